@@ -1,0 +1,13 @@
+package com.melvavik.ono.android.miura.service
+
+import com.miurasystems.miuralibrary.MpiClient
+
+/**
+ * A stateless singleton that closes the client's session.
+ */
+internal object CloseSessionAction : (MpiClient) -> Unit {
+    override fun invoke(it: MpiClient) {
+        it.closeSession()
+    }
+
+}

@@ -1,0 +1,15 @@
+@file:JvmName("AndroidPersistentStorageKt")
+
+package com.melvavik.ono.android.persist
+
+fun Collection<String>.toKeys(): Set<String> {
+    return filter {
+        it.endsWith(".value")
+    }.map {
+        it.replace(".value", "")
+    }.toSet()
+}
+
+fun String.dotValue(): String = "$this.value"
+
+fun String.dotDate(): String = "$this.date"

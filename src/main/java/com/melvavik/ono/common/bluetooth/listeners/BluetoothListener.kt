@@ -1,0 +1,8 @@
+package com.melvavik.ono.common.bluetooth.listeners
+
+interface BluetoothListener {
+    /**
+     * BluetoothListenerHelper delivers these calls through dispatchOnMain.
+     */
+    fun bluetoothStatusUpdated(bluetoothStatus: BluetoothStatus)
+}

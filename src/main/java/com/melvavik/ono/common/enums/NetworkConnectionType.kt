@@ -1,0 +1,11 @@
+package com.melvavik.ono.common.enums
+
+/**
+ * None means no network connection is available.
+ */
+internal enum class NetworkConnectionType {
+    None,
+    Mobile,
+    Wifi,
+    ;
+}

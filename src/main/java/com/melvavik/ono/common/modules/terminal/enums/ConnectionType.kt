@@ -1,0 +1,10 @@
+package com.melvavik.ono.common.modules.terminal.enums
+
+/**
+ * Internal to this module; each value carries no data.
+ */
+internal enum class ConnectionType {
+    BLUETOOTH,
+    INTEGRATED,
+    WEB_INTEGRATION,
+}

@@ -1,0 +1,40 @@
+package com.melvavik.payment_ui_sdk.common
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.melvavik.payment_ui_sdk.common.tracking.TrackingHelper
+import com.melvavik.payment_ui_sdk.presentation.router.Router
+import com.melvavik.payment_ui_sdk.screens.core.LastTransactionResultActivity
+import com.melvavik.payment_ui_sdk.screens.core.PairingActivity
+import com.melvavik.payment_ui_sdk.screens.core.PaymentActivity
+import com.melvavik.payment_ui_sdk.screens.core.PrintActivity
+import com.melvavik.payment_ui_sdk.screens.core.RefundActivity
+
+abstract class BaseFragment<R : Router> : Fragment() {
+
+    abstract val screenName: TrackingHelper.ScreenName?
+
+    abstract fun init()
+
+    /**
+     * Host activity must be one of these five or this throws IllegalArgumentException. The cast to
+     * R is unchecked, so a router of the wrong type fails only where the result is used.
+     */
+    fun getRouter(): R = when (val activity = activity) {
+        is PaymentActivity -> activity.getRouter()
+        is RefundActivity -> activity.getRouter()
+        is PairingActivity -> activity.getRouter()
+        is PrintActivity -> activity.getRouter()
+        is LastTransactionResultActivity -> activity.getRouter()
+        else -> throw IllegalArgumentException()
+    } as R
+
+    /**
+     * init() runs only after the view exists, so subclasses can touch views inside it.
+     */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        init()
+    }
+}

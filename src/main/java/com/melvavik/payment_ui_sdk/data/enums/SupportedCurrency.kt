@@ -1,0 +1,11 @@
+package com.melvavik.payment_ui_sdk.data.enums
+
+/**
+ * Each constant is an ISO 4217 currency code.
+ */
+enum class SupportedCurrency {
+
+    ZAR,
+    MUR,
+    EGP
+}

@@ -1,0 +1,33 @@
+package com.melvavik.payment_ui_sdk.screens.error.data
+
+/**
+ * Names become tracking values. DECLINED, FAILED, SWITCH_REJECT and SWITCH_UNAUTHORISED allow a
+ * receipt, and HTTP_WHITE_LIST shows a link.
+ */
+enum class TransactionErrorType {
+    FAILED,
+    UNKNOWN,
+    UNCLASSIFIED,
+    SWITCH_REJECT,
+    SWITCH_UNAUTHORISED,
+    DECLINED,
+    CANCELLED,
+    TIMED_OUT,
+    HTTP,
+    HTTP_CONNECTION,
+    HTTP_UNAUTHORISED,
+    HTTP_NOT_FOUND,
+    HTTP_INTERNAL,
+    HTTP_IOEXCEPTION,
+    HTTP_WHITE_LIST,
+    TERMINAL_CARD_REMOVED,
+    TERMINAL,
+    TERMINAL_DISCONNECTED,
+    TERMINAL_BUSY,
+    TERMINAL_UPDATE,
+    TRANSACTION_ERROR_DETAILS,
+    TRANSACTION_ERROR_QR,
+    KEY_INJECTION,
+    BLUETOOTH_DISABLED,
+    UPDATE_REQUIRED
+}

@@ -1,0 +1,10 @@
+package com.melvavik.shared.data.api.auth
+
+/**
+ * As a data class, its generated toString includes the password and secret.
+ */
+data class MobileAuthRequest(
+	val mobileNumber: String,
+	val password: String,
+	val secret: String,
+)

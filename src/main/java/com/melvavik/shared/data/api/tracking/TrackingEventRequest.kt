@@ -1,0 +1,10 @@
+package com.melvavik.shared.data.api.tracking
+
+/**
+ * Unless meta is passed, each instance gets its own new empty map.
+ */
+data class TrackingEventRequest(
+    val name: String,
+    val category: String,
+    val meta: Map<String, Any?> = mutableMapOf()
+)

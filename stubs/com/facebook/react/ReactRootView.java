@@ -1,0 +1,29 @@
+// Stand-in for React Native (host program, not served in a form that runs here): only what this app calls.
+package com.facebook.react;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/** The view the JS app renders into. */
+public class ReactRootView extends FrameLayout {
+    private ReactInstanceManager reactInstanceManager;
+    private String moduleName;
+
+    public ReactRootView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
+        this.reactInstanceManager = reactInstanceManager;
+        this.moduleName = moduleName;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        return reactInstanceManager;
+    }
+
+    public String getJSModuleName() {
+        return moduleName;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native (host program, not served in a form that runs here): only what this app calls.
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+    boolean hasNextKey();
+
+    String nextKey();
+}

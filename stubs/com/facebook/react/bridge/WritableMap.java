@@ -1,0 +1,21 @@
+// Stand-in for React Native (host program, not served in a form that runs here): only what this app calls.
+package com.facebook.react.bridge;
+
+import androidx.annotation.Nullable;
+
+/** A JS object built by native code. */
+public interface WritableMap extends ReadableMap {
+    void putNull(String key);
+
+    void putBoolean(String key, boolean value);
+
+    void putDouble(String key, double value);
+
+    void putInt(String key, int value);
+
+    void putString(String key, @Nullable String value);
+
+    void putArray(String key, @Nullable ReadableArray value);
+
+    void putMap(String key, @Nullable ReadableMap value);
+}

@@ -10,6 +10,6 @@ cp -r "$basedir/src/main/java" "$out"
 cd "$out"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$excludes" | while read -r pattern; do
   [ -n "$pattern" ] || continue
-  for f in $pattern; do [ -e "$f" ] && rm -rf "$f"; done
+  for f in $pattern; do if [ -e "$f" ]; then rm -rf "$f"; fi; done
 done
 exit 0

@@ -17,9 +17,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$color;
-import com.melvavik.payment_ui_sdk.R$drawable;
-import com.melvavik.payment_ui_sdk.R$id;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.common.binding.ViewBinding;
 import com.melvavik.payment_ui_sdk.presentation.transaction.TransactionViewModel;
 import com.melvavik.payment_ui_sdk.screens.error.binding.ErrorViewBinding;
@@ -39,7 +37,7 @@ public class FragmentErrorBindingImpl extends FragmentErrorBinding {
 		sViewsWithIds = new SparseIntArray();
 		// The guideline has no binding tag, so it is found by id and stored at slot 8 of the
 		// bindings array.
-		sViewsWithIds.put(R$id.image_centre_guideline, 8);
+		sViewsWithIds.put(R.id.image_centre_guideline, 8);
 	}
 
 	/**
@@ -298,17 +296,17 @@ public class FragmentErrorBindingImpl extends FragmentErrorBinding {
 				int backgroundResource;
 				if (useOutlineRetryButton) {
 					context = retryButton.getContext();
-					backgroundResource = R$drawable.rounded_outline_button_states;
+					backgroundResource = R.drawable.rounded_outline_button_states;
 				} else {
 					context = retryButton.getContext();
-					backgroundResource = R$drawable.rounded_button_states;
+					backgroundResource = R.drawable.rounded_button_states;
 				}
 				transactionErrorRetryBackground = AppCompatResources.getDrawable(context, backgroundResource);
 			} else {
 				transactionErrorRetryBackground = null;
 			}
 			if ((dirtyFlags & 0x20000L) != 0) {
-				retryButtonTextColor = useOutlineRetryButton ? ViewDataBinding.getColorFromResource(retryButton, R$color.color_secondary)
+				retryButtonTextColor = useOutlineRetryButton ? ViewDataBinding.getColorFromResource(retryButton, R.color.color_secondary)
 						: ViewDataBinding.getColorFromResource(retryButton, android.R.color.white);
 			} else {
 				retryButtonTextColor = 0;
@@ -322,7 +320,7 @@ public class FragmentErrorBindingImpl extends FragmentErrorBinding {
 		if (retryButtonFlags != 0) {
 			// Non-transaction errors, including a null error, always get rounded_button_states
 			// with white text.
-			retryButtonBackground = errorIsTransactionErrorInverse ? AppCompatResources.getDrawable(retryButton.getContext(), R$drawable.rounded_button_states)
+			retryButtonBackground = errorIsTransactionErrorInverse ? AppCompatResources.getDrawable(retryButton.getContext(), R.drawable.rounded_button_states)
 					: transactionErrorRetryBackground;
 			if (errorIsTransactionErrorInverse) {
 				retryButtonTextColor = ViewDataBinding.getColorFromResource(retryButton, android.R.color.white);

@@ -17,9 +17,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.ViewBindingAdapter;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$color;
-import com.melvavik.payment_ui_sdk.R$drawable;
-import com.melvavik.payment_ui_sdk.R$id;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.common.binding.ViewBinding;
 import com.melvavik.payment_ui_sdk.presentation.transaction.TransactionViewModel;
 import com.melvavik.payment_ui_sdk.screens.error.binding.ErrorViewBinding;
@@ -36,10 +34,10 @@ public class FragmentErrorBindingSw600dpImpl extends FragmentErrorBinding {
 	private static final SparseIntArray sViewsWithIds;
 	static {
 		sViewsWithIds = new SparseIntArray();
-		sViewsWithIds.put(R$id.main_container, 8);
+		sViewsWithIds.put(R.id.main_container, 8);
 		// Both views lack binding tags, so they are found by id. mainContainer goes to slot 8 and
 		// the guideline to slot 9.
-		sViewsWithIds.put(R$id.image_centre_guideline, 9);
+		sViewsWithIds.put(R.id.image_centre_guideline, 9);
 	}
 	@NonNull
 	private final ConstraintLayout mboundView0;
@@ -301,17 +299,17 @@ public class FragmentErrorBindingSw600dpImpl extends FragmentErrorBinding {
 				int backgroundResource;
 				if (useOutlineRetryButton) {
 					context = retryButton.getContext();
-					backgroundResource = R$drawable.rounded_outline_button_states;
+					backgroundResource = R.drawable.rounded_outline_button_states;
 				} else {
 					context = retryButton.getContext();
-					backgroundResource = R$drawable.rounded_button_states;
+					backgroundResource = R.drawable.rounded_button_states;
 				}
 				transactionErrorRetryBackground = AppCompatResources.getDrawable(context, backgroundResource);
 			} else {
 				transactionErrorRetryBackground = null;
 			}
 			if ((dirtyFlags & 0x20000L) != 0) {
-				retryButtonTextColor = useOutlineRetryButton ? ViewDataBinding.getColorFromResource(retryButton, R$color.color_secondary)
+				retryButtonTextColor = useOutlineRetryButton ? ViewDataBinding.getColorFromResource(retryButton, R.color.color_secondary)
 						: ViewDataBinding.getColorFromResource(retryButton, android.R.color.white);
 			} else {
 				retryButtonTextColor = 0;
@@ -325,7 +323,7 @@ public class FragmentErrorBindingSw600dpImpl extends FragmentErrorBinding {
 		if (retryButtonFlags != 0) {
 			// Non-transaction errors, including a null error, always get rounded_button_states
 			// with white text.
-			retryButtonBackground = errorIsTransactionErrorInverse ? AppCompatResources.getDrawable(retryButton.getContext(), R$drawable.rounded_button_states)
+			retryButtonBackground = errorIsTransactionErrorInverse ? AppCompatResources.getDrawable(retryButton.getContext(), R.drawable.rounded_button_states)
 					: transactionErrorRetryBackground;
 			if (errorIsTransactionErrorInverse) {
 				retryButtonTextColor = ViewDataBinding.getColorFromResource(retryButton, android.R.color.white);

@@ -1,11 +1,17 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
+
+import com.melvavik.payment_ui_sdk.R;
 
 /**
  * Holds the receipt screen's WebView and container. mHtml keeps the html variable's last value for
@@ -25,4 +31,13 @@ public abstract class FragmentHtmlReceiptBinding extends ViewDataBinding {
         this.mainContainer = mainContainer;
     }
 
+    @Nullable
+    public String getHtml() {
+        return mHtml;
+    }
+
+    @NonNull
+    public static FragmentHtmlReceiptBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FragmentHtmlReceiptBinding>inflateInternal(inflater, R.layout.fragment_html_receipt, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
 }

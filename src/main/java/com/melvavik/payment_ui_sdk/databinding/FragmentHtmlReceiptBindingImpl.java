@@ -11,7 +11,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$id;
+import com.melvavik.payment_ui_sdk.R;
 
 public class FragmentHtmlReceiptBindingImpl extends FragmentHtmlReceiptBinding {
 
@@ -20,7 +20,7 @@ public class FragmentHtmlReceiptBindingImpl extends FragmentHtmlReceiptBinding {
     static {
         sViewsWithIds = new SparseIntArray();
         // The WebView is found by id and stored at slot 1. Slot 0 is the root container.
-        sViewsWithIds.put(R$id.html_text, 1);
+        sViewsWithIds.put(R.id.html_text, 1);
     }
 
     private long mDirtyFlags = -1L;

@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -9,8 +11,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.auth.AuthenticationViewModel;
 
 /**
@@ -51,4 +55,13 @@ public abstract class FragmentLoginBinding extends ViewDataBinding {
 
     public abstract void setViewModel(@Nullable AuthenticationViewModel viewModel);
 
+    @Nullable
+    public AuthenticationViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static FragmentLoginBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FragmentLoginBinding>inflateInternal(inflater, R.layout.fragment_login, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
 }

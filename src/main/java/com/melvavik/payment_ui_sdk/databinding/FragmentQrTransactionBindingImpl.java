@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$id;
+import com.melvavik.payment_ui_sdk.R;
 
 /**
  * Binds the transaction view model to the QR transaction layout. Only the description text is
@@ -23,12 +23,12 @@ public class FragmentQrTransactionBindingImpl extends FragmentQrTransactionBindi
         // Maps view ids to slots of the bindings array. Slot 0 is the root and slot 1 is the
         // description; both are found by tag, so they have no entry here.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R$id.qr_image, 2);
-        sViewsWithIds.put(R$id.progressBar, 3);
-        sViewsWithIds.put(R$id.code, 4);
-        sViewsWithIds.put(R$id.title, 5);
-        sViewsWithIds.put(R$id.recyclerView, 6);
-        sViewsWithIds.put(R$id.app_label, 7);
+        sViewsWithIds.put(R.id.qr_image, 2);
+        sViewsWithIds.put(R.id.progressBar, 3);
+        sViewsWithIds.put(R.id.code, 4);
+        sViewsWithIds.put(R.id.title, 5);
+        sViewsWithIds.put(R.id.recyclerView, 6);
+        sViewsWithIds.put(R.id.app_label, 7);
     }
     @NonNull
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;

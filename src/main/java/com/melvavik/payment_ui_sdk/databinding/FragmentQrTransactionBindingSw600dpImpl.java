@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$id;
+import com.melvavik.payment_ui_sdk.R;
 
 /**
  * Same bindings as FragmentQrTransactionBindingImpl for the sw600dp copy of the layout. Slot
@@ -24,12 +24,12 @@ public class FragmentQrTransactionBindingSw600dpImpl extends FragmentQrTransacti
         // View ids map to slots of the bindings array. The root (slot 0) and description (slot 1)
         // are found by tag, so they have no entry here.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R$id.qr_image, 2);
-        sViewsWithIds.put(R$id.progressBar, 3);
-        sViewsWithIds.put(R$id.code, 4);
-        sViewsWithIds.put(R$id.title, 5);
-        sViewsWithIds.put(R$id.recyclerView, 6);
-        sViewsWithIds.put(R$id.app_label, 7);
+        sViewsWithIds.put(R.id.qr_image, 2);
+        sViewsWithIds.put(R.id.progressBar, 3);
+        sViewsWithIds.put(R.id.code, 4);
+        sViewsWithIds.put(R.id.title, 5);
+        sViewsWithIds.put(R.id.recyclerView, 6);
+        sViewsWithIds.put(R.id.app_label, 7);
     }
     @NonNull
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;

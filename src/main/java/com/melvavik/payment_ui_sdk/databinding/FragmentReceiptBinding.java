@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -10,9 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.screens.receipt.views.ReceiptContainerView;
 
 /**
@@ -104,4 +108,19 @@ public abstract class FragmentReceiptBinding extends ViewDataBinding {
   public abstract void setIsRefund(@Nullable Boolean isRefund);
 
   public abstract void setFromError(@Nullable Boolean fromError);
+
+  @Nullable
+  public Boolean getIsRefund() {
+      return mIsRefund;
+  }
+
+  @Nullable
+  public Boolean getFromError() {
+      return mFromError;
+  }
+
+  @NonNull
+  public static FragmentReceiptBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+      return ViewDataBinding.<FragmentReceiptBinding>inflateInternal(inflater, R.layout.fragment_receipt, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
 }

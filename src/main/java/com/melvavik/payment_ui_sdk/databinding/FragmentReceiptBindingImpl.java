@@ -9,9 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$color;
-import com.melvavik.payment_ui_sdk.R$id;
-import com.melvavik.payment_ui_sdk.R$string;
+import com.melvavik.payment_ui_sdk.R;
 
 /**
  * Binds isRefund and fromError to the title text, the two result animations and the title colour.
@@ -30,16 +28,16 @@ public class FragmentReceiptBindingImpl extends FragmentReceiptBinding {
     sViewsWithIds = new SparseIntArray();
     // Slots 0 to 3 (main container, success animation, failure animation, title) are found by tag
     // and have no id entry. Slots 4 to 13 come from these ids.
-    sViewsWithIds.put(R$id.snackbar, 4);
-    sViewsWithIds.put(R$id.root_container, 5);
-    sViewsWithIds.put(R$id.snackbar_text, 6);
-    sViewsWithIds.put(R$id.snackbar_cancel_button, 7);
-    sViewsWithIds.put(R$id.linearLayout, 8);
-    sViewsWithIds.put(R$id.image_layout, 9);
-    sViewsWithIds.put(R$id.divider, 10);
-    sViewsWithIds.put(R$id.receipt_container, 11);
-    sViewsWithIds.put(R$id.printer_settings_link, 12);
-    sViewsWithIds.put(R$id.done_button, 13);
+    sViewsWithIds.put(R.id.snackbar, 4);
+    sViewsWithIds.put(R.id.root_container, 5);
+    sViewsWithIds.put(R.id.snackbar_text, 6);
+    sViewsWithIds.put(R.id.snackbar_cancel_button, 7);
+    sViewsWithIds.put(R.id.linearLayout, 8);
+    sViewsWithIds.put(R.id.image_layout, 9);
+    sViewsWithIds.put(R.id.divider, 10);
+    sViewsWithIds.put(R.id.receipt_container, 11);
+    sViewsWithIds.put(R.id.printer_settings_link, 12);
+    sViewsWithIds.put(R.id.done_button, 13);
   }
 
   public FragmentReceiptBindingImpl(@Nullable DataBindingComponent bindingComponent,
@@ -208,10 +206,10 @@ public class FragmentReceiptBindingImpl extends FragmentReceiptBinding {
       if ((dirtyFlags & 0x40L) != 0) {
         // Example: isRefund true with fromError null (read as false) gives the refund successful
         // title.
-        titleTitlePaymentsSdkRefundUnsuccessfulTitleTitlePaymentsSdkRefundSuccessfulTitle = ((fromErrorBoolean0) ? (title.getResources().getString(R$string.paymentsSdk_refund_unsuccessful_title)) : (title.getResources().getString(R$string.paymentsSdk_refund_successful_title)));
+        titleTitlePaymentsSdkRefundUnsuccessfulTitleTitlePaymentsSdkRefundSuccessfulTitle = ((fromErrorBoolean0) ? (title.getResources().getString(R.string.paymentsSdk_refund_unsuccessful_title)) : (title.getResources().getString(R.string.paymentsSdk_refund_successful_title)));
       }
       if ((dirtyFlags & 0x20L) != 0) {
-        titleTitlePaymentsSdkTransactionUnsuccessfulTitleTitlePaymentsSdkTransactionSuccessfulTitle = ((fromErrorBoolean0) ? (title.getResources().getString(R$string.paymentsSdk_transaction_unsuccessful_title)) : (title.getResources().getString(R$string.paymentsSdk_transaction_successful_title)));
+        titleTitlePaymentsSdkTransactionUnsuccessfulTitleTitlePaymentsSdkTransactionSuccessfulTitle = ((fromErrorBoolean0) ? (title.getResources().getString(R.string.paymentsSdk_transaction_unsuccessful_title)) : (title.getResources().getString(R.string.paymentsSdk_transaction_successful_title)));
       }
     }
     if ((dirtyFlags & 0x7L) != 0) {
@@ -235,7 +233,7 @@ public class FragmentReceiptBindingImpl extends FragmentReceiptBinding {
     // invalidateAll.
     if ((dirtyFlags & 0x4L) != 0) {
 
-      this.title.setTextColor(androidx.databinding.ViewDataBinding.getColorFromResource(title, R$color.color_primary));
+      this.title.setTextColor(androidx.databinding.ViewDataBinding.getColorFromResource(title, R.color.color_primary));
     }
   }
   // dirty flag

@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -10,8 +12,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.refund.RefundViewModel;
 
 /**
@@ -69,4 +73,14 @@ public abstract class FragmentRefundBinding extends ViewDataBinding {
   }
 
   public abstract void setViewModel(@Nullable RefundViewModel viewModel);
+
+  @Nullable
+  public RefundViewModel getViewModel() {
+      return mViewModel;
+  }
+
+  @NonNull
+  public static FragmentRefundBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+      return ViewDataBinding.<FragmentRefundBinding>inflateInternal(inflater, R.layout.fragment_refund, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
 }

@@ -1,15 +1,19 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.refund.RefundViewModel;
 
 /**
@@ -47,4 +51,13 @@ public abstract class FragmentRefundCompleteBinding extends ViewDataBinding {
      */
     public abstract void setViewModel(@Nullable RefundViewModel viewModel);
 
+    @Nullable
+    public RefundViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static FragmentRefundCompleteBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FragmentRefundCompleteBinding>inflateInternal(inflater, R.layout.fragment_refund_complete, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
 }

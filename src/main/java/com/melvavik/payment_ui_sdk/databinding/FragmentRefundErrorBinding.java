@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -9,8 +11,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.refund.RefundViewModel;
 import com.melvavik.payment_ui_sdk.screens.error.data.ErrorBinding;
 
@@ -73,4 +77,18 @@ public abstract class FragmentRefundErrorBinding extends ViewDataBinding {
 
     public abstract void setViewModel(@Nullable RefundViewModel viewModel);
 
+    @Nullable
+    public ErrorBinding getError() {
+        return mError;
+    }
+
+    @Nullable
+    public RefundViewModel getViewModel() {
+        return mViewModel;
+    }
+
+    @NonNull
+    public static FragmentRefundErrorBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FragmentRefundErrorBinding>inflateInternal(inflater, R.layout.fragment_refund_error, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
 }

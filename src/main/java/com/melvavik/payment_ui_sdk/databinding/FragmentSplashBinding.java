@@ -1,8 +1,15 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.melvavik.payment_ui_sdk.R;
 
 /**
  * Holds only the progress bar. The layout declares no variables or observables.
@@ -20,4 +27,8 @@ public abstract class FragmentSplashBinding extends androidx.databinding.ViewDat
         this.progressBar = progressBar;
     }
 
+    @NonNull
+    public static FragmentSplashBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FragmentSplashBinding>inflateInternal(inflater, R.layout.fragment_splash, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
 }

@@ -1,8 +1,15 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+
+import com.melvavik.payment_ui_sdk.R;
 
 /**
  * Views of the terminal connect layout. Subclasses store the two flags and apply them in their
@@ -42,4 +49,16 @@ public abstract class FragmentTerminalConnectBinding extends androidx.databindin
     public abstract void setIsTablet(boolean IsTablet);
     public abstract void setShowTip(boolean ShowTip);
 
+    public boolean getIsTablet() {
+        return mIsTablet;
+    }
+
+    public boolean getShowTip() {
+        return mShowTip;
+    }
+
+    @NonNull
+    public static FragmentTerminalConnectBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+        return ViewDataBinding.<FragmentTerminalConnectBinding>inflateInternal(inflater, R.layout.fragment_terminal_connect, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+    }
 }

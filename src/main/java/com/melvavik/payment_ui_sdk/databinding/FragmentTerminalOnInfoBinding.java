@@ -1,12 +1,18 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.terminal.TerminalViewModel;
 
 /**
@@ -46,4 +52,14 @@ public abstract class FragmentTerminalOnInfoBinding extends ViewDataBinding {
    * image from its terminal type.
    */
   public abstract void setViewModel(TerminalViewModel viewModel);
+
+  @Nullable
+  public TerminalViewModel getViewModel() {
+      return mViewModel;
+  }
+
+  @NonNull
+  public static FragmentTerminalOnInfoBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+      return ViewDataBinding.<FragmentTerminalOnInfoBinding>inflateInternal(inflater, R.layout.fragment_terminal_on_info, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
 }

@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$id;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.terminal.TerminalViewModel;
 
 /**
@@ -20,10 +20,10 @@ public class FragmentTerminalOnInfoBindingSw600dpImpl extends FragmentTerminalOn
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R$id.image_top_guideline, 3);
-        sViewsWithIds.put(R$id.image_bottom_guideline, 4);
-        sViewsWithIds.put(R$id.title, 5);
-        sViewsWithIds.put(R$id.card_machine_on_button, 6);
+        sViewsWithIds.put(R.id.image_top_guideline, 3);
+        sViewsWithIds.put(R.id.image_bottom_guideline, 4);
+        sViewsWithIds.put(R.id.title, 5);
+        sViewsWithIds.put(R.id.card_machine_on_button, 6);
     }
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
 

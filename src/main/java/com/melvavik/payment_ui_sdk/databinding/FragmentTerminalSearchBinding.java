@@ -1,12 +1,18 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import androidx.constraintlayout.widget.Guideline;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.terminal.TerminalViewModel;
 import com.melvavik.payment_ui_sdk.screens.terminal.views.TerminalListView;
 
@@ -43,4 +49,14 @@ public abstract class FragmentTerminalSearchBinding extends ViewDataBinding {
    * view.
    */
   public abstract void setViewModel(TerminalViewModel viewModel);
+
+  @Nullable
+  public TerminalViewModel getViewModel() {
+      return mViewModel;
+  }
+
+  @NonNull
+  public static FragmentTerminalSearchBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+      return ViewDataBinding.<FragmentTerminalSearchBinding>inflateInternal(inflater, R.layout.fragment_terminal_search, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+  }
 }

@@ -4,8 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$id;
-import com.melvavik.payment_ui_sdk.R$string;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.terminal.TerminalViewModel;
 
 public class FragmentTerminalSearchBindingImpl extends FragmentTerminalSearchBinding  {
@@ -17,7 +16,7 @@ public class FragmentTerminalSearchBindingImpl extends FragmentTerminalSearchBin
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R$id.image_centre_guideline, 5);
+        sViewsWithIds.put(R.id.image_centre_guideline, 5);
     }
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
 
@@ -212,11 +211,11 @@ public class FragmentTerminalSearchBindingImpl extends FragmentTerminalSearchBin
                     // searching text. It is resolved from the title view's resources.
                     if((viewModelTerminalListDataSizeInt0Boolean0)) {
                         // read title.getResources().getString(R.string.paymentsSdk_pairing_search_title)
-                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R$string.paymentsSdk_pairing_search_title);
+                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R.string.paymentsSdk_pairing_search_title);
                     }
                     else {
                         // read title.getResources().getString(R.string.paymentsSdk_searching)
-                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R$string.paymentsSdk_searching);
+                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R.string.paymentsSdk_searching);
                     }
             }
 

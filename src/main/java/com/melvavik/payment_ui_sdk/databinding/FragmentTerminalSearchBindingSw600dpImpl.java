@@ -4,8 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import com.melvavik.payment_ui_sdk.BR;
-import com.melvavik.payment_ui_sdk.R$id;
-import com.melvavik.payment_ui_sdk.R$string;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.terminal.TerminalViewModel;
 
 /**
@@ -20,7 +19,7 @@ public class FragmentTerminalSearchBindingSw600dpImpl extends FragmentTerminalSe
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R$id.image_centre_guideline, 5);
+        sViewsWithIds.put(R.id.image_centre_guideline, 5);
     }
     private final androidx.constraintlayout.widget.ConstraintLayout mboundView0;
 
@@ -210,11 +209,11 @@ public class FragmentTerminalSearchBindingSw600dpImpl extends FragmentTerminalSe
                     // searching text. Both come from the title view's resources.
                     if((viewModelTerminalListDataSizeInt0Boolean0)) {
                         // read title.getResources().getString(R.string.paymentsSdk_pairing_search_title)
-                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R$string.paymentsSdk_pairing_search_title);
+                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R.string.paymentsSdk_pairing_search_title);
                     }
                     else {
                         // read title.getResources().getString(R.string.paymentsSdk_searching)
-                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R$string.paymentsSdk_searching);
+                        titleAndroidStringPaymentsSdkPairingSearchTitleTitleAndroidStringPaymentsSdkSearching = title.getResources().getString(R.string.paymentsSdk_searching);
                     }
             }
 

@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -9,8 +11,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.terminal.TerminalViewModel;
 import com.melvavik.payment_ui_sdk.presentation.transaction.TransactionViewModel;
 
@@ -78,4 +82,18 @@ public abstract void setTerminalViewModel(@Nullable TerminalViewModel terminalVi
 public abstract void setTransactionViewModel(
     @Nullable TransactionViewModel transactionViewModel);
 
+@Nullable
+public TerminalViewModel getTerminalViewModel() {
+    return mTerminalViewModel;
+}
+
+@Nullable
+public TransactionViewModel getTransactionViewModel() {
+    return mTransactionViewModel;
+}
+
+@NonNull
+public static FragmentTransactionBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<FragmentTransactionBinding>inflateInternal(inflater, R.layout.fragment_transaction, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+}
 }

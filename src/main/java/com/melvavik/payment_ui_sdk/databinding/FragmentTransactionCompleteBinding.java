@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -8,9 +10,11 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.databinding.Bindable;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.melvavik.payment_ui_sdk.R;
 import com.melvavik.payment_ui_sdk.presentation.transaction.TransactionViewModel;
 
 /**
@@ -60,4 +64,13 @@ protected FragmentTransactionCompleteBinding(Object _bindingComponent, View _roo
  */
 public abstract void setViewModel(@Nullable TransactionViewModel viewModel);
 
+@Nullable
+public TransactionViewModel getViewModel() {
+    return mViewModel;
+}
+
+@NonNull
+public static FragmentTransactionCompleteBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<FragmentTransactionCompleteBinding>inflateInternal(inflater, R.layout.fragment_transaction_complete, root, attachToRoot, DataBindingUtil.getDefaultComponent());
+}
 }

@@ -5,9 +5,9 @@ import com.melvavik.shared.data.api.auth.EmailAuthRequest
 import com.melvavik.shared.data.api.auth.MobileAuthRequest
 
 /**
- * Both calls return a nullable Auth, so callers must handle a null result.
+ * Both calls return an Auth whose fields may still be null; a failed call throws.
  */
 interface AuthRepository {
-	fun authenticateWithMobile(request: MobileAuthRequest): Auth?
-	fun authenticateWithEmail(request: EmailAuthRequest): Auth?
+	fun authenticateWithMobile(request: MobileAuthRequest): Auth
+	fun authenticateWithEmail(request: EmailAuthRequest): Auth
 }

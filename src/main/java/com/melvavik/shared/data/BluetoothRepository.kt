@@ -7,9 +7,9 @@ import com.melvavik.shared.data.result.DataResult
 interface BluetoothRepository {
 	fun setBluetoothRepoListener()
 	/**
-	 * The DataResult and its status are both nullable; observers must check each.
+	 * The DataResult's status is nullable; observers must check it.
 	 */
-	fun getBluetoothStatus(): LiveData<DataResult<BluetoothStatus?>?>
+	fun getBluetoothStatus(): LiveData<DataResult<BluetoothStatus>>
 	fun isBluetoothEnabled(): Boolean
 	fun enableBluetooth()
 }

@@ -16,7 +16,7 @@ interface PrintingRepository {
 	fun checkPrinterStatus(): LiveData<DataResult<OnoPrinterStatus>>
 
 	/**
-	 * signatureBitmap may be null. metadata is required but may be empty. The result arrives
+	 * signatureBitmap and metadata may be null. The result arrives
 	 * through the returned LiveData, not as a return value.
 	 */
 	fun startPrint(
@@ -26,6 +26,6 @@ interface PrintingRepository {
 		transactionType: TransactionType,
 		printReceiptType: OnoReceiptType,
 		signatureBitmap: Bitmap?,
-		metadata: Map<String, String>,
+		metadata: Map<String, String>?,
 	): LiveData<DataResult<OnoPrintResult>>
 }

@@ -8,7 +8,7 @@ import com.melvavik.shared.data.result.DataResult
 
 interface QRTransactionRepository {
 	fun startRepoListener(addListener: Boolean)
-	fun getQRTransaction(): LiveData<DataResult<QRTransaction?>?>
+	fun getQRTransaction(): LiveData<DataResult<QRTransaction>>
 	/**
 	 * amountCents is in minor units, e.g. 1050 for 10.50. The result type matches
 	 * getQRTransaction, so the same observer handles both.
@@ -18,8 +18,8 @@ interface QRTransactionRepository {
 		amountCents: Long,
 		currency: OnoCurrency,
 		initiator: TransactionInitiator,
-		metadata: Map<String, String>,
-	): LiveData<DataResult<QRTransaction?>?>
+		metadata: Map<String, String>?,
+	): LiveData<DataResult<QRTransaction>>
 
 	fun cancelTransaction()
 }

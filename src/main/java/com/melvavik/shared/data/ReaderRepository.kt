@@ -8,5 +8,5 @@ interface ReaderRepository {
 	 * Gives only a Boolean; read the readers through getAllocatedReaders.
 	 */
 	fun autoAllocateReader(allocateRequest: AllocateReaderRequest): Boolean
-	fun getAllocatedReaders(): List<Reader>?
+	fun getAllocatedReaders(): List<Reader>
 }

@@ -5,7 +5,7 @@ import com.melvavik.shared.data.api.refund.RefundInfo
 
 interface RefundRepository {
 	/**
-	 * A null result means no RefundInfo came back for transactionId.
+	 * A failed call throws rather than returning a RefundInfo for transactionId.
 	 */
-	fun refundTransaction(transactionId: String, authRequest: RefundAuthRequest): RefundInfo?
+	fun refundTransaction(transactionId: String, authRequest: RefundAuthRequest): RefundInfo
 }

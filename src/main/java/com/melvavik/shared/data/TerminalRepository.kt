@@ -6,14 +6,13 @@ import com.melvavik.shared.data.result.DataResult
 
 interface TerminalRepository {
 	fun setTerminalRepoListener(addListener: Boolean)
-	fun searchTerminals(): LiveData<DataResult<List<Terminal>?>?>
-	fun getConnectedTerminal(): LiveData<DataResult<Terminal?>?>
+	fun searchTerminals(): LiveData<DataResult<List<Terminal>>>
+	fun getConnectedTerminal(): LiveData<DataResult<Terminal>>
 	/**
-	 * pairToTerminal accepts a null serial, but connectToTerminal requires one. readerType may be
-	 * null in both.
+	 * Both take the terminal's address and the exact name of its Manufacturer constant.
 	 */
-	fun pairToTerminal(serialNumber: String?, readerType: String?)
-	fun connectToTerminal(serial: String, readerType: String?)
+	fun pairToTerminal(serialNumber: String, readerType: String)
+	fun connectToTerminal(serial: String, readerType: String)
 	fun clearTerminalState()
 	fun disconnectFromTerminal()
 	fun stopSearch()

@@ -11,31 +11,32 @@ import com.melvavik.shared.data.api.receipt.SendReceiptRequest
 import com.melvavik.shared.data.api.transaction.CoreTransactionLookupResult
 import com.melvavik.shared.data.api.transaction.HtmlReceiptResponse
 import com.melvavik.shared.data.api.transaction.SendReceiptResponse
+import com.melvavik.shared.data.api.transaction.TransactionsLookupResult
 import com.melvavik.shared.data.result.DataResult
 
 interface TransactionRepository {
 	fun startRepoListener(addListener: Boolean)
-	fun getTransaction(): LiveData<DataResult<Transaction?>?>
-	fun fetchReceipt(transactionId: String?): LiveData<DataResult<CoreTransactionLookupResult?>?>
+	fun getTransaction(): LiveData<DataResult<Transaction>>
+	fun fetchReceipt(transactionId: String): LiveData<DataResult<CoreTransactionLookupResult>>
 	fun sendReceipt(requestParams: SendReceiptRequest): LiveData<DataResult<SendReceiptResponse>>
-	fun fetchHtmlReceipt(transactionId: String): LiveData<DataResult<HtmlReceiptResponse?>>
-	fun lookupLastTransaction(userId: String): LiveData<DataResult<OnoTransactionLookupResult?>?>
+	fun fetchHtmlReceipt(transactionId: String): LiveData<DataResult<HtmlReceiptResponse>>
+	fun lookupLastTransaction(userId: String): LiveData<DataResult<OnoTransactionLookupResult>>
+	fun lookupIntegratorTransactions(transactionId: String): LiveData<DataResult<TransactionsLookupResult>>
 	fun cancelTransaction()
 	fun voidRejectTransaction(clientTransactionId: String)
 	fun retryTransactionAuth(clientTransactionId: String)
 	/**
-	 * amountCents is in minor units, e.g. 2500 for 25.00. tippingCfg and activity may be null.
-	 * Metadata values may be null here, unlike the QR transaction's Map<String, String>.
+	 * amountCents is in minor units, e.g. 2500 for 25.00. metadata and activity may be null.
 	 */
 	fun startTransaction(
 		clientTransactionId: String,
 		amountCents: Long,
 		currency: OnoCurrency,
-		tippingCfg: TippingCfg?,
+		tippingCfg: TippingCfg,
 		initiator: TransactionInitiator,
-		metadata: Map<String, String?>,
+		metadata: Map<String, String>?,
 		activity: Activity?
-	): LiveData<DataResult<Transaction?>?>
+	): LiveData<DataResult<Transaction>>
 
 	/**
 	 * The signature is passed as Base64 text, whereas printing takes it as a Bitmap.

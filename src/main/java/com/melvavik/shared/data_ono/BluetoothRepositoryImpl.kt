@@ -78,7 +78,7 @@ class BluetoothRepositoryImpl : BluetoothRepository, BluetoothListener {
         } ?: {
             // On an emulator, enabling is requested and true is returned at once, without waiting
             // for a status callback.
-            isBluetoothEnabled = if (EmulatorUtil.isEmulator()) {
+            isBluetoothEnabled = if (EmulatorUtil.isEmulator) {
                 enableBluetooth()
                 true
             } else {

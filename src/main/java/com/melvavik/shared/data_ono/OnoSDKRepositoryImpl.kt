@@ -39,7 +39,7 @@ class OnoSDKRepositoryImpl : OnoSDKRepository {
         Timber.tag(TAG()).i("initialising the OnoSDK")
         OnoSdkAndroidWrapper.initializeSdk(
             params.context,
-            mapEnvToOnoEnv(params.environment),
+            params.environment.mapEnvToOnoEnv(),
             params.onoDoTransactionLogging
         )
         // Configuration runs after initializeSdk so the base URLs and locale apply to the
@@ -50,8 +50,8 @@ class OnoSDKRepositoryImpl : OnoSDKRepository {
     override fun configure(params: InitialiseParams) {
         Timber.tag(TAG()).i("initialising the OnoSDK")
         OnoSDK.apply {
-            setCoreBaseURL(mapEnvToCoreBaseUrl(params.environment))
-            setOnoBaseUrl(mapEnvToOnoBaseUrl(params.environment))
+            setCoreBaseURL(params.environment.mapEnvToCoreBaseUrl())
+            setOnoBaseUrl(params.environment.mapEnvToOnoBaseUrl())
             // A null locale leaves the current locale unchanged.
             params.locale?.let {
                 Localise.setLocale(it)

@@ -22,7 +22,9 @@ class QRTransactionRepositoryImpl : QRTransactionRepository, QRTransactionListen
 
     private val currentQRTransaction = MutableLiveData<DataResult<QRTransaction>>()
 
-    companion object
+    companion object {
+        private const val TAG = "QRTransactionRepositoryImpl>"
+    }
 
     override fun startTransaction(
         clientTransactionId: String,

@@ -27,7 +27,7 @@ class TerminalRepositoryImpl : TerminalRepository, TerminalListener {
     private val selectedTerminal = MutableLiveData<DataResult<Terminal>>()
 
     companion object {
-
+        private const val TAG = "TerminalRepositoryImpl>"
     }
 
     /**

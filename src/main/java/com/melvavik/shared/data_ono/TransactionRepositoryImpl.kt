@@ -45,15 +45,15 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
      * Shared by every transaction. startTransaction returns this same instance, and each listener
      * callback overwrites it with the newest status.
      */
-    private val currentTransaction = MutableLiveData<DataResult<Transaction?>>()
+    private val currentTransaction = MutableLiveData<DataResult<Transaction>>()
 
-    private val lookupTransactions = MutableLiveData<DataResult<TransactionsLookupResult?>>()
+    private val lookupTransactions = MutableLiveData<DataResult<TransactionsLookupResult>>()
 
-    private val lastTransaction = MutableLiveData<DataResult<OnoTransactionLookupResult?>>()
+    private val lastTransaction = MutableLiveData<DataResult<OnoTransactionLookupResult>>()
 
-    override fun fetchHtmlReceipt(transactionId: String): LiveData<DataResult<HtmlReceiptResponse?>> {
+    override fun fetchHtmlReceipt(transactionId: String): LiveData<DataResult<HtmlReceiptResponse>> {
         Timber.tag(TAG).i("Looking up integrator transactions with [$transactionId]")
-        val liveData = MutableLiveData<DataResult<HtmlReceiptResponse?>>()
+        val liveData = MutableLiveData<DataResult<HtmlReceiptResponse>>()
         val fetchJob = Job()
 
         // Each call gets its own Job and scope, so one request's failure or completion never
@@ -61,13 +61,13 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         CoroutineScope(fetchJob + Dispatchers.IO).launch(Dispatchers.IO) {
             try {
                 val htmlReceiptResponse = transactionApiService.fetchReceiptHtml(transactionId).fetch()
-                liveData.postValue(DataResult(status = StatusResult.Success(), data = htmlReceiptResponse))
+                liveData.postValue(DataResult(result = StatusResult.Success(), data = htmlReceiptResponse))
             } catch (ex: DataResult.ServerException) {
                 liveData.postValue(
                     DataResult(
-                        status = StatusResult.ServerError(
-                            errorCode = ex.code,
-                            userDescription = ex.error
+                        result = StatusResult.ServerError(
+                            code = ex.code,
+                            error = ex.error
                         ), data = null
                     )
                 )
@@ -80,21 +80,21 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
     }
 
 
-    override fun fetchReceipt(transactionId: String): LiveData<DataResult<CoreTransactionLookupResult?>> {
+    override fun fetchReceipt(transactionId: String): LiveData<DataResult<CoreTransactionLookupResult>> {
         Timber.tag(TAG).i("Looking up integrator transactions with [$transactionId]")
-        val liveData = MutableLiveData<DataResult<CoreTransactionLookupResult?>>()
+        val liveData = MutableLiveData<DataResult<CoreTransactionLookupResult>>()
         val fetchJob = Job()
 
         CoroutineScope(fetchJob + Dispatchers.IO).launch(Dispatchers.IO) {
             try {
                 val coreTransactionLookupResult = transactionApiService.fetchReceipt(transactionId).fetch()
-                liveData.postValue(DataResult(status = StatusResult.Success(), data = coreTransactionLookupResult))
+                liveData.postValue(DataResult(result = StatusResult.Success(), data = coreTransactionLookupResult))
             } catch (ex: DataResult.ServerException) {
                 liveData.postValue(
                     DataResult(
-                        status = StatusResult.ServerError(
-                            errorCode = ex.code,
-                            userDescription = ex.error
+                        result = StatusResult.ServerError(
+                            code = ex.code,
+                            error = ex.error
                         ), data = null
                     )
                 )
@@ -102,6 +102,29 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
             fetchJob.complete()
         }
         return liveData
+    }
+
+    override fun lookupIntegratorTransactions(transactionId: String): LiveData<DataResult<TransactionsLookupResult>> {
+        Timber.tag(TAG).i("Looking up integrator transactions with [$transactionId]")
+        val fetchJob = Job()
+
+        CoroutineScope(fetchJob + Dispatchers.IO).launch(Dispatchers.IO) {
+            try {
+                val transactionsResponse = transactionApiService.lookupTransactions(transactionId).fetch()
+                lookupTransactions.postValue(DataResult(result = StatusResult.Success(), data = transactionsResponse.data))
+            } catch (ex: DataResult.ServerException) {
+                lookupTransactions.postValue(
+                    DataResult(
+                        result = StatusResult.ServerError(
+                            code = ex.code,
+                            error = ex.error
+                        ), data = null
+                    )
+                )
+            }
+            fetchJob.complete()
+        }
+        return lookupTransactions
     }
 
     override fun cancelTransaction() {
@@ -116,12 +139,12 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         return currentTransaction.value?.data?.emvApplications ?: emptyList()
     }
 
-    override fun getTransaction(): LiveData<DataResult<Transaction?>> {
+    override fun getTransaction(): LiveData<DataResult<Transaction>> {
         Timber.tag(TAG).i("getting current transaction")
         return currentTransaction
     }
 
-    override fun lookupLastTransaction(transactionId: String): LiveData<DataResult<OnoTransactionLookupResult?>> {
+    override fun lookupLastTransaction(transactionId: String): LiveData<DataResult<OnoTransactionLookupResult>> {
         Timber.tag(TAG).i("Looking up last transaction [$transactionId]")
         // Clears any earlier lookup result so observers of the reused LiveData do not see it as
         // the answer to this lookup. The SDK callbacks below use postValue because they may arrive
@@ -129,30 +152,30 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         lastTransaction.value = null
 
         OnoSDK.lookupTransaction(
-            transactionId, onSuccess = {
+            transactionId, onComplete = {
                 if (it.errorDetails == null) {
                     lastTransaction.postValue(
                         DataResult(
-                            status = StatusResult.LastTransactionCompleted(),
+                            result = StatusResult.LastTransactionCompleted(),
                             data = it
                         )
                     )
                 } else {
                     lastTransaction.postValue(
                         DataResult(
-                            status = StatusResult.LastTransactionError(
-                                errorDetails = it.errorDetails
+                            result = StatusResult.LastTransactionError(
+                                transactionError = it.errorDetails
                             ), data = it
                         )
                     )
                 }
-            }, onUninitialisedOrErrorGettingData = {
+            }, onError = {
                 if (it is Http.NotFound) {
                     // A not-found response gets its own status, separate from other errors.
                     // Neither status carries data.
                     lastTransaction.postValue(
                         DataResult(
-                            status = StatusResult.LastTransactionNotFound(
+                            result = StatusResult.LastTransactionNotFound(
                                 it
                             )
                         )
@@ -160,7 +183,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
                 } else {
                     lastTransaction.postValue(
                         DataResult(
-                            status = StatusResult.LastTransactionError(
+                            result = StatusResult.LastTransactionError(
                                 it
                             )
                         )
@@ -173,7 +196,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
     override fun retryTransactionAuth(transactionClientId: String) {
         // The retrying status is set before the SDK call, so it comes before any listener update
         // that call triggers.
-        currentTransaction.value = DataResult(status = StatusResult.TransactionRetryingAuth())
+        currentTransaction.value = DataResult(result = StatusResult.TransactionRetryingAuth())
         OnoSDK.retryTransactionAuth(transactionClientId)
     }
 
@@ -182,9 +205,9 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         OnoSDK.emvApplicationSelected(index)
     }
 
-    override fun sendReceipt(requestParams: SendReceiptRequest): LiveData<DataResult<SendReceiptResponse?>> {
+    override fun sendReceipt(requestParams: SendReceiptRequest): LiveData<DataResult<SendReceiptResponse>> {
         Timber.tag(TAG).i("Sending receipt for [$requestParams.paymentParams.clientTransactionId]")
-        val liveData = MutableLiveData<DataResult<SendReceiptResponse?>>()
+        val liveData = MutableLiveData<DataResult<SendReceiptResponse>>()
         val sendReceiptJob = Job()
 
         CoroutineScope(sendReceiptJob + Dispatchers.IO).launch(Dispatchers.IO) {
@@ -193,20 +216,20 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
                 // A successful call is always reported as successful = true. The server's message,
                 // if any, is copied through.
                 val receiptResponse = sendReceipt.fetch() as SendReceiptResponse?
-                val sendReceiptData = SendReceiptResponse.ReceiptSentData(successful = true, message = receiptResponse?.message)
+                val sendReceiptData = SendReceiptResponse.ReceiptSentData(receiptSent = true, message = receiptResponse?.message)
                 val sendReceiptResponse = SendReceiptResponse(data = sendReceiptData)
-                liveData.postValue(DataResult(status = StatusResult.Success(), data = sendReceiptResponse))
+                liveData.postValue(DataResult(result = StatusResult.Success(), data = sendReceiptResponse))
             } catch (ex: DataResult.ServerException) {
                 // On failure the response is still filled in, with successful = false and the
                 // server error as its message, so observers read the outcome from data as well as
                 // from status.
-                val sendReceiptData = SendReceiptResponse.ReceiptSentData(successful = false, message = ex.error)
+                val sendReceiptData = SendReceiptResponse.ReceiptSentData(receiptSent = false, message = ex.error)
                 val sendReceiptResponse = SendReceiptResponse(data = sendReceiptData)
                 liveData.postValue(
                     DataResult(
-                        status = StatusResult.ServerError(
-                            errorCode = ex.code,
-                            userDescription = ex.error
+                        result = StatusResult.ServerError(
+                            code = ex.code,
+                            error = ex.error
                         ), data = sendReceiptResponse
                     )
                 )
@@ -237,12 +260,12 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         transactionInitiator: TransactionInitiator,
         metadata: Map<String, String>?,
         activity: Activity?
-    ): LiveData<DataResult<Transaction?>> {
+    ): LiveData<DataResult<Transaction>> {
         Timber.tag(TAG).i("starting transaction: [$clientTransactionId] for [$amount]")
         // Loading keeps the previous transaction's data until a listener callback replaces it.
         currentTransaction.postValue(
             DataResult(
-                status = StatusResult.Loading(),
+                result = StatusResult.Loading(),
                 data = currentTransaction.value?.data
             )
         )
@@ -250,15 +273,15 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         // tipping config sends the amount unchanged.
         OnoSDK.startTransaction(
             // A tip that is included in the transaction amount is added on top of the base amount
-            amount = when (tippingCfg) {
+            amountInCents = when (tippingCfg) {
                 is TippingCfg.ValueIncludedInTransactionAmount -> amount + tippingCfg.value.toLong()
                 else -> amount
             },
             clientTransactionId = clientTransactionId,
             currency = currency.name,
-            transactionInitiator = transactionInitiator,
+            initiatedBy = transactionInitiator,
             tippingCfg = tippingCfg,
-            transactionMetadata = metadata
+            metadata = metadata
         )
         // The terminal services are optional modules, so they are reached by reflection
         activity?.let {
@@ -278,7 +301,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         Timber.tag(TAG).i("OnoSDK> startTransactionFailed: [${errorDetails.userDescription}]")
         currentTransaction.postValue(
             DataResult(
-                status = StatusResult.TransactionStartFailed(errorDetails.userDescription),
+                result = StatusResult.TransactionStartFailed(errorDetails.userDescription),
                 data = currentTransaction.value?.data
             )
         )
@@ -300,12 +323,12 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
             statusResult =
                 StatusResult.TransactionErrorState(it.errorDetails.userDescription, it)
         }
-        currentTransaction.value = DataResult(status = statusResult, data = transaction)
+        currentTransaction.value = DataResult(result = statusResult, data = transaction)
     }
 
     override fun transactionRequiresEMVSelection(
         transaction: Transaction?,
-        emvApplicationsList: MutableList<String>?
+        emvApplicationsList: List<String>?
     ) {
         Timber.tag(TAG).i("OnoSDK> transactionRequiresEMVSelection: [${transaction?.clientTransactionId}]")
         // A null transaction is ignored. The application list is passed on as given, even when
@@ -313,7 +336,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         transaction?.let {
             currentTransaction.value =
                 DataResult(
-                    status = StatusResult.TransactionEMVSelection(emvApplicationsList),
+                    result = StatusResult.TransactionEMVSelection(emvApplicationsList),
                     data = transaction
                 )
         }
@@ -323,7 +346,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         Timber.tag(TAG).i("OnoSDK> transactionRequiresSignature: [${transaction.clientTransactionId}]")
         currentTransaction.value =
             DataResult(
-                status = StatusResult.TransactionRequiresSignature(),
+                result = StatusResult.TransactionRequiresSignature(),
                 data = transaction
             )
     }
@@ -332,7 +355,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         Timber.tag(TAG).i("OnoSDK> transactionUpdated> [${transaction?.clientTransactionId}] with [${transaction?.state?.name}]")
         transaction?.let {
             currentTransaction.value =
-                DataResult(status = StatusResult.TransactionUpdated(), data = it)
+                DataResult(result = StatusResult.TransactionUpdated(), data = it)
         }
     }
 
@@ -340,7 +363,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         Timber.tag(TAG).i("Showing retry auth or quit")
         currentTransaction.value =
             DataResult(
-                status = StatusResult.TransactionRequiresUserToRetryOrQuit(),
+                result = StatusResult.TransactionRequiresUserToRetryOrQuit(),
                 data = transaction
             )
     }
@@ -351,12 +374,14 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
     override fun transactionWillReverseOrRefundedPrompt(message: String) {
         Timber.tag(TAG).i("Showing transaction reversed or refunded prompt")
         currentTransaction.value =
-            DataResult(status = StatusResult.TransactionShowAssurancePrompt())
+            DataResult(result = StatusResult.TransactionShowAssurancePrompt())
     }
 
     override fun voidRejectTransaction(transactionClientId: String) {
         OnoSDK.voidTransaction(transactionClientId)
     }
 
-    companion object
+    companion object {
+        private const val TAG = "TransactionRepositoryImpl>"
+    }
 }

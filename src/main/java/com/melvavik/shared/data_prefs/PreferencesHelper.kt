@@ -45,7 +45,7 @@ internal abstract class PreferencesHelper(context: Context, prefsFile: String) {
     /**
      * A missing key reads as defaultValue.
      */
-    fun stringPref(defaultValue: String = "", key: String? = null) = PreferenceDelegate(key = key, getMethod = { key -> prefs.getString(key, defaultValue)!! }, setMethod = ::setMethod)
+    fun stringPref(defaultValue: String = "", key: String? = null) = PreferenceDelegate(prefKey = key, getMethod = { key -> prefs.getString(key, defaultValue)!! }, setMethod = ::setMethod)
 
     internal class PreferenceDelegate<T : Any>(private val prefKey: String?, private val getMethod: (key: String) -> T, private val setMethod: (key: String, value: T) -> Unit) : ReadWriteProperty<PreferencesHelper, T> {
 

@@ -79,14 +79,14 @@ fun provideOkHttpClient(
         OkHttpClient().newBuilder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
             .addInterceptor { chain ->
                 val original = chain.request()
                 // Rebuilding with the original method and body keeps the request unchanged apart
                 // from Content-Type, which overwrites any value already set.
                 val request = original.newBuilder().apply {
                     header("Content-Type", "application/json")
-                    method(original.method(), original.body())
+                    method(original.method, original.body)
                 }
                 chain.proceed(request.build())
             }
@@ -117,7 +117,7 @@ fun provideRetrofit(
     }
 
     return Retrofit.Builder()
-        .baseUrl(mapEnvToUrl(environment))
+        .baseUrl(environment.mapEnvToUrl())
         .client(okHttpClient)
         .addConverterFactory(provideConverterFactory())
         .build()

@@ -74,22 +74,22 @@ val useCaseModule = module {
     // life of the Koin context.
     factory { InitialiseOnoSDKUseCase(get()) }
     factory { ConfigureOnoSDKUseCase(get()) }
-    factory { SaveAppTokenUseCase(get()) }
-    factory { SaveOnoMerchantIdUseCase(get()) }
+    factory(definition = SaveAppTokenFactory)
+    factory(definition = SaveOnoMerchantIdUseCaseDefinition)
     // Each get() is resolved from the type of the constructor parameter it fills. Two parameters
     // of the same type would receive the same definition unless a qualifier is added.
-    factory { RefreshStateUseCase(get(), get()) }
-    factory { SaveAppSecretUseCase(get()) }
-    factory { SaveEnvironmentUseCase(get()) }
-    factory { GetAppSecretUseCase(get()) }
-    factory { AuthenticateOnoSDKUseCase(get()) }
+    factory(definition = RefreshStateUseCaseDefinition)
+    factory(definition = SaveAppSecretUseCaseFactory)
+    factory(definition = SaveEnvironmentUseCaseFactory)
+    factory(definition = GetAppSecretUseCaseFactory)
+    factory(definition = AuthenticateOnoSDKUseCaseFactory)
     factory { LogoutUseCase(get()) }
     factory { IsAuthenticatedUseCase(get()) }
-    factory { AuthWithEmailUseCase(get()) }
-    factory { AuthWithMobileUseCase(get()) }
-    factory { TrackEventUseCase(get()) }
+    factory { AuthWithEmailUseCase(get(), get()) }
+    factory { AuthWithMobileUseCase(get(), get()) }
+    factory { TrackEventUseCase(get(), get()) }
     factory { GetAllocatedReadersUseCase(get()) }
-    factory { AutoAllocateReaderUseCase(get()) }
+    factory { AutoAllocateReaderUseCase(get(), get()) }
     factory { StartBluetoothListenerUseCase(get()) }
     factory { GetBluetoothStatusUseCase(get()) }
     factory { IsBluetoothEnabledUseCase(get()) }
@@ -97,46 +97,47 @@ val useCaseModule = module {
     factory { ClearLastConnectedTerminalUseCase(get()) }
     factory { SaveLastConnectedTerminalUseCase(get()) }
     factory { GetLastConnectedTerminalUseCase(get()) }
-    factory { HasPairedTerminalsUseCase(get()) }
-    factory { GetConnectedTerminalUseCase(get()) }
-    factory { StartTerminalListenerUseCase(get()) }
-    factory { StopTerminalListenerUseCase(get()) }
-    factory { SearchTerminalsUseCase(get()) }
-    factory { StopTerminalSearchUseCase(get()) }
-    factory { ConnectToTerminalUseCase(get()) }
-    factory { PairToTerminalUseCase(get()) }
-    factory { DisconnectFromTerminalUseCase(get()) }
-    factory { ClearTerminalStateUseCase(get()) }
+    factory(definition = HasPairedTerminalsFactory)
+    factory(definition = GetConnectedTerminalFactory)
+    factory(definition = StartTerminalListenerFactory)
+    factory(definition = StopTerminalListenerFactory)
+    factory(definition = SearchTerminalsFactory)
+    factory(definition = StopTerminalSearchFactory)
+    factory(definition = ConnectToTerminalFactory)
+    factory(definition = PairToTerminalFactory)
+    factory(definition = DisconnectFromTerminalFactory)
+    factory(definition = ClearTerminalStateFactory)
     // Start and Stop listener use cases are separate factory instances. Any state that links a
     // start to its later stop must therefore live in the injected dependencies, never in the use
     // case objects themselves.
-    factory { StartTransactionListenerUseCase(get(), get()) }
-    factory { StopTransactionListenerUseCase(get(), get()) }
-    factory { StartTransactionUseCase(get()) }
-    factory { GetTransactionUseCase(get()) }
-    factory { GetEMVApplicationListUseCase(get()) }
-    factory { SelectEMVApplicationUseCase(get()) }
-    factory { SubmitSignatureUseCase(get()) }
+    factory(definition = StartTransactionListenerFactory)
+    factory(definition = StopTransactionListenerFactory)
+    factory(definition = StartTransactionFactory)
+    factory(definition = GetTransactionFactory)
+    factory(definition = GetEMVApplicationListFactory)
+    factory(definition = SelectEMVApplicationFactory)
+    factory(definition = SubmitSignatureUseCaseDefinition)
     // Adding or removing a constructor parameter on a use case means updating the number of get()
-    // calls in its entry, or the module no longer compiles.
-    factory { CancelTransactionUseCase(get(), get()) }
-    factory { RetryAuthUseCase(get(), get()) }
-    factory { QuitRetryingAuthUseCase(get(), get()) }
-    factory { StartQRTransactionListenerUseCase(get()) }
-    factory { StopQRTransactionListenerUseCase(get()) }
-    factory { StartQRTransactionUseCase(get()) }
-    factory { GetQRTransactionUseCase(get()) }
-    factory { CancelQRTransactionUseCase(get(), get()) }
-    factory { LookupLastTransactionUseCase(get(), get()) }
-    factory { LookupIntegratorTransactionsUseCase(get()) }
-    factory { RefundTransactionUseCase(get()) }
-    factory { SaveRefundEmailUseCase(get()) }
-    factory { GetRefundEmailUseCase(get()) }
-    factory { StartPrintingListenerUseCase(get()) }
-    factory { StopPrintingListenerUseCase(get()) }
-    factory { StartPrintingUseCase(get()) }
-    factory { StartPrintWithLookupUseCase(get()) }
-    factory { CheckPrinterStatusUseCase(get()) }
-    factory { SendReceiptUseCase(get()) }
-    factory { FetchHtmlReceiptUseCase(get()) }
+    // calls in its entry (or in its *Factory / *Definition object), or the module no longer
+    // compiles.
+    factory(definition = CancelTransactionUseCaseDefinition)
+    factory(definition = RetryAuthUseCaseDefinition)
+    factory(definition = QuitRetryingAuthUseCaseDefinition)
+    factory(definition = StartQRTransactionListenerUseCaseDefinition)
+    factory(definition = StopQRTransactionListenerUseCaseDefinition)
+    factory(definition = StartQRTransactionUseCaseDefinition)
+    factory(definition = GetQRTransactionUseCaseDefinition)
+    factory(definition = CancelQRTransactionUseCaseDefinition)
+    factory(definition = LookupLastTransactionUseCaseDefinition)
+    factory(definition = LookupIntegratorTransactionsUseCaseDefinition)
+    factory(definition = RefundTransactionUseCaseDefinition)
+    factory(definition = SaveRefundEmailUseCaseDefinition)
+    factory(definition = GetRefundEmailUseCaseDefinition)
+    factory(definition = StartPrintingListenerUseCaseDefinition)
+    factory(definition = StopPrintingListenerUseCaseFactory)
+    factory(definition = StartPrintingUseCaseFactory)
+    factory(definition = StartPrintWithLookupUseCaseFactory)
+    factory(definition = CheckPrinterStatusUseCaseFactory)
+    factory(definition = SendReceiptUseCaseFactory)
+    factory(definition = FetchHtmlReceiptUseCaseFactory)
 }

@@ -17,7 +17,7 @@ class GetBluetoothStatusUseCase(
     @JvmField
     var dataResult: LiveData<DataResult<BluetoothStatus>>? = null
 
-    fun execute(parameters: Unit) {
+    override fun execute(parameters: Unit) {
         val bluetoothStatus = repository.getBluetoothStatus()
         // Only the latest source is kept in dataResult, so clearObservers detaches just that one.
         result.addSource(bluetoothStatus) {
@@ -37,7 +37,7 @@ class GetBluetoothStatusUseCase(
         dataResult = bluetoothStatus
     }
 
-    fun clearObservers() {
+    override fun clearObservers() {
         // Does nothing if execute was never called.
         dataResult?.let {
             result.removeSource(it)

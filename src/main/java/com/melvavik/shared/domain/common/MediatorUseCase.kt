@@ -12,4 +12,8 @@ abstract class MediatorUseCase<in Parameters, Result> {
     val result: MediatorLiveData<DataResult<Result>> = MediatorLiveData()
 
     open fun observeResult(): MediatorLiveData<DataResult<Result>> = result
+
+    abstract fun execute(parameters: Parameters)
+
+    open fun clearObservers() {}
 }

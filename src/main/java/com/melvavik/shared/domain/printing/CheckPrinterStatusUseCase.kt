@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import com.melvavik.ono.common.modules.print.enums.OnoPrinterStatus
 import com.melvavik.shared.data.PrintingRepository
 import com.melvavik.shared.data.result.DataResult
-import com.melvavik.shared.data.result.getFailed
-import com.melvavik.shared.data.result.getSucceeded
+import com.melvavik.shared.data.result.failed
+import com.melvavik.shared.data.result.succeeded
 import com.melvavik.shared.data.result.isLoading
 import com.melvavik.shared.domain.common.MediatorUseCase
 
@@ -15,7 +15,7 @@ class CheckPrinterStatusUseCase(
 
     lateinit var dataResult: LiveData<DataResult<OnoPrinterStatus>>
 
-    fun clearObservers() {
+    override fun clearObservers() {
         // Does nothing before execute has run, since reading the lateinit field earlier would
         // throw. Resetting to an empty DataResult keeps observers from seeing the last status.
         if (::dataResult.isInitialized) {
@@ -29,15 +29,15 @@ class CheckPrinterStatusUseCase(
         // Only succeeded, loading or failed values are forwarded; any other emission leaves result
         // unchanged.
         result.addSource(dataResult) {
-            if (it.getSucceeded()) {
+            if (it.succeeded) {
                 result.value = it
             }
 
-            if (it.isLoading()) {
+            if (it.isLoading) {
                 result.value = it
             }
 
-            if (it.getFailed()) {
+            if (it.failed) {
                 result.value = it
             }
         }

@@ -10,8 +10,8 @@ import com.melvavik.shared.data.api.transaction.copyWithDefaultValues
 import com.melvavik.shared.data.params.PrintParams
 import com.melvavik.shared.data.result.DataResult
 import com.melvavik.shared.data.result.StatusResult
-import com.melvavik.shared.data.result.getFailed
-import com.melvavik.shared.data.result.getSucceeded
+import com.melvavik.shared.data.result.failed
+import com.melvavik.shared.data.result.succeeded
 import com.melvavik.shared.data.result.isLoading
 import com.melvavik.shared.domain.common.MediatorUseCase
 
@@ -23,7 +23,7 @@ open class StartPrintWithLookupUseCase(
     lateinit var dataResult: LiveData<DataResult<OnoPrintResult>>
     lateinit var lookupTransactionResult: LiveData<DataResult<CoreTransactionLookupResult>>
 
-    fun clearObservers() {
+    override fun clearObservers() {
         if (::dataResult.isInitialized) {
             result.removeSource(dataResult)
             result.value = DataResult()
@@ -75,20 +75,21 @@ open class StartPrintWithLookupUseCase(
                         // forwarded.
                         result.addSource(this.dataResult) {
                             if (it != null) {
-                                if (it.getSucceeded()) {
+                                if (it.succeeded) {
                                     result.value = it
                                 }
 
-                                if (it.isLoading()) {
+                                if (it.isLoading) {
                                     result.value = it
                                 }
 
-                                if (it.getFailed()) {
+                                if (it.failed) {
                                     result.value = it
                                 }
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         }

@@ -5,8 +5,8 @@ import com.melvavik.ono.common.modules.print.models.OnoPrintResult
 import com.melvavik.shared.data.PrintingRepository
 import com.melvavik.shared.data.params.PrintParams
 import com.melvavik.shared.data.result.DataResult
-import com.melvavik.shared.data.result.getFailed
-import com.melvavik.shared.data.result.getSucceeded
+import com.melvavik.shared.data.result.failed
+import com.melvavik.shared.data.result.succeeded
 import com.melvavik.shared.data.result.isLoading
 import com.melvavik.shared.domain.common.MediatorUseCase
 
@@ -20,7 +20,7 @@ open class StartPrintingUseCase(
      * Does nothing before execute has run, since reading the lateinit field earlier would throw.
      * Resetting to an empty DataResult clears the last print result.
      */
-    fun clearObservers() {
+    override fun clearObservers() {
         if (::dataResult.isInitialized) {
             result.removeSource(dataResult)
             result.value = DataResult()
@@ -48,15 +48,15 @@ open class StartPrintingUseCase(
         result.addSource(this.dataResult) {
             // Null emissions are ignored; only succeeded, loading or failed values reach result.
             if (it != null) {
-                if (it.getSucceeded()) {
+                if (it.succeeded) {
                     result.value = it
                 }
 
-                if (it.isLoading()) {
+                if (it.isLoading) {
                     result.value = it
                 }
 
-                if (it.getFailed()) {
+                if (it.failed) {
                     result.value = it
                 }
             }

@@ -32,7 +32,7 @@ class GetQRTransactionUseCase(private val repository: QRTransactionRepository) :
                     this.result.value = result
                 }
 
-                if (result.isLoading()) {
+                if (result.isLoading) {
                     this.result.value = result
                 }
                 if (result.failed) {

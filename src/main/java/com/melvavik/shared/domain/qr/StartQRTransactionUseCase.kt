@@ -38,7 +38,7 @@ class StartQRTransactionUseCase(private val repository: QRTransactionRepository,
                 this.result.value = result
             }
 
-            if (result.isLoading()) {
+            if (result.isLoading) {
                 this.result.value = result
             }
             if (result.failed) {

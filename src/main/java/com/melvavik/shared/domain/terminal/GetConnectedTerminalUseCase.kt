@@ -27,7 +27,7 @@ class GetConnectedTerminalUseCase(private val repository: TerminalRepository) : 
                     this.result.value = result
                 }
 
-                if (it.isLoading()) {
+                if (it.isLoading) {
                     this.result.value = result
                 }
                 if (it.failed) {

@@ -24,7 +24,7 @@ class SearchTerminalsUseCase(private val repository: TerminalRepository) : Media
                 this.result.value = result
             }
 
-            if (result.isLoading()) {
+            if (result.isLoading) {
                 this.result.value = result
             }
             if (result.failed) {

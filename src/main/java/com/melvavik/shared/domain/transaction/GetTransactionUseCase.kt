@@ -24,7 +24,7 @@ open class GetTransactionUseCase(private val repository: TransactionRepository) 
      * Does nothing before the first execute; afterwards it detaches the source and publishes an
      * empty DataResult so earlier states are not shown again.
      */
-    fun clearObservers() {
+    override fun clearObservers() {
         if (this::dataResult.isInitialized) {
             result.removeSource(dataResult)
             result.value = DataResult()

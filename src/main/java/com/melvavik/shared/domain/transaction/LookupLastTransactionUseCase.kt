@@ -17,7 +17,7 @@ open class LookupLastTransactionUseCase(private val repository: TransactionRepos
      * Does nothing before the first execute; afterwards it detaches the source and publishes an
      * empty DataResult.
      */
-    fun clearObservers() {
+    override fun clearObservers() {
         if (this::dataResult.isInitialized) {
             result.removeSource(dataResult)
             result.value = DataResult()

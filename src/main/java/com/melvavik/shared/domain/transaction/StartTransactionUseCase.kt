@@ -25,7 +25,7 @@ open class StartTransactionUseCase(
      * Does nothing before the first execute; afterwards it detaches the source and publishes an
      * empty DataResult so a new payment starts clean.
      */
-    fun clearObservers() {
+    override fun clearObservers() {
         if (this::dataResult.isInitialized) {
             result.removeSource(dataResult)
             result.value = DataResult()

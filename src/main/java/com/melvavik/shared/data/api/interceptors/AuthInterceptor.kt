@@ -8,8 +8,8 @@ class AuthInterceptor(private val preferenceStorage: PreferenceStorage) : Interc
 
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
-        val apiToken = preferenceStorage.getApiToken()
-        val secret = preferenceStorage.getSecret()
+        val apiToken = preferenceStorage.apiToken
+        val secret = preferenceStorage.secret
         // Secret and token together select the SDK integration headers; a token alone uses
         // X-Auth-Token; a blank token adds no auth header.
         if (!secret.isBlank() && apiToken.isNotBlank()) {

@@ -6,10 +6,10 @@ import com.melvavik.shared.data.api.auth.AuthResponse
 internal object AuthConverter {
     fun fromResponse(response: AuthResponse): Auth {
         return Auth(
-            token = response.data.apiToken,
-            onoMerchantID = response.data.onoMerchantID,
-            integrationName = response.data.integrator?.name,
-            integrationUUID = response.data.integrator?.uuid
+            apiToken = response.data.apiToken,
+            onoMerchantId = response.data.onoMerchantID,
+            integratorName = response.data.integrator?.name,
+            integratorUUID = response.data.integrator?.uuid
         )
     }
 }

@@ -11,12 +11,12 @@ import com.melvavik.shared.data.api.reader.Reader
 object ReaderConverter {
     fun fromResponse(response: AllocatedReadersResponse): List<Reader> {
         // A null reader list yields an empty list. A reader is kept if either its manufacturer or
-        // its model is recognised, so model can still be null. An unrecognised manufacturer
+        // its model is recognised, so model can still be UNKNOWN. An unrecognised manufacturer
         // becomes DSPREAD unless it reads "KOZEN".
         return response.data.readers
             ?.filter { readerData: AllocatedReadersResponse.ReaderData ->
                 Manufacturer.valueOrNull(readerData.manufacturer) != null ||
-                    TerminalModel.tryValueOf(readerData.model) != null
+                    TerminalModel.tryValueOf(readerData.model) != TerminalModel.UNKNOWN
             }
             ?.map { readerData: AllocatedReadersResponse.ReaderData ->
                 Reader(

@@ -10,10 +10,10 @@ import com.melvavik.shared.data.api.refund.RefundResponse
  */
 object RefundConverter {
     fun fromResponse(response: RefundResponse): RefundInfo = RefundInfo(
-        amountCents = response.data.originalTransaction.amount * 100,
-        paymentReference = response.data.originalTransaction.clientTransactionUUID,
+        amountInCents = response.data.originalTransaction.amount * 100L,
+        clientTransactionUUID = response.data.originalTransaction.clientTransactionUUID,
         currency = OnoCurrency.value(response.data.originalTransaction.currency),
-        paymentType = when (response.data.originalTransaction.paymentMethod.contains("card")) {
+        paymentMethod = when (response.data.originalTransaction.paymentMethod.contains("card")) {
             true -> PaymentType.CARD
             false -> PaymentType.MASTERPASS
         },

@@ -4,10 +4,17 @@ import com.melvavik.shared.data.enums.Environment
 import com.melvavik.ono.common.enums.Environment as OnoEnvironment
 
 /**
+ * System property that, when set, points every API base URL at one server (e.g. the API stand-in on
+ * loopback) instead of the environment's hosts.
+ */
+const val API_BASE_URL_PROPERTY = "melvavik.api.baseUrl"
+
+/**
  * No else branch, so adding an Environment constant breaks compilation until it is mapped here.
  * PRODUCTION and PRODUCTION_EGYPT share one host.
  */
 fun Environment.mapEnvToUrl(): String {
+    System.getProperty(API_BASE_URL_PROPERTY)?.let { return it }
     return when(this) {
         Environment.PRODUCTION -> "https://core.paysample.example"
         Environment.STAGING -> "https://core.paysample-beta.example"
@@ -34,6 +41,7 @@ fun Environment.mapEnvToUrl(): String {
  * mapEnvToUrl.
  */
 fun Environment?.mapEnvToCoreBaseUrl(): String {
+    System.getProperty(API_BASE_URL_PROPERTY)?.let { return it }
     return when(this) {
         null -> "https://core.paysample.example"
         Environment.STAGING -> "https://core.paysample-beta.example"
@@ -47,6 +55,7 @@ fun Environment?.mapEnvToCoreBaseUrl(): String {
  * A null environment falls back to the PRODUCTION host.
  */
 fun Environment?.mapEnvToOnoBaseUrl(): String {
+    System.getProperty(API_BASE_URL_PROPERTY)?.let { return it }
     return when (this) {
         null,
         Environment.PRODUCTION -> "https://api.onoconnect.com"

@@ -17,9 +17,10 @@ import com.melvavik.reactmodules.SDKBridge
 import com.melvavik.reactmodules.Segment
 import com.melvavik.reactmodules.TerminalBridge
 import com.melvavik.reactmodules.TransactionBridge
+import com.melvavik.widget.YCTileViewManager
 
 /**
- * Registers every native module with React Native; this package supplies no native views.
+ * Registers every native module with React Native, and the YCTile view manager for the tiles.
  */
 class YocoBridgePackage : ReactPackage {
 
@@ -56,7 +57,7 @@ class YocoBridgePackage : ReactPackage {
 	override fun createViewManagers(
 		reactContext: ReactApplicationContext
 	): MutableList<ViewManager<*, *>> {
-		return mutableListOf<ViewManager<*, *>>()
+		return mutableListOf<ViewManager<*, *>>(YCTileViewManager())
 	}
 
 }

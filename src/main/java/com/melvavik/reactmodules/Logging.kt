@@ -25,7 +25,7 @@ class Logging(reactContext: ReactApplicationContext) : ReactContextBaseJavaModul
     @ReactMethod
     fun setMetaValue(value: String, forKey: String) {
         Log.d(TAG, "setMetaValue: ")
-        Logger.getSharedLogger()?.setMetaValue(forKey, value)
+        Logger.sharedLogger?.setMetaValue(forKey, value)
     }
 
     @ReactMethod
@@ -52,7 +52,7 @@ class Logging(reactContext: ReactApplicationContext) : ReactContextBaseJavaModul
             }
         }
         // If no shared logger exists, the message is only written to the Android log.
-        Logger.getSharedLogger()?.logMessage(cLevel, message, toSDKMetadata(metadata), component)
+        Logger.sharedLogger?.logMessage(cLevel, message, toSDKMetadata(metadata) as Map<Any, Any>?, component)
     }
 
     /**
@@ -116,16 +116,16 @@ class Logging(reactContext: ReactApplicationContext) : ReactContextBaseJavaModul
     @ReactMethod
     fun setClientBillIdentifier(clientBillIdentifier: String) {
         Logger.i(TAG, "Setting clientBillIdentifier: $clientBillIdentifier")
-        Logger.getSharedLogger()?.setClientBillIdentifier(clientBillIdentifier)
+        Logger.sharedLogger?.setClientBillIdentifier(clientBillIdentifier)
     }
 
     @ReactMethod
     fun uploadLogFile(clientBillIdentifier: String, logLevel: Int, excludedComponents: ReadableArray, callback: Callback) {
         // The callback gets true only when a log file exists for the identifier. It means the
         // upload was requested, not that it finished.
-        if (Logger.getSharedLogger()?.checkExists(clientBillIdentifier) == true) {
+        if (Logger.sharedLogger?.checkExists(clientBillIdentifier) == true) {
             val componentsArray = Array(excludedComponents.size()) { i -> excludedComponents.getString(i) }
-            Logger.getSharedLogger()?.uploadLogFile(clientBillIdentifier, logLevel, componentsArray, null)
+            Logger.sharedLogger?.uploadLogFile(clientBillIdentifier, logLevel, componentsArray, null)
 
             callback.invoke(true)
             return
@@ -147,7 +147,7 @@ class Logging(reactContext: ReactApplicationContext) : ReactContextBaseJavaModul
             val sDate = dateFormatter.parse(startDate)
             val eDate = dateFormatter.parse(endDate)
             // The bounds are passed as epoch milliseconds.
-            Logger.getSharedLogger()?.uploadLogsInRange(sDate.time, eDate.time, logLevel)
+            Logger.sharedLogger?.uploadLogsInRange(sDate.time, eDate.time, logLevel)
         } catch (exception: Exception) {
             Logger.e(TAG, "Failed to parse date times; start: $startDate; end: $endDate, ; exception: $exception")
         }

@@ -117,7 +117,7 @@ class PaymentsSDK(
             // This branch only ever adds PRINT. An unavailable printer leaves the list as it was.
             // The answer arrives in a callback, possibly after the caller returns.
             InternalYocoSDK.isPrinterAvailable { available, error ->
-                if (available) {
+                if (available == true) {
                     if (!receiptTypes.contains(SupportedReceiptType.PRINT)) {
                         receiptTypes = receiptTypes + SupportedReceiptType.PRINT
                     }
@@ -161,9 +161,9 @@ class PaymentsSDK(
             currentActivity?.runOnUiThread {
                 sdkPermissionsHandler.requestPermissions(4113, activity, {
                     merchantInfo = MerchantInfo(
-                        name = "",
-                        businessName = businessName,
-                        phoneNumber = phoneNumber,
+                        merchantId = "",
+                        merchantName = businessName,
+                        phone = phoneNumber,
                         address = businessAddress,
                     )
 
@@ -174,11 +174,11 @@ class PaymentsSDK(
                     try {
                         Logger.d(TAG, "charge> Starting transaction with $transactionID")
                         InternalYocoSDK.charge(
-                            currentActivity = activity,
+                            context = activity,
                             amountInCents = amountInCents.toLong(),
                             paymentType = paymentTypeByName[paymentType] ?: PaymentType.CARD,
                             currency = currencyByISO4217[currency] ?: SupportedCurrency.ZAR,
-                            tipping = if (askForTip) {
+                            tippingConfig = if (askForTip) {
                                 TippingConfig.ASK_FOR_TIP_ON_CARD_MACHINE
                             } else if (tipAmountInCents > 0) {
                                 TippingConfig.INCLUDE_TIP_IN_AMOUNT(tipAmountInCents)
@@ -190,19 +190,19 @@ class PaymentsSDK(
                             params = PaymentParameters(
                                 receiptDelegate = this,
                                 userInfo = extras,
-                                staff = YocoStaff(
+                                staffMember = YocoStaff(
                                     name = name,
                                     staffNumber = staffNumber,
-                                    staffUuid = userUUID,
-                                    sessionId = userAuthentication
+                                    userUUID = userUUID,
+                                    userAuthentication = userAuthentication
                                 ),
-                                billUUID = billUUID,
-                                description = note,
-                                terminalUpdated = { terminal ->
+                                billId = billUUID,
+                                note = note,
+                                pairingCompletion = { terminal ->
                                     emitReactNativeEvent("terminalUpdated", terminal.toWritableMap())
                                     enablePrinting(terminal)
                                 },
-                                completed = { result, paymentResult ->
+                                transactionCompleteNotifier = { result, paymentResult ->
                                     setPOSListeners()
                                     emitReactNativeEvent("transactionComplete", mapOf("paymentResult" to paymentResultToMap(paymentResult, result)).toWritableMap())
                                 }
@@ -217,10 +217,10 @@ class PaymentsSDK(
                         emitReactNativeEvent("transactionFailed", mapOf("message" to e.message).toWritableMap())
                         promise.reject("-101", e.message)
                     }
-                }) {
+                }, permissionFailedCallback = {
                     emitReactNativeEvent("transactionFailed", mapOf("message" to "Permissions failed").toWritableMap())
                     promise.reject("-101", "Permissions failed")
-                }
+                })
             }
         }
     }
@@ -234,9 +234,9 @@ class PaymentsSDK(
                 // on-device receipts use these business details.
                 if(transactionId.isNotBlank()) {
                     merchantInfo = MerchantInfo(
-                        name = "",
-                        businessName = businessName,
-                        phoneNumber = phoneNumber,
+                        merchantId = "",
+                        merchantName = businessName,
+                        phone = phoneNumber,
                         address = businessAddress,
                     )
                     val autoPrint = printerConfig.get()?.autoPrint
@@ -249,14 +249,14 @@ class PaymentsSDK(
                         }
                     val parameters =
                         PrintParameters(
-                            printerId = UUID.randomUUID()
+                            printRequestId = UUID.randomUUID()
                                 .toString(),
                             clientTransactionId = transactionId,
                             printerConfig = printerConfig.get(),
                             merchantInfo = merchantInfo!!,
                             transactionType = transactionType,
-                            customerName = null,
-                            copyTags = null,
+                            signature = null,
+                            metadata = null,
                         )
 
                     YocoSDK.print(
@@ -282,10 +282,10 @@ class PaymentsSDK(
                     val extras : MutableMap<String, Any> = mutableMapOf("features" to YocoPaymentSDK.getInstance().enabledFeatures())
                     InternalYocoSDK.pairTerminal(activity, null, extras)
                     promise.resolve(true)
-                }) {
+                }, permissionFailedCallback = {
                     emitReactNativeEvent("pairFailed", mapOf("message" to "Permissions failed").toWritableMap())
                     promise.reject("-101", "Permissions failed")
-                }
+                })
             }
         }
     }
@@ -315,7 +315,7 @@ class PaymentsSDK(
      * A missing or unknown "type" yields null. An "error" state without a message becomes
      * "Unspecified error".
      */
-    private fun receiptStateFromMap(state: Map<String, Any>) = when (state["type"] as String?) {
+    private fun receiptStateFromMap(state: Map<String, Any?>) = when (state["type"] as String?) {
 
         "incomplete" -> ReceiptState.Initial()
         "inProgress" -> ReceiptState.InProgress(state["message"] as String?)
@@ -367,21 +367,21 @@ class PaymentsSDK(
         8 to "bluetoothDisabled",
     )
 
-    fun paymentResultToMap(paymentResult: PaymentResult, resultCode: Int): Map<String, Any> {
+    fun paymentResultToMap(paymentResult: PaymentResult, resultCode: Int?): Map<String, Any?> {
         val result = mapOf(
             "result" to (resultNameByCode[resultCode] ?: "failure"),
             "amountInCents" to paymentResult.amountInCents,
             "tipInCents" to paymentResult.tipInCents,
             "finalAmountInCents" to paymentResult.finalAmountInCents,
             "currency" to paymentResult.currency.name,
-            "paymentType" to paymentResult.paymentType.name.toLowerCase(),
+            "paymentType" to paymentResult.paymentType.name.lowercase(),
             "transactionID" to paymentResult.clientTransactionId,
             "userInfo" to paymentResult.userInfo
         )
         return result
     }
 
-    private fun pairingResultToMap(intent: Intent): Map<String, Any> {
+    private fun pairingResultToMap(intent: Intent): Map<String, Any?> {
         // Missing string extras map to null values. "connected" defaults to false.
         return mapOf(
             "address" to intent.getStringExtra("address"),
@@ -406,7 +406,7 @@ class PaymentsSDK(
         // the first.
         receiptProgressCallbacks[receiptType] = progress
         // The lowercase name matches the receiptTypeByName keys.
-        val name = receiptType.name.toLowerCase()
+        val name = receiptType.name.lowercase()
         // 2 is the "inProgress" result code
         emitReactNativeEvent("sendReceipt", (mapOf("type" to name, "paymentResult" to paymentResultToMap(paymentResult, 2)) + body).toWritableMap())
     }
@@ -490,14 +490,14 @@ class PaymentsSDK(
                     progress(ReceiptState.InProgress("Printing..."))
                     val parameters =
                         PrintParameters(
-                            printerId = UUID.randomUUID()
+                            printRequestId = UUID.randomUUID()
                                 .toString(),
                             clientTransactionId = paymentResult.clientTransactionId,
                             printerConfig = printerConfig.get(),
                             merchantInfo = merchantInfo!!,
                             transactionType = TransactionType.GOODS,
-                            customerName = null,
-                            copyTags = null,
+                            signature = null,
+                            metadata = null,
                         )
 
                     YocoSDK.printReceipt(activity, parameters, paymentResult.receiptInfo!!) { result ->

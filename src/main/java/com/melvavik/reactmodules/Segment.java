@@ -14,9 +14,10 @@ import com.segment.analytics.Properties;
 import com.segment.analytics.Traits;
 import com.squareup.otto.Subscribe;
 import com.melvavik.ono.common.logging.Logger;
-import com.melvavik.reactmodules.utils.ConversionUtil;
+import com.melvavik.printing.extensions.ConversionExtensionsKt;
 import com.melvavik.sdk.payments.SegmentEvent;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class Segment extends ReactContextBaseJavaModule {
@@ -49,7 +50,7 @@ public class Segment extends ReactContextBaseJavaModule {
             traits.put("merchantName", name);
         }
 
-        traits.put("enabledFeatureNames", ConversionUtil.toList(enabledFeatureNames));
+        traits.put("enabledFeatureNames", Arrays.asList(ConversionExtensionsKt.toArray(enabledFeatureNames)));
         Analytics.with(getReactApplicationContext()).identify(userId, traits, null);
     }
 
@@ -69,10 +70,10 @@ public class Segment extends ReactContextBaseJavaModule {
                         properties.putValue(key, metadata.getString(key));
                         break;
                     case Map:
-                        properties.putValue(key, ConversionUtil.toMap(metadata.getMap(key)));
+                        properties.putValue(key, ConversionExtensionsKt.toMap(metadata.getMap(key)));
                         break;
                     case Array:
-                        properties.putValue(key, ConversionUtil.toList(metadata.getArray(key)));
+                        properties.putValue(key, Arrays.asList(ConversionExtensionsKt.toArray(metadata.getArray(key))));
                         break;
                     case Number:
                         properties.putValue(key, metadata.getInt(key));

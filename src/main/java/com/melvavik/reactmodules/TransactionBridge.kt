@@ -102,7 +102,7 @@ class TransactionBridge(reactContext: ReactApplicationContext) : ReactContextBas
         val map = Arguments.createMap()
 
         transaction?.let {
-            map.putDouble("amountInCents", it.amountInCents)
+            map.putDouble("amountInCents", it.amountInCents.toDouble())
             // JS receives the currency symbol, not a currency code.
             map.putString("currency", it.currency.symbol)
             map.putString("clientTransactionId", it.clientTransactionId)

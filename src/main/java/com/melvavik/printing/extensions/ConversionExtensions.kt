@@ -69,9 +69,11 @@ fun Array<Any?>.toWritableArray(): WritableArray {
             is Boolean -> writableArray.pushBoolean(it)
             is Double -> writableArray.pushDouble(it)
             is Int -> writableArray.pushInt(it)
+            is Long -> writableArray.pushDouble(it.toDouble())
             is String -> writableArray.pushString(it)
             is Map<*, *> -> writableArray.pushMap((it as Map<String, Any?>).toWritableMap())
             is Array<*> -> writableArray.pushArray((it as Array<Any?>).toWritableArray())
+            is List<*> -> writableArray.pushArray((it as List<Any?>).toTypedArray().toWritableArray())
             else -> {
 
             }
@@ -94,9 +96,11 @@ fun Map<String, Any?>.toWritableMap(): WritableMap {
                 is Boolean -> writableMap.putBoolean(key, entry)
                 is Double -> writableMap.putDouble(key, entry)
                 is Int -> writableMap.putInt(key, entry)
+                is Long -> writableMap.putDouble(key, entry.toDouble())
                 is String -> writableMap.putString(key, entry)
                 is Map<*, *> -> writableMap.putMap(key, (entry as Map<String, Any?>).toWritableMap())
                 is Array<*> -> writableMap.putArray(key, (entry as Array<Any?>).toWritableArray())
+                is List<*> -> writableMap.putArray(key, (entry as List<Any?>).toTypedArray().toWritableArray())
                 else -> {
 
                 }

@@ -10,7 +10,7 @@ import java.io.Serializable
  * Nullable emulation, paperSize and portSettings mark an incomplete setup; see isValidPrinter.
  */
 data class Printer(
-    private val macAddress: String,
+    private val name: String,
     val emulation: StarIoExt.Emulation?,
     val type: PrinterType,
     val modelName: String,

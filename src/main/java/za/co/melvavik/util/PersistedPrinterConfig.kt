@@ -26,11 +26,11 @@ class PersistedPrinterConfig(context: Context) {
     private var printerConfig: PrinterConfig = PrinterConfig(
         autoPrint = false,
         // Only these devices offer a printer settings screen
-        printerSettingsIntent = when (YocoSDK.deviceType) {
+        settingsAction = when (YocoSDK.deviceType) {
             "N86", "P3" -> "com.melvavik.PRINT_SETTINGS"
             else -> null
         },
-        printerSettingsIntentRequestCode = PRINTER_SETTINGS_REQUEST_CODE
+        settingsRequestCode = PRINTER_SETTINGS_REQUEST_CODE
     )
     private var sharedPreferences: SharedPreferences? = null
 

@@ -32,14 +32,14 @@ object CoreStarPrinter {
             )
 
             Communication.sendCommands(
-                context = context,
-                commandsToPrint = commandList,
+                lock = this,
+                commands = commandList,
                 portName = printer.portName,
                 portSettings = portSettings,
-                communicationTimeout = 10000,
-                receiveTimeout = 30000,
-                handler = context,
-                sendCallback = mCallback
+                timeout = 10000,
+                endCheckedBlockTimeout = 30000,
+                context = context,
+                callback = mCallback
             )
         } else {
             // The failure result is posted to the main looper, so the callback runs after this
@@ -68,12 +68,12 @@ object CoreStarPrinter {
         // resolved printers are polled.
         if (emulation != null && paperSize != null && portSettings != null) {
             Communication.retrieveStatus(
-                context = context,
+                lock = this,
                 portName = printer.portName,
                 portSettings = portSettings,
                 timeout = 2000,
-                handler = context,
-                statusCallback = mCallback
+                context = context,
+                callback = mCallback
             )
         } else {
             Handler(Looper.getMainLooper()).post {

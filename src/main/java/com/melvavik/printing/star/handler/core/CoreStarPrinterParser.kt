@@ -77,7 +77,7 @@ object CoreStarPrinterParser {
                 portName = portName
             )
 
-            if (isValidPrinter(newPrinter)) {
+            if (newPrinter.isValidPrinter()) {
                 printerList.add(newPrinter)
             }
         }

@@ -28,6 +28,7 @@ import com.melvavik.ono.common.modules.qr.QRTransactionActions
 import com.melvavik.ono.common.modules.qr.QRTransactionListener
 import com.melvavik.ono.common.modules.qr.QRTransactionListenerHandler
 import com.melvavik.ono.common.modules.sdk.SdkEventCommands
+import com.melvavik.ono.common.modules.sdk.SdkEventListener
 import com.melvavik.ono.common.modules.sdk.SdkEventListenerHandler
 import com.melvavik.ono.common.modules.sdk.models.OnoFeature
 import com.melvavik.ono.common.modules.segment.ISegmentService
@@ -95,6 +96,15 @@ public object OnoSDK {
         private set
 
     /**
+     * The feature flags last fetched from Core. Setting them replaces the features in sdkConfig.
+     */
+    internal var featureFlags: List<OnoFeature> = emptyList()
+        set(value) {
+            field = value
+            sdkConfig = sdkConfig.copy(features = value)
+        }
+
+    /**
      * Serialises instantiate so concurrent calls cannot both see an uninitialized SDK and build
      * two stores.
      */
@@ -155,13 +165,13 @@ public object OnoSDK {
                 logInitError(initError = OnoSdkInitializationException(Messages.Internal.SDK_ALREADY_INSTANTIATED))
             } else {
                 // Set up logging before anything else
-                Logger.instantiate(customLogger = logger)
+                Logger.instantiate(logger = logger)
 
                 // Identifier used for logs before the first transaction
                 Logger.setClientBillIdentifier(ILogger.preFirstTransactionLogsID)
 
                 // Set up localisation
-                Localise.instantiate(translator = translator, formatter = formatter)
+                Localise.instantiate(iTranslator = translator, iFormatter = formatter)
 
                 // Initialize all top level properties
                 this.timerFactory = timerFactory
@@ -194,7 +204,7 @@ public object OnoSDK {
                         // The logging driver is added only when doTransactionLogging is true. The
                         // timing driver is added in both branches.
                         commandDrivers + listOf(
-                            LoggingCommandDriver(logger = logger),
+                            LoggingCommandDriver(loggingService = logger),
                             TimingCommandDriver(service = TimingService()),
                         )
                     } else {
@@ -223,9 +233,9 @@ public object OnoSDK {
                 val finishTime = logger.currentTimeMillis
 
                 val successMessage = Messages.Internal.sdkInitializedSuccessfully(
-                    startTime = startInitTime,
-                    localisationTime = currentTimeMillis,
-                    finishTime = finishTime,
+                    startInitTime = startInitTime,
+                    startInLock = currentTimeMillis,
+                    endInitTime = finishTime,
                 )
 
                 Logger.i("OnoSDK>", "OnoSDK(instanceID: $currentInstanceID)")
@@ -238,9 +248,9 @@ public object OnoSDK {
                 // Record the initialization on the activity timeline
                 store().dispatchAction(
                     ActivityTimelineActions.EventOccurred(
-                        activityEvent = ActivityEvent(
-                            name = ActivityEventName.ONO_SDK_INITIALIZED,
-                            context = successMessage,
+                        event = ActivityEvent(
+                            title = ActivityEventName.ONO_SDK_INITIALIZED,
+                            description = successMessage,
                             color = "green",
                         ),
                     ),
@@ -267,9 +277,9 @@ public object OnoSDK {
 
         store().dispatchAction(
             ActivityTimelineActions.EventOccurred(
-                activityEvent = ActivityEvent(
-                    name = ActivityEventName.SDK_ALREADY_INSTANTIATED,
-                    context = message,
+                event = ActivityEvent(
+                    title = ActivityEventName.SDK_ALREADY_INSTANTIATED,
+                    description = message,
                     color = "yellow",
                 ),
             ),
@@ -282,7 +292,7 @@ public object OnoSDK {
      * instantiate is part of being ready. tlvDecoderService is not part of this check.
      */
     public fun isInitialized(): Boolean {
-        return Localise.isInstantiated() &&
+        return Localise.isInstantiated &&
             environment != null &&
             onoApiService != null &&
             coreApiService != null &&
@@ -313,6 +323,10 @@ public object OnoSDK {
         this.qrTransactionListener.setListener(qrTransactionListener)
     }
 
+    public fun setSdkEventListener(sdkEventListener: SdkEventListener?) {
+        this.sdkEventListenerHandler.listener = sdkEventListener
+    }
+
     public fun setOnoBaseUrl(baseURL: String) {
         store().dispatchAction(OnoActions.SetOnoURL(baseURL), "OnoSDK")
     }
@@ -339,7 +353,7 @@ public object OnoSDK {
      */
     public fun setCoreAuthenticationToken(authenticationToken: SensitiveString) {
         store().dispatchAction(
-            CoreActions.SetAuthentication(authenticationToken = authenticationToken, integrationAuth = null),
+            CoreActions.SetAuthentication(token = authenticationToken, integrationAuthentication = null),
             "OnoSDK",
         )
     }
@@ -347,10 +361,10 @@ public object OnoSDK {
     public fun setIntegrationAuthentication(integrationSecret: String, integrationToken: String) {
         store().dispatchAction(
             CoreActions.SetAuthentication(
-                authenticationToken = null,
-                integrationAuth = IntegrationAuthentication(
-                    integrationSecret = SensitiveString(integrationSecret),
-                    integrationToken = SensitiveString(integrationToken),
+                token = null,
+                integrationAuthentication = IntegrationAuthentication(
+                    secret = SensitiveString(integrationSecret),
+                    token = SensitiveString(integrationToken),
                 ),
             ),
             "OnoSDK",
@@ -371,7 +385,7 @@ public object OnoSDK {
 
     public fun connectTerminal(address: String, manufacturer: Manufacturer, identifier: String? = null) {
         store().dispatchAction(
-            TerminalActions.ConnectTerminal(address = address, manufacturer = manufacturer, assemblyNumber = identifier),
+            TerminalActions.ConnectTerminal(address = address, manufacturer = manufacturer, identifier = identifier),
             "OnoSDK",
         )
     }
@@ -407,7 +421,7 @@ public object OnoSDK {
             TerminalActions.StartTransaction(
                 amountInCents = amountInCents,
                 transactionType = TransactionType.GOODS,
-                clientTransactionId = clientTransactionId,
+                clientTransactionUUID = clientTransactionId,
                 currency = currency,
                 initiatedBy = initiatedBy,
                 tippingCfg = tippingCfg,
@@ -427,7 +441,7 @@ public object OnoSDK {
 
     public fun emvApplicationSelected(applicationIdentifier: Int) {
         store().dispatchAction(
-            TransactionActions.EMVAppSelectedOnApp(applicationIdentifier = applicationIdentifier),
+            TransactionActions.EMVAppSelectedOnApp(empOption = applicationIdentifier),
             "OnoSDK",
         )
     }
@@ -449,7 +463,7 @@ public object OnoSDK {
         store().dispatchAction(
             TerminalActions.AskForTip(
                 transactionAmountInCents = transactionAmountInCents,
-                transactionCurrency = transactionCurrency,
+                currency = transactionCurrency,
             ),
             "OnoSDK",
         )
@@ -457,7 +471,7 @@ public object OnoSDK {
 
     public fun setTerminalConfig(manufacturer: Manufacturer, terminalConfig: TerminalConfig) {
         store().dispatchAction(
-            TerminalActions.SetTerminalConfig(manufacturer = manufacturer, terminalConfig = terminalConfig),
+            TerminalActions.SetTerminalConfig(manufacturer = manufacturer, config = terminalConfig),
             "OnoSDK",
         )
     }
@@ -506,7 +520,7 @@ public object OnoSDK {
         store().dispatchAction(LoggingCommands.SetLogUUID(clientTransactionId), "OnoSDK")
         store().dispatchAction(
             QRTransactionActions.StartTransaction(
-                clientTransactionId = clientTransactionId,
+                clientTransactionUUID = clientTransactionId,
                 amountInCents = amountInCents,
                 currency = currency,
                 initiatedBy = initiatedBy,
@@ -524,10 +538,10 @@ public object OnoSDK {
         // Lookups from this entry point always request the amount lookup info.
         store().dispatchAction(
             PersistenceCommands.LookupTransactionByClientId(
-                clientTransactionId = clientTransactionId,
+                clientTransactionUUID = clientTransactionId,
                 onComplete = onComplete,
                 onError = onError,
-                returnAmountLookupInfo = true,
+                includeReceiptInfo = true,
             ),
             "OnoSDK",
         )

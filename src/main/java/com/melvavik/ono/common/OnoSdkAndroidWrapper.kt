@@ -34,7 +34,7 @@ object OnoSdkAndroidWrapper {
 
             // A repeated call only logs an error. The environment and logging flag from the first
             // call stay in effect.
-            if (OnoSDK.isInitialized) {
+            if (OnoSDK.isInitialized()) {
                 OnoSDK.logInitError(
                     OnoSdkInitializationException(
                         Messages.Internal.SDK_ALREADY_INSTANTIATED
@@ -51,14 +51,14 @@ object OnoSdkAndroidWrapper {
                 }
 
                 // This single instance is passed as both coreApiService and segmentService.
-                // Likewise, localise doubles as dateTimeFormatter.
+                // Likewise, localise doubles as formatter.
                 val coreApiService = CoreApiService(context, OnoSDK.getDispatch("CoreApiService"))
                 val localise = AndroidLocalise(context)
 
                 OnoSDK.instantiate(
                     environment = environment,
                     logger = AndroidLogger(context),
-                    persistence = PersistenceService(
+                    persistenceService = PersistenceService(
                         AndroidPersistentStorage(context),
                         OnoSDK.getDispatch("PersistenceService")
                     ),
@@ -66,11 +66,11 @@ object OnoSdkAndroidWrapper {
                     coreApiService = coreApiService,
                     segmentService = coreApiService,
                     timerFactory = AndroidTimerFactory(),
-                    localise = localise,
-                    dateTimeFormatter = localise,
-                    tlvDecoder = TLVDecoderService(),
-                    modules = sdkModules,
-                    enableTransactionLogging = doTransactionLogging
+                    translator = localise,
+                    formatter = localise,
+                    tlvDecoderService = TLVDecoderService(),
+                    onoSDKModules = sdkModules,
+                    doTransactionLogging = doTransactionLogging
                 )
             }
         }

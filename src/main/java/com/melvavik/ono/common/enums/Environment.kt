@@ -1,6 +1,6 @@
 package com.melvavik.ono.common.enums
 
-internal enum class Environment {
+enum class Environment {
     PRODUCTION,
     PRODUCTION_EGYPT,
     STAGING,

@@ -3,7 +3,7 @@ package com.melvavik.ono.common.enums
 /**
  * None means no network connection is available.
  */
-internal enum class NetworkConnectionType {
+enum class NetworkConnectionType {
     None,
     Mobile,
     Wifi,

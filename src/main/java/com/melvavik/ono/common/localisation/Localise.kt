@@ -23,6 +23,11 @@ object Localise : ITranslate, IFormat {
             }
         }
 
+    @JvmName("changeLocale")
+    fun setLocale(locale: String?) {
+        this.locale = locale
+    }
+
     /**
      * This overload also resets the locale to null.
      */

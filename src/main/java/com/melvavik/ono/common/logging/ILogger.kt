@@ -40,11 +40,12 @@ interface ILogger {
 
     fun checkExists(clientBillIdentifier: String): Boolean
 
-    fun getGlobalMetadata(): Map<String, Any>
+    val globalMetadata: Map<String, Any>
 
-   fun getCurrentTimeMillis(): Long
+   val currentTimeMillis: Long
 
-    fun getConnectionInfo(): OnoNetworkConnectionInfo
+    val connectionInfo: OnoNetworkConnectionInfo
     fun uploadCurrentBillIdLog(logLevel: LogLevel)
     fun clearAll()
 }
+

@@ -120,9 +120,8 @@ object Logger : ILogger {
         return sharedLogger?.checkExists(clientBillIdentifier) ?: false
     }
 
-    override fun getGlobalMetadata(): Map<String, Any> {
-        return sharedLogger?.getGlobalMetadata() ?: mapOf()
-    }
+    override val globalMetadata: Map<String, Any>
+        get() = sharedLogger?.globalMetadata ?: mapOf()
 
    /**
     * The tag entry wins over a "tag" key the caller supplied, so {tag=x} with tag "Y" gives
@@ -149,14 +148,13 @@ object Logger : ILogger {
         }
     }
 
-    override fun getCurrentTimeMillis(): Long {
+    override val currentTimeMillis: Long
         // -1 signals that no backend is set.
-        return sharedLogger?.getCurrentTimeMillis() ?: -1
-    }
+        get() = sharedLogger?.currentTimeMillis ?: -1
 
-    override fun getConnectionInfo(): OnoNetworkConnectionInfo {
+    override val connectionInfo: OnoNetworkConnectionInfo get() {
         // With no backend, this reports a None connection type.
-        return sharedLogger?.getConnectionInfo()
+        return sharedLogger?.connectionInfo
             ?: OnoNetworkConnectionInfo(
                 NetworkConnectionType.None,
                 null,

@@ -76,7 +76,7 @@ object OnoMiuraStatusMessages {
         connectionStatus: MiuraConnectionStatus?,
         expectedConnectionStatus: MiuraConnectionStatus
 
-    ) = "Ignoring action ${action.getFullName()} because connectionStatus is $connectionStatus but expecting $expectedConnectionStatus"
+    ) = "Ignoring action ${action.fullName} because connectionStatus is $connectionStatus but expecting $expectedConnectionStatus"
 
     fun stepNotAcceptingCardData(transactionStep: OnoMiuraTransactionStep) = "The OnoMiuraTransactionStep($transactionStep) doesn't accept card data"
 

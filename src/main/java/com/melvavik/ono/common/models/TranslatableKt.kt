@@ -6,7 +6,7 @@ package com.melvavik.ono.common.models
  * Convenient and readable way of returning a Translatable for a
  * non-translated, regular String
  */
-inline operator fun String?.rem(alt: Translatable): Translatable =
+inline infix operator fun String?.rem(alt: Translatable): Translatable =
     this?.let { Translatable.NO_TRANSLATION(it) } ?: alt
 
 /**

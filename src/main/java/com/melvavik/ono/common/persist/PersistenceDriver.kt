@@ -23,6 +23,7 @@ import com.melvavik.ono.common.uuidString
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -191,7 +192,7 @@ class PersistenceDriver(private val persist: IPersistentStorage, val dispatch: (
             val debugData = DebuggingInfo(activityTimeline, PaymentProcessor.ONO, transaction, terminal, summarizedTiming, null, transaction.transactionError)
             val storedTransaction = StoredTransaction(
                 clientTransactionId = clientTransactionId,
-                debugData = debugData.mappedDebugData.toJsonElement().toString(),
+                debugData = debugData.getMappedDebugData().toJsonElement().toString(),
                 state = state.name.lowercase(),
                 completedScreen = null,
                 timeStamp = Logger.currentTimeMillis.toFloat(),
@@ -319,4 +320,44 @@ class PersistenceDriver(private val persist: IPersistentStorage, val dispatch: (
             )
         }
     }
+}
+
+/**
+ * Only String keys are kept; entries with other keys or null values are dropped rather than
+ * written as JSON null. Unknown value types fall back to their toString() text, and nested maps
+ * and iterables are converted recursively.
+ */
+fun Map<*, *>.toJsonElement() : JsonElement  {
+    return JsonObject(mapNotNull { (key, value) ->
+        if (key is String) {
+            if (value == null) return@mapNotNull null
+            when(value) {
+                is JsonElement -> key to value
+                is Number -> key to JsonPrimitive(value)
+                is String -> key to JsonPrimitive(value)
+                is Boolean -> key to JsonPrimitive(value)
+                is Iterable<*> -> key to value.toJsonElement()
+                is Map<*, *> -> key to value.toJsonElement()
+                else -> key to JsonPrimitive(value.toString())
+            }
+        } else null
+    }.toMap())
+}
+
+/**
+ * Every branch yields a non-null element, so nothing is dropped here: a null item reaches the else
+ * branch and becomes the string primitive "null".
+ */
+fun Iterable<*>.toJsonElement() : JsonArray {
+    return JsonArray(mapNotNull {
+        when(it) {
+            is JsonElement -> it
+            is Number -> JsonPrimitive(it)
+            is String -> JsonPrimitive(it)
+            is Boolean -> JsonPrimitive(it)
+            is Map<*, *> -> it.toJsonElement()
+            is Iterable<*> -> it.toJsonElement()
+            else -> JsonPrimitive(it.toString())
+        }
+    })
 }

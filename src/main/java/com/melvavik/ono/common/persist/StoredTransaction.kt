@@ -36,12 +36,12 @@ data class StoredTransaction (
      * Only these four fields go into the short form; debugData and the SDK ids are left out.
      * completedScreen gives null when no final screen was recorded.
      */
-    fun shortToString() = filterNotNull(
+    fun shortToString() = (
         mapOf("clientTransactionId" to clientTransactionId,
               "paymentMethod" to paymentMethod,
               "state" to state,
               "completedScreen" to completedScreen?.name)
-      ).toString()
+      ).filterNotNull().toString()
 
     @Serializable
     data class StoredTransactionV1(val transactionId: String,

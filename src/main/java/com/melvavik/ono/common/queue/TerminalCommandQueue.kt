@@ -104,6 +104,8 @@ class TerminalCommandQueue<SDKService : ISDKService, QueueCommandType : IQueueCo
             // Only removing the head starts the next command; removing a waiting command leaves
             // the executing one running.
             val commandIsCurrentlyExecuting = commandsQueue.firstOrNull() == queueCommand
+            // The cleared command's timers stop with it, so no timeout arrives for it later.
+            queueCommand.terminateCommand()
             if (commandIsCurrentlyExecuting) {
                 Logger.d(sdkService.tag, "clearSpecificAction: ${queueCommand.commandType} was head of queue")
                 commandsQueue = commandsQueue.drop(1)

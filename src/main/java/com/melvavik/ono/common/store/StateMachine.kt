@@ -3,7 +3,7 @@ package com.melvavik.ono.common.store
 import com.melvavik.ono.common.logging.Logger
 import kotlin.reflect.KClass
 
-interface StateMachine<T : StoreData> {
+interface StateMachine<out T : StoreData> {
     val name: String
     val initialState: T
     fun consumeAction(storeData: StoreData, action: Action): StateMachineResult<T>

@@ -4,7 +4,7 @@ import com.melvavik.ono.common.localisation.Localise
 import com.melvavik.ono.common.models.Translatable
 import com.melvavik.ono.common.modules.print.enums.OnoPrinterStatus
 import com.melvavik.ono.common.modules.terminal.enums.TerminalModel
-import com.melvavik.ono.common.modules.terminal.models.Terminal
+import com.melvavik.ono.common.modules.terminal.models.Terminal as TerminalData
 import com.melvavik.ono.common.modules.transaction.enums.ATransactionState
 import com.melvavik.ono.common.modules.transaction.enums.CardPromptMode
 import com.melvavik.ono.common.modules.transaction.enums.IsoResponseCode
@@ -154,7 +154,7 @@ object Messages {
                 "The terminal disconnected during key injection"
             )
 
-            fun CONNECTED_DIFFERENT_TERMINAL(expectedTerminal: Terminal, actualTerminal: Terminal?) =
+            fun CONNECTED_DIFFERENT_TERMINAL(expectedTerminal: TerminalData, actualTerminal: TerminalData?) =
                 "Terminal changed during the key injection request, expected current terminal to be ${expectedTerminal.manufacturer.name}-" +
                     "${expectedTerminal.model.name}(${expectedTerminal.serialNumber}) but found " +
                     "${if (actualTerminal != null) {
@@ -171,10 +171,10 @@ object Messages {
                 listOf(reason)
             )
 
-            fun TERMINAL_IS_BUSY(busyTerminal: Terminal) = Localise.string(
+            fun TERMINAL_IS_BUSY(busyTerminal: TerminalData) = Localise.string(
                 key = "onoSDK_rki_terminal_busy",
-                defaultTemplate = "Unable to initiate the key injection, the terminal is currently busy with: %s",
-                strVars = listOf(busyTerminal.statusMessage.toString())
+                defaultString = "Unable to initiate the key injection, the terminal is currently busy with: %s",
+                args = listOf(busyTerminal.statusMessage.toString())
             )
         }
     }
@@ -186,11 +186,11 @@ object Messages {
         )
         val DATECS_INVALID_PRESENTATION_MODE = Translatable(
             key = "onoSDK_invalid_presentation_mode",
-            defaultTemplate = "Invalid presentation mode"
+            defaultValue = "Invalid presentation mode"
         )
         val DATECS_INVALID_AUTHORIZATION_PAYLOAD = Translatable(
             key = "onoSDK_invalid_authorization_payload",
-            defaultTemplate = "Invalid authorization payload"
+            defaultValue = "Invalid authorization payload"
         )
         val QPOS_TRADE_RESULT_IS_NULL = Translatable(
             "onoSDK_qpos_trade_result_null",
@@ -204,7 +204,7 @@ object Messages {
         val NO_QPOS_DETECTED = "NO QPOS DETECTED"
         val BLUETOOTH_DISABLED = Translatable(
             key = "onoSDK_failed_bluetooth_disabled",
-            defaultTemplate = "Bluetooth disabled"
+            defaultValue = "Bluetooth disabled"
         )
         val GENERIC_TIP_ERROR = "Something went wrong with Tip entry\nPlease try again"
         val TERMINAL_DOES_NOT_HAVE_REQUIRED_VERSION = Translatable(
@@ -465,53 +465,53 @@ object Messages {
         )
         val USER_CHOSE_QUIT_ON_AUTHORIZATION_RETRY_PROMPT = Translatable(
             key = "onoSDK_user_quit_authorization_retry_prompt",
-            defaultTemplate = "User chose to quit retrying the transaction authorization"
+            defaultValue = "User chose to quit retrying the transaction authorization"
         )
         val USER_CHOSE_QUIT_ON_FINALIZATION_RETRY_PROMPT = Translatable(
             key = "onoSDK_user_quit_finalization_retry_prompt",
-            defaultTemplate = "User chose to quit retrying the transaction finalization"
+            defaultValue = "User chose to quit retrying the transaction finalization"
         )
         val RETRY_OR_VOID_PROMPT_TIMEOUT = Translatable(
             key = "onoSDK_retry_prompt_timeout",
-            defaultTemplate = "Timeout waiting for a response from the retry or void prompt"
+            defaultValue = "Timeout waiting for a response from the retry or void prompt"
         )
         val TRANSACTION_STUCK_IN_PENDING_STATE = Translatable(
             key = "onoSDK_stuck_pending_state",
-            defaultTemplate = "Transaction stuck in pending state, please try again"
+            defaultValue = "Transaction stuck in pending state, please try again"
         )
         val TRANSACTION_FAILED = Translatable(
             key = "onoSDK_transaction_failed",
-            defaultTemplate = "Transaction failed"
+            defaultValue = "Transaction failed"
         )
 
         fun transactionFailedWithTerminalNull() = Translatable(
             key = "onoSDK_failed_terminal_state",
-            defaultTemplate = "Could not retry transaction because state terminal was null",
+            defaultValue = "Could not retry transaction because state terminal was null",
         )
 
         fun noTransactionError(errorMessagePrefix: String) = Translatable(
             key = "onoSDK_failed_transaction_null",
-            defaultTemplate = "$errorMessagePrefix because the transaction is null",
-            strVars = listOf(errorMessagePrefix)
+            defaultValue = "$errorMessagePrefix because the transaction is null",
+            args = listOf(errorMessagePrefix)
         )
 
         fun noTerminalError(errorMessagePrefix: String) = Translatable(
             key = "onoSDK_failed_temrinal_null",
-            defaultTemplate = "$errorMessagePrefix because the terminal is null",
-            strVars = listOf(errorMessagePrefix)
+            defaultValue = "$errorMessagePrefix because the terminal is null",
+            args = listOf(errorMessagePrefix)
         )
 
         fun transactionFailedWithBusyTerminal(statusMessage: String?) = Translatable(
             key = "onoSDK_terminal_busy",
-            defaultTemplate = "Unable to perform a transaction, the terminal is busy with: $statusMessage"
+            defaultValue = "Unable to perform a transaction, the terminal is busy with: $statusMessage"
         )
 
         fun authorizationFailed(isoCode: String?) = "Authorization failed with ISO response code $isoCode"
         fun removeCardAndTryAgainUsing(cardPromptMode: CardPromptMode) = Translatable(
             key = "onoSDK_remove_card_retry",
-            defaultTemplate = "Remove the card\nnext time '" +
+            defaultValue = "Remove the card\nnext time '" +
                 "${CardPromptMode.describe(cardPromptMode)} the card'",
-            strVars = listOf(CardPromptMode.describe(cardPromptMode))
+            args = listOf(CardPromptMode.describe(cardPromptMode))
         )
 
         fun onoSwitchFallbackNotAllowedFromChip(isoCode: IsoResponseCode?) =
@@ -521,17 +521,17 @@ object Messages {
             val terminalName = if (serialNumber != null) "Card machine $serialNumber" else "Card machine"
             return Translatable(
                 key = "onoSDK_not_whitelisted",
-                defaultTemplate = "$terminalName is not linked to your business. " +
+                defaultValue = "$terminalName is not linked to your business. " +
                     "Please confirm you are using the correct login or " +
                     "contact support.",
-                strVars = listOf(terminalName)
+                args = listOf(terminalName)
             )
         }
 
         fun invalidCurrencyProvided(currency: String?) = Translatable(
             key = "onoSDK_invalid_currency",
-            defaultTemplate = "Invalid currency name: $currency was provided",
-            strVars = listOf(currency ?: "")
+            defaultValue = "Invalid currency name: $currency was provided",
+            args = listOf(currency ?: "")
         )
 
         fun transactionFailedWithInvalidCurrency(currency: String) =
@@ -539,9 +539,9 @@ object Messages {
 
         fun invalidAmountValue(amountInCents: Long?) = Translatable(
             key = "onoSDK_invalid_amount",
-            defaultTemplate = "Attempt to start transaction with amount(" +
+            defaultValue = "Attempt to start transaction with amount(" +
                 "$amountInCents) less or equal to zero is not allowed",
-            strVars = listOf("$$amountInCents")
+            args = listOf("$$amountInCents")
         )
 
         fun unknownChargeResult(
@@ -578,8 +578,8 @@ object Messages {
             val value = errorCode?.let { "($errorCode)" } ?: ""
             return Translatable(
                 key = "ono_network_internal_server_error",
-                defaultTemplate = "There was a problem with Acmepay's server. Please try again. $value",
-                strVars = listOf("$value")
+                defaultValue = "There was a problem with Acmepay's server. Please try again. $value",
+                args = listOf("$value")
             )
         }
 
@@ -590,9 +590,9 @@ object Messages {
             }
             return Translatable(
                 key = "onoSDK_network_error",
-                defaultTemplate = "Network error $value\n" +
+                defaultValue = "Network error $value\n" +
                     "Please try again",
-                strVars = listOf(value)
+                args = listOf(value)
             )
         }
 

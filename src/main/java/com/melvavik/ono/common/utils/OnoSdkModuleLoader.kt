@@ -10,12 +10,13 @@ object OnoSdkModuleLoader {
         moduleInfo: OnoSdkModuleConstants.ModuleInfo,
         context: Context,
         environment: Environment,
-    ): OnoSDKModule {
+    ): OnoSDKModule? {
         // Order matters: the provider object's getService result becomes the module constructor's
-        // argument. If either class is missing, instance stays null and the final cast throws.
+        // argument. If either class is missing, instance stays null and null is returned, so the
+        // module is skipped.
         val helper = ReflectionHelper(moduleInfo.serviceProviderClass)
         val serviceProvider = helper.loadObject().invoke("getService", context, environment)
         val moduleHelper = ReflectionHelper(moduleInfo.moduleClass).loadInstance(serviceProvider)
-        return moduleHelper.getInstance() as OnoSDKModule
+        return moduleHelper.getInstance() as? OnoSDKModule
     }
 }

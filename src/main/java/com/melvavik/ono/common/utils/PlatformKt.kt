@@ -3,8 +3,11 @@
 package com.melvavik.ono.common.utils
 
 /**
- * Android actual for getPlatform; always reports PlatformType.Android.
+ * Android version of getPlatform; always reports PlatformType.Android.
  */
-actual fun getPlatform(): PlatformType {
+fun getPlatform(): PlatformType {
     return PlatformType.Android
 }
+
+@JvmField
+val platform: PlatformType = getPlatform()

@@ -20,8 +20,8 @@ data class OnoChargeTransactionBody internal constructor(
     val amountInCents: Long,
     val currency: String,
     val paymentMethodInfo: Map<String, Any>,
-    val appInfo: Map<String, String> = AppInfo.construct().mappedData,
-    val deviceInfo: Map<String, String> = DeviceInfo.construct().mappedData,
+    val appInfo: Map<String, String> = AppInfo.construct().getMappedData(),
+    val deviceInfo: Map<String, String> = DeviceInfo.construct().getMappedData(),
     val metadata: Map<String, Any?>? = null
 ) {
 
@@ -34,11 +34,11 @@ data class OnoChargeTransactionBody internal constructor(
         merchantId = merchantId,
         clientTransactionId = transaction.clientTransactionId,
         amountInCents = transaction.amountInCents,
-        currency = transaction.currency.name.toLowerCase(),
+        currency = transaction.currency.name.lowercase(),
         paymentMethodInfo = mapOf(
             "paymentMethod" to transaction.paymentType.onoSwitchName
         ),
-        metadata = OnoMetadata(transaction).mappedData
+        metadata = OnoMetadata(transaction).getMappedData()
     )
 
     /**
@@ -49,12 +49,12 @@ data class OnoChargeTransactionBody internal constructor(
         merchantId = merchantId,
         clientTransactionId = transaction.clientTransactionId,
         amountInCents = transaction.amountInCents,
-        currency = transaction.currency.name.toLowerCase(),
+        currency = transaction.currency.name.lowercase(),
         paymentMethodInfo = mapOf(
             "paymentMethod" to transaction.paymentType.onoSwitchName,
-            "cardInfo" to cardInfo.mappedData
+            "cardInfo" to cardInfo.getMappedData()
         ),
-        metadata = OnoMetadata(transaction).mappedData
+        metadata = OnoMetadata(transaction).getMappedData()
     )
 
     /**
@@ -106,7 +106,7 @@ data class OnoChargeTransactionBody internal constructor(
             val cardInfo = CardInfo(
                 terminal = terminal,
                 fallbackHistory = transaction.fallbackHistory,
-                authorizationTLV = transaction.authorizationTLV,
+                tlv = transaction.authorizationTLV,
                 transactionData = transaction.transactionData
             )
 
@@ -126,7 +126,7 @@ data class OnoChargeTransactionBody internal constructor(
                 val cardInfo = CardInfo(
                     terminal = terminal,
                     fallbackHistory = transaction.fallbackHistory,
-                    authorizationTLV = it
+                    tlv = it
                 )
 
                 RetrievedBody(
@@ -150,7 +150,7 @@ data class OnoChargeTransactionBody internal constructor(
             val cardInfo = CardInfo(
                 terminal = terminal,
                 fallbackHistory = transaction.fallbackHistory,
-                authorizationTLV = transaction.authorizationTLV,
+                tlv = transaction.authorizationTLV,
                 transactionData = transaction.transactionData
             )
 

@@ -10,8 +10,7 @@ import com.melvavik.ono.common.utils.Messages
 sealed class BluetoothErrorDetails(
     userDescription: Translatable,
     debuggingInfo: Any? = null,
-) : ErrorDetails(
-    userDescription = userDescription,
+) : ErrorDetails(translatableUserDescription = userDescription,
     debuggingInfo = debuggingInfo
 ) {
     /**
@@ -19,8 +18,7 @@ sealed class BluetoothErrorDetails(
      */
     class BluetoothDisabled(
         debuggingInfo: Any?,
-    ) : BluetoothErrorDetails(
-        userDescription = Messages.Error.BLUETOOTH_DISABLED,
+    ) : BluetoothErrorDetails(userDescription = Messages.Error.BLUETOOTH_DISABLED,
         debuggingInfo = debuggingInfo
     )
 }

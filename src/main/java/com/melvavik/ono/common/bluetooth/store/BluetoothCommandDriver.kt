@@ -6,8 +6,8 @@ import com.melvavik.ono.common.store.CommandDriver
 
 class BluetoothCommandDriver(private val bluetoothService: BluetoothServiceProtocol) : CommandDriver() {
     override fun receiveCommand(command: Command) {
-        // Used as a statement, this when needs no else. A command that matches no branch,
-        // including any that isn't a BluetoothCommands type, is ignored without error.
+        // A command that matches no branch, including any that isn't a BluetoothCommands type,
+        // falls to the else branch and is ignored without error.
         when (command) {
             is BluetoothCommands.EnableBluetooth -> bluetoothService.enableBluetooth()
             is BluetoothCommands.StartDiscovering -> bluetoothService.startSearching()
@@ -17,6 +17,7 @@ class BluetoothCommandDriver(private val bluetoothService: BluetoothServiceProto
             is BluetoothCommands.AbortDevicePairing -> bluetoothService.cancelPairing(command.address)
             is BluetoothCommands.PairDevice -> bluetoothService.pairDevice(command.address)
             is BluetoothCommands.UnpairDevice -> bluetoothService.unpairDevice(command.address)
+            else -> {}
         }
     }
 }

@@ -26,7 +26,7 @@ object BluetoothStateMachine : StateMachine<BluetoothStateData> {
         when(action) {
 
             is BluetoothActions.StateChanged -> {
-                var commands = emptyList<Command>()
+                var commands = emptyList<Action>()
                 when(action.state) {
                     // Clears any Bluetooth terminal connection when the radio goes off.
                     BluetoothState.STATE_OFF, BluetoothState.STATE_TURNING_OFF -> {

@@ -1,6 +1,6 @@
 package com.melvavik.ono.common.datecs.enums
 
-internal enum class DatecsMessageType {
+enum class DatecsMessageType {
     NullRequest,
     ChargeRequest,
     ChargeResponse,

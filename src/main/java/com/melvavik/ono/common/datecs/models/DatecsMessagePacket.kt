@@ -10,7 +10,7 @@ import com.melvavik.ono.common.logging.Logger
  * covers those same bytes. For 4 data bytes the length is 7, the CRC runs over 7 bytes and the
  * frame is 10 bytes. Data above 65532 bytes does not fit the 16-bit length.
  */
-internal data class DatecsMessagePacket (val command: DatecsMessageType, var data: ByteArray? = null) {
+data class DatecsMessagePacket (val command: DatecsMessageType, var data: ByteArray? = null) {
 
     // Frame layout: STX, length (little endian), command, data, CRC8, ETX
     fun toByteArray(): ByteArray = (data?.size?.plus(3)?:3).let { length ->

@@ -19,6 +19,7 @@ class DatecsCommandDriver(private val datecsService: DatecsServiceProtocol) : Co
             is DatecsCommands.TransactionDismissed -> datecsService.transactionDismissed()
             is DatecsCommands.GetKeyCheckValues -> datecsService.getKeyCheckValues()
             is DatecsCommands.TransactionResponse -> datecsService.transactionResponse(command.onoTransactionResult)
+            else -> {}
         }
     }
 }

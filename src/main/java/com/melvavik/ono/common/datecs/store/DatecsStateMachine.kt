@@ -93,12 +93,12 @@ internal object DatecsStateMachine : StateMachine<DatecsData> {
                 newData,
                 listOf(
                     DatecsCommands.StartTransaction(
-                        transactionAmountInCents = action.transaction.amountInCents,
+                        amountInCents = action.transaction.amountInCents,
                         currency = action.transaction.currency,
                         clientTransactionId = action.transaction.clientTransactionId,
-                        tipAmountInCents = action.transaction.tipAmountInCentsIncludedInAmount,
+                        tipAmountInCentsIncludedInAmount = action.transaction.tipAmountInCentsIncludedInAmount,
                         onoMerchantId = action.onoMerchantId,
-                        sdkMetaString = action.SDKMetaString
+                        sdkMeta = action.SDKMetaString
                     ),
                     TimingCommands.ScheduleDispatch(
                         DATECS_START_TRANSACTION_TIMEOUT,
@@ -281,12 +281,12 @@ internal object DatecsStateMachine : StateMachine<DatecsData> {
                     listOf(
                         TerminalActions.TerminalAvailable(
                             Terminal(
-                                bluetoothMacAddress = action.discoveredDevice.address,
+                                address = action.discoveredDevice.address,
                                 serialNumber = serialNumber,
                                 manufacturer = Manufacturer.DATECS,
                                 model = TerminalModel.NEO,
-                                model64String = action.discoveredDevice.identifier,
-                                isBondedToPhone = action.discoveredDevice.bondState == BluetoothBondState.STATE_PAIRED
+                                identifier = action.discoveredDevice.identifier,
+                                isPaired = action.discoveredDevice.bondState == BluetoothBondState.STATE_PAIRED
                             )
                         )
                     )
@@ -338,7 +338,7 @@ internal object DatecsStateMachine : StateMachine<DatecsData> {
             // limit exceeded); a null or unrecognised code gives false.
             val shouldFallback = action.onoTransactionResult.isoResponseCode
                 ?.let { IsoResponseCode.maybeIsoResponseCodeFromCode(it) }
-                ?.run { isOnoSwitchFallbackCode() || this == IsoResponseCode._65_ACCOUNT_LIMIT_EXCEEDED }
+                ?.run { isOnoSwitchFallbackCode || this == IsoResponseCode._65_ACCOUNT_LIMIT_EXCEEDED }
                 ?: false
             // The fallback action is only sent when the response code calls for it
             val actions = listOf<Action>(
@@ -388,7 +388,7 @@ internal object DatecsStateMachine : StateMachine<DatecsData> {
                         result = null
                     ),
                     DatecsCommands.TransactionResponse(
-                        iso8583Response = null
+                        onoTransactionResult = null
                     )
                 )
             )

@@ -47,7 +47,7 @@ class DspreadService(
     override fun connectTerminal(address: String) {
         // 20000L is the largest value any command here passes; others pass 5000L, 3000L or
         // nothing.
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.CONNECT_TERMINAL,
@@ -62,7 +62,7 @@ class DspreadService(
         // Everything already queued is dropped first, so the reset does not wait behind earlier
         // commands.
         clearAllQposCommands()
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.QUICK_RESET,
@@ -80,7 +80,7 @@ class DspreadService(
     }
 
     override fun setBuzzerStatus(enableSound: Boolean) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.SET_BUZZER_STATUS,
@@ -95,7 +95,7 @@ class DspreadService(
     }
 
     override fun setShutdownTime(shutdownTime: Int) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.SET_SHUTDOWN_TIME,
@@ -106,7 +106,7 @@ class DspreadService(
     }
 
     override fun getTerminalInfo() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_TERMINAL_INFO,
@@ -129,7 +129,7 @@ class DspreadService(
      * argument differ.
      */
     override fun checkTerminalStatus() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_TERMINAL_STATUS,
@@ -141,7 +141,7 @@ class DspreadService(
     }
 
     override fun getTerminalId() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_QPOS_ID,
@@ -152,7 +152,7 @@ class DspreadService(
     }
 
     override fun disconnect() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.DISCONNECT_TERMINAL,
@@ -167,7 +167,7 @@ class DspreadService(
         cardPromptMode: CardPromptMode,
         keyIndex: Int
     ) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.DO_TRADE,
@@ -179,7 +179,7 @@ class DspreadService(
     }
 
     override fun requestPin(maskedPan: SensitiveString, timeout: Int, keyIndex: Int) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.REQUEST_PIN,
@@ -197,7 +197,7 @@ class DspreadService(
         val transactionType = OnoQposTransactionType.GOODS
         // The amount is passed as a base-10 string, e.g. 1250 cents becomes "1250".
         val amount = amountInCents.toString(10)
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.SET_TRADE_AMOUNT,
@@ -217,7 +217,7 @@ class DspreadService(
     }
 
     override fun doEMV(presentationMode: PresentationMode) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.DO_EMV_APP,
@@ -231,7 +231,7 @@ class DspreadService(
     }
 
     override fun setTime() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_TERMINAL_TIME,
@@ -245,7 +245,7 @@ class DspreadService(
     }
 
     override fun fetchNFCBatchData() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_NFC_BATCH_DATA,
@@ -275,7 +275,7 @@ class DspreadService(
     }
 
     override fun discardNFCBatchData(message: String) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_NFC_BATCH_DATA,
@@ -292,7 +292,7 @@ class DspreadService(
     }
 
     override fun submitEMVOption(emvOption: Int) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.EMV_APP_SELECTED,
@@ -303,7 +303,7 @@ class DspreadService(
     }
 
     override fun submitAPRC(arpc: SensitiveString) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.SUBMIT_ARPC,
@@ -314,7 +314,7 @@ class DspreadService(
     }
 
     override fun checkCardExists(delay: Long?) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.CHECK_IF_CARD_EXISTS,
@@ -334,7 +334,7 @@ class DspreadService(
     }
 
     override fun cancelTrade() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.CANCEL_TRADE,
@@ -349,7 +349,7 @@ class DspreadService(
         maximumMessageTimeout: Int,
         timeoutDelay: Int
     ) {
-        val query = QueueCommand(
+        val query = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.DISPLAY_MESSAGE,
@@ -376,7 +376,7 @@ class DspreadService(
     }
 
     override fun clearMessage() {
-        val query = QueueCommand(
+        val query = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.CLEAR_MESSAGE,
@@ -405,7 +405,7 @@ class DspreadService(
         // Pending commands are discarded before the reset is queued, so none of them runs after
         // it.
         clearAllQposCommands()
-        val query = QueueCommand(
+        val query = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.RESET_TERMINAL,
@@ -422,7 +422,7 @@ class DspreadService(
     }
 
     override fun cancelOnEmvAppSelection() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.CANCEL_EMV_APP_SELECTION,
@@ -439,7 +439,7 @@ class DspreadService(
     }
 
     override fun updateEMV(emvApp: String, emvCapk: String) {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.UPDATE_EMV_CONFIG,
@@ -540,7 +540,7 @@ class DspreadService(
     }
 
     override fun retrieveEmvConfigVersion() {
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.RETRIEVE_EMV_CONFIG,
@@ -555,7 +555,7 @@ class DspreadService(
         qposCommandQueue.clearIfAction(QposCommandType.INJECT_KEYS)
         qposCommandQueue.clearIfAction(QposCommandType.GET_KCV)
 
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.GET_KCV,
@@ -570,7 +570,7 @@ class DspreadService(
         // Any pending key injection is dropped, so the latest key data replaces it.
         qposCommandQueue.clearIfAction(QposCommandType.INJECT_KEYS)
 
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.INJECT_KEYS,
@@ -583,7 +583,7 @@ class DspreadService(
         // A pending INJECT_KEYS command is dropped, so only this IPEK update stays queued.
         qposCommandQueue.clearIfAction(QposCommandType.INJECT_KEYS)
 
-        val queueCommand = QueueCommand(
+        val queueCommand = QueueCommand<IQposSDKService, QposCommandType>(
             dispatch,
             qposCommandQueue.sdkServiceTag,
             QposCommandType.INJECT_KEYS,

@@ -27,7 +27,7 @@ abstract class DspreadServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(d
     abstract fun setShutdownTime(shutdownTime: Int)
     abstract fun getTerminalInfo()
     abstract fun getTerminalId()
-    abstract fun rkiFinished(wasSuccessful: Boolean, errorMessage: String)
+    abstract fun rkiFinished(wasSuccessful: Boolean, errorMessage: String?)
     abstract fun setMasterKey(keysData: SensitiveMap)
     abstract fun updateIPEK(keysData: SensitiveMap)
     abstract fun performUpdate(availableUpdate: AvailableUpdate)

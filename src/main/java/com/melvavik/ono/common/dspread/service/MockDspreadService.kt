@@ -1,5 +1,7 @@
 package com.melvavik.ono.common.dspread.service
 
+import com.melvavik.ono.common.models.unaryMinus
+import com.melvavik.ono.common.modules.transaction.models.RKIError
 import com.melvavik.ono.common.OnoSDK
 import com.melvavik.ono.common.dspread.OnoDspreadUtils
 import com.melvavik.ono.common.dspread.service.qpos.IQposSDKService
@@ -50,7 +52,7 @@ open class MockDspreadService(
             "012345",
             Manufacturer.DSPREAD,
             TerminalModel.QPOS,
-            remoteParameters = mapOf("key" to "value")
+            keys = mapOf("key" to "value")
         )
 
         val datecsTerminal =
@@ -301,7 +303,7 @@ open class MockDspreadService(
     override fun retrieveEmvConfigVersion() {
         dispatch(
             TerminalActions.EMVConfigVersionRetrieved(
-                appliedEMVConfigVersion,
+                appliedEMVConfigVersion ?: "",
                 Manufacturer.DSPREAD
             )
         )
@@ -654,7 +656,7 @@ open class MockDspreadService(
     override fun cancelOnEmvAppSelection() {
         // tvr is typed Void?, which has no instances, so it is always null and the cast passes
         // null.
-        dispatch(DspreadActions.EmvIccExceptionData(tlv, tvr as List<Map<String, String?>>?))
+        dispatch(DspreadActions.EmvIccExceptionData(tlv, tvr as List<String>?))
     }
 
     override fun resetQpos() {
@@ -681,7 +683,7 @@ open class MockDspreadService(
         if (updateIPEKSuccessful) {
             dispatch(DspreadActions.KeyInjectionSuccessful())
         } else {
-            dispatch(TerminalActions.RkiFailed("Error injecting keys"))
+            dispatch(TerminalActions.RkiFailed(RKIError.Unknown(-"Error injecting keys", null)))
         }
     }
 
@@ -693,7 +695,7 @@ open class MockDspreadService(
         if (setMasterKeySuccessful) {
             dispatch(DspreadActions.UpdateIPEK(null))
         } else {
-            dispatch(TerminalActions.RkiFailed("Error injecting keys"))
+            dispatch(TerminalActions.RkiFailed(RKIError.Unknown(-"Error injecting keys", null)))
         }
     }
 

@@ -6,7 +6,10 @@ import com.melvavik.ono.common.dspread.OnoDspreadUtils
 import com.melvavik.ono.common.dspread.enums.ConnectionStatus
 import com.melvavik.ono.common.dspread.enums.TransactionStep
 import com.melvavik.ono.common.dspread.service.DspreadConstants
+import com.melvavik.ono.common.dspread.service.qpos.IQposSDKService
 import com.melvavik.ono.common.dspread.service.qpos.QposCommandType
+import com.melvavik.ono.common.models.unaryMinus
+import com.melvavik.ono.common.modules.transaction.models.RKIError
 import com.melvavik.ono.common.dspread.service.qpos.QposConstants
 import com.melvavik.ono.common.dspread.service.qpos.enums.OnoQposTransactionResult
 import com.melvavik.ono.common.dspread.store.helpers.CardPresentedOnDspread
@@ -67,7 +70,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         storeData: StoreData,
         action: Action
     ): StateMachineResult<DspreadData> {
-        val oldState = storeData.castStoreData()
+        val oldState = castStoreData(storeData)
 
         // Each action type appears in only one branch; unmatched actions leave the state
         // untouched. Many handlers also check the manufacturer, because terminal and transaction
@@ -256,7 +259,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             val newState = oldState.copy(
                 transactionConfig = oldState.transactionConfig
                     .copy(
-                        transactionTimeoutInSeconds = action.config.transactionTimeoutInSeconds
+                        transactionTimeout = action.config.transactionTimeoutInSeconds
                     ),
                 terminalConfig = action.config
             )
@@ -316,8 +319,8 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     TerminalActions.UpdateFinished(
                         availableUpdate = oldState.busyApplyingUpdate,
                         wasSuccessful = action.wasSuccessful,
-                        error = action.error,
-                        terminalManufacturer = Manufacturer.DSPREAD
+                        errorMessage = action.error,
+                        manufacturer = Manufacturer.DSPREAD
                     )
                 )
             )
@@ -386,7 +389,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             actions = listOf(
                 DspreadCommands.RequestPin(
                     maskedPan = action.maskedPan,
-                    transactionTimeoutInSeconds = oldState.transactionConfig.transactionTimeout,
+                    timeout = oldState.transactionConfig.transactionTimeout,
                     keyIndex = oldState.terminalConfig.keyIndex
                 )
             )
@@ -405,7 +408,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     newState = oldState,
                     actions = listOf(
                         DspreadCommands.DiscardNFCBatchData(
-                            reason = "Use Chip not NFC"
+                            message = "Use Chip not NFC"
                         )
                     )
                 )
@@ -432,9 +435,9 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                 actions = listOf(
                     DspreadCommands.ShowMessage(
                         message = Messages.Terminal.TERMINAL_PROCESSING,
-                        lingerTime = null,
-                        maxTimeOut = oldState.maximumMessageTimeout,
-                        waitTimeMillis = oldState.defaultDelayTimeout
+                        timeoutInSeconds = null,
+                        maximumMessageTimeout = oldState.maximumMessageTimeout,
+                        timeoutDelay = oldState.defaultDelayTimeout
                     )
                 )
             )
@@ -451,9 +454,9 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                 actions = listOf(
                     DspreadCommands.ShowMessage(
                         message = Messages.Terminal.TERMINAL_SIGNATURE_REQUIRED,
-                        lingerTime = null,
-                        maxTimeOut = oldState.maximumMessageTimeout,
-                        waitTimeMillis = oldState.defaultDelayTimeout
+                        timeoutInSeconds = null,
+                        maximumMessageTimeout = oldState.maximumMessageTimeout,
+                        timeoutDelay = oldState.defaultDelayTimeout
                     )
                 )
             )
@@ -472,7 +475,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         action: DspreadCommands.ShowMessage
     ): StateMachineResult<DspreadData> {
         return StateMachineResult(
-            newState = oldState.copy(showingMessage = action.message)
+            newState = oldState.copy(shownMessage = action.message)
         )
     }
 
@@ -588,9 +591,9 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         // reported at this stage.
         var actions: List<Action> = listOf(
             TerminalActions.TerminalInfoUpdated(
-                terminalInfo = TerminalInfo(
+                info = TerminalInfo(
                     null, null, null, null, null, null, null, null, null, null,
-                    rawData = action.info.toMap()
+                    additionalInfo = action.info.toMap()
                 )
             ),
             TerminalActions.ConnectingMessageUpdated(message = "Getting emv config version..."),
@@ -607,7 +610,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             (action.info[DspreadConstants.QPOS_ID] as String?)?.let { fqSerialNumber ->
                 actions + TerminalActions.FQSerialNumberUpdated(fqSerialNumber)
             } ?: actions
-        actions = actions + TerminalActions.FQModelUpdated(model = TerminalModel.QPOS_MINI)
+        actions = actions + TerminalActions.FQModelUpdated(fqTerminalModel = TerminalModel.QPOS_MINI)
 
         val newState =
             oldState.copy(connectionStatus = ConnectionStatus.GETTING_EMV_CONFIG_VERSION)
@@ -671,7 +674,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             newState = newState,
             actions = listOf(
                 TerminalActions.TerminalInfoUpdated(
-                    terminalInfo = OnoDspreadUtils.qposResponseToTerminalInfo(
+                    info = OnoDspreadUtils.qposResponseToTerminalInfo(
                         action.info,
                         action.sdkVersion,
                         oldState.emvConfigVersion
@@ -679,7 +682,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                 ),
                 TerminalActions.TerminalConnected(),
                 DspreadCommands.DelayCheckTerminalStatus(
-                    delayTime = oldState.terminalConfig.statusCheckDelay,
+                    delay = oldState.terminalConfig.statusCheckDelay,
                     statusCheckId = oldState.statusCheckId + 1
                 )
             )
@@ -725,11 +728,11 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     newState = newState,
                     actions = listOf(
                         TerminalActions.TerminalInfoUpdated(
-                            terminalInfo = terminalInfo
+                            info = terminalInfo
 
                         ),
                         DspreadCommands.DelayCheckTerminalStatus(
-                            delayTime = oldState.terminalConfig.statusCheckDelay,
+                            delay = oldState.terminalConfig.statusCheckDelay,
                             statusCheckId = oldState.statusCheckId + 1
                         )
                     )
@@ -745,11 +748,11 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     ),
                     actions = listOf(
                         TerminalActions.TerminalInfoUpdated(
-                            terminalInfo = terminalInfo
+                            info = terminalInfo
 
                         ),
                         DspreadCommands.DelayCheckTerminalStatus(
-                            delayTime = oldState.terminalConfig.statusCheckDelay,
+                            delay = oldState.terminalConfig.statusCheckDelay,
                             statusCheckId = oldState.statusCheckId + 1
                         )
                     )
@@ -826,8 +829,8 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             StateMachineResult(
                 newState = newState,
                 actions = listOf(
-                    TerminalActions.ModelUpdated(model = TerminalModel.QPOS),
-                    DspreadCommands.ConnectQpos(deviceAddress = action.terminal.address),
+                    TerminalActions.ModelUpdated(terminalModel = TerminalModel.QPOS),
+                    DspreadCommands.ConnectQpos(address = action.terminal.address),
                     TerminalActions.ConnectingMessageUpdated(message = "Connecting...")
                 )
             )
@@ -838,7 +841,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         oldState: DspreadData,
         action: TerminalCommands.DisconnectTerminal
     ): StateMachineResult<DspreadData> {
-        return if (action.terminal.isDspreadTerminal()) {
+        return if (action.terminal?.isDspreadTerminal() == true) {
             val newState =
                 oldState.copy(connectionStatus = ConnectionStatus.DISCONNECTING)
 
@@ -867,7 +870,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                         transactionAmountInCents = action.transaction.amountInCents,
                         transactionCurrency = action.transaction.currency,
                         tradeData = null,
-                        showingMessage = null,
+                        shownMessage = null,
                         cardPresentationMode = action.cardPresentationMode
                     )
 
@@ -877,7 +880,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     DspreadCommands.DoTrade(
                         transaction = action.transaction,
                         transactionConfig = oldState.transactionConfig,
-                        presentationMode = action.cardPresentationMode,
+                        cardPresentationMode = action.cardPresentationMode,
                         keyIndex = oldState.terminalConfig.keyIndex
                     )
                 )
@@ -912,19 +915,19 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             val validationError = if (oldState.transactionAmountInCents != null) {
                 Invalid.Currency(
                     null,
-                    description = error
+                    debuggingInfo = error
                 )
             } else {
                 Invalid.Amount(
                     null,
-                    description = error
+                    debuggingInfo = error
                 )
             }
             StateMachineResult(
                 newState = oldState,
                 actions = listOf(
                     TransactionActions.TransactionErrorOccurred(
-                        error = validationError,
+                        errorDetails = validationError,
                         terminalManufacturer = Manufacturer.DSPREAD
                     )
                 )
@@ -957,8 +960,8 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                 newState = oldState,
                 actions = listOf(
                     TransactionActions.TransactionErrorOccurred(
-                        error = TerminalError.CardRemoved(
-                            description =
+                        errorDetails = TerminalError.CardRemoved(
+                            debuggingInfo =
                                 "Got request emv, but was already in state REQUEST_EMV_APPLICATION"
                         ),
                         terminalManufacturer = Manufacturer.DSPREAD
@@ -1012,7 +1015,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             newState = oldState.copy(transactionStep = TransactionStep.ENTER_PIN),
             actions = listOf(
                 TransactionActions.AwaitingPinEntry(
-                    isLastPintEntry = action.isLastPintEntry
+                    isLastPinEntry = action.isLastPintEntry
                 )
             )
         )
@@ -1030,9 +1033,9 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                 listOf(
                     DspreadCommands.ShowMessage(
                         message = Messages.Terminal.TERMINAL_PROCESSING,
-                        lingerTime = null,
-                        maxTimeOut = oldState.maximumMessageTimeout,
-                        waitTimeMillis = oldState.defaultDelayTimeout * 2
+                        timeoutInSeconds = null,
+                        maximumMessageTimeout = oldState.maximumMessageTimeout,
+                        timeoutDelay = oldState.defaultDelayTimeout * 2
                     ),
                     TransactionActions.AuthorizationData(
                         authorizationTLV = action.authorizationTLV,
@@ -1093,7 +1096,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
             newState = oldState.copy(transactionStep = TransactionStep.FINALIZE_TLV),
             actions = listOf(
                 TransactionActions.FinalizationTLV(
-                    finalizeTLV = action.finalizeTLV,
+                    finalizationTLV = action.finalizeTLV,
                     isReversalTLV = action.isReversalTLV
                 )
             )
@@ -1139,7 +1142,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
 
                 val messageToDisplay = OnoDspreadUtils.messageForCompletedTransaction(
                     transaction = action.transaction,
-                    showingHintForNFCSignature = action.transaction.type == PresentationMode.CHIP
+                    isCardStillInserted = action.transaction.type == PresentationMode.CHIP
                 )
 
                 // Completion resets the awake counter so the idle timeout counts from now. It also
@@ -1158,12 +1161,12 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     actions = listOf(
                         DspreadCommands.ShowMessage(
                             message = messageToDisplay,
-                            lingerTime = oldState.transactionConfig.transactionFinalMessageLinger,
-                            maxTimeOut = oldState.maximumMessageTimeout,
-                            waitTimeMillis = oldState.defaultDelayTimeout,
+                            timeoutInSeconds = oldState.transactionConfig.transactionFinalMessageLinger,
+                            maximumMessageTimeout = oldState.maximumMessageTimeout,
+                            timeoutDelay = oldState.defaultDelayTimeout,
                         ),
                         DspreadCommands.DelayCheckTerminalStatus(
-                            delayTime = oldState.terminalConfig.statusCheckDelay,
+                            delay = oldState.terminalConfig.statusCheckDelay,
                             statusCheckId = oldState.statusCheckId + 1
                         )
                     )
@@ -1242,7 +1245,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                                     message =
                                     errorDetails?.userDescription ?:
                                     Messages.Error.TRANSACTION_TERMINATED.translated(),
-                                    errorDetails = errorDetails
+                                    cancelledDetails = errorDetails
                                 )
                             )
                         )
@@ -1255,8 +1258,8 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                             .copy(transactionStep = TransactionStep.COMPLETED),
                         actions = listOf(
                             TransactionActions.TransactionDeclinedByTerminalOrCard(
-                                cause = null,
-                                description = "QposTransactionResult: " +
+                                message = null,
+                                debuggingInfo = "QposTransactionResult: " +
                                     "${action.transactionResult}, " +
                                     "TransactionStep: ${oldState.transactionStep}"
                             )
@@ -1275,8 +1278,8 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                         newState = oldState,
                         actions = listOf(
                             TransactionActions.TransactionErrorOccurred(
-                                error = TerminalError.CardNotSupported(
-                                    description = "QposTransactionResult: ${action.transactionResult}, " +
+                                errorDetails = TerminalError.CardNotSupported(
+                                    debuggingInfo = "QposTransactionResult: ${action.transactionResult}, " +
                                         "TransactionStep: ${oldState.transactionStep}"
                                 ),
                                 terminalManufacturer = Manufacturer.DSPREAD
@@ -1319,9 +1322,9 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                         newState = oldState,
                         actions = listOf(
                             TransactionActions.TransactionErrorOccurred(
-                                error = TransactionErrorDetails.Unknown(
+                                errorDetails = TransactionErrorDetails.Unknown(
                                     userDescription = Messages.Error.UNKNOWN_ERROR_OCCURRED,
-                                    exception = "QposTransactionResult: ${action.transactionResult}, " +
+                                    debuggingInfo = "QposTransactionResult: ${action.transactionResult}, " +
                                         "TransactionStep: ${oldState.transactionStep}"
                                 ),
                                 terminalManufacturer = Manufacturer.DSPREAD
@@ -1360,7 +1363,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         )
 
         val activityEvent = ActivityEvent(
-            name = ActivityEventName.QPOS_ERROR_OCCURRED,
+            title = ActivityEventName.QPOS_ERROR_OCCURRED,
             description = "${action.error ?: "Unknown QPOS Error"}, currentlyBusyAction was ${action.currentlyBusyAction}",
             color = "red"
         )
@@ -1387,8 +1390,8 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     // again.
                     val actionsTemp = listOf(
                         DspreadCommands.ReconnectAfterDelay(
-                            delayBeforeReconnect = 1000,
-                            deviceToConnect = oldState.currentlyConnectingTerminal
+                            delay = 1000,
+                            terminal = oldState.currentlyConnectingTerminal
                         ),
                         eventAction,
                         timelineEventAction
@@ -1426,7 +1429,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                             timelineEventAction,
                             DspreadCommands.ResetQpos(),
                             TerminalActions.ConnectionError(
-                                error = Messages.Error.UNKNOWN_CONNECTION_ERROR_OCCURRED
+                                errorMessage = Messages.Error.UNKNOWN_CONNECTION_ERROR_OCCURRED
                             )
                         )
                     )
@@ -1580,7 +1583,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                                     TransactionActions.TransactionErrorOccurred(
                                         action.queueError ?:
                                         TerminalError.DeviceReset(
-                                            description = action.error
+                                            debuggingInfo = action.error
                                         ),
                                         Manufacturer.DSPREAD
                                     ),
@@ -1596,7 +1599,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                                     DspreadCommands.ResetQpos(),
                                     TransactionActions.TransactionErrorOccurred(
                                         TerminalError.Busy(
-                                            description = action.error
+                                            debuggingInfo = action.error
                                         ),
                                         Manufacturer.DSPREAD
                                     )
@@ -1763,7 +1766,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         return if (action.queueCommand is QposCommandType) {
             val actions = listOf(
                 DspreadActions.QposStartTimeout(action.queueCommand as QposCommandType),
-                DspreadCommands.ClearQposCommand(action.actionReference as QueueCommand)
+                DspreadCommands.ClearQposCommand(action.actionReference as QueueCommand<IQposSDKService, QposCommandType>)
             )
 
             StateMachineResult(
@@ -1780,7 +1783,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         return if (action.queueCommand is QposCommandType) {
             val actions = listOf(
                 DspreadActions.QposExecutionTimeout(action.queueCommand as QposCommandType),
-                DspreadCommands.ClearQposCommand(action.actionReference as QueueCommand)
+                DspreadCommands.ClearQposCommand(action.actionReference as QueueCommand<IQposSDKService, QposCommandType>)
             )
 
             StateMachineResult(
@@ -1961,7 +1964,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                     newState = oldState.copy(keyData = null),
                     actions = listOf(
                         TerminalActions.RkiFailed(
-                            "Key injection unsuccessful"
+                            RKIError.Unknown(-"Key injection unsuccessful", null)
                         )
                     )
                 )
@@ -1977,7 +1980,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
                                 newState = oldState.copy(keyData = null),
                                 actions = listOf(
                                     TerminalActions.RkiFailed(
-                                        "Key injection unsuccessful $it missing"
+                                        RKIError.Unknown(-"Key injection unsuccessful $it missing", null)
                                     )
                                 )
                             )
@@ -2016,7 +2019,7 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         oldState: DspreadData,
         action: TerminalCommands.GetKeyCheckValues
     ): StateMachineResult<DspreadData> {
-        return if (action.terminal.isDspreadTerminal()) {
+        return if (action.terminal?.isDspreadTerminal() == true) {
             StateMachineResult(
                 newState = oldState,
                 actions = listOf(

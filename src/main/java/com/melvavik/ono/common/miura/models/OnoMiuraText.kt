@@ -116,6 +116,7 @@ data class OnoMiuraText(
                     CardPromptMode.SWIPE_ONLY -> {STR_SWIPE_CARD}
                     CardPromptMode.INSERT_OR_SWIPE -> {STR_INSERT_SWIPE_CARD}
                     CardPromptMode.SWIPE_ONLY_WITH_FORCED_PIN -> {STR_SWIPE_CARD}
+                    else -> {STR_INSERT_SWIPE_CARD}
                 }
 
             return OnoMiuraText(topLineMaxOf21Chars = "${transactionCurrency.symbol} ${formattedAmount(amountInCents / 100F)}",
@@ -145,7 +146,7 @@ data class OnoMiuraText(
 
     private fun capitalizeLine(someString: String?):String? {
         if(capitalizeLines) {
-            return someString.let { it?.toLowerCase()?.capitalize() }
+            return someString.let { it?.lowercase()?.replaceFirstChar { c -> c.titlecase() } }
         }
 
         return someString

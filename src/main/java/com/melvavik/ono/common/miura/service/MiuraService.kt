@@ -55,11 +55,11 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.CONNECT_TERMINAL,
-                task = { miuraService ->
+                commandType = MiuraCommandType.CONNECT_TERMINAL,
+                actionExecution = { miuraService ->
                     connectTerminalWithRetries(miuraService, terminal, 3, null)
                 },
-                clearAfterMillis = ONE_MINUTE_DELAY_MILLIS
+                executionTimeoutMillis = ONE_MINUTE_DELAY_MILLIS
             )
         )
     }
@@ -109,11 +109,11 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.DISCONNECT_TERMINAL,
-                task = { miuraService ->
+                commandType = MiuraCommandType.DISCONNECT_TERMINAL,
+                actionExecution = { miuraService ->
                     disconnectWithRetries(miuraService, 3, null)
                 },
-                clearAfterMillis = ONE_MINUTE_DELAY_MILLIS
+                executionTimeoutMillis = ONE_MINUTE_DELAY_MILLIS
             )
         )
     }
@@ -168,8 +168,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.START_TRANSACTION,
-                task = {
+                commandType = MiuraCommandType.START_TRANSACTION,
+                actionExecution = {
                     it.registerEventHandlers()
                     if (cardPresentationMode.canTapCard()) {
                         // This call takes an Int, so the amount must fit in Int range. The contact
@@ -189,7 +189,7 @@ class MiuraService(
                         )
                     }
                 },
-                clearAfterMillis = 20_000
+                executionTimeoutMillis = 20_000
             )
         )
     }
@@ -199,8 +199,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.DO_EMV,
-                task = { miuraService -> miuraService.doEMV(transactionAmount, transactionCurrency) }
+                commandType = MiuraCommandType.DO_EMV,
+                actionExecution = { miuraService -> miuraService.doEMV(transactionAmount, transactionCurrency) }
             )
         )
     }
@@ -210,8 +210,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.PROCESS_ARPC,
-                task = { miuraService -> miuraService.processARPC(arpc) }
+                commandType = MiuraCommandType.PROCESS_ARPC,
+                actionExecution = { miuraService -> miuraService.processARPC(arpc) }
             )
         )
     }
@@ -221,8 +221,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.ABORT_TRANSACTION,
-                task = { miuraService -> miuraService.abortTransaction(errorDetails, finalizeTransaction) }
+                commandType = MiuraCommandType.ABORT_TRANSACTION,
+                actionExecution = { miuraService -> miuraService.abortTransaction(errorDetails, finalizeTransaction) }
             )
         )
     }
@@ -235,9 +235,9 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.ASK_FOR_PIN,
-                task = { miuraService -> miuraService.askForPin(transactionAmount, transactionCurrency, onoMiuraCardData, topLineLabel) },
-                clearAfterMillis = null
+                commandType = MiuraCommandType.ASK_FOR_PIN,
+                actionExecution = { miuraService -> miuraService.askForPin(transactionAmount, transactionCurrency, onoMiuraCardData, topLineLabel) },
+                executionTimeoutMillis = null
             )
         )
     }
@@ -247,8 +247,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.GET_BATTERY_STATUS,
-                task = { miuraService -> miuraService.getBatteryStatus() }
+                commandType = MiuraCommandType.GET_BATTERY_STATUS,
+                actionExecution = { miuraService -> miuraService.getBatteryStatus() }
             )
         )
     }
@@ -258,8 +258,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.GET_BLUETOOTH_INFO,
-                task = { miuraService -> miuraService.getBluetoothInfo() }
+                commandType = MiuraCommandType.GET_BLUETOOTH_INFO,
+                actionExecution = { miuraService -> miuraService.getBluetoothInfo() }
             )
         )
     }
@@ -269,8 +269,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.GET_DEVICE_CAPABILITIES,
-                task = { miuraService -> miuraService.getDeviceCapabilities() }
+                commandType = MiuraCommandType.GET_DEVICE_CAPABILITIES,
+                actionExecution = { miuraService -> miuraService.getDeviceCapabilities() }
             )
         )
     }
@@ -280,8 +280,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.GET_P2PE_STATUS,
-                task = { miuraService -> miuraService.getP2PEStatus(isKeyInjectionVerification) }
+                commandType = MiuraCommandType.GET_P2PE_STATUS,
+                actionExecution = { miuraService -> miuraService.getP2PEStatus(isKeyInjectionVerification) }
             )
         )
     }
@@ -291,8 +291,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.GET_PED_CONFIG,
-                task = { miuraService -> miuraService.getPEDConfig() }
+                commandType = MiuraCommandType.GET_PED_CONFIG,
+                actionExecution = { miuraService -> miuraService.getPEDConfig() }
             )
         )
     }
@@ -302,8 +302,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.GET_SOFTWARE_INFO,
-                task = { miuraService -> miuraService.getSoftwareInfo() }
+                commandType = MiuraCommandType.GET_SOFTWARE_INFO,
+                actionExecution = { miuraService -> miuraService.getSoftwareInfo() }
             )
         )
     }
@@ -313,8 +313,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.DISPLAY_TEXT,
-                task = { miuraService -> miuraService.displayText(miuraText, MiuraCommandType.DISPLAY_TEXT) }
+                commandType = MiuraCommandType.DISPLAY_TEXT,
+                actionExecution = { miuraService -> miuraService.displayText(miuraText, MiuraCommandType.DISPLAY_TEXT) }
             )
         )
     }
@@ -328,10 +328,10 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.IDLE_SESSION,
-                task = { miuraService ->
+                commandType = MiuraCommandType.IDLE_SESSION,
+                actionExecution = { miuraService ->
                     miuraService.displayText(
-                        miuraText.copy(detailLine = "with ${miuraService.deviceName}"),
+                        miuraText.copy(forthLineMaxOf21Chars = "with ${miuraService.getDeviceName()}"),
                         MiuraCommandType.IDLE_SESSION
                     )
                 }
@@ -347,8 +347,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.TRANSACTION_COMPLETED,
-                task = { miuraService ->
+                commandType = MiuraCommandType.TRANSACTION_COMPLETED,
+                actionExecution = { miuraService ->
                     miuraService.transactionCompleted()
                     miuraCommandQueue.clearIfAction(MiuraCommandType.TRANSACTION_COMPLETED)
                 }
@@ -366,9 +366,9 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.TERMINAL_GET_P2PE_FILES,
-                task = { it.getDeviceP2PEFiles() },
-                clearAfterMillis = ONE_MINUTE_DELAY_MILLIS * 10
+                commandType = MiuraCommandType.TERMINAL_GET_P2PE_FILES,
+                actionExecution = { it.getDeviceP2PEFiles() },
+                executionTimeoutMillis = ONE_MINUTE_DELAY_MILLIS * 10
             )
         )
     }
@@ -381,9 +381,9 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.TERMINAL_KEY_INJECTION,
-                task = { it.injectKeys(keyInjectionDataMap) },
-                clearAfterMillis = ONE_MINUTE_DELAY_MILLIS * 10
+                commandType = MiuraCommandType.TERMINAL_KEY_INJECTION,
+                actionExecution = { it.injectKeys(keyInjectionDataMap) },
+                executionTimeoutMillis = ONE_MINUTE_DELAY_MILLIS * 10
             )
         )
     }
@@ -409,14 +409,14 @@ class MiuraService(
             // enqueued, with no time limit, and only after verification succeeds.
             updateService.downloadAndVerifyUpdate(
                 availableUpdate,
-                onSuccess = { resultMap ->
+                onComplete = { resultMap ->
                     miuraCommandQueue.performActionOnServiceWhenReady(
                         QueueCommand(
                             dispatch,
                             sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                            action = MiuraCommandType.PERFORM_UPDATE,
-                            task = { it.performUpdate(availableUpdate, resultMap, os) },
-                            clearAfterMillis = null
+                            commandType = MiuraCommandType.PERFORM_UPDATE,
+                            actionExecution = { it.performUpdate(availableUpdate, resultMap, os) },
+                            executionTimeoutMillis = null
                         )
                     )
                 },
@@ -464,9 +464,9 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.DO_YOU_WANT_TO_TIP,
-                task = { miuraService -> miuraService.doYouWantToTipPrompt(promptMessage) },
-                clearAfterMillis = null
+                commandType = MiuraCommandType.DO_YOU_WANT_TO_TIP,
+                actionExecution = { miuraService -> miuraService.doYouWantToTipPrompt(promptMessage) },
+                executionTimeoutMillis = null
             )
         )
     }
@@ -488,8 +488,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.TIP_AMOUNT_ENTRY,
-                task = { miuraService ->
+                commandType = MiuraCommandType.TIP_AMOUNT_ENTRY,
+                actionExecution = { miuraService ->
                     miuraService.askForTipAmount(
                         topLinePromptIndex,
                         secondLinePromptIndex,
@@ -499,7 +499,7 @@ class MiuraService(
                         numberPlaceHolder
                     )
                 },
-                clearAfterMillis = null
+                executionTimeoutMillis = null
             )
         )
     }
@@ -511,8 +511,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.ENABLE_KEYPAD,
-                task = { miuraService -> miuraService.enableKeypad() }
+                commandType = MiuraCommandType.ENABLE_KEYPAD,
+                actionExecution = { miuraService -> miuraService.enableKeypad() }
             )
         )
     }
@@ -524,8 +524,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.ENABLE_CARD_DATA_EVENTS,
-                task = { miuraService -> miuraService.cardStatus(true, MiuraCommandType.ENABLE_CARD_DATA_EVENTS) }
+                commandType = MiuraCommandType.ENABLE_CARD_DATA_EVENTS,
+                actionExecution = { miuraService -> miuraService.cardStatus(true, MiuraCommandType.ENABLE_CARD_DATA_EVENTS) }
             )
         )
     }
@@ -538,8 +538,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.UNREGISTER_LISTENERS,
-                task = { miuraService ->
+                commandType = MiuraCommandType.UNREGISTER_LISTENERS,
+                actionExecution = { miuraService ->
                     miuraService.unregisterDeviceConnectionListeners()
                     miuraCommandQueue.clearIfAction(MiuraCommandType.UNREGISTER_LISTENERS)
                 }
@@ -612,8 +612,8 @@ class MiuraService(
             QueueCommand(
                 dispatch,
                 sdkServiceTag = miuraCommandQueue.sdkServiceTag,
-                action = MiuraCommandType.HARD_RESET,
-                task = { miuraService -> miuraService.hardResetAndReconnectDevice(onReconnect, onDisconnected) }
+                commandType = MiuraCommandType.HARD_RESET,
+                actionExecution = { miuraService -> miuraService.hardResetAndReconnectDevice(onReconnect, onDisconnected) }
             )
         )
     }

@@ -62,7 +62,7 @@ open class MockOnoMiuraService(
             "mockAnswerToReset",
             trackData = SensitiveString("mockTrackData"),
             cardStatus = OnoMiuraCardData.OnoMiuraCardStatus(false, false, true, true, true, false),
-            ksn = SensitiveString("mockTrackKSN"),
+            trackDataKSN = SensitiveString("mockTrackKSN"),
             plainTrack1Data = SensitiveString("mockPlainTrack1Data"),
             maskedTrack2Data = OnoMiuraCardData.OnoMiuraTrack2Data(
                 null,
@@ -132,9 +132,9 @@ open class MockOnoMiuraService(
     var failP2peStatus = false
     var updateP2PeStatusOnRkiSuccess = false
     var p2peStatus = OnoMiuraP2PEStatus(
-        zksInDevice = false,
-        privateKeyInDevice = true,
-        pinKeysInDevice = true
+        isInitialised = false,
+        isPINReady = true,
+        isCardDataReady = true
     )
     var failGetSoftwareInfo = false
     var failGetBatteryStatus = false
@@ -184,9 +184,9 @@ open class MockOnoMiuraService(
         } ?: run {
             if (updateP2PeStatusOnRkiSuccess) {
                 p2peStatus = OnoMiuraP2PEStatus(
-                    zksInDevice = false,
-                    privateKeyInDevice = true,
-                    pinKeysInDevice = true
+                    isInitialised = false,
+                    isPINReady = true,
+                    isCardDataReady = true
                 )
             }
             dispatch(MiuraActions.KeyInjectionSuccessful())
@@ -288,7 +288,7 @@ open class MockOnoMiuraService(
     }
 
     override fun idleSession(miuraText: OnoMiuraText) {
-        displayText(miuraText.copy(fourthLineMaxOf21Chars = "with $deviceName"))
+        displayText(miuraText.copy(forthLineMaxOf21Chars = "with $deviceName"))
     }
 
     override fun displayText(miuraText: OnoMiuraText) {
@@ -456,7 +456,7 @@ open class MockOnoMiuraService(
         } else if (fallbackMode == FallbackMode.CHIP_TO_SWIPE) {
             dispatch(
                 MiuraActions.EmvFailed(
-                    error = setOf(
+                    transactionError = setOf(
                         OnoMiuraTransactionError.CARD_READ_ERROR_MSR_ALLOWED,
                         OnoMiuraTransactionError.UNSUPPORTED_CARD_MSR_ALLOWED
                     ).random()

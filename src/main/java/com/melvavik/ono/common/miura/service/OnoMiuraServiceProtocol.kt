@@ -230,7 +230,7 @@ abstract class OnoMiuraServiceProtocol(
     /**
      * Pass firmware update data to the Miura device.
      */
-    abstract fun performUpdate(availableUpdate: AvailableUpdate, os: OnoMiuraOS)
+    abstract fun performUpdate(availableUpdate: AvailableUpdate, os: OnoMiuraOS?)
 
     /**
      * RKI update finished.

@@ -11,12 +11,12 @@ internal class CardDataEventsEnabledReducer(
 
     override fun invoke(transactionData: MiuraStateMachine.TransactionData):
         StateMachineResult<MiuraData> {
-        // cardPresent is true only when cardStatus reports it; a missing cardData or cardStatus
+        // startedWithCardInserted is true only when cardStatus reports it; a missing cardData or cardStatus
         // counts as not present.
         val newState: MiuraData = state.copy(
             transactionData = transactionData.copy(
                 transactionStep = OnoMiuraTransactionStep.REQUEST_CARD_PRESENTATION,
-                cardPresent = transactionData.cardData?.cardStatus?.cardPresent == true,
+                startedWithCardInserted = transactionData.cardData?.cardStatus?.cardPresent == true,
             ),
         )
 
@@ -27,9 +27,9 @@ internal class CardDataEventsEnabledReducer(
             listOf(
                 TransactionActions.Initialized(),
                 MiuraCommands.StartTransaction(
-                    amount = transactionData.transactionAmount,
-                    currency = transactionData.transactionCurrency,
-                    cardPromptMode = transactionData.cardAskingMode,
+                    transactionAmount = transactionData.transactionAmount,
+                    transactionCurrency = transactionData.transactionCurrency,
+                    cardPresentationMode = transactionData.cardAskingMode,
                 ),
             ),
         )

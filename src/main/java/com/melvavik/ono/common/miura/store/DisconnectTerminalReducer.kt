@@ -12,7 +12,7 @@ internal class DisconnectTerminalReducer(private val state: MiuraData) : (Termin
         // Only the status changes to DISCONNECTING. The stored terminal and other connection
         // fields are kept, unlike connect, which replaces ConnectionData entirely.
         return StateMachineResult(
-            state.copy(connectionData = state.connectionData.copy(status = MiuraConnectionStatus.DISCONNECTING)),
+            state.copy(connectionData = state.connectionData.copy(connectionStatus = MiuraConnectionStatus.DISCONNECTING)),
             listOf(
                 MiuraCommands.DisconnectTerminal(),
                 TerminalActions.ConnectingMessageUpdated("Disconnecting..."),

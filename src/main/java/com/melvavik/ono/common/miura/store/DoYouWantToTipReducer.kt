@@ -34,7 +34,7 @@ internal class DoYouWantToTipReducer(
             listOf(
                 MiuraCommands.EnableKeypad(transactionStep),
                 MiuraCommands.DoYouWantToTip(
-                    text = OnoMiuraText.DO_YOU_WANT_TO_TIP(
+                    promptMessage = OnoMiuraText.DO_YOU_WANT_TO_TIP(
                         action.transactionAmount,
                         action.transactionCurrency,
                     ),

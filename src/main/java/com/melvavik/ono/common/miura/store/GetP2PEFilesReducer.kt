@@ -14,7 +14,7 @@ internal class GetP2PEFilesReducer(private val state: MiuraData) : (Terminal) ->
             state,
             listOf(
                 MiuraCommands.DisplayText(
-                    text = OnoMiuraText.RKI_GET_P2PE_FILES,
+                    miuraDisplayText = OnoMiuraText.RKI_GET_P2PE_FILES,
                 ),
                 MiuraCommands.GetP2PEFiles(),
             ),

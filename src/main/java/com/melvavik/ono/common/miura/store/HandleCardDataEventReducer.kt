@@ -20,7 +20,7 @@ internal class HandleCardDataEventReducer(
      */
     override fun invoke(transactionData: MiuraStateMachine.TransactionData):
         StateMachineResult<MiuraData> =
-        if (transactionData.cardData?.isIccCardData() == true && action.onoMiuraCardData.isIccCardData() == true) { // ICC card data already stored, so this event is a duplicate.
+        if (transactionData.cardData?.isIccCardData == true && action.onoMiuraCardData.isIccCardData == true) { // ICC card data already stored, so this event is a duplicate.
             MiuraStateMachine.ignoredAction(state, action, "this is a duplicate CardData event")
         } else if (transactionData.transactionStep == OnoMiuraTransactionStep.ENABLE_CARD_DATA_EVENTS) { // Card data events were just enabled: store the card data and report that.
             StateMachineResult(

@@ -16,7 +16,7 @@ internal class HandleRkiErrorReducer(
             state,
             listOf(
                 MiuraCommands.DisplayText(
-                    text = OnoMiuraText.RKI_KEY_INJECTION_FAILED,
+                    miuraDisplayText = OnoMiuraText.RKI_KEY_INJECTION_FAILED,
                 ),
                 MiuraActions.RestartTerminalStatusChecks(),
             ),

@@ -19,9 +19,9 @@ internal class InjectKeysReducer(
             state,
             listOf(
                 MiuraCommands.DisplayText(
-                    text = OnoMiuraText.RKI_PROCESSING_INJECTING_KEYS,
+                    miuraDisplayText = OnoMiuraText.RKI_PROCESSING_INJECTING_KEYS,
                 ),
-                MiuraCommands.InjectKeys(rkiResponseData = action.rkiResponseData),
+                MiuraCommands.InjectKeys(keysData = action.rkiResponseData),
             ),
         )
     }

@@ -96,7 +96,7 @@ sealed class MiuraActions : Action.Group() {
      * Defaults to a normal status read; only key injection verification sets the flag.
      */
     data class P2PEStatusInfo(
-        val P2PEStatus: OnoMiuraP2PEStatus,
+        val p2PEStatus: OnoMiuraP2PEStatus,
         val isKeyInjectionVerification: Boolean = false
     ) : Action.FullContentOnLog()
 

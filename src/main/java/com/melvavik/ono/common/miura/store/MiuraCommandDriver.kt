@@ -30,12 +30,12 @@ class MiuraCommandDriver(private val miuraService: OnoMiuraServiceProtocol) : Co
 
             is MiuraCommands.DelaySetTerminalAvailable ->  miuraService.delaySetTerminalAvailable(terminal = command.terminal)
 
-            is MiuraCommands.DisplayText -> miuraService.displayText(miuraDisplayText = command.miuraDisplayText)
+            is MiuraCommands.DisplayText -> miuraService.displayText(miuraText = command.miuraDisplayText)
 
             is MiuraCommands.IdleSession ->
-                miuraService.idleSession(idleDisplayText = OnoMiuraText.IDLE_DISPLAY_TEXT)
+                miuraService.idleSession(miuraText = OnoMiuraText.IDLE_DISPLAY_TEXT)
 
-            is MiuraCommands.ShowIdleTextOnSchedule -> miuraService.showIdleTextAfterMillis(showAfterMillis = command.showAfterMillis)
+            is MiuraCommands.ShowIdleTextOnSchedule -> miuraService.showIdleTextAfterMillis(timeMillis = command.showAfterMillis)
 
             //INFO
             is MiuraCommands.GetTerminalSoftwareInfo -> miuraService.getSoftwareInfo()
@@ -65,14 +65,14 @@ class MiuraCommandDriver(private val miuraService: OnoMiuraServiceProtocol) : Co
 
             is MiuraCommands.GetP2PEFiles -> miuraService.getDeviceP2PEFiles()
 
-            is MiuraCommands.InjectKeys -> miuraService.injectKeys(keysData = command.keysData)
+            is MiuraCommands.InjectKeys -> miuraService.injectKeys(keyInjectionDataMap = command.keysData)
 
-            is RkiSuccessful -> miuraService.rkiFinished(isSuccessful = true,rkiStatus = null)
+            is RkiSuccessful -> miuraService.rkiFinished(wasSuccessful = true,errorMessage = null)
 
-            is RkiError -> miuraService.rkiFinished(isSuccessful = false,rkiStatus = command.errorDetails.userDescription)
+            is RkiError -> miuraService.rkiFinished(wasSuccessful = false,errorMessage = command.errorDetails.userDescription)
 
             is MiuraCommands.ProcessArpc ->
-                miuraService.processARPC(authorizationARPC = command.authorizationARPC)
+                miuraService.processARPC(arpc = command.authorizationARPC)
 
             is MiuraCommands.PerformUpdate -> miuraService.performUpdate(availableUpdate = command.availableUpdate, os = command.os)
 

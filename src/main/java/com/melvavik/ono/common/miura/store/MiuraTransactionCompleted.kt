@@ -18,14 +18,14 @@ internal class MiuraTransactionCompleted(
 ) : (Terminal) -> StateMachineResult<MiuraStateMachine.MiuraData> {
     override operator fun invoke(it: Terminal): StateMachineResult<MiuraStateMachine.MiuraData> =
         StateMachineResult(
-            state = state.copy(transaction = null),
+            state = state.copy(transactionData = null),
             actions = listOf<Action>(
                 MiuraActions.RestartTerminalStatusChecks(),
                 MiuraCommands.TransactionCompleted(),
                 MiuraCommands.DisplayText(
                     OnoMiuraText.transactionInState(
                         transaction = action.transaction,
-                        cardRemovalText = action.transaction.run {
+                        additionalMessage = action.transaction.run {
                             // The exact description "Card was removed" is shown as is. Otherwise
                             // chip transactions prompt card removal, and other modes show no
                             // removal text.

@@ -9,7 +9,7 @@ internal class PairingTerminalReducer(private val state: MiuraData) : (Terminal)
     override fun invoke(pairingTerminal: Terminal): StateMachineResult<MiuraData> {
         // Only the stored terminal changes; status is kept, and no effects list is passed.
         return StateMachineResult(
-            state.copy(connectionData = state.connectionData.copy(terminal = pairingTerminal)),
+            state.copy(connectionData = state.connectionData.copy(connectingTerminal = pairingTerminal)),
         )
     }
 }

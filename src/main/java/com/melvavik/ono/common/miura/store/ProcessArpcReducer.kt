@@ -17,7 +17,7 @@ internal class ProcessArpcReducer(
             state,
             listOf(
                 MiuraCommands.ProcessArpc(
-                    authorizationResponseCode = action.authorizationARPC,
+                    authorizationARPC = action.authorizationARPC,
                 ),
             ),
         )

@@ -22,10 +22,10 @@ internal class ProcessTransactionCardDataHandler(
             transactionData: TransactionData
     ): StateMachineResult<MiuraData> {
 
-        // cardStep becomes CARD_PRESENTED on the chip, fallback and swipe paths. The ignore paths
+        // transactionStep becomes CARD_PRESENTED on the chip, fallback and swipe paths. The ignore paths
         // return the original state, so the step is not advanced there.
         val updatedTransactionData =
-                transactionData.copy(cardStep = OnoMiuraTransactionStep.CARD_PRESENTED)
+                transactionData.copy(transactionStep = OnoMiuraTransactionStep.CARD_PRESENTED)
 
         // If cardData, cardStatus or cardPresent is null, the chain yields null and falls through
         // to the transaction error below.
@@ -38,7 +38,7 @@ internal class ProcessTransactionCardDataHandler(
                         // being rejected.
                         if (cardStatus.emvCompatible) {
                             updatedTransactionData.copy(
-                                    presentationMode = PresentationMode.CHIP
+                                    cardProvidedMode = PresentationMode.CHIP
                             ).let {
                                 // The presented notice comes before the EMV command, and amount
                                 // and currency are read from the CHIP copy.
@@ -78,7 +78,7 @@ internal class ProcessTransactionCardDataHandler(
                         if (updatedTransactionData.cardAskingMode.canSwipeCard()) {
                             state.copy(
                                     transactionData = updatedTransactionData.copy(
-                                            presentationMode = PresentationMode.SWIPE
+                                            cardProvidedMode = PresentationMode.SWIPE
                                     )
                             ).let {
                                 // The swiped action carries the card data unchanged; only the

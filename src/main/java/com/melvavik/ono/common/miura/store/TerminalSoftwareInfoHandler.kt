@@ -13,18 +13,17 @@ internal class TerminalSoftwareInfoHandler(
 ) : () -> StateMachineResult<MiuraData> {
     override fun invoke(): StateMachineResult<MiuraData> {
         // A missing P2PE status counts as not ready.
-        val p2peReady = state.connectionData.p2peStatus?.isReadyForTransacting() ?: false
+        val p2peReady = state.connectionData.p2peStatus?.isReadyForTransacting ?: false
 
         // A forced upgrade check or a P2PE-ready terminal reports as connected; otherwise key injection starts
         val connected = updatedTerminalInfo.forceUpgradeCheck || p2peReady
 
-        // The status becomes CONNECTED and master is cleared in both outcomes, and status checks
+        // The status becomes CONNECTED in both outcomes, and status checks
         // restart either way. Only the last command differs: TerminalConnected or InitiateRki.
         return StateMachineResult(
                 updatedState = updatedState.copy(
                         connectionData = updatedState.connectionData.copy(
-                                connectionStatus = MiuraConnectionStatus.CONNECTED,
-                                master = null
+                                connectionStatus = MiuraConnectionStatus.CONNECTED
                         )
                 ),
                 commands = listOf(

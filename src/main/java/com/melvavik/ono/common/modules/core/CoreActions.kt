@@ -42,7 +42,7 @@ sealed class CoreActions : Group() {
         val terminal: Terminal?,
         val activityTimeline: ActivityTimeline,
         val summarizedTiming: Map<String, Double>
-    ) : ContentOmittedOnLogAction(logContent = "${transaction.clientTransactionId}, ${terminal?.serialNumber}")
+    ) : ContentOmittedOnLogAction(contentForLogging = "${transaction.clientTransactionId}, ${terminal?.serialNumber}")
 
     data class NullApiInterface(val userClass: KClass<out Any>) : FullContentOnLog()
 

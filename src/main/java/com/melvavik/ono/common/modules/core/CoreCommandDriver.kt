@@ -13,8 +13,7 @@ class CoreCommandDriver(
 ) : CommandDriver() {
 
     override fun receiveCommand(command: Command) {
-        // This is a statement with no else branch, so any command not listed here is silently
-        // ignored.
+        // Any command not listed here is silently ignored by the else branch.
         when (command) {
             is CoreCommands.UpdateAuthentication -> {
                 coreApiService.authenticationUpdated(
@@ -81,6 +80,7 @@ class CoreCommandDriver(
             is CoreCommands.FetchFeatures -> {
                 coreApiService.fetchUserFeatures()
             }
+            else -> {}
         }
     }
 }

@@ -31,7 +31,7 @@ object CoreStateMachine : StateMachine<CoreStateData> {
                 // base URL.
                 StateMachineResult(
                     state.copy(baseUrl = action.url),
-                    listOf(CoreCommands.UpdateBaseURL(url = action.url)),
+                    listOf(CoreCommands.UpdateBaseURL(baseURL = action.url)),
                 )
             }
 
@@ -90,13 +90,13 @@ object CoreStateMachine : StateMachine<CoreStateData> {
             is CoreActions.PushTransactionCompleteData -> {
                 val debuggingInfo =
                     DebuggingInfo(
-                        activityTimeline = action.activityTimeline,
+                        timeline = action.activityTimeline,
                         paymentProcessor = PaymentProcessor.ONO,
                         transaction = action.transaction,
                         terminal = action.terminal,
                         summarizedTiming = action.summarizedTiming,
                         terminalConfig = state.terminalConfigs[action.terminal?.manufacturer],
-                        error = action.transaction.transactionError,
+                        transactionError = action.transaction.transactionError,
                     )
                 // The transaction state alone chooses the approved or the failed command. Both
                 // carry the same debugging info.
@@ -105,7 +105,7 @@ object CoreStateMachine : StateMachine<CoreStateData> {
                         state,
                         listOf(
                             CoreCommands.TransactionApproved(
-                                transactionId = action.transaction.clientTransactionId,
+                                clientTransactionId = action.transaction.clientTransactionId,
                                 debuggingInfo = debuggingInfo,
                             ),
                         ),
@@ -115,7 +115,7 @@ object CoreStateMachine : StateMachine<CoreStateData> {
                         state,
                         listOf(
                             CoreCommands.TransactionFailed(
-                                transactionId = action.transaction.clientTransactionId,
+                                clientTransactionId = action.transaction.clientTransactionId,
                                 debuggingInfo = debuggingInfo,
                             ),
                         ),
@@ -191,8 +191,8 @@ object CoreStateMachine : StateMachine<CoreStateData> {
                     state,
                     listOf(
                         ScheduleDispatch(
-                            delayMillis = data.fetchIntervalMillis(),
-                            action = CoreActions.FetchFeatureFlags(),
+                            scheduleTimeout = data.fetchIntervalMillis(),
+                            scheduledAction = CoreActions.FetchFeatureFlags(),
                         ),
                     ),
                 )

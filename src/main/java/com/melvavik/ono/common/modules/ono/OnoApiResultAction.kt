@@ -5,7 +5,7 @@ import com.melvavik.ono.common.store.Action
 /**
  * Logs its full content, and has no conflict (409) retry variant.
  */
-internal abstract class OnoApiResultAction: Action.FullContentOnLog() {
+abstract class OnoApiResultAction: Action.FullContentOnLog() {
     abstract val httpStatusCode: Int?
 
     // A missing status, -1 or a server error (5xx) may be retried

@@ -24,7 +24,7 @@ internal class OnoCommandDriver(
                 )
             }
             is OnoCommands.UpdateBaseURL ->
-                onoApiService.baseURLUpdated(baseURL = command.baseURL)
+                onoApiService.baseURLUpdated(baseUrl = command.baseURL)
             is OnoCommands.UpdateMerchantIdentity ->
                 onoApiService.merchantIdentityUpdated(id = command.id)
             is OnoCommands.UpdateMerchantSecret ->
@@ -34,19 +34,16 @@ internal class OnoCommandDriver(
             is OnoCommands.ClearMerchantToken ->
                 onoApiService.clearMerchantSecret()
             is OnoCommands.AuthorizeTransaction -> {
-                // The command's chargeTransactionBody is passed on as the switch leg body.
                 onoApiService.authorizeTransaction(
-                    switchLegTransactionBody = command.chargeTransactionBody,
+                    chargeTransactionBody = command.chargeTransactionBody,
                     bin = command.bin,
                     requestID = command.requestID,
                     includeReceiptInfo = command.includeReceiptInfo
                 )
             }
             is OnoCommands.RefundTransaction -> {
-                // Refund reuses the chargeTransactionBody field as its switch leg body, the same
-                // way authorize does.
                 onoApiService.refundTransaction(
-                    switchLegTransactionBody = command.chargeTransactionBody,
+                    chargeTransactionBody = command.chargeTransactionBody,
                     bin = command.bin,
                     requestID = command.requestID,
                     includeReceiptInfo = command.includeReceiptInfo
@@ -54,8 +51,8 @@ internal class OnoCommandDriver(
             }
             is OnoCommands.FinalizeTransaction -> {
                 onoApiService.finalizeTransaction(
-                    switchTransactionId = command.switchTransactionId,
-                    expectedFinalTransactionState = command.expectedFinalTransactionState,
+                    transactionId = command.switchTransactionId,
+                    transactionState = command.expectedFinalTransactionState,
                     finalizeState = command.finalizeState,
                     finalizationBody = command.finalizationBody,
                     requestID = command.requestID,
@@ -89,7 +86,7 @@ internal class OnoCommandDriver(
             is OnoCommands.ProcessRkiServerRequest -> {
                 // A new RKI request always starts at attempt 0. Later tries come through
                 // RetryRkiServerRequest with their own attempt count.
-                onoApiService.postRkiRequest(terminal = command.terminal, rkiRequestData = command.rkiRequestData, requestID = command.requestID, attempt = 0)
+                onoApiService.postRkiRequest(terminal = command.terminal, rkiRequestMap = command.rkiRequestData, requestID = command.requestID, attempt = 0)
             }
             is OnoCommands.GetLastResponseByClientId -> {
                 // GetLastResponseByClientId retries authorization by client id rather than calling
@@ -115,7 +112,7 @@ internal class OnoCommandDriver(
             is OnoCommands.RetryRkiServerRequest -> {
                 onoApiService.retryRkiServerRequest(
                     terminal = command.terminal,
-                    rkiRequestData = command.rkiRequestData,
+                    rkiRequestMap = command.rkiRequestData,
                     requestID = command.requestID,
                     attempt = command.attempt
                 )
@@ -124,7 +121,7 @@ internal class OnoCommandDriver(
                 // Charge passes an explicit auth token and a send delay in milliseconds from the
                 // command.
                 onoApiService.chargeTransaction(
-                    switchLegTransactionBody = command.chargeTransactionBody,
+                    chargeTransactionBody = command.chargeTransactionBody,
                    requestID = command.requestID, onoAuthToken = command.onoAuthToken,
                     sendAfterDelayMillis = command.sendAfterDelayMillis,
                     includeReceiptInfo = command.includeReceiptInfo
@@ -170,14 +167,15 @@ internal class OnoCommandDriver(
                     clientTransactionId = command.clientTransactionId, onoAuthToken = command.onoAuthToken,
                     onComplete = command.onComplete, onError = command.onError,
                     includeReceiptInfo = command.includeReceiptInfo,
-                    requestId = command.requestId
+                    requestID = command.requestId
                 )
             }
             is OnoCommands.DeviceLogin -> {
                 // The login body is built here from the terminal, with a fixed second argument of
-                // 0.
-                onoApiService.deviceLogin(OnoLoginBody(command.terminal, 0))
+                // 0. Without a terminal there is nothing to log in.
+                command.terminal?.let { onoApiService.deviceLogin(OnoLoginBody(it, 0)) }
             }
+            else -> {}
         }
     }
 }

@@ -8,7 +8,7 @@ import com.melvavik.ono.common.store.StoreData
  * Holds the Ono module's store state, where merchantToken is the only SensitiveString. The
  * defaults start with zero counters, no error, no token fetch and no authorization start time.
  */
-internal data class OnoStateData(
+data class OnoStateData(
     val currentRequestID: Int,
     val baseURL: String?,
     val merchantId: String?,

@@ -41,7 +41,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
      */
     override val initialState: OnoStateData = OnoStateData(
         currentRequestID = -1,
-        onoUrl = null,
+        baseURL = null,
         merchantId = null,
         merchantToken = null,
         busySubmittingSignatureForTransactionId = null,
@@ -56,7 +56,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
 
         return when (action) {
             is OnoActions.SetOnoURL -> StateMachineResult(
-                state.copy(onoUrl = action.url),
+                state.copy(baseURL = action.url),
                 listOf(OnoCommands.UpdateBaseURL(action.url))
             )
 
@@ -238,7 +238,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
                         listOf(
                             OnoCommands.FinalizeTransaction(
                                 action.switchTransactionId,
-                                action.expectedFinalTransactionState,
+                                action.switchTransactionState,
                                 action.finalizationData.finalizeState,
                                 OnoFinalizationBody(
                                     action.clientTransactionId, action.switchTransactionId,
@@ -256,7 +256,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
             is OnoActions.FinalizationFailed -> {
                 // Only failures for the transaction currently being finalized are handled; others
                 // are ignored.
-                if (state.busyFinalizingTransactionId == action.clientTransactionID) {
+                if (state.busyFinalizingTransactionId == action.transactionId) {
                     when {
                         // A retryable failure with attempts left changes nothing here. The resend
                         // comes from FinalizationTimeoutReached, which bumps the attempt. With
@@ -421,7 +421,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
 
             is OnoActions.CheckForUpdatesFailed -> StateMachineResult(
                 state,
-                listOf(TerminalActions.UpdatesFailed(action.errorDetails.userDescription))
+                listOf(TerminalActions.UpdatesFailed(action.errorMessage.userDescription))
             )
 
             is QRTransactionCommands.ChargeTransaction -> chargeTransaction(state, action)
@@ -594,7 +594,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
                         // giving up.
                         Logger.d(
                             tag = tag(),
-                            msg = "RKI Failed. ${action.errorDetails.userDescription}",
+                            message = "RKI Failed. ${action.errorDetails.userDescription}",
                             component = Logger.Component.RKI_COMPONENT
                         )
 
@@ -621,8 +621,8 @@ object OnoStateMachine: StateMachine<OnoStateData> {
         // Map plus map, so terminalModel and terminalSerialNo replace any same keys in the request
         // data.
         val body = action.rkiRequestData.valueMap + mapOf(
-            "terminalModel" to action.terminal.fqModel,
-            "terminalSerialNo" to action.terminal.fqSerialNumber
+            "terminalModel" to action.terminal.getFQModel(),
+            "terminalSerialNo" to action.terminal.getFQSerialNumber()
         )
         return StateMachineResult(
             state,
@@ -803,7 +803,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
         // retryAttempts is one counter in state and is not tied to the action's attempt. With four
         // schedule entries, the first four matching failures only increment it. The fifth resets
         // it, clears the authorization and asks the user.
-        return if (state.busyAuthorizingClientId != action.clientTransactionID) {
+        return if (state.busyAuthorizingClientId != action.clientTransactionId) {
             StateMachineResult(state)
         } else if (state.retryAttempts < state.networkPostRetrySchedule.size) {
             StateMachineResult(
@@ -1004,7 +1004,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
         (state.startedAuthorizingAtTimeMillis == null) || Logger.currentTimeMillis >= (state.startedAuthorizingAtTimeMillis + 5 * 60 * 1000)
 
     private fun deviceLoginResponse(state: OnoStateData, action: OnoActions.DeviceLoginResponse): StateMachineResult<OnoStateData> {
-        return action.onoLoginDeviceResult.let { loginResult ->
+        return action.loginData.let { loginResult ->
             val merchant = loginResult.merchant
             val transactionToken = loginResult.transactionToken
             // Login data is used only to fill in a missing merchant id or token. A merchant that

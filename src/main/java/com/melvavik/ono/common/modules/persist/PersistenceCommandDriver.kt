@@ -42,7 +42,7 @@ class PersistenceCommandDriver(
             )
 
             is PersistenceCommands.GetStoredTransaction -> persistenceService.getStoredTransaction(
-                clientTransactionUUID = command.clientTransactionId
+                clientTransactionId = command.clientTransactionId
             )
             is LookupTransactionByClientId -> persistenceService.onoLookupTransaction(
                 clientTransactionUUID = command.clientTransactionUUID,

@@ -21,7 +21,7 @@ class OnoPrinterListenerHandler : OnoPrinterListener {
             },
             {
                 // A null print result is skipped, so no finish callback fires without a result.
-                it?.let { onPrintFinished(it) }
+                it?.let { onPrintFinished(it as OnoPrintResult) }
             }
         ),
         StoreListener({

@@ -18,9 +18,6 @@ import unnamed.StoreCommands
  */
 object OnoPrinterStateMachine : StateMachine<OnoPrinterStateMachine.PrinterStateData> {
 
-    override fun getName(): String = name
-    override fun getInitialState(): PrinterStateData = initialState
-
     override fun consumeAction(storeData: StoreData, action: Action): StateMachineResult<PrinterStateData> {
         val anyStoreData = castStoreData(storeData)
 
@@ -54,7 +51,7 @@ object OnoPrinterStateMachine : StateMachine<OnoPrinterStateMachine.PrinterState
             else -> unhandledOrIgnored(
                 state = anyStoreData,
                 action = action,
-                klass = OnoPrinterActions::class
+                mustHandleActionInGroup = OnoPrinterActions::class
             )
         }
     }
@@ -198,7 +195,7 @@ object OnoPrinterStateMachine : StateMachine<OnoPrinterStateMachine.PrinterState
         val printerStatus: OnoPrinterStatus = OnoPrinterStatus.Unknown,
     ) : StoreData
 
-    private const val name = "Receipt"
+    override val name = "Receipt"
     private const val TAG = "OnoSDK> ReceiptStateMachine>"
-    private val initialState = PrinterStateData()
+    override val initialState = PrinterStateData()
 }

@@ -44,7 +44,7 @@ internal class ChargeRequestFailedReducer(
                 newState = currentState,
                 actions = listOf(
                         QRTransactionActions.ChargeTransaction(
-                                reason = Messages.Internal.chargeRetry(transaction.nextChargeRetryNo)
+                                chargeReason = Messages.Internal.chargeRetry(transaction.nextChargeRetryNo)
                         )
                 )
         )

@@ -88,7 +88,7 @@ internal class ChargeResponseReducer(
                                             ChargeResult.CHARGE_CANCELLED -> QRTransactionState.CANCELLED
                                             else -> QRTransactionState.FAILED
                                         },
-                                        chargeError = onoTransactionResult.chargeResult,
+                                        chargeResult = onoTransactionResult.chargeResult,
                                         transactionError = TransactionError(
                                                 transaction.state,
                                                 action.chargeResultError(

@@ -41,13 +41,13 @@ internal class ChargeTransactionReducer(
                         QRTransactionCommands.ChargeTransaction(
                                 transaction = transaction,
                                 // The delay grows with each attempt, capped at CHARGE_DELAY_SECONDS
-                                delayMs = QRTransactionStateMachine.toDelayMillis(
+                                sendAfterDelayMillis = QRTransactionStateMachine.toDelayMillis(
                                         min(
                                                 transaction.chargeApiCallCount,
                                                 QRTransactionStateMachine.CHARGE_DELAY_SECONDS
                                         )
                                 ),
-                                retryOnFailure = true
+                                includeReceiptInfo = true
                         )
                 )
         )

@@ -83,9 +83,9 @@ internal class ConfirmTransactionReducer(
                             QRTransactionCommands.ConfirmQrTransaction(
                                     clientTransactionId = transaction.clientTransactionId,
                                     switchTransactionId = transaction.switchTransactionId,
-                                    sdkTransactionId = transaction.sdkTransactionId,
-                                    finalizationInfo = transaction.onoTransactionResult.paymentInfo.masterpassInfo.toFinalizationInfo(),
-                                    delayMs = QRTransactionStateMachine.toDelayMillis(transaction.confirmationApiCallCount)
+                                    sdkUniqueId = transaction.sdkTransactionId,
+                                    qrPaymentInfo = transaction.onoTransactionResult.paymentInfo.masterpassInfo.toFinalizationInfo(),
+                                    sendAfterDelayMillis = QRTransactionStateMachine.toDelayMillis(transaction.confirmationApiCallCount)
                             )
                     )
             )

@@ -24,9 +24,9 @@ internal class ConfirmationFailedHandler(
             // one, even when this one is already completed.
             action.switchTransactionId != qrTransaction.switchTransactionId -> {
                 QRTransactionStateMachine.ignoreDifferentTransactionAction(
-                    data = state,
-                    reason = Messages.Internal.foreignConfirmFailure(
-                        switchTransactionId = action.switchTransactionId,
+                    state = state,
+                    description = Messages.Internal.foreignConfirmFailure(
+                        switchId = action.switchTransactionId,
                     ),
                 )
             }
@@ -45,7 +45,7 @@ internal class ConfirmationFailedHandler(
                     state = state,
                     actions = listOf(
                         QRTransactionActions.ConfirmCurrentTransaction(
-                            switchTransactionRetryReason =
+                            confirmReason =
                             Messages.Internal.confirmRetry(
                                 qrTransaction.nextConfirmationRetryNo,
                             ),
@@ -60,17 +60,17 @@ internal class ConfirmationFailedHandler(
                     state = state,
                     actions = listOf(
                         ActivityTimelineActions.EventOccurred(
-                            activityEvent = ActivityEvent(
-                                eventName = ActivityEventName.CHARGE_CONFIRMATION_FAILED,
-                                status = action.errorDetails.userDescription,
+                            event = ActivityEvent(
+                                title = ActivityEventName.CHARGE_CONFIRMATION_FAILED,
+                                description = action.errorDetails.userDescription,
                                 color = "red",
                             ),
                         ),
                         QRTransactionActions.TransactionFailed(
                             errorDetails = TransactionErrorDetails.UnableToConfirm(
-                                debuggingInfoAsMap = QRTransactionStateMachine.debuggingInfoMap(
-                                    reason = Messages.Error.CONFIRMATION_FAILED.translated(),
-                                    errorDetails = action.errorDetails,
+                                debuggingInfo = QRTransactionStateMachine.debuggingInfoMap(
+                                    debugDescription = Messages.Error.CONFIRMATION_FAILED.translated(),
+                                    causedByError = action.errorDetails,
                                 ),
                             ),
                         ),
@@ -87,8 +87,8 @@ internal class ConfirmationFailedHandler(
                             TransactionErrorDetails.NotInExpectedState(
                                 currentState = qrTransaction.state,
                                 expectedStates = setOf(QRTransactionState.CONFIRMING),
-                                dispatchedAction = action,
-                                userMessage = Messages.Error.CONFIRMATION_FAILED,
+                                causeAction = action,
+                                debuggingInfo = Messages.Error.CONFIRMATION_FAILED,
                             ),
                         ),
                     ),

@@ -21,14 +21,14 @@ internal class ConfirmationSuccessfulHandler(
             // confirmation is never applied here.
             action.switchTransactionId != qrTransaction.switchTransactionId ->
                 QRTransactionStateMachine.ignoreDifferentTransactionAction(
-                    data = state,
-                    reason = Messages.Internal.foreignConfirmSuccess(
-                        switchTransactionId = action.switchTransactionId,
+                    state = state,
+                    description = Messages.Internal.foreignConfirmSuccess(
+                        switchId = action.switchTransactionId,
                     ),
                 )
             qrTransaction.isCompleted -> {
                 QRTransactionStateMachine.ignoreAction(
-                    data = state,
+                    state = state,
                     action = action,
                     reason = "The transaction is already completed",
                 )
@@ -43,7 +43,7 @@ internal class ConfirmationSuccessfulHandler(
                             errorDetails = TransactionErrorDetails.NotInExpectedState(
                                 currentState = qrTransaction.state,
                                 expectedStates = setOf(QRTransactionState.CONFIRMING),
-                                dispatchedAction = action,
+                                causeAction = action,
                             ),
                         ),
                     ),
@@ -61,7 +61,7 @@ internal class ConfirmationSuccessfulHandler(
                     ),
                     actions = listOf(
                         QRTransactionActions.TransactionCompleted(
-                            reason = "confirmationSuccessful",
+                            methodName = "confirmationSuccessful",
                         ),
                     ),
                 )

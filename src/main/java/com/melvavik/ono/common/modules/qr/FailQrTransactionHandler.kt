@@ -21,14 +21,14 @@ internal class FailQrTransactionHandler(
                     transaction = qrTransaction.copy(
                         state = QRTransactionState.FAILED,
                         transactionError = TransactionError(
-                            qrTransactionState = qrTransaction.state,
+                            stateWhenOccurred = qrTransaction.state,
                             errorDetails = action.errorDetails,
                         ),
                     ),
                 ),
                 actions = listOf(
                     QRTransactionActions.TransactionCompleted(
-                        reason = "failQrTransaction:mark-as-failed",
+                        methodName = "failQrTransaction:mark-as-failed",
                     ),
                 ),
             )
@@ -36,12 +36,12 @@ internal class FailQrTransactionHandler(
             // After at least one charge call, the transaction is rejected rather than just marked
             // failed. RejectCurrentTransaction is passed along as a fire-and-forget action.
             QRTransactionStateMachine.markTransactionAsRejected(
-                data = state,
+                state = state,
                 action = action,
-                errorDetails = action.errorDetails,
+                specificErrorDetails = action.errorDetails,
                 fireAndForgetActions = listOf(
                     QRTransactionActions.RejectCurrentTransaction(
-                        reason =
+                        rejectReason =
                         "Failing the transaction based on the dispatched fail transaction action",
                     ),
                 ),

@@ -36,17 +36,17 @@ internal class MarkTransactionAsRejectedHandler(
                                 // Records the state held before rejection, for example CONFIRMING,
                                 // not REJECTED.
                                 TransactionError(
-                                    qrTransactionState = qrTransaction.state,
+                                    stateWhenOccurred = qrTransaction.state,
                                     errorDetails = it,
                                 )
                             } ?: qrTransaction.transactionError ?: TransactionError(
-                                qrTransactionState = qrTransaction.state,
+                                stateWhenOccurred = qrTransaction.state,
                                 errorDetails = TransactionErrorDetails.QrTransactionRejected(),
                             ),
                         ),
                     ),
                     actions = fireAndForgetActions + QRTransactionActions.TransactionCompleted(
-                        reason = "rejectionSuccessful",
+                        methodName = "rejectionSuccessful",
                     ),
                 )
             }

@@ -33,7 +33,7 @@ internal class OnoServiceNotReadyHandler(
                 )
             else ->
                 QRTransactionStateMachine.ignoreAction(
-                    data = state,
+                    state = state,
                     action = action,
                     reason = "qrTransaction state machine was not asking for ono service status",
                 )

@@ -27,13 +27,13 @@ internal class OnoServiceReadyHandler(
                             taskName = ActivityTaskName.GET_ONO_SERVICE_STATUS,
                         ),
                         QRTransactionActions.ChargeTransaction(
-                            startProcessReason = "Ono WebService is ready to process requests",
+                            chargeReason = "Ono WebService is ready to process requests",
                         ),
                     ),
                 )
             else ->
                 QRTransactionStateMachine.ignoreAction(
-                    data = state,
+                    state = state,
                     action = action,
                     reason = "qrTransaction state machine was not asking for ono service status",
                 )

@@ -18,6 +18,7 @@ class QRTransactionCommandDriver(private val qrTransactionListener: QRTransactio
             is QRTransactionCommands.TransactionStartFailed -> {
                 qrTransactionListener.qrTransactionStartFailed(command.errorDetails)
             }
+            else -> {}
         }
     }
 }

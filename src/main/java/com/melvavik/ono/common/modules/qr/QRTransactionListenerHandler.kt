@@ -11,7 +11,11 @@ import com.melvavik.ono.common.store.StoreListener
  * logged and dropped.
  */
 internal class QRTransactionListenerHandler: QRTransactionListener {
-    var listener: QRTransactionListener? = null
+    private var listener: QRTransactionListener? = null
+
+    fun setListener(listener: QRTransactionListener?) {
+        this.listener = listener
+    }
 
     private val TAG = "OnoSDK> QRTransaction> Listener>"
 

@@ -64,17 +64,17 @@ object QRTransactionStateMachine : StateMachine<QRTransactionData> {
     }
 
     private fun onoServiceNotReady(state: QRTransactionData, action: OnoCommands.ServiceNotReady): StateMachineResult<QRTransactionData> {
-        // The handler is called here, before the transaction check, to obtain the function. That
-        // function runs only when a transaction is present.
-        return givenNonNullTransaction(state, action, onoServiceNotReadyHandler(state, action))
+        // The handler is built here, before the transaction check. It runs only when a
+        // transaction is present.
+        return givenNonNullTransaction(state, action, OnoServiceNotReadyHandler(state, action))
     }
 
     private fun onoServiceReady(state: QRTransactionData, action: OnoCommands.ServiceReady): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, onoServiceReadyHandler(state, action))
+        return givenNonNullTransaction(state, action, OnoServiceReadyHandler(state, action))
     }
 
     private fun failQrTransaction(state: QRTransactionData, action: QRTransactionActions.TransactionFailed): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, failQrTransactionHandler(state, action))
+        return givenNonNullTransaction(state, action, FailQrTransactionHandler(state, action))
     }
 
     /**
@@ -86,29 +86,29 @@ object QRTransactionStateMachine : StateMachine<QRTransactionData> {
     }
 
     private fun abortQrTransaction(state: QRTransactionData, action: TransactionActions.AbortTransaction): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, abortQrTransactionHandler(state, action))
+        return givenNonNullTransaction(state, action, AbortQrTransactionReducer(state, action))
     }
 
     private fun startQRTransaction(state: QRTransactionData, action: QRTransactionActions.StartTransaction): StateMachineResult<QRTransactionData> {
-        return givenValidStartQrTransactionData(state, action, startQRTransactionHandler(state, action))
+        return givenValidStartQrTransactionData(state, action, StartQRTransactionReducer(state, action))
     }
 
     private fun chargeResponse(state: QRTransactionData, action: QRTransactionActions.ChargeTransactionResponse): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, chargeResponseHandler(action, state))
+        return givenNonNullTransaction(state, action, ChargeResponseReducer(action, state))
     }
 
     private fun pollTransactionResponse(state: QRTransactionData, action: QRTransactionActions.PollTransactionResponse): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, pollTransactionResponseHandler(action, state))
+        return givenNonNullTransaction(state, action, QRTransactionStateMachinePollTransactionResponse(action, state))
     }
 
     private fun transactionCompleted(state: QRTransactionData, action: QRTransactionActions.TransactionCompleted):StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, transactionCompletedHandler(state, action))
+        return givenNonNullTransaction(state, action, TransactionCompletedReducer(state, action))
     }
 
     private fun handleRejectionSuccess(state: QRTransactionData, rejectSuccess: QrRejectionSuccess):StateMachineResult<QRTransactionData> {
         // The wrapped action is passed on, so an ignore log names the original rejection action
         // rather than the wrapper.
-        return givenNonNullTransaction(state, rejectSuccess.action, handleRejectionSuccessHandler(rejectSuccess, state))
+        return givenNonNullTransaction(state, rejectSuccess.action, RejectionSuccessHandler(rejectSuccess, state))
     }
 
     /**
@@ -116,27 +116,27 @@ object QRTransactionStateMachine : StateMachine<QRTransactionData> {
      * fireAndForgetActions defaults to none, and without a current transaction nothing happens.
      */
     internal fun markTransactionAsRejected(state: QRTransactionData, action: Action, specificErrorDetails:ErrorDetails?, fireAndForgetActions: List<Action> = emptyList()): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, markTransactionAsRejectedHandler(state, action, specificErrorDetails, fireAndForgetActions))
+        return givenNonNullTransaction(state, action, MarkTransactionAsRejectedHandler(state, action, specificErrorDetails, fireAndForgetActions))
     }
 
     private fun confirmationSuccessful(state: QRTransactionData, action: QRTransactionActions.TransactionConfirmed): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, confirmationSuccessfulHandler(action, state))
+        return givenNonNullTransaction(state, action, ConfirmationSuccessfulHandler(action, state))
     }
 
     private fun chargeRequestFailed(state: QRTransactionData, action: QRTransactionActions.ChargeTransactionFailed): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, chargeRequestFailedHandler(action, state))
+        return givenNonNullTransaction(state, action, ChargeRequestFailedReducer(action, state))
     }
 
     private fun pollTransactionFailed(state: QRTransactionData, action: QRTransactionActions.PollTransactionFailed): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, pollTransactionFailedHandler(action, state))
+        return givenNonNullTransaction(state, action, QRTransactionStateMachinePollTransactionFailed(action, state))
     }
 
     private fun handleRejectionFailure(state: QRTransactionData, failure: QrRejectionFailure): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, failure.action, handleRejectionFailureHandler(failure, state))
+        return givenNonNullTransaction(state, failure.action, RejectionFailureHandler(failure, state))
     }
 
     private fun confirmationFailed(state: QRTransactionData, action: QRTransactionActions.TransactionConfirmationFailed): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, confirmationFailedHandler(action, state))
+        return givenNonNullTransaction(state, action, ConfirmationFailedHandler(action, state))
     }
 
     private fun givenNonNullTransaction(
@@ -282,32 +282,32 @@ object QRTransactionStateMachine : StateMachine<QRTransactionData> {
         state: QRTransactionData,
         action: QRTransactionActions.TransactionCancelled
     ): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, transactionCancelledHandler(state, action))
+        return givenNonNullTransaction(state, action, TransactionCancelledReducer(state, action))
     }
 
     private fun chargeTransaction(
         state: QRTransactionData,
         action: QRTransactionActions.ChargeTransaction
     ): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, chargeTransactionHandler(state, action))
+        return givenNonNullTransaction(state, action, ChargeTransactionReducer(state, action))
     }
 
     private fun pollTransaction(
         state: QRTransactionData,
         action: QRTransactionActions.PollTransaction
     ): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, pollTransactionHandler(state, action))
+        return givenNonNullTransaction(state, action, QRTransactionStateMachinePollTransaction(state, action))
     }
 
     private fun rejectTransaction(state: QRTransactionData, action: QRTransactionActions.RejectCurrentTransaction):StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, rejectTransactionHandler(state, action))
+        return givenNonNullTransaction(state, action, QRTransactionStateMachineRejectTransaction(state, action))
     }
 
     private fun confirmTransaction(
         state: QRTransactionData,
         action: QRTransactionActions.ConfirmCurrentTransaction
     ): StateMachineResult<QRTransactionData> {
-        return givenNonNullTransaction(state, action, confirmTransactionHandler(state, action))
+        return givenNonNullTransaction(state, action, ConfirmTransactionReducer(state, action))
     }
 
 }

@@ -26,7 +26,7 @@ internal class QRTransactionStateMachinePollTransaction(private val currentState
         return when {
             // The completed check runs before the state check, so a late poll is ignored instead
             // of failing a finished transaction.
-            transaction.isCompleted() -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is already completed")
+            transaction.isCompleted -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is already completed")
             // Polling is keyed by the switch id, so without it the transaction fails and its state
             // stays as it was.
             QRTransactionState.canPollStatus(transaction.state) -> if (transaction.switchTransactionId == null) {
@@ -42,7 +42,7 @@ internal class QRTransactionStateMachinePollTransaction(private val currentState
                                 QRTransactionCommands.PollChargeStatus(
                                         clientTransactionId = transaction.clientTransactionId,
                                         switchTransactionId = transaction.switchTransactionId,
-                                        delayMillis = QRTransactionStateMachine.toDelayMillis(transaction.pollingApiCallFailCount),
+                                        sendAfterDelayMillis = QRTransactionStateMachine.toDelayMillis(transaction.pollingApiCallFailCount),
                                         true)
                         ))
             }

@@ -21,8 +21,8 @@ internal class QRTransactionStateMachinePollTransactionFailed(private val action
                     Messages.Internal.foreignPollResultFailed(action.switchTransactionId, action.errorDetails))
             // Completed and finalizing transactions are checked before the state, so a late
             // failure never reopens them.
-            transaction.isCompleted() -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is already completed", taskName)
-            transaction.isFinalizing() -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is going through the finalization process", taskName)
+            transaction.isCompleted -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is already completed", taskName)
+            transaction.isFinalizing -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is going through the finalization process", taskName)
             else -> when (transaction.state) {
                 // Retryable failures poll again until the retry limit is reached
                 QRTransactionState.POLLING_STATUS -> if (action.hasRetryableError() && transaction.pollingApiCallFailCount < QRTransactionStateMachine.MAX_RETRY_LIMIT) {

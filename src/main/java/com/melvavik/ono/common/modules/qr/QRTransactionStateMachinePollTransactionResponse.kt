@@ -27,8 +27,8 @@ internal class QRTransactionStateMachinePollTransactionResponse(private val acti
             // other state the response is still stored before the transaction fails, so its
             // details are kept.
             QRTransactionState.POLLING_STATUS != transaction.state -> when {
-                transaction.isCompleted() -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is already completed")
-                transaction.isFinalizing() -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is going through the finalization process", ActivityTaskName.POLLING_CHARGE_RESULT)
+                transaction.isCompleted -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is already completed")
+                transaction.isFinalizing -> QRTransactionStateMachine.ignoreAction(currentState, action, "The transaction is going through the finalization process", ActivityTaskName.POLLING_CHARGE_RESULT)
                 else -> StateMachineResult(currentState.copy(transaction = transaction.copy(onoTransactionResult = onoTransactionResult, chargeResult = onoTransactionResult.chargeResult)),
                         listOf(ActivityTimelineActions.TaskEnded(ActivityTaskName.POLLING_CHARGE_RESULT),
                                 QRTransactionActions.TransactionFailed(TransactionErrorDetails.NotInExpectedState(transaction.state, setOf(QRTransactionState.POLLING_STATUS), action))))
@@ -41,7 +41,7 @@ internal class QRTransactionStateMachinePollTransactionResponse(private val acti
                 // ConfirmCurrentTransaction takes over.
                 ChargeResult.CHARGE_APPROVED -> StateMachineResult(currentState.copy(transaction = transaction.copy(onoTransactionResult = onoTransactionResult, chargeResult = onoTransactionResult.chargeResult)),
                         listOf(ActivityTimelineActions.TaskEnded(ActivityTaskName.POLLING_CHARGE_RESULT),
-                                QRTransactionActions.ConfirmCurrentTransaction(reason = "got a successful polling response, the charge was APPROVED")))
+                                QRTransactionActions.ConfirmCurrentTransaction(confirmReason = "got a successful polling response, the charge was APPROVED")))
                 // DECLINED is the only branch that sets a final state itself. The error keeps the
                 // state it left, and errorMessage is used when present, falling back to
                 // chargeResultMessage.
@@ -49,7 +49,7 @@ internal class QRTransactionStateMachinePollTransactionResponse(private val acti
                         state = QRTransactionState.DECLINED,
                         onoTransactionResult = onoTransactionResult,
                         chargeResult = onoTransactionResult.chargeResult,
-                        error = TransactionError(previousState = transaction.state, details = TransactionErrorDetails.ChargeDeclined(message = onoTransactionResult.errorMessage
+                        transactionError = TransactionError(stateWhenOccurred = transaction.state, errorDetails = TransactionErrorDetails.ChargeDeclined(chargeResultMessage = onoTransactionResult.errorMessage
                                 ?: onoTransactionResult.chargeResultMessage)))),
                         listOf(QRTransactionActions.TransactionCompleted("pollTransactionResponse:$mappedChargeResult")))
                 // The state is left unchanged, and the cancellation is handed to
@@ -60,14 +60,14 @@ internal class QRTransactionStateMachinePollTransactionResponse(private val acti
                 // The response is stored before markTransactionAsRejected runs, so the rejection
                 // can use its payment info.
                 ChargeResult.CHARGE_ERROR -> QRTransactionStateMachine.markTransactionAsRejected(
-                        modifiedData = currentState.copy(transaction = transaction.copy(onoTransactionResult = onoTransactionResult, chargeResult = onoTransactionResult.chargeResult)),
+                        state = currentState.copy(transaction = transaction.copy(onoTransactionResult = onoTransactionResult, chargeResult = onoTransactionResult.chargeResult)),
                         action = action,
-                        errorDetails = TransactionErrorDetails.ChargeError(onoTransactionResult.errorMessage ?: onoTransactionResult.chargeResultMessage))
+                        specificErrorDetails = TransactionErrorDetails.ChargeError(onoTransactionResult.errorMessage ?: onoTransactionResult.chargeResultMessage))
                 else -> StateMachineResult(currentState.copy(transaction = transaction.copy(onoTransactionResult = onoTransactionResult, chargeResult = onoTransactionResult.chargeResult)),
                         actions = listOf(ActivityTimelineActions.TaskEnded(ActivityTaskName.POLLING_CHARGE_RESULT),
                                 QRTransactionActions.TransactionFailed(TransactionErrorDetails.UnhandledChargeResult(
                                         chargeResult = onoTransactionResult.chargeResult,
-                                        chargeResultDescription = onoTransactionResult.errorMessage
+                                        chargeResultMessage = onoTransactionResult.errorMessage
                                                 ?: onoTransactionResult.chargeResultMessage))))
             }
         }

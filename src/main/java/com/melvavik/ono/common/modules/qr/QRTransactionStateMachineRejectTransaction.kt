@@ -21,7 +21,7 @@ internal class QRTransactionStateMachineRejectTransaction(private val currentSta
             QRTransactionState.beforeShowingQrStates.contains(transaction.state) -> QRTransactionState.CANCELLING
             // A completed transaction keeps its state, so the rejection below is sent without
             // reopening it.
-            transaction.isCompleted() -> transaction.state
+            transaction.isCompleted -> transaction.state
             else -> QRTransactionState.REJECTING
         }
         return when {
@@ -41,10 +41,10 @@ internal class QRTransactionStateMachineRejectTransaction(private val currentSta
                                 QRTransactionCommands.RejectQrTransaction(
                                         clientTransactionId = transaction.clientTransactionId,
                                         switchTransactionId = transaction.switchTransactionId,
-                                        sdkTransactionId = transaction.sdkTransactionId,
-                                        finalizationInfo = transaction.onoTransactionResult.paymentInfo.masterpassInfo.toFinalizationInfo(),
-                                        reason = action.rejectReason,
-                                        delayMillis = QRTransactionStateMachine.toDelayMillis(transaction.rejectionApiCallCount))
+                                        sdkUniqueId = transaction.sdkTransactionId,
+                                        qrPaymentInfo = transaction.onoTransactionResult.paymentInfo.masterpassInfo.toFinalizationInfo(),
+                                        rejectReason = action.rejectReason,
+                                        sendAfterDelayMillis = QRTransactionStateMachine.toDelayMillis(transaction.rejectionApiCallCount))
                         ))
             }
             else -> StateMachineResult(currentState.copy(transaction = transaction.copy(state = rejectedState, rejectionApiCallCount = transaction.nextRejectRetryNo)),
@@ -52,9 +52,9 @@ internal class QRTransactionStateMachineRejectTransaction(private val currentSta
                             rejectionTimelineTaskOrEvent(transaction = transaction, byClientId = true, rejectionApiCallCount = transaction.rejectionApiCallCount),
                             QRTransactionCommands.RejectQrTransactionByClientId(
                                     clientTransactionId = transaction.clientTransactionId,
-                                    sdkTransactionId = transaction.sdkTransactionId,
-                                    reason = action.rejectReason,
-                                    delayMillis = QRTransactionStateMachine.toDelayMillis(transaction.rejectionApiCallCount))
+                                    sdkUniqueId = transaction.sdkTransactionId,
+                                    rejectReason = action.rejectReason,
+                                    sendAfterDelayMillis = QRTransactionStateMachine.toDelayMillis(transaction.rejectionApiCallCount))
                     ))
         }
     }
@@ -64,13 +64,13 @@ internal class QRTransactionStateMachineRejectTransaction(private val currentSta
         // The completed check comes first, so a completed transaction always logs a
         // fire-and-forget event, even on a retry.
         return when {
-            transaction.isCompleted() -> when (byClientId) {
-                true -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_BY_CID_FIRE_AND_FORGET, shortInfo = transaction.userDescription(), displayColor = "red")
-                else -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_FIRE_AND_FORGET, shortInfo = transaction.userDescription(), displayColor = "red")
+            transaction.isCompleted -> when (byClientId) {
+                true -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_BY_CID_FIRE_AND_FORGET, maybeDescription = transaction.userDescription(), eventColor = "red")
+                else -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_FIRE_AND_FORGET, maybeDescription = transaction.userDescription(), eventColor = "red")
             }
             rejectionApiCallCount > 0 -> when (byClientId) {
-                true -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_BY_CID_RETRY, shortInfo = transaction.userDescription(), displayColor = "yellow")
-                else -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_RETRY, shortInfo = transaction.userDescription(), displayColor = "yellow")
+                true -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_BY_CID_RETRY, maybeDescription = transaction.userDescription(), eventColor = "yellow")
+                else -> QRTransactionStateMachine.timelineEventAction(eventName = ActivityEventName.REJECT_CHARGE_RETRY, maybeDescription = transaction.userDescription(), eventColor = "yellow")
             }
             else -> ActivityTimelineActions.TaskBegan(ActivityTaskName.FINALIZING)
         }

@@ -58,9 +58,9 @@ internal class RejectionFailureHandler(
                 QRTransactionStateMachine.markTransactionAsRejected(
                     state,
                     failure.action,
-                    errorDetails =
+                    specificErrorDetails =
                     TransactionErrorDetails.UnableToReject(
-                        debuggingInfoAsMap =
+                        debuggingInfo =
                         QRTransactionStateMachine.debuggingInfoMap(
                             Messages.Internal.rejectRetriedExhausted(
                                 failure.isByClientId,
@@ -79,7 +79,7 @@ internal class RejectionFailureHandler(
                     actions = listOf(
                         QRTransactionActions.TransactionCancelled(
                             TransactionErrorDetails.ChargeCancelled(
-                                debuggingInfoAsMap = QRTransactionStateMachine.debuggingInfoMap(
+                                debuggingInfo = QRTransactionStateMachine.debuggingInfoMap(
                                     Messages.Internal.rejectionForCancelledTransactionFailed(failure.isByClientId),
                                     failure.errorDetails,
                                 ),
@@ -98,8 +98,8 @@ internal class RejectionFailureHandler(
                             errorDetails = TransactionErrorDetails.NotInExpectedState(
                                 currentState = qrTransaction.state,
                                 expectedStates = QRTransactionState.rejectingStates,
-                                dispatchedAction = failure.action,
-                                debuggingInfoAsMap =
+                                causeAction = failure.action,
+                                debuggingInfo =
                                 QRTransactionStateMachine.debuggingInfoMap(
                                     Messages.Internal.rejectionFailed(failure.isByClientId),
                                     failure.errorDetails,

@@ -41,7 +41,7 @@ internal class RejectionSuccessHandler(
                 QRTransactionStateMachine.markTransactionAsRejected(
                     state,
                     success.action,
-                    errorDetails = null,
+                    specificErrorDetails = null,
                 )
             }
         }

@@ -10,7 +10,6 @@ import com.melvavik.ono.common.modules.timing.enums.ActivityTaskName
 import com.melvavik.ono.common.modules.transaction.enums.OnoCurrency
 import com.melvavik.ono.common.modules.transaction.models.TransactionErrorDetails
 import com.melvavik.ono.common.store.StateMachineResult
-import kotlin.jvm.functions.Function3
 
 /**
  * Handles StartTransaction. A stored transaction that is already completed does not block a new
@@ -27,7 +26,7 @@ internal class StartQRTransactionReducer(
     ): StateMachineResult<QRTransactionData> {
         val transaction = state.transaction
         // A transaction that is still in flight blocks starting a new one
-        if (transaction != null && !transaction.isCompleted()) {
+        if (transaction != null && !transaction.isCompleted) {
             return StateMachineResult(
                 state = state,
                 actions = listOf(

@@ -4,7 +4,6 @@ import com.melvavik.ono.common.modules.qr.enums.QRTransactionState
 import com.melvavik.ono.common.modules.qr.models.QRTransaction
 import com.melvavik.ono.common.modules.transaction.models.TransactionError
 import com.melvavik.ono.common.store.StateMachineResult
-import kotlin.jvm.functions.Function1
 
 internal class TransactionCancelledReducer(
     private val state: QRTransactionData,
@@ -15,7 +14,7 @@ internal class TransactionCancelledReducer(
      * such as APPROVED.
      */
     override fun invoke(transaction: QRTransaction): StateMachineResult<QRTransactionData> =
-        if (transaction.isCompleted()) {
+        if (transaction.isCompleted) {
             QRTransactionStateMachine.ignoreAction(
                 state,
                 action,
@@ -36,7 +35,7 @@ internal class TransactionCancelledReducer(
                 ),
                 actions = listOf(
                     QRTransactionActions.TransactionCompleted(
-                        reason = "transactionCancelled"
+                        methodName = "transactionCancelled"
                     )
                 )
             )

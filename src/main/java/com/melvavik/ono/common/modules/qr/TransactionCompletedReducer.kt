@@ -9,7 +9,6 @@ import com.melvavik.ono.common.modules.timing.enums.ActivityEventName
 import com.melvavik.ono.common.modules.timing.models.ActivityEvent
 import com.melvavik.ono.common.modules.transaction.models.TransactionErrorDetails
 import com.melvavik.ono.common.store.StateMachineResult
-import kotlin.jvm.functions.Function1
 
 /**
  * Finishes a transaction only when its state already counts as completed. Otherwise it reports a
@@ -20,7 +19,7 @@ internal class TransactionCompletedReducer(
     private val action: QRTransactionActions.TransactionCompleted
 ) : Function1<QRTransaction, StateMachineResult<QRTransactionData>> {
     override fun invoke(transaction: QRTransaction): StateMachineResult<QRTransactionData> =
-        if (transaction.isCompleted()) {
+        if (transaction.isCompleted) {
             // Clearing the transaction lets the next StartTransaction pass its in-flight check.
             // The commands below receive the finished transaction directly, since it is no longer
             // in state.
@@ -35,8 +34,8 @@ internal class TransactionCompletedReducer(
                     ),
                     QRTransactionCommands.TransactionCompleted(transaction),
                     LoggingCommands.UploadLogs(
-                        clientTransactionId = transaction.clientTransactionId,
-                        level = LogLevel.logLevelForTransactionState(transaction.state)
+                        logUUID = transaction.clientTransactionId,
+                        logLevel = LogLevel.logLevelForTransactionState(transaction.state)
                     )
                 )
             )
@@ -47,17 +46,17 @@ internal class TransactionCompletedReducer(
                 state = state,
                 actions = listOf(
                     ActivityTimelineActions.EventOccurred(
-                        activityEvent = ActivityEvent(
-                            name = ActivityEventName.TRANSACTION_IN_WRONG_STATE,
-                            message = "Transaction is NOT in a completed state when TransactionCompleted action was dispatched",
+                        event = ActivityEvent(
+                            title = ActivityEventName.TRANSACTION_IN_WRONG_STATE,
+                            description = "Transaction is NOT in a completed state when TransactionCompleted action was dispatched",
                             color = "red"
                         )
                     ),
                     QRTransactionActions.TransactionFailed(
-                        error = TransactionErrorDetails.NotInExpectedState(
+                        errorDetails = TransactionErrorDetails.NotInExpectedState(
                             currentState = transaction.state,
                             expectedStates = QRTransactionState.completedStates,
-                            passedInAction = action
+                            causeAction = action
                         )
                     )
                 )

@@ -13,6 +13,7 @@ class SegmentCommandDriver(
     override fun receiveCommand(command: Command) {
         when(command) {
             is TrackEvent -> segmentService.trackEvent(command.eventName, command.data)
+            else -> {}
         }
     }
 

@@ -51,7 +51,7 @@ internal class InitializeRemoteKeyInjectionTransition(
                     ActivityTimelineActions.TaskBegan(ActivityTaskName.TERMINAL_RKI_GET_DATA),
                     TerminalStateMachine.segmentCommand(Events.TERMINAL_RKI_GET_DATA, currentTerminal),
                     TerminalCommands.GetRkiData(currentTerminal),
-                    TerminalActions.ConnectingMessageUpdated(statusMessage = RKI.RKI_INITIALIZING)
+                    TerminalActions.ConnectingMessageUpdated(RKI.RKI_INITIALIZING)
                 )
             )
         }

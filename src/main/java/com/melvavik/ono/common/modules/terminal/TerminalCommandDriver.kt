@@ -10,8 +10,7 @@ import com.melvavik.ono.common.store.CommandDriver
 class TerminalCommandDriver(private val terminalListener: TerminalListener) : CommandDriver() {
 
     override fun receiveCommand(command: Command) {
-        // Any command not matched here is silently ignored, because this `when` is a statement and
-        // needn't cover every Command.
+        // Any command not matched here is silently ignored by the else branch.
         when (command) {
             is TerminalCommands.StartingConnectionFailed -> terminalListener.startingConnectionErrorOccurred(command.errorMessage)
             is TerminalCommands.TipEntered -> terminalListener.tipEntered(command.tipAmountInCents)
@@ -21,6 +20,7 @@ class TerminalCommandDriver(private val terminalListener: TerminalListener) : Co
             is TerminalCommands.TerminalConnected -> terminalListener.terminalConnected(command.terminal)
             is TerminalCommands.TerminalDisconnected -> terminalListener.terminalDisconnected(command.serialNumber)
             is TerminalCommands.PairingFailed -> terminalListener.pairingFailed(command.errorMessage)
+            else -> {}
         }
     }
 }

@@ -14,7 +14,11 @@ class TerminalListenerHandler : TerminalListener {
      * Read when the dispatched block runs, not when the event arrives. If it is null then, the
      * event is dropped.
      */
-    var listener: TerminalListener? = null
+    private var listener: TerminalListener? = null
+
+    fun setListener(listener: TerminalListener?) {
+        this.listener = listener
+    }
 
     override fun foundTerminalsUpdated(foundTerminals: Map<String, Terminal>) {
         dispatchOnMain { listener?.foundTerminalsUpdated(foundTerminals) }

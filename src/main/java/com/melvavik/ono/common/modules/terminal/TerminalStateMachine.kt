@@ -133,7 +133,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                         currentTerminal = state.currentTerminal?.copy(
                             terminalInfo = (state.currentTerminal?.terminalInfo
                                 ?: TerminalInfo(null, null, null, null, null, null, null, null, null, null, null))
-                                .copy(version = action.version)
+                                .copy(emvConfigVersion = action.version)
                         )
                     )
             )
@@ -284,9 +284,9 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                 listOf(
                     TransactionActions.TransactionErrorOccurred(
                         errorDetails = TransactionErrorDetails.NullTerminalMidTran(
-                            transaction = authorizeTransaction.transaction.state
+                            state = authorizeTransaction.transaction.state
                         ),
-                        manufacturer = state.currentTerminal?.manufacturer,
+                        terminalManufacturer = state.currentTerminal?.manufacturer,
                         ignoreFallbackUIError = false
                     )
                 )
@@ -414,8 +414,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
 ): StateMachineResult<TerminalStateData> {
         val availableActions: MutableList<Action> = mutableListOf(
             ActivityTimelineActions.EventOccurred(event = ActivityEvent(
-                name = ActivityEventName.TERMINAL_RKI_FAILED,
-                value = action.errorDetails.userDescription,
+                title = ActivityEventName.TERMINAL_RKI_FAILED,
+                description = action.errorDetails.userDescription,
                 color = "red"
             )),
             ActivityTimelineActions.EndAllRunningTasks(),
@@ -466,16 +466,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             listOf(
                 TerminalActions.RkiFailed(RKIError.NullTerminal())
             )
-        ) {
-            StateMachineResult(
-                state = state.copy(),
-                actions = listOf(
-                    SendPaxEvent(
-                        event = Event.SecurityEventInitialized
-                    )
-                )
-            )
-        }
+        ) { KeyInjectionSucceededTransition(state)(it) }
 
     /**
      * Passes the host response to the terminal. A missing terminal is reported as RkiFailed.
@@ -488,18 +479,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                     listOf(
                         TerminalActions.RkiFailed(RKIError.NullTerminal())
                     )
-                ) {
-                    StateMachineResult(
-                        state = state.copy(),
-                        actions = listOf(
-                            SendPaxEvent(
-                                event = SecurityEventResponseReceived(
-                                    hostResponse = response.hostResponse
-                                )
-                            )
-                        )
-                    )
-                }
+                ) { ProcessRkiServerResponseTransition(state, response)(it) }
 
     /**
      * Passes the host request to the terminal. A missing terminal is reported as RkiFailed.
@@ -513,18 +493,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             listOf(
                 TerminalActions.RkiFailed(RKIError.NullTerminal())
             )
-        ) {
-            StateMachineResult(
-                state = state.copy(),
-                actions = listOf(
-                    SendPaxEvent(
-                        event = SecurityEventRequestReceived(
-                            hostRequest = request.hostRequest
-                        )
-                    )
-                )
-            )
-        }
+        ) { ProcessRkiServerRequestTransition(state, request)(it) }
 
     /**
      * A missing terminal is reported as RkiFailed without any state change.
@@ -535,14 +504,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             listOf(
                     TerminalActions.RkiFailed(RKIError.NullTerminal())
             )
-        ) {
-            StateMachineResult(
-                state = state.copy(),
-                actions = listOf(
-                    InitiateRemoteKeyInjection()
-                )
-            )
-        }
+        ) { InitializeRemoteKeyInjectionTransition(state)(it) }
 
     private fun terminalModelUpdated(state: TerminalStateData, modelUpdated: TerminalActions.ModelUpdated): StateMachineResult<TerminalStateData> =
         StateMachineResult(
@@ -556,7 +518,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
         StateMachineResult(
             state = state.copy(
                 currentTerminal = state.currentTerminal?.copy(
-                    fqTerminalModel = action.fqTerminalModel
+                    fqModel = action.fqTerminalModel
                 )
             )
         )
@@ -573,7 +535,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             // on the next round.
             val failedTerminal = state.currentTerminal!!.copy(
                 state = TerminalState.DISCONNECTED,
-                errorMessage = action.errorMessage,
+                connectionError = action.errorMessage,
                 statusMessage = action.errorMessage,
                 isPaired = action.isStillPaired
             )
@@ -584,7 +546,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
 
         val currentTerminal = state.currentTerminal?.copy(
             state = TerminalState.DISCONNECTED,
-            errorMessage = action.errorMessage,
+            connectionError = action.errorMessage,
             statusMessage = action.errorMessage,
             isPaired = action.isStillPaired
         )
@@ -619,8 +581,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                     ActivityTimelineActions.EndAllRunningTasks(),
                     ActivityTimelineActions.EventOccurred(
                         ActivityEvent(
-                            name = ActivityEventName.TERMINAL_CONNECTION_ERROR,
-                            value = action.errorMessage,
+                            title = ActivityEventName.TERMINAL_CONNECTION_ERROR,
+                            description = action.errorMessage,
                             color = "red"
                         )
                     )
@@ -653,8 +615,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                     ),
                     ActivityTimelineActions.EventOccurred(
                         ActivityEvent(
-                            name = ActivityEventName.TERMINAL_DISCONNECTED,
-                            value = "Terminal disconnected",
+                            title = ActivityEventName.TERMINAL_DISCONNECTED,
+                            description = "Terminal disconnected",
                             color = "yellow"
                         )
                     )
@@ -689,29 +651,14 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             listOf(
                 ActivityTimelineActions.EventOccurred(
                     ActivityEvent(
-                        name = ActivityEventName.TIP_REQUEST_FAILED,
-                        value = Messages.Error.TERMINAL_DISCONNECTED.toString(),
+                        title = ActivityEventName.TIP_REQUEST_FAILED,
+                        description = Messages.Error.TERMINAL_DISCONNECTED.toString(),
                         color = "red"
                     )
                 ),
                 TerminalCommands.TipEntryFailed(Messages.Error.TERMINAL_DISCONNECTED.translated())
             )
-        ) { activeTerminal ->
-
-            StateMachineResult(
-                state = state.copy(
-
-                    currentTerminal = activeTerminal.copy(
-                        state = TerminalState.BUSY_TIP_ENTRY,
-                        statusMessage = TerminalStatusMessage.Busy.TIP_ENTRY.translated(command.currency)
-                    )
-                ),
-                actions = listOf(
-                    AskForTipOnTerminal(command.amount, command.currency)
-                )
-            )
-
-        }
+        ) { AskForTipTransition(state, command)(it) }
 
     }
 
@@ -743,8 +690,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             actions = listOf(
                 ActivityTimelineActions.EventOccurred(
                     ActivityEvent(
-                        name = ActivityEventName.TIP_REQUEST_FAILED,
-                        value = command.reason,
+                        title = ActivityEventName.TIP_REQUEST_FAILED,
+                        description = command.reason,
                         color = "red"
                     )
                 ),
@@ -835,8 +782,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             listOf(
                 ActivityTimelineActions.EventOccurred(
                     ActivityEvent(
-                        name = ActivityEventName.CONTINUE_TRAN_AFTER_TIP_ENTRY,
-                        value = "The transaction continues after tip entry was performed as part of the transaction flow",
+                        title = ActivityEventName.CONTINUE_TRAN_AFTER_TIP_ENTRY,
+                        description = "The transaction continues after tip entry was performed as part of the transaction flow",
                         color = "green"
                     )
                 )
@@ -869,7 +816,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                         TransactionCommands.StartTransactionFailed(
                             TransactionErrorDetails.StartTransactionFailed(
                                 releaseTerminal = false,
-                                userFacingErrorMessage = error
+                                userDescription = error
                             )
                         )
                     )
@@ -894,7 +841,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                                         metadata = action.metadata
                                 )
                         ),
-                        actions = actions + TerminalActions.AskForTip(amount = action.amountInCents, currency = action.currency)
+                        actions = actions + TerminalActions.AskForTip(transactionAmountInCents = action.amountInCents, currency = action.currency)
                     )
 
                 } else {
@@ -924,7 +871,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                             null,
                             null,
                             initiatedBy = action.initiatedBy,
-                            tipInCents = when (tippingCfg) {
+                            tipAmountInCentsIncludedInAmount = when (tippingCfg) {
                                 is TippingCfg.ValueIncludedInTransactionAmount -> tippingCfg.value.toInt()
                                 else -> when (val requestCfg = state.shouldTransactWithRequest?.tipData?.tippingCfg) {
                                     is TippingCfg.ValueIncludedInTransactionAmount -> requestCfg.value.toInt()
@@ -976,7 +923,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                 val updatesWithTotals = action.availableUpdates.mapIndexed { index, update ->
                     if (update.totalUpdates == null) {
                         update.copy(
-                            updateNumber = index + 1, // human numbering
+                            updateIndex = index + 1, // human numbering
                             totalUpdates = numberOfUpdates
                         )
                     } else {
@@ -1030,7 +977,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                         TransactionCommands.StartTransactionFailed(
                             TransactionErrorDetails.StartTransactionFailed(
                                     releaseTerminal = false,
-                                    userFacingErrorMessage = Messages.Error.TERMINAL_DOES_NOT_HAVE_REQUIRED_VERSION
+                                    userDescription = Messages.Error.TERMINAL_DOES_NOT_HAVE_REQUIRED_VERSION
                             )
                         )
                     )
@@ -1165,7 +1112,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                                 TransactionCommands.StartTransactionFailed(
                                     errorDetails = TransactionErrorDetails.StartTransactionFailed(
                                         releaseTerminal = false,
-                                        userFacingErrorMessage = Messages.Error.TERMINAL_DOES_NOT_HAVE_REQUIRED_VERSION
+                                        userDescription = Messages.Error.TERMINAL_DOES_NOT_HAVE_REQUIRED_VERSION
                                     )
                                 ),
                                 endPerformingUpdateTask
@@ -1249,7 +1196,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                 listOf(
                     TransactionActions.TransactionErrorOccurred(
                         errorDetails = TransactionErrorDetails.NoTransactionToFail(action.error.message.rem(Messages.Error.NO_TRANSACTION_TO_FAIL), null),
-                        manufacturer =  state.currentTerminal?.manufacturer,
+                        terminalManufacturer =  state.currentTerminal?.manufacturer,
                         ignoreFallbackUIError = true
                     )
                 )
@@ -1258,8 +1205,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                 listOf(
                     TerminalCommands.TransactionRequestCancelled(
                         terminal = state.currentTerminal,
-                        cancelled = Cancelled.ByApp(action.error.message),
-                        shouldTransactionRequest = state.shouldTransactWithRequest!!
+                        errorDetails = Cancelled.ByApp(action.error.message.orEmpty()),
+                        transactRequest = state.shouldTransactWithRequest!!
                     )
                 )
             }
@@ -1279,7 +1226,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                         statusMessage = Messages.Internal.ABORTING_TIP_REQUEST
                     ),
                     shouldTransactWithRequest = state.shouldTransactWithRequest?.copy(
-                        tipData = state.shouldTransactWithRequest!!.tipData?.copy(
+                        tipData = state.shouldTransactWithRequest!!.tipData.copy(
                             isAbortTipping = true
                         )
                     )
@@ -1294,8 +1241,8 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                 actions = listOf(
                     TerminalCommands.TransactionRequestCancelled(
                         terminal = state.currentTerminal,
-                        cancelled = Cancelled.ByApp(action.message),
-                        shouldTransactionRequest = state.shouldTransactWithRequest!!
+                        errorDetails = Cancelled.ByApp(action.message),
+                        transactRequest = state.shouldTransactWithRequest!!
                     )
                 )
             )
@@ -1303,7 +1250,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                 state = state.copy(shouldTransactWithRequest = null),
                 actions = listOf(
                     TransactionActions.AbortTransaction(
-                        terminalError = TerminalError.Unknown(-action.message, null))
+                        error = TerminalError.Unknown(-action.message, null))
                 )
             )
         }
@@ -1335,11 +1282,11 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
         val completionActions: List<Action> = listOf(
             ActivityTimelineActions.EndAllRunningTasks(Logger.currentTimeMillis),
             ActivityTimelineActions.GetCompletedTransactionDebugData(
-                transactionData = command.transaction,
+                transaction = command.transaction,
                 terminal = command.terminal,
             ),
             LoggingCommands.UploadLogs(
-                clientTransactionId = command.transaction.clientTransactionId,
+                logUUID = command.transaction.clientTransactionId,
                 logLevel = LogLevel.logLevelForTransactionState(command.transaction.state)
             )
         )
@@ -1364,7 +1311,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
         }
     }
 
-    private fun segmentCommand(
+    internal fun segmentCommand(
         event: String,
         terminal: Terminal?,
         description: String? = null): SegmentCommands.TrackEvent {
@@ -1477,10 +1424,10 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
         val requiresPairing = knownTerminal.manufacturer.requirePairing && !knownTerminal.isPaired
 
         // connectionAttempted is what the any-terminal loop uses to skip this terminal next time.
-        // The old errorMessage is cleared so a fresh attempt starts without it.
+        // The old connectionError is cleared so a fresh attempt starts without it.
         val terminal = knownTerminal.copy(
             state = if (requiresPairing) TerminalState.PAIRING else TerminalState.CONNECTING,
-            errorMessage = null,
+            connectionError = null,
             connectionAttempted = true
         )
 
@@ -1549,10 +1496,10 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                     "model" to state.currentTerminal.model.toString()
                 )
             )
-            // fetchingKeyCheckValues stays true until GotKeyCheckValues arrives with a current
+            // requestingKCV stays true until GotKeyCheckValues arrives with a current
             // terminal.
             StateMachineResult(
-                state = state.copy(fetchingKeyCheckValues = true),
+                state = state.copy(requestingKCV = true),
                 actions = listOf(
                     ActivityTimelineActions.TaskBegan(ActivityTaskName.GET_KCV),
                     segment,
@@ -1580,7 +1527,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
             )
             val newState = state.copy(
                 currentTerminal = updatedTerminal,
-                fetchingKeyCheckValues = false
+                requestingKCV = false
             )
             val segment = SegmentCommands.TrackEvent(
                 Events.GET_KCV_ENDED,
@@ -1639,7 +1586,7 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
      */
     private fun Terminal.clearConnectionError() = if (state == TerminalState.DISCONNECTED) {
         copy(
-            errorMessage = null,
+            connectionError = null,
             statusMessage = TerminalStatusMessage.DISCONNECTED.translated()
         )
     } else {

@@ -69,8 +69,8 @@ object ActivityTimelineStateMachine : StateMachine<ActivityTimeline> {
         val pushCompleteData = CoreActions.PushTransactionCompleteData(
             transaction = action.transaction,
             terminal = action.terminal,
-            activityTimingData = state,
-            activityTiming = state.summarizedTiming()
+            activityTimeline = state,
+            summarizedTiming = state.summarizedTiming()
         )
 
         // Persisting and pushing are two separate commands, so the caller receives both from this

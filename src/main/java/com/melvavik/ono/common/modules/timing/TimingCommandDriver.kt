@@ -14,6 +14,7 @@ class TimingCommandDriver(private val service: TimingService) : CommandDriver() 
             is TimingCommands.ScheduleDispatch -> service.scheduleDispatch(command.scheduleTimeout, command.scheduledAction)
             is TimingCommands.CancelScheduledDispatch -> service.cancelScheduledDispatch(command.scheduleId)
             is TimingCommands.CancelAllScheduledDispatch -> service.cancelAllScheduledDispatch(command.group)
+            else -> {}
         }
     }
 }

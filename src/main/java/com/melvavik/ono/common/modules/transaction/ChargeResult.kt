@@ -1,6 +1,6 @@
 package com.melvavik.ono.common.modules.transaction
 
-internal enum class ChargeResult(val value: String) {
+enum class ChargeResult(val value: String) {
     CHARGE_ERROR("error"),
     CHARGE_PENDING("pending"),
     CHARGE_APPROVED("approved"),

@@ -27,7 +27,7 @@ internal object OnoTransactionUtils {
     ): CardPromptMode {
         // Shuttle terminals get the no-tap equivalent whenever the proposed mode allows tapping.
         if (terminalModel == TerminalModel.SHUTTLE && proposedCardPresentationMode.canTapCard()) {
-            return proposedCardPresentationMode.noTapEquivalentCardPromptMode()
+            return CardPromptMode.noTapEquivalentCardPromptMode(proposedCardPresentationMode) ?: proposedCardPresentationMode
         }
         return proposedCardPresentationMode
     }
@@ -36,7 +36,7 @@ internal object OnoTransactionUtils {
         // For NFC the answer depends on the terminal model, and is false when the model is null.
         // Otherwise only CHIP requires ARPC.
         val isArpcRequired: Boolean = if (presentationMode == PresentationMode.NFC) {
-            terminalModel?.requireArpcForNfc() ?: false
+            terminalModel?.let { TerminalModel.requireArpcForNfc(it) } ?: false
         } else
             presentationMode == PresentationMode.CHIP
 

@@ -100,7 +100,8 @@ sealed class TransactionActions: Action.Group() {
     data class TransactionErrorOccurred(
             val errorDetails: ErrorDetails,
             val terminalManufacturer: Manufacturer?,
-            val shouldAbortTransaction: Boolean = false): Action.FullContentOnLog()
+            val shouldAbortTransaction: Boolean = false,
+            val ignoreFallbackUIError: Boolean = false): Action.FullContentOnLog()
     data class AbortTransaction(val error: ErrorDetails): Action.FullContentOnLog()
     data class TransactionDeclinedByTerminalOrCard(val message: String?, private val debuggingInfo: Any? = null, private val userDescription: String? = null): Action.FullContentOnLog()
     data class TransactionProcessing(val message: String? = null): Action.FullContentOnLog()

@@ -39,6 +39,7 @@ internal class TransactionCommandDriver(private val transactionListener: Transac
                     command.message
                 )
             }
+            else -> {}
         }
     }
 }

@@ -17,17 +17,21 @@ internal class TransactionListenerHandler : TransactionListener {
      * When this is null, events are logged and then dropped. It is read when the main-thread block
      * runs, not when the event arrives.
      */
-    var listener: TransactionListener? = null
+    private var listener: TransactionListener? = null
+
+    fun setListener(listener: TransactionListener?) {
+        this.listener = listener
+    }
 
     /**
      * The second mapper keeps the logger's client bill identifier in step with the current
      * transaction.
      */
     val storeListeners = listOf(
-        StoreListener(stateMapper = { TransactionStateMachine.getTransaction(it) }) {
+        StoreListener(fetchData = { TransactionStateMachine.getTransaction(it) }) {
             transactionUpdated(it as Transaction?)
         },
-        StoreListener(stateMapper = { TransactionStateMachine.getTransaction(it)?.clientTransactionId }) {
+        StoreListener(fetchData = { TransactionStateMachine.getTransaction(it)?.clientTransactionId }) {
             transactionIdUpdated(it as String?)
         }
     )

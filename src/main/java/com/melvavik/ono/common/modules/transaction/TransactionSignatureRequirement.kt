@@ -23,7 +23,7 @@ internal class TransactionSignatureRequirement(
         val (transaction, terminal) = transactionAndTerminal
 
         if (transaction.state !in currentExpectedStates) {
-            TransactionStateMachine.dispatchTransactionNotInExpectedState(
+            return TransactionStateMachine.dispatchTransactionNotInExpectedState(
                 currentExpectedStates,
                 state,
                 action
@@ -71,7 +71,7 @@ internal class TransactionSignatureRequirement(
 
             // Only an approved chip charge moves to FINALIZING. It is not completed here;
             // FinalizeTransaction carries it on.
-            if (type != null && type.isChip() && chip == TransactionState.APPROVED) {
+            if (type != null && type.isChip && chip == TransactionState.APPROVED) {
                 val finalizingTransaction = transaction.copy(
                     state = TransactionState.FINALIZING
                 )
@@ -92,7 +92,7 @@ internal class TransactionSignatureRequirement(
                 if (chip != null) {
                     val completedTransaction = transaction.copy(
                         state = chip,
-                        message = transaction.onoTransactionResult!!.chargeResultMessage
+                        internalDescription = transaction.onoTransactionResult!!.chargeResultMessage
                     )
 
                     StateMachineResult(

@@ -4,6 +4,7 @@ import com.melvavik.ono.common.OnoSDK
 import com.melvavik.ono.common.logging.LogLevel
 import com.melvavik.ono.common.logging.Logger
 import com.melvavik.ono.common.models.SensitiveMap
+import com.melvavik.ono.common.models.SensitiveString
 import com.melvavik.ono.common.models.rem
 import com.melvavik.ono.common.models.unaryMinus
 import com.melvavik.ono.common.modules.logging.LoggingCommands
@@ -70,7 +71,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         storeData: StoreData,
         action: Action
     ): StateMachineResult<TransactionStateData> {
-        val state = storeData.castStoreData()
+        val state = castStoreData(storeData)
         // Actions not listed below leave the state unchanged.
         return when (action) {
             is OnoCommands.ServiceReady -> onoServiceReady(
@@ -291,8 +292,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             newStore = state,
             commands = listOf(
                 TransactionCommands.TransactionCompletedScreenShown(
-                    clientId = action.clientTransactionId,
-                    wasSuccess = action.wasSuccess,
+                    clientTransactionId = action.clientTransactionId,
+                    wasApprovedScreenShown = action.wasSuccess,
                 )
             )
         )
@@ -305,8 +306,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             newStore = state,
             commands = listOf(
                 TransactionCommands.TransactionCompletedScreenShown(
-                    clientId = action.clientTransactionId,
-                    wasSuccess = action.transactionState == TransactionState.APPROVED,
+                    clientTransactionId = action.clientTransactionId,
+                    wasApprovedScreenShown = action.transactionState == TransactionState.APPROVED,
                 )
             )
         )
@@ -337,7 +338,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             newStore = state,
             commands = null,
         )
-        state.transaction.isCompleted() -> StateMachineResult(
+        state.transaction.isCompleted -> StateMachineResult(
             newStore = state,
             commands = null,
         )
@@ -349,8 +350,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     message = state.transaction.clientTransactionId,
                 ),
                 TimingCommands.ScheduleDispatch(
-                    timeoutMillis = 300_000L,
-                    action = TransactionActions.RetryOrVoidPromptTimeout(
+                    scheduleTimeout = 300_000L,
+                    scheduledAction = TransactionActions.RetryOrVoidPromptTimeout(
                         clientTransactionId = state.transaction.clientTransactionId,
                     )
                 ),
@@ -372,7 +373,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 clientTransactionId = tr.clientTransactionUUID,
                 currency = OnoCurrency.valueOrNull(tr.currency) ?: OnoCurrency.ZAR,
                 transactionError = TransactionError(
-                    state = TransactionState.INITIALIZING,
+                    stateWhenOccurred = TransactionState.INITIALIZING,
                     errorDetails = action.errorDetails
                 ),
                 createdTime = tr.createdTime,
@@ -393,9 +394,9 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         terminal = action.terminal,
                     ),
                     LoggingCommands.UploadLogs(
-                        clientTransactionId = transaction.clientTransactionId,
+                        logUUID = transaction.clientTransactionId,
                         logLevel = LogLevel.logLevelForTransactionState(
-                            state = transaction.state
+                            transactionState = transaction.state
                         ),
                     ),
                 )
@@ -407,7 +408,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 newStore = state,
                 commands = listOf(
                     TransactionActions.AbortTransaction(
-                        errorDetails = action.errorDetails,
+                        error = action.errorDetails,
                     )
                 ),
             )
@@ -423,7 +424,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 commands = null,
             )
         } else when {
-            state.transaction.isCompleted() -> {
+            state.transaction.isCompleted -> {
                 var commands =
                     listOf<Command>(
                         TransactionCommands.TransactionCompleted(
@@ -431,7 +432,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                             terminal = state.terminal,
                         ),
                         TimingCommands.CancelAllScheduledDispatch(
-                            actionClass = TransactionActions::class
+                            group = TransactionActions::class
                         ),
                     )
 
@@ -497,7 +498,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     dispatchTransactionErrorOccurred(
                         state = state,
                         errorDetails = TransactionErrorDetails.NullTerminalMidTran(
-                            prevState = state.transaction.state,
+                            state = state.transaction.state,
                         ),
                     )
                 } else {
@@ -518,7 +519,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 transaction = state.transaction,
                                 terminal = state.terminal,
                                 onoMerchantId = action.onoMerchantId,
-                                cardPromptMode = state.transaction.cardPresentationMode
+                                cardPresentationMode = state.transaction.cardPresentationMode
                                     ?: CardPromptMode.TAP_INSERT_SWIPE
                             ),
                         )
@@ -562,10 +563,10 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             newStore = state,
             commands = listOf(
                 ActivityTimelineActions.EventOccurred(
-                    activityEvent = ActivityEvent(
-                        name = ActivityEventName.STATELESS_TRANSACTION_IN_WRONG_STATE,
-                        message = "Ignored $action because transaction in state ${state.transaction?.state}",
-                        colorKey = "yellow",
+                    event = ActivityEvent(
+                        title = ActivityEventName.STATELESS_TRANSACTION_IN_WRONG_STATE,
+                        description = "Ignored $action because transaction in state ${state.transaction?.state}",
+                        color = "yellow",
                     )
                 )
             ),
@@ -609,9 +610,9 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 commands = oldState?.let {
                     listOf(
                         LoggingCommands.UploadLogs(
-                            clientTransactionId = it.clientTransactionId,
+                            logUUID = it.clientTransactionId,
                             logLevel = LogLevel.logLevelForTransactionState(
-                                state = it.state
+                                transactionState = it.state
                             ),
                         )
                     )
@@ -657,7 +658,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             // locale. A non-approved outcome whose message contains "approved" gets a neutral
             // terminal message instead, so it is not shown as a success.
             val messageContainsWordApproved =
-                errorMessage.toLowerCase(Locale.ROOT).contains("approved")
+                errorMessage.lowercase(Locale.ROOT).contains("approved")
 
             val errorDetails: ErrorDetails? = when (action.transactionState) {
                 TransactionState.APPROVED -> null
@@ -665,7 +666,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     if (messageContainsWordApproved) {
                         errorMessage = Messages.Error.TERMINAL_REPORTED_DECLINE.translated()
                     }
-                    TransactionErrorDetails.ChargeDeclined(message = errorMessage)
+                    TransactionErrorDetails.ChargeDeclined(chargeResultMessage = errorMessage)
                 }
                 TransactionState.ERROR -> {
                     if (messageContainsWordApproved) {
@@ -693,7 +694,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 internalDescription = errorMessage,
                 transactionError = errorDetails?.let {
                     TransactionError(
-                        state = state.transaction.state,
+                        stateWhenOccurred = state.transaction.state,
                         errorDetails = it
                     )
                 },
@@ -729,7 +730,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 state = state,
                 errorDetails = TerminalError.UpdateFailed(
                     installation = action.availableUpdate.installation,
-                    errorMessage = action.errorMessage,
+                    userDescription = action.errorMessage,
                 ),
             )
         }
@@ -742,7 +743,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 transaction = state.transaction?.let {
                     // Completed transactions are dropped as stale, while one still in progress is
                     // kept.
-                    if (!it.isCompleted()) {
+                    if (!it.isCompleted) {
                         state.transaction
                     } else {
                         null
@@ -811,7 +812,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         taskName = ActivityTaskName.AWAITING_EMV_APP_SELECTION
                     ),
                     TimingCommands.CancelScheduledDispatch(
-                        action = TransactionActions.AppSelectionTimeout(
+                        scheduledAction = TransactionActions.AppSelectionTimeout(
                             clientTransactionId = state.transaction.clientTransactionId,
                         )
                     )
@@ -844,8 +845,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     cardPresentationMode = CardPromptMode.INSERT_ONLY,
                     fallbackHistory = state.transaction.fallbackHistory.orEmpty() +
                         FallbackEntry(
-                            presentationMode = PresentationMode.SWIPE,
-                            message = "Chip card was swiped, ask user to insert card",
+                            fallbackFrom = PresentationMode.SWIPE,
+                            fallbackReason = "Chip card was swiped, ask user to insert card",
                         ),
                 ),
             ),
@@ -862,7 +863,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         )
 
     fun getTransaction(state: Map<String, StoreData>): Transaction? =
-        state.getStoreData().transaction
+        getStoreData(state).transaction
 
     /**
      * A failed signature post is handled as a finalization failure for the current switch id. It
@@ -914,7 +915,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                             taskName = ActivityTaskName.POSTING_SIGNATURE,
                         ),
                         TransactionActions.TransactionCompleted(
-                            from = "signatureSubmitted",
+                            methodName = "signatureSubmitted",
                         )
                     )
                 )
@@ -1077,7 +1078,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         }
 
         // Only abortable states are handled. Anything else is logged and ignored.
-        return if (state.transaction.isAbortable()) {
+        return if (state.transaction.isAbortable) {
             // While waiting for a signature the switch has already authorized, so cancelling must
             // reject the charge through finalization rather than abort on the terminal.
             if (state.transaction.state == TransactionState.SIGNATURE_REQUIRED) {
@@ -1096,8 +1097,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                             transaction = state.transaction.copy(
                                 state = TransactionState.FINALIZING,
                                 transactionError = TransactionError(
-                                    state = TransactionState.SIGNATURE_REQUIRED,
-                                    errorDetails = Cancelled.ByApp(message = reason)
+                                    stateWhenOccurred = TransactionState.SIGNATURE_REQUIRED,
+                                    errorDetails = Cancelled.ByApp(debuggingInfo = reason)
                                 ),
                                 internalDescription = reason,
                             )
@@ -1109,7 +1110,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 sdkTransactionId = state.transaction.sdkTransactionId,
                                 switchTransactionState = TransactionState.ABORTED,
                                 finalizationData = FinalizationData(
-                                    transactionTLV = null,
+                                    tlv = null,
                                     finalizeState = FinalizeState.REJECT,
                                 ),
                             )
@@ -1142,12 +1143,12 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 state = state,
                 errorDetails = TransactionErrorDetails.TransactionAborted(Messages.Error.NO_TRANSACTION, null),
             )
-        } else if (state.transaction.isCompleted()) {
+        } else if (state.transaction.isCompleted) {
             return StateMachineResult(
                 newStore = state,
                 commands = listOf(
                     TransactionActions.TransactionCompleted(
-                        from = "transactionAborted: transaction-already-completed",
+                        methodName = "transactionAborted: transaction-already-completed",
                     )
                 )
             )
@@ -1157,15 +1158,15 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             // message.
             val error = if (action.cancelledDetails != null) {
                 TransactionError(
-                    state = state.transaction.state,
+                    stateWhenOccurred = state.transaction.state,
                     errorDetails = action.cancelledDetails,
                 )
             } else if (state.transaction.transactionError != null) {
                 state.transaction.transactionError
             } else {
                 TransactionError(
-                    state = state.transaction.state,
-                    errorDetails = Cancelled.ByTerminal(message = action.message),
+                    stateWhenOccurred = state.transaction.state,
+                    errorDetails = Cancelled.ByTerminal(debuggingInfo = action.message),
                 )
             }
 
@@ -1182,7 +1183,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 ),
                 commands = listOf(
                     TransactionActions.TransactionCompleted(
-                        from = "transactionAborted",
+                        methodName = "transactionAborted",
                     )
                 )
             )
@@ -1234,8 +1235,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 return dispatchTransactionErrorOccurred(
                     state = state,
                     errorDetails = SwitchReject.RepeatingFallbackCode(
-                        usedFallbackCode = responseCode,
-                        fallbackReason = fallbackMessage.rem(Messages.Error.UNKNOWN_ERROR_OCCURRED),
+                        isoResponseCode = responseCode,
+                        userDescription = fallbackMessage.rem(Messages.Error.UNKNOWN_ERROR_OCCURRED),
                     ),
                     shouldAbortTransaction = true,
                 )
@@ -1250,7 +1251,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 commands = listOf(
                     TransactionActions.AuthorizationFailed(
                         errorDetails = SwitchReject.IsoResponseCodeMissing(
-                            message = state.transaction.onoTransactionResult?.errorMessage
+                            debuggingInfo = state.transaction.onoTransactionResult?.errorMessage
                                 ?: state.transaction.onoTransactionResult?.chargeResultMessage
                         )
                     )
@@ -1277,7 +1278,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             )
         }
 
-        val isOnoSwitchFallbackCode = responseCode?.isOnoSwitchFallbackCode() == true
+        val isOnoSwitchFallbackCode = responseCode?.isOnoSwitchFallbackCode == true
         // A switch-requested fallback is refused for chip transactions and allowed for the other
         // presentation types.
         if (isOnoSwitchFallbackCode) {
@@ -1310,7 +1311,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         // is null. A null here means the raw ISO code is present but maybe-parsing found no known
         // code. An unrecognised code is therefore handled as a switch decline, never as an
         // approval.
-        if (responseCode?.isNotApprovedAuthorization() != false) {
+        if (responseCode?.isNotApprovedAuthorization != false) {
             val message = (IsoResponseCode.responseCodeTranslatableMap[state.transaction.onoTransactionResult.isoResponseCode])?.translated().let {
                 it ?: state.transaction.onoTransactionResult.chargeResultMessage
             }
@@ -1318,8 +1319,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 newStore = state,
                 commands = listOf(
                     TransactionActions.TransactionDeclinedBySwitch(
-                        isoResponseCode = state.transaction.onoTransactionResult.isoResponseCode,
-                        message = message,
+                        isoCode = state.transaction.onoTransactionResult.isoResponseCode,
+                        chargeMessage = message,
                     )
                 )
             )
@@ -1402,10 +1403,10 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         terminal = state.terminal,
                     ),
                     ActivityTimelineActions.EventOccurred(
-                        activityEvent = ActivityEvent(
-                            name = ActivityEventName.ACTIVITY_EVENT_FOR_UNKNOWN_TRANSACTION,
-                            message = Messages.Internal.foreignChargeResult(action.onoTransactionResult.clientTransactionId),
-                            colorKey = "yellow",
+                        event = ActivityEvent(
+                            title = ActivityEventName.ACTIVITY_EVENT_FOR_UNKNOWN_TRANSACTION,
+                            description = Messages.Internal.foreignChargeResult(action.onoTransactionResult.clientTransactionId),
+                            color = "yellow",
                         )
                     )
                 )
@@ -1477,12 +1478,12 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 state = state,
                 errorDetails = TransactionErrorDetails.TransactionAborted(Messages.Error.NO_TRANSACTION, null),
             )
-        } else if (state.transaction.isCompleted()) {
+        } else if (state.transaction.isCompleted) {
             return StateMachineResult(
                 newStore = state,
                 commands = listOf(
                     TransactionActions.TransactionCompleted(
-                        from = "transactionTimedOut: transaction-already-completed",
+                        methodName = "transactionTimedOut: transaction-already-completed",
                     )
                 )
             )
@@ -1491,15 +1492,15 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             // even though this path is a timeout.
             val error = if (action.timeOutDetails != null) {
                 TransactionError(
-                    state = state.transaction.state,
-                    errorDetails = action.timeOutDetails,
+                    stateWhenOccurred = state.transaction.state,
+                    errorDetails = action.timeOutDetails!!,
                 )
             } else if (state.transaction.transactionError != null) {
                 state.transaction.transactionError
             } else {
                 TransactionError(
-                    state = state.transaction.state,
-                    errorDetails = Cancelled.ByTerminal(message = action.message),
+                    stateWhenOccurred = state.transaction.state,
+                    errorDetails = Cancelled.ByTerminal(debuggingInfo = action.message),
                 )
             }
 
@@ -1516,7 +1517,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 ),
                 commands = listOf(
                     TransactionActions.TransactionCompleted(
-                        from = "transactionTimedOut",
+                        methodName = "transactionTimedOut",
                     )
                 )
             )
@@ -1538,7 +1539,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             )
         } else {
             val message = action.message ?: state.transaction.internalDescription
-            val errorDetails = Declined.ByTerminalOrCard(message = message)
+            val errorDetails = Declined.ByTerminalOrCard(debuggingInfo = message)
             val newState =
                 if (state.transaction.state == TransactionState.DECLINED) {
                     state.transaction
@@ -1547,7 +1548,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         state = TransactionState.DECLINED,
                         internalDescription = errorDetails.userDescription,
                         transactionError = TransactionError(
-                            state = state.transaction.state,
+                            stateWhenOccurred = state.transaction.state,
                             errorDetails = errorDetails,
                         ),
                     )
@@ -1556,9 +1557,9 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             // A chip transaction that already holds a switch id must be rejected at the switch. It
             // goes to FINALIZING with REJECT finalization data, while the command reports
             // DECLINED. Without a switch id the decline completes locally.
-            if (state.transaction.type?.isChip() == true && state.transaction.switchTransactionId != null) {
+            if (state.transaction.type?.isChip == true && state.transaction.switchTransactionId != null) {
                 val finalizationData = FinalizationData(
-                    transactionTLV = null,
+                    tlv = null,
                     finalizeState = FinalizeState.REJECT
                 )
                 StateMachineResult(
@@ -1585,7 +1586,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     ),
                     commands = listOf(
                         TransactionActions.TransactionCompleted(
-                            from = "transactionDeclinedByTerminalOrCard",
+                            methodName = "transactionDeclinedByTerminalOrCard",
                         )
                     )
                 )
@@ -1599,7 +1600,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         // A new start is refused while another transaction is in flight. FALLBACK is accepted
         // because transactionFallback itself dispatches InitializeTransaction after setting that
         // state.
-        return if (state.transaction != null && !state.transaction.isFallbackOrCompleted()) {
+        return if (state.transaction != null && !state.transaction.isFallbackOrCompleted) {
             dispatchTransactionErrorOccurred(
                 state = state,
                 errorDetails = TransactionErrorDetails.TransactionInflight(
@@ -1813,7 +1814,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         return if (state.transaction != null && state.transaction.state in validStates) {
             val updatedTransaction = state.transaction.copy(
                 state = TransactionState.SELECT_EMV_APP,
-                emvApplicationsList = action.emvApplicationsList,
+                emvApplications = action.emvApplicationsList,
             )
             StateMachineResult(
                 newStore = state.copy(
@@ -1833,8 +1834,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 emvApplicationsList = action.emvApplicationsList,
                             ),
                             TimingCommands.ScheduleDispatch(
-                                timeoutMillis = 90_000L,
-                                action = TransactionActions.AppSelectionTimeout(
+                                scheduleTimeout = 90_000L,
+                                scheduledAction = TransactionActions.AppSelectionTimeout(
                                     clientTransactionId = state.transaction.clientTransactionId
                                 )
                             )
@@ -1845,8 +1846,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 taskName = ActivityTaskName.AWAITING_EMV_APP_SELECTION
                             ),
                             TimingCommands.ScheduleDispatch(
-                                timeoutMillis = 90_000L,
-                                action = TransactionActions.AppSelectionTimeout(
+                                scheduleTimeout = 90_000L,
+                                scheduledAction = TransactionActions.AppSelectionTimeout(
                                     clientTransactionId = state.transaction.clientTransactionId
                                 )
                             )
@@ -1965,18 +1966,18 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         }
 
         val newFallback = FallbackEntry(
-            presentationMode = action.presentationMode,
-            message = action.message,
-            transactionId = state.transaction.switchTransactionId,
+            fallbackFrom = action.presentationMode,
+            fallbackReason = action.message,
+            wasServerTransactionId = state.transaction.switchTransactionId,
         )
         val fallbackHistory = state.transaction.fallbackHistory.orEmpty() + newFallback
 
         // The action's prompt mode wins. Otherwise it is derived from the current mode, the target
         // presentation and whether the previous switch fallback was a 55 PIN failure.
         val customCardPromptMode = action.newCardPromptMode ?: CardPromptMode.fallbackCardPromptMode(
-            fromCardPresentationMode = state.transaction.cardPresentationMode,
-            toPresentationMode = action.presentationMode,
-            after55PinFailed = state.transaction.switchFallbackResponseCode ==
+            cardPromptMode = state.transaction.cardPresentationMode,
+            presentationMode = action.presentationMode,
+            is55IsoRspCode = state.transaction.switchFallbackResponseCode ==
                 IsoResponseCode._55_PIN_FAILED.code
         )
 
@@ -1996,7 +1997,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
 
         val event = SegmentCommands.TrackEvent(
             eventName = eventName,
-            eventProperties = mapOf(
+            data = mapOf(
                 "transactionType" to action.presentationMode.toString(),
                 "transactionState" to state.transaction.state.toString(),
                 "amountInCents" to state.transaction.amountInCents.toString(),
@@ -2025,7 +2026,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         fallbackHistory = fallbackHistory,
                         switchFallbackResponseCode = state.transaction.switchFallbackResponseCode,
                         cardPresentationMode = customCardPromptMode,
-                        sdkTransactionId = state.transaction.sdkTransactionId,
+                        sdkUniqueTransactionId = state.transaction.sdkTransactionId,
                         initiatedBy = state.transaction.initiatedBy,
                         tipAmountInCentsIncludedInAmount = state.transaction.tipAmountInCentsIncludedInAmount,
                         metadata = state.transaction.metadata,
@@ -2080,7 +2081,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 authorizationTLV = action.authorizationTLV,
                 internalDescription = null,
                 maskedPan = action.maskedPan,
-                originalTradeData = card,
+                transactionData = card,
             )
             StateMachineResult(
                 newStore = state.copy(
@@ -2093,7 +2094,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     TerminalActions.FetchTerminalAuthorizationData(
                         transaction = updatedTransaction,
                         serialNumber = state.terminal.serialNumber,
-                        requestReceiptInfo = state.onoIncludeReceiptInfo,
+                        includeReceiptInfo = state.onoIncludeReceiptInfo,
                     )
                 )
             )
@@ -2179,7 +2180,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         // Retry and quit requests are matched on the client id. Requests for another transaction
         // are logged and ignored.
         return if (state.transaction?.clientTransactionId == action.clientTransactionId) {
-            if (state.transaction.isCompleted()) {
+            if (state.transaction.isCompleted) {
                 Logger.w(
                     tag(),
                     "Ignoring an attempt to retry the authorization or finalization on a completed transaction"
@@ -2196,14 +2197,14 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 newStore = state,
                                 commands = listOf(
                                     TimingCommands.CancelScheduledDispatch(
-                                        schedulingId = TransactionActions.RetryOrVoidPromptTimeout(
+                                        scheduleId = TransactionActions.RetryOrVoidPromptTimeout(
                                             clientTransactionId = action.clientTransactionId,
                                         ).scheduleId,
                                     ),
                                     TransactionCommands.AuthorizeTransaction(
                                         transaction = state.transaction,
                                         terminal = state.terminal,
-                                        onoIncludeReceiptInfo = state.onoIncludeReceiptInfo,
+                                        includeReceiptInfo = state.onoIncludeReceiptInfo,
                                     )
                                 )
                             )
@@ -2212,15 +2213,15 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 newStore = state,
                                 commands = listOf(
                                     TimingCommands.CancelScheduledDispatch(
-                                        schedulingId = TransactionActions.RetryOrVoidPromptTimeout(
+                                        scheduleId = TransactionActions.RetryOrVoidPromptTimeout(
                                             clientTransactionId = action.clientTransactionId,
                                         ).scheduleId,
                                     ),
                                     OnoActions.GetLastResponseByClientId(
                                         clientTransactionId = state.transaction.clientTransactionId,
-                                        attempts = 0,
-                                        from = Http.Unknown(null, null),
-                                        requestReceiptInfo = state.onoIncludeReceiptInfo,
+                                        attempt = 0,
+                                        errorDetails = Http.Unknown(null, null),
+                                        includeReceiptInfo = state.onoIncludeReceiptInfo,
                                     )
                                 )
                             )
@@ -2236,7 +2237,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                     Messages.Error.NULL_TERMINAL,
                                     null,
                                 ),
-                                manufacturer = null,
+                                terminalManufacturer = null,
                                 shouldAbortTransaction = true,
                             )
                         )
@@ -2257,8 +2258,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             Logger.w(
                 tag(),
                 Messages.Info.gotRetryRequestForDifferentTransaction(
-                    remoteId = state.transaction?.clientTransactionId,
-                    requestedId = action.clientTransactionId,
+                    currentTransactionClientId = state.transaction?.clientTransactionId,
+                    retryClientTransactionId = action.clientTransactionId,
                 )
             )
             StateMachineResult(newStore = state, commands = null)
@@ -2281,7 +2282,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         newStore = state,
                         commands = listOf(
                             TimingCommands.CancelScheduledDispatch(
-                                action = TransactionActions.RetryOrVoidPromptTimeout(
+                                scheduledAction = TransactionActions.RetryOrVoidPromptTimeout(
                                     clientTransactionId = action.clientTransactionId,
                                 ),
                             ),
@@ -2291,7 +2292,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                 clientTransactionId = state.transaction.clientTransactionId,
                             ),
                             TransactionActions.TransactionCompleted(
-                                from = "quitRetryAuthOrFinalization",
+                                methodName = "quitRetryAuthOrFinalization",
                                 showReversalAssurancePrompt = true,
                             )
                         )
@@ -2303,7 +2304,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         newStore = state,
                         commands = listOf(
                             TimingCommands.CancelScheduledDispatch(
-                                action = TransactionActions.RetryOrVoidPromptTimeout(
+                                scheduledAction = TransactionActions.RetryOrVoidPromptTimeout(
                                     clientTransactionId = action.clientTransactionId,
                                 ),
                             ),
@@ -2322,8 +2323,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             Logger.w(
                 tag(),
                 Messages.Info.gotVoidRequestForDifferentTransaction(
-                    remoteId = state.transaction?.clientTransactionId,
-                    requestedId = action.clientTransactionId,
+                    currentTransactionClientId = state.transaction?.clientTransactionId,
+                    retryClientTransactionId = action.clientTransactionId,
                 )
             )
             StateMachineResult(newStore = state, commands = null)
@@ -2337,13 +2338,13 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         return if (state.transaction?.clientTransactionId == action.clientTransactionId) {
             // If the transaction completed while the prompt was open, completion is re-dispatched.
             // The hasCompletedCommandDispatched check avoids a duplicate command.
-            if (state.transaction.isCompleted()) {
+            if (state.transaction.isCompleted) {
                 Logger.w(tag(), "got a retry or void prompt timeout on a completed transaction")
                 StateMachineResult(
                     newStore = state,
                     commands = listOf(
                         TransactionActions.TransactionCompleted(
-                            from = "noResponseFromRetryOrVoidPrompt",
+                            methodName = "noResponseFromRetryOrVoidPrompt",
                         )
                     )
                 )
@@ -2360,7 +2361,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                                     clientTransactionId = state.transaction.clientTransactionId,
                                 ),
                                 TransactionActions.TransactionCompleted(
-                                    from = "noResponseFromRetryOrVoidPrompt",
+                                    methodName = "noResponseFromRetryOrVoidPrompt",
                                     showReversalAssurancePrompt = true,
                                 )
                             )
@@ -2429,10 +2430,10 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 newStore = state,
                 commands = listOf(
                     ActivityTimelineActions.EventOccurred(
-                        activityEvent = ActivityEvent(
-                            name = ActivityEventName.ACTIVITY_EVENT_FOR_UNKNOWN_TRANSACTION,
-                            message = Messages.Internal.foreignConfirmFailure(action.switchTransactionId),
-                            colorKey = "yellow",
+                        event = ActivityEvent(
+                            title = ActivityEventName.ACTIVITY_EVENT_FOR_UNKNOWN_TRANSACTION,
+                            description = Messages.Internal.foreignConfirmFailure(action.switchTransactionId),
+                            color = "yellow",
                         )
                     )
                 )
@@ -2446,7 +2447,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 state = TransactionState.ERROR,
                 internalDescription = action.errorDetails.userDescription,
                 transactionError = TransactionError(
-                    state = state.transaction.state,
+                    stateWhenOccurred = state.transaction.state,
                     errorDetails = action.errorDetails,
                 ),
             )
@@ -2463,7 +2464,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         taskName = ActivityTaskName.FINALIZING,
                     ),
                     TransactionActions.TransactionCompleted(
-                        from = "finalizationFailed",
+                        methodName = "finalizationFailed",
                         showReversalAssurancePrompt = true,
                     ),
                     TransactionCommands.BackgroundVoidTransaction(
@@ -2491,19 +2492,19 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             // terminal or card.
             if (action.isReversalTLV) {
                 val errorDetails = Declined.ByTerminalOrCard(
-                        message = "Reversal TLV was returned by the card/terminal",
+                        debuggingInfo = "Reversal TLV was returned by the card/terminal",
                 )
                 StateMachineResult(
                     newStore = state.copy(
                         transaction = state.transaction?.copy(
                             state = TransactionState.FINALIZING,
                             finalizationData = FinalizationData(
-                                transactionTLV = action.finalizationTLV,
+                                tlv = action.finalizationTLV,
                                 finalizeState = FinalizeState.REJECT,
                             ),
                             internalDescription = errorDetails.userDescription,
                             transactionError = TransactionError(
-                                state = state.transaction.state,
+                                stateWhenOccurred = state.transaction.state,
                                 errorDetails = errorDetails,
                             ),
                         )
@@ -2528,7 +2529,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         transaction = state.transaction?.copy(
                             state = TransactionState.PROCESSING,
                             finalizationData = FinalizationData(
-                                transactionTLV = action.finalizationTLV,
+                                tlv = action.finalizationTLV,
                                 finalizeState = FinalizeState.CONFIRM,
                             ),
                         )
@@ -2562,10 +2563,10 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 newStore = state,
                 commands = listOf(
                     ActivityTimelineActions.EventOccurred(
-                        activityEvent = ActivityEvent(
-                            name = ActivityEventName.ACTIVITY_EVENT_FOR_UNKNOWN_TRANSACTION,
-                            message = Messages.Internal.foreignConfirmSuccess(action.switchTransactionId),
-                            colorKey = "yellow",
+                        event = ActivityEvent(
+                            title = ActivityEventName.ACTIVITY_EVENT_FOR_UNKNOWN_TRANSACTION,
+                            description = Messages.Internal.foreignConfirmSuccess(action.switchTransactionId),
+                            color = "yellow",
                         )
                     )
                 )
@@ -2590,7 +2591,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         terminal = state.terminal,
                     ),
                     TransactionActions.TransactionCompleted(
-                        from = "transactionFinalizationResponse",
+                        methodName = "transactionFinalizationResponse",
                     )
                 )
             )
@@ -2607,7 +2608,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         // A transaction that has already completed is not moved to ERROR. The completed command is
         // re-sent directly instead of through the TransactionCompleted action, so the
         // hasCompletedCommandDispatched check is not consulted here.
-        if (transaction != null && transaction.isCompleted()) {
+        if (transaction != null && transaction.isCompleted) {
             Logger.w(
                 tag = tag(),
                 message = "The transaction is already complete, thus ignoring $action",
@@ -2637,7 +2638,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                     state = TransactionState.ERROR,
                     internalDescription = action.errorDetails.userDescription,
                     transactionError = TransactionError(
-                        state = state.transaction.state,
+                        stateWhenOccurred = state.transaction.state,
                         errorDetails = action.errorDetails,
                     )
                 )
@@ -2656,7 +2657,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         } else {
                             listOf(
                                 TransactionActions.TransactionCompleted(
-                                    from = "transactionErrorOccurred",
+                                    methodName = "transactionErrorOccurred",
                                 )
                             )
                         }
@@ -2694,7 +2695,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
         state: TransactionStateData,
         action: TerminalCommands.ActiveTerminalDisconnected
     ): StateMachineResult<TransactionStateData> =
-        if (state.transaction == null || state.transaction.isCompleted()) {
+        if (state.transaction == null || state.transaction.isCompleted) {
             StateMachineResult(
                 newStore = state,
                 commands = null,
@@ -2704,8 +2705,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 newStore = state,
                 commands = listOf(
                     TransactionActions.TransactionErrorOccurred(
-                        errorDetails = action.errorDetails,
-                        manufacturer = action.terminal.manufacturer,
+                        errorDetails = action.errorDetails ?: TerminalError.Disconnected(null),
+                        terminalManufacturer = action.terminal.manufacturer,
                     )
                 )
             )
@@ -2747,13 +2748,13 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             errorDetails = TransactionErrorDetails.NotInExpectedState(
                 currentState = state.transaction?.state,
                 expectedStates = expectedStates,
-                action = action,
+                causeAction = action,
             ),
             additionalAction = ActivityTimelineActions.EventOccurred(
-                activityEvent = ActivityEvent(
-                    name = ActivityEventName.TRANSACTION_IN_WRONG_STATE,
-                    message = message,
-                    colorKey = "red",
+                event = ActivityEvent(
+                    title = ActivityEventName.TRANSACTION_IN_WRONG_STATE,
+                    description = message,
+                    color = "red",
                 ),
             ),
             shouldAbortTransaction = true,
@@ -2783,7 +2784,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
      * order is: the optional additional action, the error, the debug snapshot of the pre-error
      * transaction, then the optional void. The last two are only added when a transaction exists.
      */
-    private fun dispatchTransactionErrorOccurred(
+    internal fun dispatchTransactionErrorOccurred(
         state: TransactionStateData,
         errorDetails: ErrorDetails,
         additionalAction: Action? = null,
@@ -2797,7 +2798,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             add(
                 TransactionActions.TransactionErrorOccurred(
                     errorDetails = errorDetails,
-                    manufacturer = state.terminal?.manufacturer,
+                    terminalManufacturer = state.terminal?.manufacturer,
                     shouldAbortTransaction = shouldAbortTransaction,
                 )
             )
@@ -2840,10 +2841,10 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 state = state,
                 action = TransactionActions.TransactionErrorOccurred(
                     errorDetails = TransactionErrorDetails.NullTerminalMidTran(
-                        prevState = state.transaction?.state,
-                        from = Messages.Error.noTerminalError(errorMessagePrefix),
+                        state = state.transaction?.state,
+                        message = Messages.Error.noTerminalError(errorMessagePrefix),
                     ),
-                    manufacturer = null,
+                    terminalManufacturer = null,
                 ),
             )
         } else if (state.transaction == null) {
@@ -2854,12 +2855,222 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                         Messages.Error.noTransactionError(errorMessagePrefix),
                         null,
                     ),
-                    manufacturer = state.terminal.manufacturer,
+                    terminalManufacturer = state.terminal.manufacturer,
                 )
             )
         } else {
             continuation(state.transaction to state.terminal)
         }
+
+    /**
+     * Builds the new transaction in GET_ONO_STATUS and asks for the Ono service status; the
+     * StartTransaction command follows on ServiceReady. A fallback restart keeps the SDK id.
+     */
+    private fun transactionInitializingContinuation(
+        action: TransactionActions.InitializeTransaction,
+        state: TransactionStateData,
+    ): (Long, String, OnoCurrency, CardPromptMode) -> StateMachineResult<TransactionStateData> =
+        { amountInCents, clientTransactionId, currency, cardPromptMode ->
+            StateMachineResult(
+                newStore = state.copy(
+                    transaction = Transaction(
+                        amountInCents = amountInCents,
+                        state = TransactionState.GET_ONO_STATUS,
+                        transactionType = action.transactionType,
+                        clientTransactionId = clientTransactionId,
+                        currency = currency,
+                        initiatedBy = action.initiatedBy,
+                        cardPresentationMode = cardPromptMode,
+                        fallbackHistory = action.fallbackHistory,
+                        switchFallbackResponseCode = action.switchFallbackResponseCode,
+                        sdkTransactionId = action.sdkUniqueTransactionId,
+                        tipAmountInCentsIncludedInAmount = action.tipAmountInCentsIncludedInAmount,
+                        metadata = action.metadata,
+                    ),
+                    terminal = action.terminal,
+                    statelessTransaction = false,
+                ),
+                commands = listOf(
+                    ActivityTimelineActions.TaskBegan(
+                        taskName = ActivityTaskName.GET_ONO_SERVICE_STATUS,
+                    ),
+                    OnoActions.GetServiceStatus(),
+                ),
+            )
+        }
+
+    /**
+     * Before the terminal was given the transaction (GET_ONO_STATUS) the cancel completes here.
+     * Otherwise the terminal is asked to abort and its TransactionCancelled ends the transaction.
+     */
+    private fun transactionAbortAttemptContinuation(
+        state: TransactionStateData,
+        action: TransactionActions.AbortTransaction,
+    ): Pair<Transaction, Terminal>.() -> StateMachineResult<TransactionStateData> = {
+        val (transaction, terminal) = this
+        if (transaction.state == TransactionState.GET_ONO_STATUS) {
+            StateMachineResult(
+                newStore = state,
+                commands = listOf(
+                    TransactionActions.TransactionCancelled(
+                        terminalManufacturer = terminal.manufacturer,
+                        cancelledDetails = action.error,
+                    )
+                ),
+            )
+        } else {
+            StateMachineResult(
+                newStore = state.copy(
+                    transaction = transaction.copy(
+                        state = TransactionState.ABORTING,
+                        transactionError = TransactionError(
+                            stateWhenOccurred = transaction.state,
+                            errorDetails = action.error,
+                        ),
+                    )
+                ),
+                commands = listOf(
+                    TransactionCommands.AbortTransaction(
+                        errorDetails = action.error,
+                        terminal = terminal,
+                        alsoCancelTransaction = true,
+                    )
+                ),
+            )
+        }
+    }
+
+    /**
+     * The switch approved and sent issuer response data: the card gets it as the ARPC, and its
+     * FinalizationTLV carries the transaction on.
+     */
+    private fun Pair<Transaction, Terminal>.checkSwitchFallbackRequiredContinuation(
+        state: TransactionStateData,
+        issuerResponseData: SensitiveString,
+    ): StateMachineResult<TransactionStateData> {
+        val (transaction, terminal) = this
+        return StateMachineResult(
+            newStore = state.copy(
+                transaction = transaction.copy(
+                    state = TransactionState.PROCESSING_ARPC,
+                )
+            ),
+            commands = listOf(
+                ActivityTimelineActions.TaskBegan(
+                    taskName = ActivityTaskName.ARPC_HANDLING,
+                ),
+                TransactionCommands.SubmitArpc(
+                    terminal = terminal,
+                    authorizationARPC = issuerResponseData,
+                ),
+            ),
+        )
+    }
+
+    /**
+     * The application chosen in the app goes to the terminal, and the selection timeout is
+     * cancelled.
+     */
+    private fun transactionEMVAppSelectedOnAppContinuation(
+        validStates: Set<TransactionState>,
+        state: TransactionStateData,
+        action: TransactionActions.EMVAppSelectedOnApp,
+    ): Pair<Transaction, Terminal>.() -> StateMachineResult<TransactionStateData> = {
+        val (transaction, terminal) = this
+        if (transaction.state in validStates) {
+            StateMachineResult(
+                newStore = state.copy(
+                    transaction = transaction.copy(
+                        state = TransactionState.EMV_APP_SELECTED
+                    )
+                ),
+                commands = listOf(
+                    ActivityTimelineActions.TaskEnded(
+                        taskName = ActivityTaskName.AWAITING_EMV_APP_SELECTION
+                    ),
+                    TimingCommands.CancelScheduledDispatch(
+                        scheduledAction = TransactionActions.AppSelectionTimeout(
+                            clientTransactionId = transaction.clientTransactionId,
+                        )
+                    ),
+                    TransactionCommands.SubmitEMVOption(
+                        terminal = terminal,
+                        emvOption = action.empOption,
+                    ),
+                ),
+            )
+        } else {
+            dispatchTransactionNotInExpectedState(validStates, state, action)
+        }
+    }
+
+    private fun transactionSignatureRequirementContinuation(
+        validStates: Set<TransactionState>,
+        state: TransactionStateData,
+        action: TransactionActions.CheckSignatureRequirement,
+    ) = TransactionSignatureRequirement(validStates, state, action)
+
+    /**
+     * The signature is stored, its timeout cancelled, and SubmitSignature sends it to the switch.
+     */
+    private fun transactionSignatureProvidedContinuation(
+        validStates: Set<TransactionState>,
+        action: TransactionActions.SignatureProvided,
+        state: TransactionStateData,
+    ): Pair<Transaction, Terminal>.() -> StateMachineResult<TransactionStateData> = {
+        val (transaction, _) = this
+        if (transaction.state in validStates) {
+            StateMachineResult(
+                newStore = state.copy(
+                    transaction = transaction.copy(
+                        state = TransactionState.SIGNATURE_PROVIDED,
+                        signature = action.signature,
+                    )
+                ),
+                commands = listOf(
+                    TimingCommands.CancelScheduledDispatch(
+                        scheduledAction = TransactionActions.SubmitSignatureTimeout(
+                            transaction.clientTransactionId
+                        )
+                    ),
+                    TransactionActions.SubmitSignature(),
+                ),
+            )
+        } else {
+            dispatchTransactionNotInExpectedState(validStates, state, action)
+        }
+    }
+
+    /**
+     * A switch decline ends the transaction as DECLINED; the completion releases the terminal.
+     */
+    private fun transactionDeclinedBySwitchContinuation(
+        action: TransactionActions.TransactionDeclinedBySwitch,
+        state: TransactionStateData,
+    ): Pair<Transaction, Terminal>.() -> StateMachineResult<TransactionStateData> = {
+        val (transaction, _) = this
+        val errorDetails = SwitchReject.AuthorizationFailed(
+            isoResponseCode = action.isoCode,
+            userDescription = action.chargeMessage rem Messages.Error.TRANSACTION_DECLINED,
+        )
+        StateMachineResult(
+            newStore = state.copy(
+                transaction = transaction.copy(
+                    state = TransactionState.DECLINED,
+                    internalDescription = errorDetails.userDescription,
+                    transactionError = TransactionError(
+                        stateWhenOccurred = transaction.state,
+                        errorDetails = errorDetails,
+                    ),
+                )
+            ),
+            commands = listOf(
+                TransactionActions.TransactionCompleted(
+                    methodName = "transactionDeclinedBySwitch",
+                )
+            ),
+        )
+    }
 
     /**
      * Start validation failures leave the store unchanged and are always flagged as unsupported.
@@ -2873,8 +3084,8 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
             commands = listOf(
                 TransactionCommands.StartTransactionFailed(
                     errorDetails = TransactionErrorDetails.StartTransactionFailed(
-                        unsupported = true,
-                        error = -errorMessage,
+                        releaseTerminal = true,
+                        userDescription = -errorMessage,
                     ),
                 )
             )

@@ -11,7 +11,7 @@ data class TerminalDetails(
     val bootloaderVersion: String?,
     val emvConfigVersion: String?,
     val hardwareVersion: String?,
-    val versions: Map<String, String>?,
+    val versions: Map<String, String?>?,
     val batteryPercentage: Int?,
     val additionalInfo: Map<String, Any>?,
     val keys: Map<String, String>?,

@@ -76,5 +76,5 @@ interface IQposSDKService : ISDKService {
     val sdkVersion: String
 
     fun getQposInfo()
-    override fun getTag(): String
+    override val tag: String
 }

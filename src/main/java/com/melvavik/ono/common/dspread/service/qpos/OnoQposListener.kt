@@ -1,5 +1,7 @@
 package com.melvavik.ono.common.dspread.service.qpos
 
+import com.melvavik.ono.common.models.unaryMinus
+import com.melvavik.ono.common.modules.transaction.models.RKIError
 import com.melvavik.ono.common.OnoSDK
 import com.melvavik.ono.common.bluetooth.models.BluetoothDevice
 import com.melvavik.ono.common.dspread.OnoDspreadUtils
@@ -52,7 +54,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
             // Read before the clear below so the branch can still tell whether this callback
             // answered GET_TERMINAL_INFO or GET_TERMINAL_STATUS, since both requests end in this
             // callback.
-            val currentlyBusyAction = qposCommandQueue?.currentlyBusyAction
+            val currentlyBusyAction = qposCommandQueue?.getCurrentlyBusyAction()
             qposCommandQueue?.clearIfOneOfActions(setOf(QposCommandType.GET_TERMINAL_STATUS, QposCommandType.GET_TERMINAL_INFO))
             if (terminalInfo != null) {
                 val sdkVersion = qposCommandQueue?.performNonBlockingActionOnService()?.sdkVersion
@@ -91,7 +93,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
                 platform == PlatformType.IOS
         ) // tag 0x9F1C holds the EMV config version
         // Dispatched even when version is null, as happens with no tlvDecoderService.
-        dispatch(TerminalActions.EMVConfigVersionRetrieved(version, Manufacturer.DSPREAD))
+        dispatch(TerminalActions.EMVConfigVersionRetrieved(version ?: "", Manufacturer.DSPREAD))
     }
 
 
@@ -234,7 +236,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         Logger.d(TAG, "onTradeCancelled")
         // Captured before the clear so a cancel that ends QUICK_RESET is reported as reset
         // completion rather than as a cancelled transaction.
-        val currentlyBusyAction = qposCommandQueue?.currentlyBusyAction
+        val currentlyBusyAction = qposCommandQueue?.getCurrentlyBusyAction()
         currentlyBusyAction?.let {
             this@OnoQposListener.qposCommandQueue?.clearIfAction(it)
         }
@@ -307,7 +309,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         // The busy action is captured now, but the queue is only cleared 500 ms later, so the
         // error below is dispatched while the queue still reports that action as busy. The delayed
         // clear is keyed to the captured action, not to whatever is busy when the timer fires.
-        val queueAction = qposCommandQueue?.currentlyBusyAction
+        val queueAction = qposCommandQueue?.getCurrentlyBusyAction()
         OnoSDK.timerFactory().startTimer(500) {
             if (queueAction != null) {
                 qposCommandQueue?.clearIfAction(queueAction)
@@ -444,7 +446,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         // A TERMINATED result while CANCEL_EMV_APP_SELECTION is busy is dropped without
         // dispatching or clearing the queue. Every other result, null included, is dispatched.
         if (transactionResult == OnoQposTransactionResult.TERMINATED) {
-            if (qposCommandQueue?.currentlyBusyAction == QposCommandType.CANCEL_EMV_APP_SELECTION) {
+            if (qposCommandQueue?.getCurrentlyBusyAction() == QposCommandType.CANCEL_EMV_APP_SELECTION) {
                 return
             }
         }
@@ -502,7 +504,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         if (success) {
             dispatch(DspreadActions.KeyInjectionSuccessful())
         } else {
-            dispatch(TerminalActions.RkiFailed("Error injecting keys: IPEK update failed"))
+            dispatch(TerminalActions.RkiFailed(RKIError.Unknown(-"Error injecting keys: IPEK update failed", null)))
         }
     }
 
@@ -525,13 +527,13 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         if (success) {
             dispatch(DspreadActions.UpdateIPEK(null))
         } else {
-            dispatch(TerminalActions.RkiFailed("Error injecting keys: Failed to set the MasterKey"))
+            dispatch(TerminalActions.RkiFailed(RKIError.Unknown(-"Error injecting keys: Failed to set the MasterKey", null)))
         }
     }
 
     override fun onRequestWaitingUser() {
         Logger.i(TAG, "onRequestWaitingUser")
-        val currentlyBusyAction = qposCommandQueue?.currentlyBusyAction
+        val currentlyBusyAction = qposCommandQueue?.getCurrentlyBusyAction()
         // Only answers a pending SET_TRADE_AMOUNT. At any other time this callback is logged and
         // otherwise ignored.
         if (currentlyBusyAction == QposCommandType.SET_TRADE_AMOUNT) {
@@ -689,7 +691,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         // Captured before the clear and attached to the error, so the disconnect records what was
         // in flight. The disconnect is dispatched whether or not DISCONNECT_TERMINAL was the
         // pending action.
-        val currentlyBusyAction = qposCommandQueue?.currentlyBusyAction
+        val currentlyBusyAction = qposCommandQueue?.getCurrentlyBusyAction()
         qposCommandQueue?.clearIfAction(QposCommandType.DISCONNECT_TERMINAL)
         val error = TerminalError.Disconnected(mapOf("currentlyBusyAction" to currentlyBusyAction?.name))
         dispatch(TerminalActions.TerminalDisconnected(Manufacturer.DSPREAD, error))
@@ -729,7 +731,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         Logger.i(TAG, "onEmvICCExceptionData:")
         // Same rule as the TERMINATED result: while CANCEL_EMV_APP_SELECTION is busy this data is
         // dropped and the queue is left as it is.
-        if (qposCommandQueue?.currentlyBusyAction == QposCommandType.CANCEL_EMV_APP_SELECTION) {
+        if (qposCommandQueue?.getCurrentlyBusyAction() == QposCommandType.CANCEL_EMV_APP_SELECTION) {
             return
         }
         qposCommandQueue?.clearIfOneOfActions(setOf(QposCommandType.EMV_APP_SELECTED, QposCommandType.SUBMIT_ARPC))

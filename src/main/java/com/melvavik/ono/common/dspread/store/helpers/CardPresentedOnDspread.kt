@@ -43,13 +43,13 @@ internal object CardPresentedOnDspread {
             StateMachineResult(
                 state = state.copy(
                     transactionStep = TransactionStep.READING_CARD,
-                    cardPresentationMode = action.presentationMode,
+                    presentationMode = action.presentationMode,
                     tradeData = action.tradeData,
                 ),
                 action = listOf(
                     TransactionActions.ReadingCard(),
                     DspreadCommands.CheckCardExists(
-                        delayMillis = state.cardExistsDelayMillis,
+                        delay = state.cardExistsDelayMillis,
                     ),
                 ),
             )
@@ -59,12 +59,12 @@ internal object CardPresentedOnDspread {
             StateMachineResult(
                 state = state.copy(
                     transactionStep = TransactionStep.TRADE_RESULT,
-                    cardPresentationMode = action.presentationMode,
+                    presentationMode = action.presentationMode,
                     tradeData = action.tradeData,
                 ),
                 action = listOf(
                     TransactionActions.CardPresented(
-                        method = PresentationMode.NFC,
+                        presentationMode = PresentationMode.NFC,
                     ),
                     DspreadCommands.FetchNFCBatchData(),
                 ),
@@ -82,14 +82,14 @@ internal object CardPresentedOnDspread {
         return StateMachineResult(
             state = state.copy(
                 transactionStep = TransactionStep.TRADE_RESULT,
-                cardPresentationMode = action.presentationMode,
+                presentationMode = action.presentationMode,
             ),
             action = listOf(
                 TransactionActions.CardPresented(
-                    method = action.presentationMode,
+                    presentationMode = action.presentationMode,
                 ),
                 DspreadCommands.DoEMV(
-                    mode = action.presentationMode
+                    presentationMode = action.presentationMode
                 ),
             )
         )
@@ -109,13 +109,13 @@ internal object CardPresentedOnDspread {
             ?: return StateMachineResult(
                 state = state.copy(
                     transactionStep = TransactionStep.TRADE_RESULT,
-                    cardPresentationMode = PresentationMode.SWIPE,
+                    presentationMode = PresentationMode.SWIPE,
                     tradeData = tradeData,
                 ),
                 action = listOf(
                     TransactionActions.TransactionErrorOccurred(
-                        manufacturer = Manufacturer.DSPREAD,
-                        error = TerminalError.SwipeDataMissingMaskedPAN(
+                        terminalManufacturer = Manufacturer.DSPREAD,
+                        errorDetails = TerminalError.SwipeDataMissingMaskedPAN(
                             Messages.Error.QPOS_TRADE_DATA_HAS_NULL_MASKED_PAN,
                             null,
                         ),
@@ -125,8 +125,8 @@ internal object CardPresentedOnDspread {
 
         // The PIN enforcer is looked up with the presentation mode already in state, not SWIPE.
         val pinEnforcedBy = OnoDspreadUtils.getPinEnforcer(
-            tradeData = tradeData,
-            presentationMode = state.cardPresentationMode,
+            tradeResult = tradeData,
+            cardPromptMode = state.cardPresentationMode,
         )
 
         // A null enforcer means no PIN is needed, so authorization data is sent at once. The
@@ -135,23 +135,23 @@ internal object CardPresentedOnDspread {
             StateMachineResult(
                 state = state.copy(
                     transactionStep = TransactionStep.TRADE_RESULT,
-                    cardPresentationMode = PresentationMode.SWIPE,
+                    presentationMode = PresentationMode.SWIPE,
                     tradeData = tradeData,
                 ),
                 action = listOf(
                     TransactionActions.CardPresented(
-                        method = PresentationMode.SWIPE,
+                        presentationMode = PresentationMode.SWIPE,
                     ),
                     TransactionActions.AuthorizationData(
                         null,
-                        authData = tradeData,
+                        tradeData = tradeData,
                         maskedPan = maskedPan,
                     ),
                     DspreadCommands.ShowMessage(
                         Messages.Terminal.TERMINAL_PROCESSING,
                         null,
-                        timeoutMs = state.maximumMessageTimeout,
-                        delayMs = state.defaultDelayTimeout * 2,
+                        maximumMessageTimeout = state.maximumMessageTimeout,
+                        timeoutDelay = state.defaultDelayTimeout * 2,
                     )
                 )
             )
@@ -161,7 +161,7 @@ internal object CardPresentedOnDspread {
             StateMachineResult(
                 state = state.copy(
                     transactionStep = TransactionStep.ENTER_PIN,
-                    cardPresentationMode = PresentationMode.SWIPE,
+                    presentationMode = PresentationMode.SWIPE,
                     tradeData = tradeData,
                 ),
                 action = listOf(
@@ -191,23 +191,23 @@ internal object CardPresentedOnDspread {
         return StateMachineResult(
             state = state.copy(
                 transactionStep = TransactionStep.TRADE_RESULT,
-                cardPresentationMode = action.presentationMode,
+                presentationMode = action.presentationMode,
                 tradeData = tradeData,
             ),
             action = listOf(
                 TransactionActions.CardPresented(
-                    method = action.presentationMode,
+                    presentationMode = action.presentationMode,
                 ),
                 TransactionActions.AuthorizationData(
                     null,
-                    authData = tradeData,
+                    tradeData = tradeData,
                     maskedPan = OnoDspreadUtils.getMaskedPan(tradeData),
                 ),
                 DspreadCommands.ShowMessage(
                     Messages.Terminal.TERMINAL_PROCESSING,
                     null,
-                    timeoutMs = state.maximumMessageTimeout,
-                    delayMs = state.defaultDelayTimeout * 2,
+                    maximumMessageTimeout = state.maximumMessageTimeout,
+                    timeoutDelay = state.defaultDelayTimeout * 2,
                 )
             )
         )

@@ -24,7 +24,7 @@ interface IMiuraSDKService: ISDKService {
      *
      * @return unique ID Miura service
      */
-    override fun getTag(): String
+    override val tag: String
 
     // endregion
 
@@ -233,7 +233,7 @@ interface IMiuraSDKService: ISDKService {
      * @param downloadedFiles
      * @param os
      */
-    fun performUpdate(availableUpdate: AvailableUpdate, downloadedFiles: Map<String, ByteArray?>, os: OnoMiuraOS)
+    fun performUpdate(availableUpdate: AvailableUpdate, downloadedFiles: Map<String, ByteArray?>, os: OnoMiuraOS?)
 
     // endregion
 }

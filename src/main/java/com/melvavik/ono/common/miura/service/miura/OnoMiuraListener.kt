@@ -125,7 +125,7 @@ class OnoMiuraListener(dispatch: (Action) -> Unit) : OnoMiuraListenerProtocol(di
      * A null map goes through the failure path, so GET_BLUETOOTH_INFO is still cleared and a
      * failure is dispatched instead of a success.
      */
-    override fun onGetBluetoothInfo(bluetoothInfo: Map<String?, String?>?) {
+    override fun onGetBluetoothInfo(bluetoothInfo: Map<String, String>?) {
         Logger.d(tag, "onGetBluetoothInfo: $bluetoothInfo")
         if (bluetoothInfo != null) {
             miuraCommandQueue?.clearIfAction(GET_BLUETOOTH_INFO)
@@ -178,7 +178,7 @@ class OnoMiuraListener(dispatch: (Action) -> Unit) : OnoMiuraListenerProtocol(di
      * A null map goes through the failure path, so GET_PED_CONFIG is still cleared and a failure
      * is dispatched.
      */
-    override fun onGetPEDConfigInfo(versionMap: Map<String?, String?>?) {
+    override fun onGetPEDConfigInfo(versionMap: Map<String, String>?) {
         Logger.d(tag, "onGetPEDConfigInfo: $versionMap")
         if (versionMap != null) {
             miuraCommandQueue?.clearIfAction(GET_PED_CONFIG)

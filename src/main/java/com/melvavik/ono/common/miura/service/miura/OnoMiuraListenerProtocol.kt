@@ -42,7 +42,7 @@ abstract class OnoMiuraListenerProtocol(
     /**
      * Event occurs when opening a session has completed.
      */
-    abstract fun onOpenSessionComplete(isConnected: Boolean, errorMessage: String)
+    abstract fun onOpenSessionComplete(isConnected: Boolean, errorMessage: String?)
 
     /**
      * Event occurs when the terminal's status has changed.
@@ -78,7 +78,7 @@ abstract class OnoMiuraListenerProtocol(
      * @param cardPresentationMode
      * @param transactionError
      */
-    abstract fun onStartTransactionFailed(cardPresentationMode: CardPromptMode, transactionError: OnoMiuraTransactionError)
+    abstract fun onStartTransactionFailed(cardPresentationMode: CardPromptMode, transactionError: OnoMiuraTransactionError?)
 
     /**
      * Event occurs after a contactless card has been detected.
@@ -99,21 +99,21 @@ abstract class OnoMiuraListenerProtocol(
      *
      * @param transactionError
      */
-    abstract fun onEMVFailed(transactionError: OnoMiuraTransactionError)
+    abstract fun onEMVFailed(transactionError: OnoMiuraTransactionError?)
 
     /**
      * Event occurs when ARPC processes successfully.
      *
      * @param finalizationTLV
      */
-    abstract fun onProcessARPC(finalizationTLV: ByteArray)
+    abstract fun onProcessARPC(finalizationTLV: ByteArray?)
 
     /**
      * Event occurs when the ARPC fails to process.
      *
      * @param transactionError
      */
-    abstract fun onProcessARPCFailed(transactionError: OnoMiuraTransactionError)
+    abstract fun onProcessARPCFailed(transactionError: OnoMiuraTransactionError?)
 
     /**
      * Event occurs when user inputs their pin.
@@ -176,7 +176,7 @@ abstract class OnoMiuraListenerProtocol(
      *
      * @param versionMap
      */
-    abstract fun onGetPEDConfigInfo(versionMap: Map<String, String>)
+    abstract fun onGetPEDConfigInfo(versionMap: Map<String, String>?)
 
     /**
      * Event occurs when Ono receives battery status via bluetooth.
@@ -192,14 +192,14 @@ abstract class OnoMiuraListenerProtocol(
      * @param miuraOS
      * @param miuraMPI
      */
-    abstract fun onGetSoftwareInfo(miuraOS: OnoMiuraOS?, miuraMPI: OnoMiuraMPI?)
+    abstract fun onGetSoftwareInfo(miuraOS: OnoMiuraOS, miuraMPI: OnoMiuraMPI)
 
     /**
      * Event occurs when Ono receives Bluetooth info via bluetooth.
      *
      * @param bluetoothInfo
      */
-    abstract fun onGetBluetoothInfo(bluetoothInfo: Map<String, String>)
+    abstract fun onGetBluetoothInfo(bluetoothInfo: Map<String, String>?)
 
     /**
      * Failure counterpart of onGetDeviceCapabilities. These failure events carry only a reason
@@ -266,7 +266,7 @@ abstract class OnoMiuraListenerProtocol(
      * @param pressedButton
      * @param keyIndex
      */
-    abstract fun onKeyPressed(pressedButton: OnoMiuraButton, keyIndex: Int)
+    abstract fun onKeyPressed(pressedButton: OnoMiuraButton?, keyIndex: Int)
 
     /**
      * Event occurs when the user has entered a tip amount.
@@ -303,7 +303,7 @@ abstract class OnoMiuraListenerProtocol(
     /**
      * Event occurs with the PED file data read from the POI.
      */
-    abstract fun onRkiPedFiles(fileDataMap: Map<String, String?>)
+    abstract fun onRkiPedFiles(fileDataMap: Map<String, String>)
 
     /**
      * Event occurs when PED files are read from POI.
@@ -341,7 +341,7 @@ abstract class OnoMiuraListenerProtocol(
      * @param exceptionDescription
      * @param exceptionCause
      */
-    abstract fun onAsyncProcessException(commandType: MiuraCommandType, exceptionDescription: String, exceptionCause: Throwable)
+    abstract fun onAsyncProcessException(commandType: MiuraCommandType, exceptionDescription: String, exceptionCause: Throwable?)
 
     // endregion
 

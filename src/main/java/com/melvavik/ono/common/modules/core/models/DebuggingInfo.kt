@@ -27,21 +27,21 @@ data class DebuggingInfo(
         val metaData = mutableMapOf<String, Any?>().apply {
             // Timing entries are added after the global metadata, so a timing key overwrites a
             // global key with the same name.
-            putAll(Logger.getGlobalMetadata())
+            putAll(Logger.globalMetadata)
             putAll(summarizedTiming)
         }
         // With `+`, the keys below win over same-named metadata keys. Null parts keep their key
         // with a null value. occurredAt is the time of this call, not of construction.
         return metaData + mapOf(
-            "transactionState" to transaction.state.name.toLowerCase(Locale.ROOT),
+            "transactionState" to transaction.state.name.lowercase(Locale.ROOT),
             "transactionCreated" to transaction.createdTime,
             "occurredAt" to DateTime().currentWithISO8601(),
             "internalDescription" to transaction.internalDescription(),
             "userDescription" to transaction.userDescription(),
-            "timeline" to timeline.getTimelineDebugInfo(),
+            "timeline" to timeline.timelineDebugInfo,
             "paymentProcessor" to paymentProcessor.name,
-            "transaction" to transaction.transactionDebugInfo,
-            "accessory" to terminal?.terminalDebugInfo,
+            "transaction" to transaction.getTransactionDebugInfo(),
+            "accessory" to terminal?.getTerminalDebugInfo(),
             "terminalConfig" to terminalConfig?.toMap(),
             "transactionError" to transactionError?.toMap()
         )

@@ -16,16 +16,16 @@ abstract class CoreApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(d
      * The user token and the integration credentials are always replaced together.
      */
     abstract fun authenticationUpdated(
-        authenticationToken: SensitiveString,
-        integrationAuthentication: IntegrationAuthentication
+        authenticationToken: SensitiveString?,
+        integrationAuthentication: IntegrationAuthentication?
     )
 
     abstract fun clearAuthentication()
     abstract fun fetchUserFeatures()
     abstract fun fetchOnoAuthenticationToken(
         onoMerchantId: String,
-        coreUserAuthenticationToken: SensitiveString,
-        coreIntegrationAuthentication: IntegrationAuthentication
+        coreUserAuthenticationToken: SensitiveString?,
+        coreIntegrationAuthentication: IntegrationAuthentication?
     )
 
     abstract fun linkThisDeviceWithTerminal(deviceTerminalMap: Map<String, String>)
@@ -38,6 +38,6 @@ abstract class CoreApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(d
      */
     abstract fun backgroundTransactionApproved(clientTransactionId: String, debuggingInfo: String)
     abstract fun backgroundTransactionFailed(clientTransactionId: String, debuggingInfo: String)
-    abstract fun updateClientTransactionId(clientTransactionId: String)
-    abstract fun clearCachedTransactionToken(onoMerchantId: String)
+    abstract fun updateClientTransactionId(clientTransactionId: String?)
+    abstract fun clearCachedTransactionToken(onoMerchantId: String?)
 }

@@ -26,7 +26,7 @@ abstract class OnoApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(di
 
     abstract fun authorizeTransaction(
         chargeTransactionBody: OnoChargeTransactionBody,
-        bin: String,
+        bin: String?,
         requestID: Int,
         includeReceiptInfo: Boolean
     )
@@ -35,7 +35,7 @@ abstract class OnoApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(di
 
     abstract fun refundTransaction(
         chargeTransactionBody: OnoChargeTransactionBody,
-        bin: String,
+        bin: String?,
         requestID: Int,
         includeReceiptInfo: Boolean
     )
@@ -43,7 +43,7 @@ abstract class OnoApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(di
     abstract fun chargeTransaction(
         chargeTransactionBody: OnoChargeTransactionBody,
         requestID: Int,
-        onoAuthToken: SensitiveString,
+        onoAuthToken: SensitiveString?,
         sendAfterDelayMillis: Long,
         includeReceiptInfo: Boolean
     )
@@ -76,7 +76,7 @@ abstract class OnoApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(di
     )
 
 
-    abstract fun updateClientTransactionId(clientTransactionId: String): Unit
+    abstract fun updateClientTransactionId(clientTransactionId: String?): Unit
 
     abstract fun merchantIdentityUpdated(id: String)
 
@@ -140,7 +140,7 @@ abstract class OnoApiServiceProtocol(dispatch: (Action) -> Unit) : Dispatcher(di
      */
     abstract fun lookupTransactionByClientId(
         clientTransactionId: String,
-        onoAuthToken: SensitiveString,
+        onoAuthToken: SensitiveString?,
         onComplete: (result: OnoTransactionLookupResult) -> Unit,
         onError: (errorDetails: ErrorDetails) -> Unit,
         includeReceiptInfo: Boolean,

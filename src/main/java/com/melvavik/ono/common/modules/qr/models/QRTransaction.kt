@@ -14,7 +14,7 @@ import com.melvavik.ono.common.uuidString
     ## QR Transaction
    #################################################################################################################
 */
-internal data class QRTransaction(
+data class QRTransaction(
     /**
      * Represents generated clientTransactionId by ONO.
      */

@@ -3,7 +3,7 @@ package com.melvavik.ono.common.modules.terminal.enums
 /**
  * Internal to this module; each value carries no data.
  */
-internal enum class ConnectionType {
+enum class ConnectionType {
     BLUETOOTH,
     INTEGRATED,
     WEB_INTEGRATION,

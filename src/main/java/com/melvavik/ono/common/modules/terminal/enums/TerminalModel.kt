@@ -1,6 +1,6 @@
 package com.melvavik.ono.common.modules.terminal.enums
 
-internal enum class TerminalModel(val rkiDisabled: Boolean) {
+enum class TerminalModel(val rkiDisabled: Boolean) {
     QPOS_MINI(false),
     QPOS(false),
     M010(false),
@@ -37,7 +37,7 @@ internal enum class TerminalModel(val rkiDisabled: Boolean) {
          * including "blue_pad55" from NEO's toString, gives UNKNOWN rather than throwing.
          */
         fun tryValueOf(valueStr:String)  = try {
-            valueOf(valueStr.toUpperCase())
+            valueOf(valueStr.uppercase())
         }catch (e:Exception){
             UNKNOWN
         }

@@ -1,7 +1,7 @@
 package com.melvavik.ono.common.modules.terminal.enums
 
 // This is the straight up list of states that the terminal can be in.
-internal enum class TerminalState {
+enum class TerminalState {
     /**
      * Declaration order sets ordinal(), so new states go at the end.
      */

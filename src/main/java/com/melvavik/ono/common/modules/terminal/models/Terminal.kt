@@ -30,7 +30,7 @@ data class Terminal(
     /**
      * Lowercased enum constant name of model.
      */
-    fun getFQModel(): String = model.name.toLowerCase()
+    fun getFQModel(): String = model.name.lowercase()
 
     /**
      * Every key is always present; with no terminalInfo the values are null and batteryState reads

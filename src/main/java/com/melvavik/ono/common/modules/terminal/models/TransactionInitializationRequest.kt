@@ -15,7 +15,7 @@ data class TransactionInitializationRequest(
     val currency: String,
     val initiatedBy: TransactionInitiator,
     val tipData: TipData,
-    val metadata: Map<String, String?>?,
+    val metadata: Map<String, String>?,
     val createdTime: String = DateTime().currentWithISO8601()
 ) {
     data class TipData(

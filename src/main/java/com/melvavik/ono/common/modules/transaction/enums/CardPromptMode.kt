@@ -18,7 +18,9 @@ enum class CardPromptMode {
     INSERT_ONLY,
     INCORRECT_PIN_INSERT_ONLY,
     SWIPE_ONLY,
-    SWIPE_ONLY_WITH_FORCED_PIN;
+    SWIPE_ONLY_WITH_FORCED_PIN,
+    SWIPE,
+    MANUAL_ENTRY;
 
     fun mustForceAskForPinOnSwipe(): Boolean = this in forcePinWhenSwipedModes
     fun canTapCard(): Boolean = this in tapEnabledPromptModes

@@ -8,10 +8,10 @@ import com.melvavik.ono.common.modules.transaction.enums.ATransactionState
 import com.melvavik.ono.common.modules.transaction.enums.OnoCurrency
 import com.melvavik.ono.common.modules.transaction.enums.PaymentType
 
-internal abstract class ATransaction {
+abstract class ATransaction {
     abstract val sdkTransactionId: String
     abstract val clientTransactionId: String
-    abstract val switchTransactionId: String
+    abstract val switchTransactionId: String?
     abstract val state: ATransactionState
     abstract val onoTransactionResult: OnoTransactionResult?
 
@@ -22,15 +22,22 @@ internal abstract class ATransaction {
     abstract val tipAmountInCentsIncludedInAmount: Int
     abstract val createdTime: String
 
-    abstract val chargeResult: String
+    abstract val chargeResult: String?
 
-    abstract fun userDescription(): String
+    abstract fun userDescription(): String?
     abstract fun internalDescription(): String?
 
     abstract val paymentType: PaymentType
-    abstract val paymentTypeSpecificDebugInfo: Map<String, Any?>
+    abstract fun getPaymentTypeSpecificDebugInfo(): Map<String, Any?>
 
     abstract val initiatedBy: TransactionInitiator
+
+    abstract val isCompleted: Boolean
+    abstract val isAbortable: Boolean
+    abstract val isBusy: Boolean
+
+    open fun toShortString(): String =
+        "Tran($currency, $amountInCents, clientId=$clientTransactionId)"
 
     /**
      * Entries from metadata come after the integrator keys, so a metadata key equal to either
@@ -52,7 +59,7 @@ internal abstract class ATransaction {
         mapOf(
             "sdkTransactionId" to sdkTransactionId,
             "clientTransactionId" to clientTransactionId,
-            "switchTransactionId" to switchTransactionId
+            "switchTransactionId" to switchTransactionId.orEmpty()
         )
 
     /**
@@ -72,11 +79,11 @@ internal abstract class ATransaction {
             "onoTransactionResult" to onoTransactionResult?.mappedInfo,
             "tipAmountInCentsIncludedInAmount" to tipAmountInCentsIncludedInAmount,
             "internalDescription" to internalDescription()?.replace("\n", "⏎"),
-            "uiLocale" to Localise.getLocale(),
+            "uiLocale" to Localise.locale,
             "created" to createdTime,
             "metadata" to metadata
         ) + identifiersMap() +
                 initiatedBy.toMap() +
-                paymentTypeSpecificDebugInfo +
-                Logger.connectionInfo.mappedData
+                getPaymentTypeSpecificDebugInfo() +
+                Logger.connectionInfo.getMappedData()
 }

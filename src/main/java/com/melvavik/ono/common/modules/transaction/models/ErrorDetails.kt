@@ -22,5 +22,6 @@ abstract class ErrorDetails(
     /**
      * Translated each time it is called, so the result follows the locale at call time.
      */
-    fun getUserDescription() = translatableUserDescription.translated()
+    val userDescription: String
+        get() = translatableUserDescription.translated()
 }

@@ -2,7 +2,7 @@ package com.melvavik.ono.common.modules.transaction.models
 
 import com.melvavik.ono.common.modules.transaction.enums.PresentationMode
 
-internal data class FallbackEntry(
+data class FallbackEntry(
     val fallbackFrom: PresentationMode,
     private val fallbackReason: String?,
     private val wasServerTransactionId: String? = null

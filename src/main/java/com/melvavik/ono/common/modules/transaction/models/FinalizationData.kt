@@ -6,7 +6,7 @@ import com.melvavik.ono.common.modules.transaction.enums.FinalizeState
 /**
  * tlv may be null whatever the finalizeState. Nothing here ties the two together.
  */
-internal data class FinalizationData(
+data class FinalizationData(
     val tlv: SensitiveString?,
     val finalizeState: FinalizeState
 )

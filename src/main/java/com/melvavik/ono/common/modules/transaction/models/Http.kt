@@ -3,7 +3,7 @@ package com.melvavik.ono.common.modules.transaction.models
 import com.melvavik.ono.common.models.Translatable
 import com.melvavik.ono.common.utils.Messages
 
-internal sealed class Http(
+sealed class Http(
     userDescription: Translatable,
     val statusCode: Int?,
     message: String?
@@ -56,7 +56,7 @@ internal sealed class Http(
             // The !! holds because this is only called once message contains the marker. Splitting
             // on the marker and taking the last piece uses its last occurrence. Lowercasing means
             // "Unknown terminal serial ABC123 rejected" yields "abc123".
-            val serialNumber = message!!.toLowerCase()
+            val serialNumber = message!!.lowercase()
                 .split("unknown terminal serial").lastOrNull()
                 ?.trim()?.split(" ")?.firstOrNull()
             serialNumber?.let { "Card machine $it" }

@@ -6,7 +6,7 @@ import com.melvavik.ono.common.utils.Messages.Error
 sealed class Invalid(
     userDescription: Translatable,
     debuggingInfo: Any?
-) : ErrorDetails(userDescription = userDescription, debuggingInfo = debuggingInfo) {
+) : ErrorDetails(translatableUserDescription = userDescription, debuggingInfo = debuggingInfo) {
     /**
      * The rejected value, possibly null, goes into the user message; debuggingInfo defaults to
      * null.

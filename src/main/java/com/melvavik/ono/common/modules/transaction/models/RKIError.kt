@@ -11,7 +11,7 @@ import com.melvavik.ono.common.utils.Messages.Terminal
 sealed class RKIError constructor(
     userDescription: Translatable,
     debuggingInfo: Any?
-) : ErrorDetails(userDescription = userDescription, debuggingInfo = debuggingInfo) {
+) : ErrorDetails(translatableUserDescription = userDescription, debuggingInfo = debuggingInfo) {
     class NullTerminal(debuggingInfo: Any? = null) :
         RKIError(Error.NULL_TERMINAL, debuggingInfo)
 

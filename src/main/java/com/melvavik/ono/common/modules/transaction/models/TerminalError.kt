@@ -73,7 +73,7 @@ sealed class TerminalError(userDescription: Translatable, debuggingInfo: Any?) :
     /**
      * The installation string reaches only toMap and is never shown to the user.
      */
-    class UpdateFailed(private val installation: String, userDescription: String, debuggingInfo: Any? = null) : TerminalError(
+    class UpdateFailed(private val installation: String, userDescription: String?, debuggingInfo: Any? = null) : TerminalError(
         userDescription.rem(Messages.Error.TERMINAL_UPDATE_FAILED), debuggingInfo
     ) {
         override fun toMap() = super.toMap() + listOf(

@@ -83,20 +83,20 @@ data class Transaction(
      */
     fun heading(): String =
         when (state) {
-            TransactionState.ERROR -> Translatable("error_heading", value = "Error").translated()
-            TransactionState.APPROVED -> Translatable("approved_heading", value = "Approved").translated()
-            TransactionState.DECLINED -> Translatable("declined_heading", value = "Declined").translated()
-            TransactionState.GET_ONO_STATUS, TransactionState.INITIALIZING, TransactionState.INITIALIZED -> Translatable("transaction_starting_heading", value = "Starting Transaction").translated()
-            TransactionState.PRESENT_CARD -> Translatable("present_card_heading", value = "Present Card").translated()
-            TransactionState.READING_CARD -> Translatable("reading_card_heading", value = "Reading Card").translated()
-            TransactionState.PROCESSING, TransactionState.STATELESS_PROCESSING, TransactionState.PROCESSING_ARPC, TransactionState.EMV_APP_SELECTED, TransactionState.FALLBACK, TransactionState.SIGNATURE_PROVIDED, TransactionState.SUBMITTING_SIGNATURE, TransactionState.SIGNATURE_SUBMITTED, TransactionState.CHECK_SWITCH_FALLBACK, TransactionState.CARD_PRESENTED -> Translatable("processing_heading", value = "Processing").translated()
-            TransactionState.ENTER_PIN_FINAL, TransactionState.ENTER_PIN -> Translatable("enter_pin_heading", value = "Enter PIN").translated()
-            TransactionState.FINALIZING -> Translatable("finalizing_heading", value = "Finalising").translated()
-            TransactionState.AUTHORIZING -> Translatable("authorizing_heading", value = "Authorising").translated()
-            TransactionState.ABORTING -> Translatable("cancelling_heading", value = "Cancelling").translated()
-            TransactionState.ABORTED -> Translatable("cancelled_heading", value = "Cancelled").translated()
-            TransactionState.SIGNATURE_REQUIRED -> Translatable("signature_required_heading", value = "Signature Required").translated()
-            TransactionState.SELECT_EMV_APP -> Translatable("application_selection_heading", value = "Select Account").translated()
+            TransactionState.ERROR -> Translatable("error_heading", defaultValue = "Error").translated()
+            TransactionState.APPROVED -> Translatable("approved_heading", defaultValue = "Approved").translated()
+            TransactionState.DECLINED -> Translatable("declined_heading", defaultValue = "Declined").translated()
+            TransactionState.GET_ONO_STATUS, TransactionState.INITIALIZING, TransactionState.INITIALIZED -> Translatable("transaction_starting_heading", defaultValue = "Starting Transaction").translated()
+            TransactionState.PRESENT_CARD -> Translatable("present_card_heading", defaultValue = "Present Card").translated()
+            TransactionState.READING_CARD -> Translatable("reading_card_heading", defaultValue = "Reading Card").translated()
+            TransactionState.PROCESSING, TransactionState.STATELESS_PROCESSING, TransactionState.PROCESSING_ARPC, TransactionState.EMV_APP_SELECTED, TransactionState.FALLBACK, TransactionState.SIGNATURE_PROVIDED, TransactionState.SUBMITTING_SIGNATURE, TransactionState.SIGNATURE_SUBMITTED, TransactionState.CHECK_SWITCH_FALLBACK, TransactionState.CARD_PRESENTED -> Translatable("processing_heading", defaultValue = "Processing").translated()
+            TransactionState.ENTER_PIN_FINAL, TransactionState.ENTER_PIN -> Translatable("enter_pin_heading", defaultValue = "Enter PIN").translated()
+            TransactionState.FINALIZING -> Translatable("finalizing_heading", defaultValue = "Finalising").translated()
+            TransactionState.AUTHORIZING -> Translatable("authorizing_heading", defaultValue = "Authorising").translated()
+            TransactionState.ABORTING -> Translatable("cancelling_heading", defaultValue = "Cancelling").translated()
+            TransactionState.ABORTED -> Translatable("cancelled_heading", defaultValue = "Cancelled").translated()
+            TransactionState.SIGNATURE_REQUIRED -> Translatable("signature_required_heading", defaultValue = "Signature Required").translated()
+            TransactionState.SELECT_EMV_APP -> Translatable("application_selection_heading", defaultValue = "Select Account").translated()
         }
 
     /**
@@ -171,7 +171,7 @@ data class Transaction(
             "internalDescription" to internalDescription?.replace("\n", " "),
             "userDescription" to userDescription(),
             "emvApplications" to emvApplications,
-            "fallbackHistory" to fallbackHistory?.map { it.mappedInfo },
+            "fallbackHistory" to fallbackHistory?.map { it.getMappedInfo() },
             "switchFallbackResponseCode" to switchFallbackResponseCode,
             "signature" to if (signature != null) "SIGNATURE PROVIDED" else null
         )
@@ -180,7 +180,7 @@ data class Transaction(
      * Adds the tip amount under its metadata key. A key already in the parent map is overwritten
      * by this entry.
      */
-    override fun onoMetaData(): Map<String?, String?> = super.onoMetaData() + Pair(
+    override fun onoMetaData(): Map<String, String?> = super.onoMetaData() + Pair(
         OnoMetaDataKeys.TIP_AMOUNT_IN_CENTS.value,
         tipAmountInCentsIncludedInAmount.toString()
     )

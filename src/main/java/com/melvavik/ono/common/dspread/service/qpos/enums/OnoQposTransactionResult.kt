@@ -1,0 +1,26 @@
+package com.melvavik.ono.common.dspread.service.qpos.enums
+
+/**
+ * The outcome of a QPOS transaction as the reader reports it.
+ */
+enum class OnoQposTransactionResult {
+	APPROVED,
+	DECLINED,
+	CANCEL,
+	TERMINATED,
+	CARD_REMOVED,
+	NOT_ICC,
+	FALLBACK,
+	CAPK_FAIL,
+	SELECT_APP_FAIL,
+	DEVICE_ERROR,
+	CARD_NOT_SUPPORTED,
+	MISSING_MANDATORY_DATA,
+	CARD_BLOCKED_OR_NO_EMV_APPS,
+	INVALID_ICC_DATA,
+	NFC_TERMINATED,
+	CONTACTLESS_TRANSACTION_NOT_ALLOW,
+	CARD_BLOCKED,
+	APP_BLOCKED,
+	TRADE_LOG_FULL
+}

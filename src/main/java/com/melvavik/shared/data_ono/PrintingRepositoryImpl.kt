@@ -138,6 +138,7 @@ class PrintingRepositoryImpl : PrintingRepository, OnoPrinterListener {
         }
     }
 
+    @JvmName("storePendingPrintRequest")
     fun setPendingPrintRequest(request: OnoPrintRequest?) {
         pendingPrintRequest = request
     }

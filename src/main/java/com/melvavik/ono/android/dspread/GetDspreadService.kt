@@ -9,7 +9,9 @@ import com.melvavik.ono.common.OnoSDK
 import com.melvavik.ono.common.dspread.service.DspreadService
 import com.melvavik.ono.common.dspread.service.DspreadServiceProtocol
 import com.melvavik.ono.common.dspread.service.MockDspreadService
+import com.melvavik.ono.common.dspread.service.qpos.IQposSDKService
 import com.melvavik.ono.common.dspread.service.qpos.OnoQposListener
+import com.melvavik.ono.common.dspread.service.qpos.QposCommandType
 import com.melvavik.ono.common.enums.Environment
 import com.melvavik.ono.common.queue.TerminalCommandQueue
 import java.util.Date
@@ -20,9 +22,9 @@ object GetDspreadService {
 
             // Emulator flow
             MockDspreadService(
-                transactionDispatch = OnoSDK.getDispatch("MockDspreadService"),
-                shouldSucceed = false,
-                timeProvider = {
+                dispatch = OnoSDK.getDispatch("MockDspreadService"),
+                isUnitTesting = false,
+                dateTimeString = {
                     DateFormat.format(it, Date()).toString()
                 }
             )
@@ -31,10 +33,10 @@ object GetDspreadService {
             // Regular physical device flow
             val qposListener = OnoQposListener(OnoSDK.getDispatch("OnoQposListener"))
             val qposService = QposSDKService(context, qposListener)
-            val qposCommandQueue = TerminalCommandQueue(qposService, dispatcherConfig = OnoSDK.getDispatch("QposCommandQueue"))
-            qposListener.setQposCommandQueue(qposCommandQueue)
+            val qposCommandQueue = TerminalCommandQueue<IQposSDKService, QposCommandType>(qposService, dispatch = OnoSDK.getDispatch("QposCommandQueue"))
+            qposListener.qposCommandQueue = qposCommandQueue
 
-            DspreadService(qposCommandQueue, UpdateService(context), transactionDispatch = OnoSDK.getDispatch("DspreadService"))
+            DspreadService(qposCommandQueue, UpdateService(context), dispatch = OnoSDK.getDispatch("DspreadService"))
         }
 
         return dspreadService

@@ -12,7 +12,9 @@ import java.net.UnknownHostException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import retrofit2.Call
 
-fun <ResponseType> Call<ResponseType>.call(
+// The API interfaces declare Call<X?>?, so the receiver takes both forms; Retrofit never
+// returns a null Call.
+fun <ResponseType : Any> Call<out ResponseType?>?.call(
     onSuccess: (Int, ResponseType) -> Unit,
     onFailure: (apiError: ApiError) -> Unit,
     fieldsToGetFromErrorBody: List<String> = emptyList()
@@ -22,7 +24,7 @@ fun <ResponseType> Call<ResponseType>.call(
     }
     runAsync(handler) {
         try {
-            val result = execute()
+            val result = this@call!!.execute()
             if(result.isSuccessful){
                 result.body()?.let {
                     // An exception thrown by onSuccess is caught below and also reported through
@@ -68,3 +70,15 @@ fun <ResponseType> Call<ResponseType>.call(
         }
     }
 }
+
+/**
+ * Plain form of [Call.call] for callers that pass the call as an argument; additionalParams are
+ * the extra error-body fields to read.
+ */
+@JvmName("callPlain")
+fun <ResponseType : Any> call(
+    call: Call<out ResponseType?>?,
+    onSuccess: (Int, ResponseType) -> Unit,
+    onFailure: (apiError: ApiError) -> Unit,
+    additionalParams: List<String> = emptyList()
+) = call.call(onSuccess, onFailure, additionalParams)

@@ -1,3 +1,6 @@
+// Written against OkHttp 3; OkHttp 4 keeps these calls as deprecated accessors.
+@file:Suppress("DEPRECATION_ERROR", "DEPRECATION")
+
 package com.melvavik.ono.android.api.interceptors
 
 import com.melvavik.ono.common.api.ApiHeaderKey

@@ -115,7 +115,7 @@ class DatecsSDKService(
         var call: Call<String>
         if (method == "POST") {
             Logger.d(TAG, "Performing POST")
-            call = service.performPost(url, paramList, body)
+            call = service.performPost(url, paramList, body ?: "")
         } else {
             Logger.d(TAG, "Performing GET")
             call = service.performGet(url, paramList);
@@ -249,7 +249,7 @@ class DatecsSDKService(
                         }
                     }
                     Logger.w(TAG, "handleTerminalInfoPacket> Card reader: " + newTerminal.serialNumber + " -> " + correctSerialNumber)
-                    val updatedTerminal = newTerminal.copy(terminalModel = TerminalModel.NEO, serialNumber = correctSerialNumber)
+                    val updatedTerminal = newTerminal.copy(model = TerminalModel.NEO, serialNumber = correctSerialNumber)
                     listener?.onBluetoothConnected(updatedTerminal, it, correctSerialNumber)
                 } ?: run {
                     this.disconnect()

@@ -82,11 +82,11 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
 
         sendTime()
         qposService.setCardTradeMode(cardTradeMode);
-        qposService.doCheckCard(transactionConfig.getTransactionTimeout(), keyIndex);
+        qposService.doCheckCard(transactionConfig.transactionTimeout, keyIndex);
     }
 
     override fun requestPin(maskedPan: SensitiveString, timeout: Int, keyIndex: Int) {
-        qposService.getPin(1,keyIndex,6,Terminal.ENTER_PIN, maskedPan.getValue(),"",timeout);
+        qposService.getPin(1,keyIndex,6,Terminal.ENTER_PIN, maskedPan.value,"",timeout);
     }
 
     override fun getQposId() {
@@ -149,9 +149,9 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
     }
 
     override fun setAmount(
-        amount: String,
-        cashbackAmount: String,
-        currencyCode: String,
+        amount: String?,
+        cashbackAmount: String?,
+        currencyCode: String?,
         transactionType: OnoQposTransactionType,
         shouldPosDisplayAmount: Boolean
     ) {
@@ -169,7 +169,7 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
         }
     }
 
-    override fun setAmountIcon(symbol: String) {
+    override fun setAmountIcon(symbol: String?) {
         qposService.setAmountIcon(symbol)
     }
 
@@ -181,7 +181,7 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
         qposService.setShutDownTime(shutdownTime)
     }
 
-    override fun updateEmvConfig(emvApp: String, emvCapk: String) {
+    override fun updateEmvConfig(emvApp: String?, emvCapk: String?) {
         qposService.updateEmvConfig(emvApp, emvCapk)
     }
 
@@ -189,9 +189,8 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
         qposService.updateEmvAPPByTlv(QPOSService.EMVDataOperation.getEmv, tlv)
     }
 
-    override fun getSdkVersion(): String {
-        return QPOSService.getSdkVersion()
-    }
+    override val sdkVersion: String
+        get() = QPOSService.getSdkVersion()
 
     private fun currentDateTime(dateTimeFormat: String? = null) = "yyyyMMddHHmmss".let { defaultFormat ->
         SimpleDateFormat(dateTimeFormat ?: defaultFormat, Locale.ENGLISH)
@@ -209,8 +208,8 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
             component = Logger.Component.RKI_COMPONENT
         )
 
-        val tmk = keysData.getValueMap().getValue("tmk") as String?
-        val tmkKcv = (keysData.getValueMap().getValue("tmkKcv") as String?)?.padEnd(16, '0')
+        val tmk = keysData.valueMap.getValue("tmk") as String?
+        val tmkKcv = (keysData.valueMap.getValue("tmkKcv") as String?)?.padEnd(16, '0')
 
         qposService.setMasterKey(tmk, tmkKcv, 0);
     }
@@ -224,15 +223,15 @@ class QposSDKService(context: Context, listener: OnoQposListenerProtocol):IQposS
 
         try {
             val keyType = "00";
-            val sredKsn = (keysData.getValueMap().get("sredIksn") ?: keysData.getValueMap().getValue("trkKsn")) as String?
-            val ipekSred = keysData.getValueMap().getValue("ipekSred") as String?
-            val ipekSredKcv = (keysData.getValueMap().getValue("ipekSredKcv") as String?)?.padEnd(16, '0')
-            val emvKsn = (keysData.getValueMap().get("sredIksn") ?: keysData.getValueMap().getValue("emvKsn")) as String?
-            val emvIpekSred = keysData.getValueMap().getValue("ipekSred") as String?
-            val emvIpekSredKcv = (keysData.getValueMap().getValue("ipekSredKcv") as String?)?.padEnd(16, '0')
-            val pinKsn = (keysData.getValueMap().get("pinIksn") ?: keysData.getValueMap().getValue("pinKsn")) as String?
-            val ipekPin = keysData.getValueMap().getValue("ipekPin") as String?
-            val ipekPinKcv = (keysData.getValueMap().getValue("ipekPinKcv") as String?)?.padEnd(16, '0')
+            val sredKsn = (keysData.valueMap.get("sredIksn") ?: keysData.valueMap.getValue("trkKsn")) as String?
+            val ipekSred = keysData.valueMap.getValue("ipekSred") as String?
+            val ipekSredKcv = (keysData.valueMap.getValue("ipekSredKcv") as String?)?.padEnd(16, '0')
+            val emvKsn = (keysData.valueMap.get("sredIksn") ?: keysData.valueMap.getValue("emvKsn")) as String?
+            val emvIpekSred = keysData.valueMap.getValue("ipekSred") as String?
+            val emvIpekSredKcv = (keysData.valueMap.getValue("ipekSredKcv") as String?)?.padEnd(16, '0')
+            val pinKsn = (keysData.valueMap.get("pinIksn") ?: keysData.valueMap.getValue("pinKsn")) as String?
+            val ipekPin = keysData.valueMap.getValue("ipekPin") as String?
+            val ipekPinKcv = (keysData.valueMap.getValue("ipekPinKcv") as String?)?.padEnd(16, '0')
 
             qposService.doUpdateIPEKOperation(
                 keyType,

@@ -205,7 +205,7 @@ class DbAdapter private constructor(context: Context) {
     fun getLogMessages(
         clientBillIdentifier: String,
         minLogLevel: Int,
-        excludeComponents: Array<String>?,
+        excludeComponents: Array<String?>?,
         excludeRegex: String?,
         uploading: Int
     ): List<LogMessage> {
@@ -340,7 +340,7 @@ class DbAdapter private constructor(context: Context) {
     fun setUploading(
         clientBillIdentifier: String?,
         minLogLevel: Int,
-        excludeComponents: Array<String>?,
+        excludeComponents: Array<String?>?,
         excludeRegex: String?,
         uploading: Int,
     ): Int {

@@ -12,7 +12,7 @@ import java.io.ObjectStreamException
 import java.io.Serializable
 import java.util.Date
 
-internal class LogMessage(
+class LogMessage(
         internal val logLevel: Int,
         internal val component: String,
         internal val message: String,
@@ -23,9 +23,9 @@ internal class LogMessage(
      * If formatting fails, the current time is used, so timestamp can differ from timestampMillis.
      */
     internal val timestamp: String = try {
-        LogDateFormat.getInstance().format(timestampMillis)
+        LogDateFormat.instance.format(timestampMillis)
     } catch (e: Exception) {
-        LogDateFormat.getInstance().format(Date())
+        LogDateFormat.instance.format(Date())
     }
 
     /**
@@ -60,7 +60,7 @@ internal class LogMessage(
             setField("component", log.component)
             setField("message", log.message)
             setField("timestamp", log.timestamp)
-            setField("timestampMillis", LogDateFormat.getInstance().parse(log.timestamp))
+            setField("timestampMillis", LogDateFormat.instance.parse(log.timestamp))
             setField("metadata", log.metadata)
         } catch (e: Exception) {
             // Any reflection or parse failure reaches the caller as an IOException.

@@ -88,7 +88,7 @@ class AndroidLogger(context: Context): ILogger {
         this._globalMetadata[Logger.KEY_APP_VERSION] = AndroidHelper.getAppVersion(context)
         this._globalMetadata[Logger.KEY_APP_PACKAGE_NAME] = AndroidHelper.getAppPackageName(context)
         this._globalMetadata[Logger.KEY_ONO_SDK_VERSION] = "1.23.6"
-        this._globalMetadata[Logger.KEY_API_VERSION] = AndroidHelper.getApiVersion()
+        this._globalMetadata[Logger.KEY_API_VERSION] = AndroidHelper.apiVersion
         this._globalMetadata[Logger.KEY_OS_NAME] = AndroidHelper.getOsName()
         this._globalMetadata[Logger.KEY_OS_VERSION] = AndroidHelper.getOsVersion()
         this._globalMetadata[Logger.KEY_BUILD_NUMBER] = AndroidHelper.getBuildNumber(context)
@@ -107,7 +107,7 @@ class AndroidLogger(context: Context): ILogger {
      * Locales are refreshed on every call. A failure is logged at DEBUG and the rest of the map is
      * still returned. The live map is returned, and setMetaValue writes into it too.
      */
-    override fun getGlobalMetadata(): MutableMap<String, Any> {
+    override val globalMetadata: MutableMap<String, Any> get() {
         try {
             this._globalMetadata[Logger.KEY_APP_LOCALE] = Locale.getDefault().toString()
             this.applicationContext.get()?.resources?.configuration?.let {
@@ -149,7 +149,7 @@ class AndroidLogger(context: Context): ILogger {
         _clientBillIdentifier?.let {
             object : AsyncTask<String, Void, Long>() {
                 override fun doInBackground(vararg args: String): Long {
-                    return DbAdapter.getInstance().putLogMessage(
+                    return DbAdapter.instance.putLogMessage(
                         args[0],
                             LogMessage(
                                 logLevel.value, compName, message, (System.currentTimeMillis()),
@@ -161,12 +161,12 @@ class AndroidLogger(context: Context): ILogger {
         }
     }
 
-    override fun uploadLogFile(clientBillIdentifier: String, minLogLevel: Int, excludeComponents: Array<String>?, excludeRegex: String?): Boolean {
+    override fun uploadLogFile(clientBillIdentifier: String, minLogLevel: Int, excludeComponents: Array<String?>?, excludeRegex: String?): Boolean {
         // Rows are read with uploading flag 0 and then marked 1, so a later call does not pick
         // them up again. On failure, every row is reset to 0, because a null bill at TRACE is the
         // widest filter. On success, the uploaded rows are deleted.
-        val logMessages = DbAdapter.getInstance().getLogMessages(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 0)
-        DbAdapter.getInstance().setUploading(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 1)
+        val logMessages = DbAdapter.instance.getLogMessages(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 0)
+        DbAdapter.instance.setUploading(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 1)
         // The device identifier may be absent, which gives a null id.
         val devId = this._globalMetadata[Logger.KEY_DEVICE_IDENTIFIER] as String?
         val isRelease = minLogLevel > LogLevel.DEBUG.value
@@ -176,9 +176,9 @@ class AndroidLogger(context: Context): ILogger {
                 logMessages
             ) { success: Boolean ->
                 if (success) {
-                    DbAdapter.getInstance().deleteUploadedLogs()
+                    DbAdapter.instance.deleteUploadedLogs()
                 } else {
-                    DbAdapter.getInstance().setUploading(null, LogLevel.TRACE.value, null, null, 0)
+                    DbAdapter.instance.setUploading(null, LogLevel.TRACE.value, null, null, 0)
                 }
             }
         )
@@ -188,7 +188,7 @@ class AndroidLogger(context: Context): ILogger {
     }
 
     override fun uploadLogsInRange(startDate: Long, endDate: Long, minLogLevel: Int) {
-        val identifiers = DbAdapter.getInstance().getLogsInRange(startDate,endDate)
+        val identifiers = DbAdapter.instance.getLogsInRange(startDate,endDate)
         uploadLogsForIdentifiers(identifiers, minLogLevel)
     }
 
@@ -247,7 +247,7 @@ class AndroidLogger(context: Context): ILogger {
 
         // Existing rows for this id mean it was already in use, so the switch is treated as an app
         // restart rather than a new bill.
-        if (DbAdapter.getInstance().checkLogExists(clientBillIdentifier)) {
+        if (DbAdapter.instance.checkLogExists(clientBillIdentifier)) {
             appLog(TAG, ">>>>>>>>>>>>>>>>>>>>>>>> APP RESTARTED <<<<<<<<<<<<<<<<<<<<<<<<")
         } else {
             appLog(TAG, "Creating new bill ${clientBillIdentifier}", level)
@@ -276,16 +276,16 @@ class AndroidLogger(context: Context): ILogger {
     }
 
     override fun checkExists(clientBillIdentifier: String): Boolean {
-        val exists = DbAdapter.getInstance().checkLogExists(clientBillIdentifier)
+        val exists = DbAdapter.instance.checkLogExists(clientBillIdentifier)
         appLog(TAG, "$clientBillIdentifier Exists: $exists",LogLevel.DEBUG)
         return exists
     }
 
-    override fun getCurrentTimeMillis(): Long {
+    override val currentTimeMillis: Long get() {
         return System.currentTimeMillis()
     }
 
-    override fun getConnectionInfo(): OnoNetworkConnectionInfo {
+    override val connectionInfo: OnoNetworkConnectionInfo get() {
         val context = this.applicationContext.get()
         if (context == null) {
             // A signal strength of -2 together with the error strings marks a missing application
@@ -319,7 +319,7 @@ class AndroidLogger(context: Context): ILogger {
     }
 
     fun linkPreFirstTransactionLogsTo(clientBillIdentifier: String) {
-        DbAdapter.getInstance().linkPreFirstTransactionLogsTo(clientBillIdentifier)
+        DbAdapter.instance.linkPreFirstTransactionLogsTo(clientBillIdentifier)
     }
 
     override fun uploadCurrentBillIdLog(logLevel: LogLevel) {
@@ -335,7 +335,7 @@ class AndroidLogger(context: Context): ILogger {
     }
 
     override fun clearAll() {
-        DbAdapter.getInstance().deleteLogs()
+        DbAdapter.instance.deleteLogs()
     }
 
     private class StaleLogCleanerTask(private val logger: AndroidLogger) : AsyncTask<Date, StaleLog, List<String?>>() {
@@ -351,7 +351,7 @@ class AndroidLogger(context: Context): ILogger {
             if (params != null && params.isNotEmpty()) {
                 var logFile: StaleLog?
                 while (true) {
-                    logFile = DbAdapter.getInstance().deleteSingleExpiredLog(params[0])
+                    logFile = DbAdapter.instance.deleteSingleExpiredLog(params[0])
                     if (logFile != null) {
                         val clientBillIdentifier = logFile.clientBillIdentifier
                         if (clientBillIdentifier != null) {

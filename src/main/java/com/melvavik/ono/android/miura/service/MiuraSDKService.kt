@@ -209,7 +209,7 @@ class MiuraSDKService(
 
             val timeoutTimer = OnoSDK.timerFactory().startTimer(
                     timeoutMillis,
-                    StartContactTimeoutAction(this, cardPresentationMode)
+                    ContactPresentationTimeoutAction(this, cardPresentationMode)
             )
             listener.setInsertOrSwipeTimeoutTimer(timeoutTimer)
         }, onError = {
@@ -229,17 +229,17 @@ class MiuraSDKService(
                     // four files is reported as 1 of 4. A null file throws and ends the block, so
                     // onRkiPedFiles is never called with a partial map.
                     val rkiPedFiles = requestRkiDataIds.mapIndexed { index, rkiDataTypeID ->
-                        listener.onGettingPedFile(rkiDataTypeID.getFileName(), index + 1, RequestRkiDataId.values().size)
+                        listener.onGettingPedFile(rkiDataTypeID.fileName, index + 1, RequestRkiDataId.values().size)
                         val fileContent = getFileFromPED(
                                 mpiClient,
-                                rkiDataTypeID.getFileName(),
+                                rkiDataTypeID.fileName,
                                 GetFileProgressHandler(
-                                        rkiDataTypeID.getFileName(),
+                                        rkiDataTypeID.fileName,
                                         listener,
                                         index + 1,
                                         RequestRkiDataId.values().size
                                 )
-                        ) ?: throw Exception(OnoMiuraStatusMessages.GET_PED_FILE_FAILED(rkiDataTypeID.getFileName()))
+                        ) ?: throw Exception(OnoMiuraStatusMessages.GET_PED_FILE_FAILED(rkiDataTypeID.fileName))
 
                         // The suggested IKSN is sent as plain text without its "IKSN: " prefix or
                         // newlines. The other files are Base64. Base64.DEFAULT wraps lines, so the
@@ -267,7 +267,7 @@ class MiuraSDKService(
     override fun injectKeys(keyInjectionDataMap: SensitiveMap) {
         miuraManager.asyncWithMpiClient(MiuraCommandType.TERMINAL_KEY_INJECTION) { mpiClient ->
             for (keyInjectionDataType in ResponseRkiDataId.values().iterator().withIndex()) {
-                Logger.i(tag, "Start writing file ${keyInjectionDataType.index} ${keyInjectionDataType.value}", category = Logger.Component.RKI_COMPONENT)
+                Logger.i(tag, "Start writing file ${keyInjectionDataType.index} ${keyInjectionDataType.value}", component = Logger.Component.RKI_COMPONENT)
                 // This select with Truncate runs before writeFileToPED, which selects the same
                 // file again before streaming.
                 val selectFileReturnValue = mpiClient.selectFile(InterfaceType.MPI, SelectFileMode.Truncate, keyInjectionDataType.value.pedFileName)
@@ -289,13 +289,13 @@ class MiuraSDKService(
                     else -> Base64.decode(keyDataBase64Encoded, Base64.DEFAULT)
                 }
 
-                Logger.i(tag, "${keyInjectionDataType.value}, size ${keyData.size}", category = Logger.Component.RKI_COMPONENT)
+                Logger.i(tag, "${keyInjectionDataType.value}, size ${keyData.size}", component = Logger.Component.RKI_COMPONENT)
 
                 listener.onWritingPedFile(keyInjectionDataType.value.pedFileName, keyData.size, keyInjectionDataType.index + 1, ResponseRkiDataId.values().size)
                 if (!writeFileToPED(mpiClient, keyInjectionDataType.value.pedFileName, keyData)) {
                     throw Exception(OnoMiuraStatusMessages.WRITE_PED_FILE_FAILED(keyInjectionDataType.value))
                 } else {
-                    Logger.i(tag, OnoMiuraStatusMessages.WRITE_PED_FILE_SUCCESS(keyInjectionDataType.value), category = Logger.Component.RKI_COMPONENT)
+                    Logger.i(tag, OnoMiuraStatusMessages.WRITE_PED_FILE_SUCCESS(keyInjectionDataType.value), component = Logger.Component.RKI_COMPONENT)
                 }
             }
 
@@ -378,7 +378,7 @@ class MiuraSDKService(
         }
         miuraManager.asyncWithMpiClient(
                 MiuraCommandType.ASK_FOR_PIN,
-                AskForPinAction(
+                AskForPinCallback(
                         transactionAmount,
                         transactionCurrency,
                         this,
@@ -469,7 +469,7 @@ class MiuraSDKService(
     override fun processARPC(arpc: SensitiveString) {
         miuraManager.asyncWithMpiClient(
                 MiuraCommandType.PROCESS_ARPC,
-                ProcessArpcAction(arpc, this)
+                ProcessARPCAction(arpc, this)
         )
     }
 
@@ -497,7 +497,7 @@ class MiuraSDKService(
 
     /**
      * Polls for the device to come back after a hard reset. If no disconnect has been seen, the
-     * check is handed to CheckReconnectAction. While still disconnected, it retries openSession
+     * check is handed to checkReconnectAfterDelay. While still disconnected, it retries openSession
      * every betweenAttemptDelayInSeconds until attempt reaches totalConnectionAttempts. Worst case
      * is 4 s + 15 × 5 s = 79 s of delays, plus the time taken by each openSession, before
      * reconnectFinished gives up.
@@ -507,13 +507,14 @@ class MiuraSDKService(
             Logger.i(tag, "Device says reconnected, wait 1 second and test if true")
 
             GlobalScope.launch(
-                    block = CheckReconnectAction(
-                            mpiClient,
-                            this,
-                            attempt,
-                            onReconnect,
-                            onDisconnected
-                    )
+                    block = {
+                        checkReconnectAfterDelay(
+                                mpiClient,
+                                attempt,
+                                onReconnect,
+                                onDisconnected
+                        )
+                    }
             )
         } else if (attempt < this.totalConnectionAttempts) {
             Logger.d(tag, "Terminal connecting attempt: $attempt of $totalConnectionAttempts")
@@ -606,11 +607,11 @@ class MiuraSDKService(
         mpiClient.displayText(InterfaceType.MPI, displayText.toCenteredText(), true, true, true)
     }
 
-    override fun performUpdate(availableUpdate: AvailableUpdate, downloadedFiles: Map<String, ByteArray>, os: OnoMiuraOS) {
+    override fun performUpdate(availableUpdate: AvailableUpdate, downloadedFiles: Map<String, ByteArray?>, os: OnoMiuraOS?) {
         Logger.i(
                 tag = tag,
                 message = "performUpdates: ${downloadedFiles.keys.joinToString()}",
-                category = Logger.Component.UPDATE_COMPONENT
+                component = Logger.Component.UPDATE_COMPONENT
         )
         // The copying message is sent before the update is queued, so it shows even while the
         // command waits to run.
@@ -636,7 +637,7 @@ class MiuraSDKService(
     ) {
         miuraManager.asyncWithMpiClient(
                 MiuraCommandType.TIP_AMOUNT_ENTRY,
-                AskForTipAmountAction(
+                TipAmountCallback(
                         topLinePromptIndex,
                         secondLinePromptIndex,
                         thirdLinePromptIndex,

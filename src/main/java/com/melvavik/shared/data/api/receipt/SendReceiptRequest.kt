@@ -12,5 +12,5 @@ data class SendReceiptRequest(
     val type: String,
     val destination: String,
     val transactionId: String,
-    val paymentResultMap: Map<String, Any>,
+    val paymentResultMap: Map<String, Any?>,
 )

@@ -12,6 +12,6 @@ internal class SignatureSerializer : JsonSerializer<Signature> {
     override fun serialize(signature: Signature?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement {
         // Sends the signature as one JSON string built by getSerializedString. A null signature
         // becomes JSON null.
-        return JsonParser().parse(Gson().toJson(signature?.getSerializedString()))
+        return JsonParser().parse(Gson().toJson(signature?.serializedString))
     }
 }

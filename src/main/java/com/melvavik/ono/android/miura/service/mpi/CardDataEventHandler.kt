@@ -24,14 +24,14 @@ class CardDataEventHandler(private val listener: OnoMiuraListenerProtocol): MpiE
          */
         fun CardData.toOnoMiuraCardData(): OnoMiuraCardData {
             return OnoMiuraCardData(
-                raw = raw?.let { SensitiveByteArray(it) },
+                sensitizedRaw = raw?.let { SensitiveByteArray(it) },
                 answerToReset = answerToReset,
                 cardStatus = cardStatus?.toOnoMiuraCardStatus(),
                 maskedTrack2Data = maskedTrack2Data?.toOnoMiuraTrack2Data(),
-                sredData = sredData?.let { SensitiveString(it) },
-                sredKeySerialNumber = sredKSN?.let { SensitiveString(it) },
-                plainTrack1 = plainTrack1Data?.let { SensitiveString(it) },
-                plainTrack2 = plainTrack2Data?.toOnoMiuraTrack2Data()
+                trackData = sredData?.let { SensitiveString(it) },
+                trackDataKSN = sredKSN?.let { SensitiveString(it) },
+                plainTrack1Data = plainTrack1Data?.let { SensitiveString(it) },
+                plainTrack2Data = plainTrack2Data?.toOnoMiuraTrack2Data()
             )
         }
 
@@ -41,7 +41,7 @@ class CardDataEventHandler(private val listener: OnoMiuraListenerProtocol): MpiE
          */
         fun Track2Data.toOnoMiuraTrack2Data(): OnoMiuraCardData.OnoMiuraTrack2Data {
             return OnoMiuraCardData.OnoMiuraTrack2Data(
-                raw = raw?.let { SensitiveByteArray(it) },
+                sensitizedRaw = raw?.let { SensitiveByteArray(it) },
                 isMasked = isMasked,
                 pan = pan?.let { SensitiveString(it) },
                 expirationDate = expirationDate?.let { SensitiveString(it) },
@@ -54,12 +54,12 @@ class CardDataEventHandler(private val listener: OnoMiuraListenerProtocol): MpiE
          */
         fun CardStatus.toOnoMiuraCardStatus(): OnoMiuraCardData.OnoMiuraCardStatus {
             return OnoMiuraCardData.OnoMiuraCardStatus(
-                isCardPresent = isCardPresent,
-                isEMVCompatible = isEMVCompatible,
-                isMSRDataAvailable = isMSRDataAvailable,
-                isTrack1DataAvailable = isTrack1DataAvailable,
-                isTrack2DataAvailable = isTrack2DataAvailable,
-                isTrack3DataAvailable = isTrack3DataAvailable
+                cardPresent = isCardPresent,
+                emvCompatible = isEMVCompatible,
+                msrDataAvailable = isMSRDataAvailable,
+                track1DataAvailable = isTrack1DataAvailable,
+                track2DataAvailable = isTrack2DataAvailable,
+                track3DataAvailable = isTrack3DataAvailable
             )
         }
     }

@@ -412,7 +412,7 @@ class CoreApiService(private val applicationContext: Context?, dispatch: (Action
     }
 
     // Errors
-    fun getErrorDetails(apiError: ApiError): Http = when (apiError) {
+    internal fun getErrorDetails(apiError: ApiError): Http = when (apiError) {
         is ApiError.Connection -> {
             Http.NoConnection(apiError.code, apiError.message)
         }
@@ -429,7 +429,7 @@ class CoreApiService(private val applicationContext: Context?, dispatch: (Action
 
     // Transaction helpers
     private fun transactionApprovedApiCall(api: CoreApiInterface, transactionId: String, debugInfo: DebuggingInfo): Call<ApiResponseDTO> {
-        val jsonBody = gsonBuilder.toJsonTree(debugInfo.mappedDebugData)
+        val jsonBody = gsonBuilder.toJsonTree(debugInfo.getMappedDebugData())
 
         // The endpoint depends on whether a user token is set. With no user token the integration
         // endpoint is used, and with one the client endpoint is used.
@@ -453,7 +453,7 @@ class CoreApiService(private val applicationContext: Context?, dispatch: (Action
     }
 
     private fun transactionFailedApiCall(api: CoreApiInterface, transactionId: String, debugInfo: DebuggingInfo): Call<ApiResponseDTO> {
-        val jsonBody = gsonBuilder.toJsonTree(debugInfo.mappedDebugData)
+        val jsonBody = gsonBuilder.toJsonTree(debugInfo.getMappedDebugData())
 
         return if (apiFactory.interceptor.coreAuthenticationToken == null) {
             api.postTransactionFailureIntegrationApi(transactionId, transactionId, jsonBody)

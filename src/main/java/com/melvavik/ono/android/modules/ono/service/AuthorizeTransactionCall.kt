@@ -6,7 +6,7 @@ import com.melvavik.ono.common.api.bodies.OnoChargeTransactionBody
 
 internal class AuthorizeTransactionCall(
     private val chargeTransactionBody: OnoChargeTransactionBody,
-    private val bin: String,
+    private val bin: String?,
     private val includeReceiptInfo: Boolean,
     private val service: OnoApiService
 ) : (OnoApiInterface) -> Unit {
@@ -19,9 +19,9 @@ internal class AuthorizeTransactionCall(
     override fun invoke(api: OnoApiInterface) {
         call(
             call = api.postChargeTransaction(
-                idempotencyKey = chargeTransactionBody.clientTransactionId,
-                chargeTransaction = chargeTransactionBody,
-                bypassBin = bin,
+                correlationId = chargeTransactionBody.clientTransactionId,
+                chargeTransactionBody = chargeTransactionBody,
+                bin = bin,
                 includeReceiptInfo = includeReceiptInfo
             ),
             onSuccess = AuthorizeTransactionSuccess(

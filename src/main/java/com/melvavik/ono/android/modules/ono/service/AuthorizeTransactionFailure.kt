@@ -19,9 +19,9 @@ internal class AuthorizeTransactionFailure(
         service.dispatch(
             OnoActions.GetLastResponseByClientId(
                 clientTransactionId = this.chargeTransactionBody.clientTransactionId,
-                errorMessage = this.service.getErrorDetails(error),
+                errorDetails = this.service.getErrorDetails(error),
                 includeReceiptInfo = this.includeReceiptInfo,
-                transactionId = error.errorMap?.get("transactionId")
+                maybeOnoTransactionId = error.errorMap?.get("transactionId")
             )
         )
     }

@@ -18,9 +18,9 @@ internal class ChargeTransactionCall(
     override fun invoke() {
         call(
             call = this.apiInterface.postChargeTransaction(
-                idempotencyKey = this.chargeTransactionBody.clientTransactionId,
-                chargeTransaction = this.chargeTransactionBody,
-                bypassBin = null,
+                correlationId = this.chargeTransactionBody.clientTransactionId,
+                chargeTransactionBody = this.chargeTransactionBody,
+                bin = null,
                 includeReceiptInfo = this.includeReceiptInfo
             ),
             onSuccess = ChargeTransactionSuccess(

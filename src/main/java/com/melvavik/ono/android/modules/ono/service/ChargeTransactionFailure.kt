@@ -17,9 +17,9 @@ internal class ChargeTransactionFailure(
     override fun invoke(error: ApiError) {
         this.service.dispatch(
             QRTransactionActions.ChargeTransactionFailed(
-                statusCode = error.code,
-                errorMessage = this.service.getErrorDetails(error),
-                transactionId = error.errorMap?.get("transactionId"),
+                httpStatusCode = error.code,
+                errorDetails = this.service.getErrorDetails(error),
+                maybeOnoTransactionId = error.errorMap?.get("transactionId"),
                 clientTransactionId = this.chargeTransactionBody.clientTransactionId,
                 includeReceiptInfo = this.includeReceiptInfo
             )

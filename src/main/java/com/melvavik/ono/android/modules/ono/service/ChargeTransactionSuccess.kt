@@ -17,7 +17,7 @@ internal class ChargeTransactionSuccess(
         this.service.dispatch(
             QRTransactionActions.ChargeTransactionResponse(
                 data.toOnoTransactionResult(
-                    clientTransactionId = this.chargeTransactionBody.clientTransactionId
+                    requestClientTransactionId = this.chargeTransactionBody.clientTransactionId
                 ),
                 status
             )

@@ -17,8 +17,8 @@ internal class CheckForUpdatesCall(
     override fun invoke(api: OnoApiInterface) {
         call(
             call = api.fetchUpdateInfo(
-                terminalUpdates = TerminalUpdatesBody(
-                    terminal = terminal
+                terminal = TerminalUpdatesBody(
+                    inTerminal = terminal
                 )
             ),
             onSuccess = CheckForUpdatesSuccess(

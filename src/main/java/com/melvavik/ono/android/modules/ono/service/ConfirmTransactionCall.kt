@@ -18,9 +18,9 @@ internal class ConfirmTransactionCall(
     override fun invoke() {
         call(
             call = this.apiInterface.confirmTransaction(
-                idempotencyKey = this.confirmationFinalizationBody.clientTransactionId,
-                transactionId = this.confirmationFinalizationBody.transactionId,
-                finalizationBody = this.confirmationFinalizationBody
+                correlationId = this.confirmationFinalizationBody.clientTransactionId,
+                switchTransactionId = this.confirmationFinalizationBody.transactionId,
+                confirmationBody = this.confirmationFinalizationBody
             ),
             onSuccess = ConfirmTransactionSuccess(
                 service = this.service,

@@ -16,9 +16,9 @@ internal class ConfirmTransactionFailure(
     override fun invoke(error: ApiError) {
         this.service.dispatch(
             QRTransactionActions.TransactionConfirmationFailed(
-                statusCode = error.code,
-                errorMessage = this.service.getErrorDetails(error),
-                transactionId = this.confirmationFinalizationBody.transactionId
+                httpStatusCode = error.code,
+                errorDetails = this.service.getErrorDetails(error),
+                switchTransactionId = this.confirmationFinalizationBody.transactionId
             )
         )
     }

@@ -16,8 +16,8 @@ internal class ConfirmTransactionSuccess(
     override fun invoke(status: Int, response: ApiResponseDTO) {
         this.service.dispatch(
             QRTransactionActions.TransactionConfirmed(
-                status = status,
-                transactionId = this.confirmationFinalizationBody.transactionId
+                httpStatusCode = status,
+                switchTransactionId = this.confirmationFinalizationBody.transactionId
             )
         )
     }

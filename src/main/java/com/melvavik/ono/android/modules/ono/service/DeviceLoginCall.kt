@@ -16,7 +16,7 @@ internal class DeviceLoginCall(
     override fun invoke(api: OnoApiInterface) {
         call(
             call = api.deviceLogin(
-                deviceLogin = this.deviceLoginBody
+                body = this.deviceLoginBody
             ),
             onSuccess = DeviceLoginSuccess(
                 service = this.service

@@ -16,8 +16,8 @@ internal class DeviceLoginFailure(
     override fun invoke(it: ApiError) {
         this.service.dispatch(
             OnoActions.FetchOnoAuthenticationTokenFailed(
-                token = "",
-                errorStatus = Http.Unauthorized()
+                onoMerchantId = "",
+                errorDetails = Http.Unauthorized()
             )
         )
     }

@@ -82,7 +82,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         withApiInterface(
                 QRTransactionActions.PollTransactionFailed(null, nai, switchTransactionId, includeReceiptInfo)
         ) { api ->
-            maybeDelayed(requestID, sendAfterDelayMillis, PollChargeStatusRequest(
+            maybeDelayed(requestID, sendAfterDelayMillis, PollChargeStatusCall(
                     api, clientTransactionId, switchTransactionId, includeReceiptInfo, this))
         }
     }
@@ -103,7 +103,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.RkiServerRequestFailed(terminal, rkiRequestMap, nai, requestID, attempt, null),
-                PostRkiRequestCall(terminal, rkiRequestMap, this, requestID, attempt)
+                RkiRequestCall(terminal, rkiRequestMap, this, requestID, attempt)
         )
     }
 
@@ -111,7 +111,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.BackgroundVoidResult(transaction, attempt, null, nai),
-                SilentVoidTransactionRequest(transaction, attempt, this)
+                SilentVoidTransactionCall(transaction, attempt, this)
         )
     }
 
@@ -120,7 +120,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.BackgroundVoidByClientIdResult(clientTransactionId, voidBody, attempt, null, nai),
-                SilentVoidByClientIdRequest(clientTransactionId, voidBody, this, attempt)
+                SilentVoidByClientIdCall(clientTransactionId, voidBody, this, attempt)
         )
     }
 
@@ -132,13 +132,13 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         // Only the lookup's failure action receives onError. The request itself is not routed
         // through maybeDelayed.
         withApiInterface(
-                LookupTransactionByClientIdFailure(onError, this)
+                LookupByClientIdDispatch(onError, this)
         ) { api ->
             apiFactory.interceptor.onoMerchantToken = apiFactory.interceptor.onoMerchantToken ?: onoAuthToken
             api.getLastTransactionResponseByClientTransactionId(
                     clientTransactionId, clientTransactionId, includeReceiptInfo)
-                    .call(LookupTransactionSuccessHandler(onComplete, clientTransactionId, onError),
-                            LookupTransactionErrorHandler(onError, this))
+                    .call(LookupByClientIdResponseHandler(onComplete, clientTransactionId, onError),
+                            LookupByClientIdErrorHandler(onError, this))
         }
     }
 
@@ -148,7 +148,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.GetLastResponseByClientIdFailedAfterPending(clientTransactionId, nai, null),
-                LookupTransactionAfterPendingRequest(attempt, clientTransactionId, includeReceiptInfo, this)
+                LookupAfterPendingTimer(attempt, clientTransactionId, includeReceiptInfo, this)
         )
     }
 
@@ -162,7 +162,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.GetLastResponseByClientIdFailed(clientTransactionId, nai, null, attempt),
-                RetryTransactionAuthorizationRequest(
+                RetryTransactionAuthorizationCall(
                         timeoutSeconds, clientTransactionId, includeReceiptInfo, this, attempt)
         )
     }
@@ -187,16 +187,16 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
     override fun delaySilentVoidByClientIDCall(clientTransactionId: String, voidBody: OnoRejectByClientIdBody,
                                                attempt: Int) {
         // Same scheme as delaySilentVoidCall: the delay comes from the current attempt, and the
-        // next command carries attempt + 1.
+        // next void (not another delay) carries attempt + 1.
         OnoSDK.timerFactory().startTimer(OnoSdkUtils.rejectAttemptDelayInSecond(attempt) * 1000L, {
-            dispatch(OnoCommands.DelayBackgroundVoidTransactionByClientID(clientTransactionId, voidBody, attempt + 1))
+            dispatch(OnoActions.BackgroundVoidByClientId(clientTransactionId, voidBody, attempt + 1))
         })
     }
 
     override fun deviceLogin(deviceLoginBody: OnoLoginBody) {
         withApiInterface(
                 OnoActions.DeviceLogin(deviceLoginBody),
-                DeviceLoginRequest(deviceLoginBody, this)
+                DeviceLoginCall(deviceLoginBody, this)
         )
     }
 
@@ -214,7 +214,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
                 QRTransactionActions.ChargeTransactionFailed(null, nai, null, correlationID, includeReceiptInfo)
         ) { api ->
             apiFactory.interceptor.onoMerchantToken = apiFactory.interceptor.onoMerchantToken ?: onoAuthToken
-            maybeDelayed(requestID, sendAfterDelayMillis, ChargeTransactionRequest(
+            maybeDelayed(requestID, sendAfterDelayMillis, ChargeTransactionCall(
                         api, chargeTransactionBody, includeReceiptInfo, this))
         }
     }
@@ -228,7 +228,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         // A missing interface reports the same failure action that authorizeTransaction uses.
         withApiInterface(TransactionActions.AuthorizationFailed(nai, null),
-                RefundTransactionRequest(chargeTransactionBody, bin, includeReceiptInfo, this))
+                RefundTransactionCall(chargeTransactionBody, bin, includeReceiptInfo, this))
     }
 
     override fun authorizeTransaction(
@@ -240,7 +240,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 TransactionActions.AuthorizationFailed(nai, null),
-                AuthorizeTransactionRequest(chargeTransactionBody, bin, includeReceiptInfo, this)
+                AuthorizeTransactionCall(chargeTransactionBody, bin, includeReceiptInfo, this)
         )
     }
 
@@ -255,7 +255,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
                 QRTransactionActions.TransactionConfirmationFailed(null, nai, transactionId)
         ) { api ->
             maybeDelayed(requestID, sendAfterDelayMillis,
-                    ConfirmTransactionRequest(api, confirmationFinalizationBody, this))
+                    ConfirmTransactionCall(api, confirmationFinalizationBody, this))
         }
     }
 
@@ -270,7 +270,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
                 QRTransactionActions.TransactionRejectionFailed(null, nai, transactionId)
         ) { api ->
             maybeDelayed(requestID, sendAfterDelayMillis,
-                    RejectTransactionRequest(api, rejectionFinalizationBody, this))
+                    RejectTransactionCall(api, rejectionFinalizationBody, this))
         }
     }
 
@@ -285,7 +285,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
                 QRTransactionActions.TransactionRejectionByIdFailed(null, nai, clientTransactionId)
         ) { api ->
             maybeDelayed(requestID, sendAfterDelayMillis,
-                    RejectTransactionByClientTransactionIdRequest(api, rejectionBody, this))
+                    RejectByIdCall(api, rejectionBody, this))
         }
     }
 
@@ -300,7 +300,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.FinalizationFailed(transactionId, finalizeState, finalizationBody, nai, null),
-                FinalizeTransactionRequest(
+                FinalizeTransactionCall(
                         timeoutSeconds, finalizeState, finalizationBody, transactionId, this, transactionState)
         )
     }
@@ -314,7 +314,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.SubmitSignatureFailed(transactionId, signatureBody, nai, null),
-                SubmitTransactionSignatureRequest(timeoutSeconds, signatureBody, transactionId, this)
+                SubmitTransactionSignatureCall(timeoutSeconds, signatureBody, transactionId, this)
         )
     }
 
@@ -322,7 +322,7 @@ class OnoApiService(dispatch: (Action) -> Unit) : OnoApiServiceProtocol(dispatch
         val nai = Unclassified.NullApiInterface(apiFactory.clazz.simpleName)
         withApiInterface(
                 OnoActions.CheckForUpdatesFailed(nai, null),
-                CheckForUpdatesRequest(terminal, this)
+                CheckForUpdatesCall(terminal, this)
         )
     }
 

@@ -19,7 +19,7 @@ internal class RefundFailureHandler(
           chargeTransactionBody.clientTransactionId,
           errorDetails = service.getErrorDetails(error),
           includeReceiptInfo = includeReceiptInfo,
-          transactionId = error.errorMap?.get("transactionId")
+          maybeOnoTransactionId = error.errorMap?.get("transactionId")
         )
       )
 }

@@ -6,7 +6,7 @@ import com.melvavik.ono.common.api.bodies.OnoChargeTransactionBody
 
 internal class RefundTransactionCall(
     private val chargeTransactionBody: OnoChargeTransactionBody,
-    private val bin: String,
+    private val bin: String?,
     private val includeReceiptInfo: Boolean,
     private val service: OnoApiService
 ) : Function1<OnoApiInterface, Unit> {

@@ -20,15 +20,15 @@ internal class RetryTransactionAuthorizationCall(
     override fun invoke(api: OnoApiInterface) {
         OnoSDK.timerFactory().startTimer(
             timeoutSeconds * 1000L,
-            RetryTimeoutHandler(service, clientTransactionId, includeReceiptInfo, attempt)
+            RetryLookupTimeoutHandler(service, clientTransactionId, includeReceiptInfo, attempt)
         )
 
         // clientTransactionId fills both of the first two parameters.
         api.getLastTransactionResponseByClientTransactionId(
             clientTransactionId, clientTransactionId, includeReceiptInfo
         ).call(
-            RetryResponseHandler(service, clientTransactionId, attempt, includeReceiptInfo),
-            RetryErrorHandler(service, clientTransactionId, attempt),
+            RetryAuthorizationSuccessHandler(service, clientTransactionId, attempt, includeReceiptInfo),
+            RetryAuthorizationFailureHandler(service, clientTransactionId, attempt),
             listOf("transactionId")
         )
     }

@@ -31,8 +31,8 @@ class UpdateDownloadTask(
             // instead of the file
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 // The finally block still closes the streams and disconnects on this early return.
-                return "Server returned HTTP " + connection.responseCode + " "
-                        + connection.responseMessage
+                return "Server returned HTTP " + connection.responseCode + " " +
+                        connection.responseMessage
             }
 
             // this will be useful to display download percentage

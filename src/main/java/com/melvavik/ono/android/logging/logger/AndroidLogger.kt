@@ -174,7 +174,8 @@ class AndroidLogger(context: Context): ILogger {
             LogWriteJob(
                 clientBillIdentifier, devId, isRelease, this._globalMetadata,
                 logMessages
-            ) { success: Boolean ->
+            // The job is persisted, so its completion must serialize (lambdas are not by default).
+            ) @JvmSerializableLambda { success: Boolean ->
                 if (success) {
                     DbAdapter.instance.deleteUploadedLogs()
                 } else {

@@ -98,7 +98,7 @@ object YocoSDK {
      * This is passed into the [doCharge] call with [PaymentParameters.userInfo]
      * or into the [pairTerminal] call.
      */
-    private var userInfo: Map<String, Any>? = null
+    private var userInfo: Map<String, Any?>? = null
 
     /***
      * The amount that needs to be charged.
@@ -170,9 +170,17 @@ object YocoSDK {
         private set
 
     /**
-     * The payment result from the payment flow.
+     * The payment result from the payment flow. It is filled from this object's state when the
+     * flow first reads it, which is where the flow has its result (completion, error, cancel), and
+     * emptied by clearParameters.
      */
-    var paymentResult: PaymentResult? = null
+    val paymentResult: PaymentResult
+        get() = paymentResultValue ?: getPaymentResult().also { paymentResultValue = it }
+
+    /**
+     * The filled payment result, null until the flow has one.
+     */
+    internal var paymentResultValue: PaymentResult? = null
         private set
 
     /**
@@ -218,7 +226,7 @@ object YocoSDK {
         refundParams = null
         printParams = null
         printerConfig = null
-        paymentResult = null
+        paymentResultValue = null
         receiptInfo = null
         signature = null
     }
@@ -345,7 +353,7 @@ object YocoSDK {
         // The observer is registered before execute, so a result posted during execute is not
         // missed. A null response gives the localized failure message, while a response without a
         // receipt gives (null, null).
-        val fetchResult = koinService.koin.rootScope.get<FetchHtmlReceiptUseCase>()
+        val fetchResult = koinService.getKoin().rootScope.get<FetchHtmlReceiptUseCase>()
         fetchResult.observeResult()?.observeForever {
             val response = it.data
             if (response != null) {
@@ -478,13 +486,13 @@ object YocoSDK {
         Timber.tag("YocoSDK> 1.13.16>")
             .i("Starting print with: [${printParameters.printRequestId}]")
         // Print Start
-        val startPrintingUseCase = koinService.koin.rootScope.get<StartPrintingUseCase>()
+        val startPrintingUseCase = koinService.getKoin().rootScope.get<StartPrintingUseCase>()
         val printResult: MediatorLiveData<DataResult<OnoPrintResult>>? =
             startPrintingUseCase.observeResult()
 
         // The printing listener is started before the print request is executed.
         // isPrinterAvailable starts it the same way before checking status.
-        val startUseCase = koinService.koin.rootScope.get<StartPrintingListenerUseCase>()
+        val startUseCase = koinService.getKoin().rootScope.get<StartPrintingListenerUseCase>()
         startUseCase.executeNow(Unit)
 
         koinService.trackEventUseCase.invoke(
@@ -566,7 +574,7 @@ object YocoSDK {
                     // transaction type below follows printParameters.transactionType. The two are
                     // chosen independently.
                     TransactionType.GOODS -> getPaymentResult().receiptInfo?.toOnoReceiptInfo()
-                    TransactionType.REFUND -> getRefundResult().receiptInfo?.toOnoReceiptInfo()
+                    TransactionType.REFUND -> refundResult.receiptInfo?.toOnoReceiptInfo()
                 },
                 when (printParameters.transactionType) {
                     TransactionType.GOODS -> OnoTransactionType.GOODS
@@ -592,7 +600,7 @@ object YocoSDK {
         paymentResult: PaymentResult,
         completionHandler: (SendReceiptResponse?) -> Unit
     ) {
-        val sendReceiptUseCase = koinService.koin.rootScope.get<SendReceiptUseCase>()
+        val sendReceiptUseCase = koinService.getKoin().rootScope.get<SendReceiptUseCase>()
         val receiptResult: LiveData<DataResult<SendReceiptResponse>>? =
             sendReceiptUseCase.observeResult()
         receiptResult?.observeForever {
@@ -674,12 +682,12 @@ object YocoSDK {
     fun isPrinterAvailable(isAvailableCallback: ((Boolean, String?) -> Unit)) {
 
         // Initialize the listener
-        val startPrintingListenerUseCase = koinService.koin.rootScope.get<StartPrintingListenerUseCase>()
+        val startPrintingListenerUseCase = koinService.getKoin().rootScope.get<StartPrintingListenerUseCase>()
         // The printing listener is started before the status check, in the same way as in
         // printReceipt.
         startPrintingListenerUseCase.executeNow(Unit)
 
-        val checkPrinterStatusUseCase = koinService.koin.rootScope.get<CheckPrinterStatusUseCase>()
+        val checkPrinterStatusUseCase = koinService.getKoin().rootScope.get<CheckPrinterStatusUseCase>()
         val isAvailableWrapper = checkPrinterStatusUseCase.observeResult()
 
         val printerStatus = checkPrinterStatusUseCase.execute(Unit)
@@ -723,7 +731,6 @@ object YocoSDK {
         try {
             this.transactionId = params.clientTransactionId
             this.printerConfig = MutableLiveData<PrinterConfig>(params.printerConfig)
-            this.paymentResult = paymentResult
             this.printParams = params
             // The caller may be an Activity or a Fragment
             val target: Any = context
@@ -800,7 +807,7 @@ object YocoSDK {
     /***
      * Builds a print result from the current print parameters.
      */
-    internal fun getPrintResult(): PrintResult {
+    internal val printResult: PrintResult get() {
         // printParams must be non-null here, which means after print or printReceipt has set it
         // and before a print result clears it. Otherwise this throws NullPointerException.
         return PrintResult(printParams!!, false, null)
@@ -831,7 +838,7 @@ object YocoSDK {
     /**
      * This is the same as getPaymentResult except that staff member and userInfo are always null.
      */
-    internal fun getRefundResult(): PaymentResult {
+    internal val refundResult: PaymentResult get() {
         return PaymentResult(
             clientTransactionId ?: "n/a",
             amountInCents ?: -1,
@@ -874,7 +881,7 @@ object YocoSDK {
      */
     fun initialise(
         context: Context,
-        locale: String,
+        locale: String?,
     ) {
         Timber.tag("YocoSDK> 1.13.16>").i("instantiating Yoco Payment SDK")
         TrackingHelper.setContext(context)
@@ -895,7 +902,7 @@ object YocoSDK {
     fun initialise(
         context: Context,
         mode: Int,
-        locale: String,
+        locale: String?,
     ) {
         Timber.tag("YocoSDK> 1.13.16>").i("instantiating Yoco Payment SDK")
         if (onoSDKSetupComplete) {

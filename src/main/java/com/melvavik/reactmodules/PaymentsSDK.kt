@@ -97,7 +97,7 @@ class PaymentsSDK(
         OnoSDK.updateAllListenersWithCurrentState()
     }
 
-    fun enablePrinting(terminal: Map<String, Any>) {
+    fun enablePrinting(terminal: Map<String, Any?>) {
         if (terminal.containsKey("manufacturer") && terminal.containsKey("model")) {
             val manufacturer = terminal["manufacturer"]
             val model = terminal["model"]

@@ -3,6 +3,8 @@ package za.co.melvavik
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactRootView
+import com.melvavik.sdk.bluetooth.BluetoothUtils
+import com.melvavik.sdk.payments.YocoPaymentSDK
 import com.melvavik.widget.YocoRootView
 
 /**
@@ -26,6 +28,17 @@ open class BaseMainActivity : ReactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+    }
+
+    override fun onResume() {
+        super.onResume()
+        YocoPaymentSDK.getInstance().setCurrentActivity(this)
+        BluetoothUtils.getInstance().setAppIsInForeground(true)
+    }
+
+    override fun onPause() {
+        BluetoothUtils.getInstance().setAppIsInForeground(false)
+        super.onPause()
     }
 
     override fun onDestroy() {

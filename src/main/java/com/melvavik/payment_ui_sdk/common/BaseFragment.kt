@@ -13,7 +13,7 @@ import com.melvavik.payment_ui_sdk.screens.core.RefundActivity
 
 abstract class BaseFragment<R : Router> : Fragment() {
 
-    abstract val screenName: TrackingHelper.ScreenName?
+    abstract fun getScreenName(): TrackingHelper.ScreenName?
 
     abstract fun init()
 
@@ -21,12 +21,12 @@ abstract class BaseFragment<R : Router> : Fragment() {
      * Host activity must be one of these five or this throws IllegalArgumentException. The cast to
      * R is unchecked, so a router of the wrong type fails only where the result is used.
      */
-    fun getRouter(): R = when (val activity = activity) {
-        is PaymentActivity -> activity.getRouter()
-        is RefundActivity -> activity.getRouter()
-        is PairingActivity -> activity.getRouter()
-        is PrintActivity -> activity.getRouter()
-        is LastTransactionResultActivity -> activity.getRouter()
+    val router: R get() = when (val activity = activity) {
+        is PaymentActivity -> activity.router
+        is RefundActivity -> activity.router
+        is PairingActivity -> activity.router
+        is PrintActivity -> activity.router
+        is LastTransactionResultActivity -> activity.router
         else -> throw IllegalArgumentException()
     } as R
 

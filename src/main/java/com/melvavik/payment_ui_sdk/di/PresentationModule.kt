@@ -102,14 +102,14 @@ val presentationModule = module {
             stopTerminalSearchUseCase = get<StopTerminalSearchUseCase>(),
             connectToTerminalUseCase = get<ConnectToTerminalUseCase>(),
             pairToTerminalUseCase = get<PairToTerminalUseCase>(),
-            saveLastConnectedTerminalUseCase = get<SaveLastConnectedTerminalUseCase>(),
+            saveConnectedTerminalUseCase = get<SaveLastConnectedTerminalUseCase>(),
             getAllocatedReadersUseCase = get<GetAllocatedReadersUseCase>(),
             clearTerminalStateUseCase = get<ClearTerminalStateUseCase>(),
             getLastConnectedTerminalUseCase = get<GetLastConnectedTerminalUseCase>(),
-            hasPairedTerminalsUseCase = get<HasPairedTerminalsUseCase>(),
+            hasPairedDeviceUseCase = get<HasPairedTerminalsUseCase>(),
             clearLastConnectedTerminalUseCase = get<ClearLastConnectedTerminalUseCase>(),
             autoAllocateReaderUseCase = get<AutoAllocateReaderUseCase>(),
-            refreshStateUseCase = get<RefreshStateUseCase>()
+            refreshStatesUseCase = get<RefreshStateUseCase>()
         )
     }
     viewModel {
@@ -128,7 +128,7 @@ val presentationModule = module {
             getEMVApplicationListUseCase = get<GetEMVApplicationListUseCase>(),
             selectEMVApplicationUseCase = get<SelectEMVApplicationUseCase>(),
             submitSignatureUseCase = get<SubmitSignatureUseCase>(),
-            refreshStateUseCase = get<RefreshStateUseCase>(),
+            refreshStatesUseCase = get<RefreshStateUseCase>(),
             cancelTransactionUseCase = get<CancelTransactionUseCase>(),
             cancelQRTransactionUseCase = get<CancelQRTransactionUseCase>(),
             lookupLastTransactionUseCase = get<LookupLastTransactionUseCase>(),

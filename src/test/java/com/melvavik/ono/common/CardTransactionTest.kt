@@ -6,6 +6,8 @@ import com.melvavik.ono.common.models.SensitiveString
 import com.melvavik.ono.common.models.TransactionInitiator
 import com.melvavik.ono.common.modules.ono.OnoActions
 import com.melvavik.ono.common.modules.terminal.enums.Manufacturer
+import com.melvavik.ono.common.modules.terminal.TerminalActions
+import com.melvavik.ono.common.modules.terminal.TerminalStateMachine
 import com.melvavik.ono.common.modules.terminal.enums.TerminalModel
 import com.melvavik.ono.common.modules.terminal.models.Terminal
 import com.melvavik.ono.common.modules.transaction.TransactionActions
@@ -13,7 +15,6 @@ import com.melvavik.ono.common.modules.transaction.TransactionCommands
 import com.melvavik.ono.common.modules.transaction.TransactionStateMachine
 import com.melvavik.ono.common.modules.transaction.enums.PresentationMode
 import com.melvavik.ono.common.modules.transaction.enums.TransactionState
-import com.melvavik.ono.common.modules.transaction.enums.TransactionType
 import com.melvavik.ono.common.modules.transaction.models.OnoTransactionResult
 import com.melvavik.ono.common.store.Action
 import org.junit.Assert.assertEquals
@@ -49,20 +50,24 @@ class CardTransactionTest {
         OnoSDK.setCoreAuthenticationToken(SensitiveString("core-user-token"))
         OnoSDK.setOnoMerchantDetails("card-merchant")
         idle()
+        // The reader is found and connects, as its module reports it.
+        if (TerminalStateMachine.getCurrentState(OnoSDK.store()).currentTerminal == null) {
+            reader(TerminalActions.TerminalAvailable(terminal))
+            OnoSDK.connectTerminal(terminal.address, terminal.manufacturer)
+            reader(TerminalActions.TerminalConnected())
+            idle()
+        }
+        // A transaction an earlier test left open is ended as the reader would end it.
+        if (transaction() != null) reader(TransactionActions.TransactionCancelled(Manufacturer.DSPREAD))
         commands.clear()
         OnoSdkTestHarness.onoAnswers.clear()
     }
 
     private fun startUntilApplicationSelection(clientId: String) {
-        reader(
-            TransactionActions.InitializeTransaction(
-                terminal = terminal, amountInCents = 5000L, transactionType = TransactionType.GOODS,
-                clientTransactionUUID = clientId, currency = "ZAR", fallbackHistory = null,
-                switchFallbackResponseCode = null, initiatedBy = TransactionInitiator("test", null),
-            )
-        )
-        assertEquals(TransactionState.INITIALIZING, transaction()!!.state)
-        assertTrue(commands.any { it is TransactionCommands.StartTransaction && it.transaction.clientTransactionId == clientId })
+        OnoSDK.startTransaction(5000L, clientId, "ZAR", TransactionInitiator("test", null))
+        assertEquals(transaction()!!.transactionError.toString(), TransactionState.INITIALIZING, transaction()!!.state)
+        val start = commands.filterIsInstance<TransactionCommands.StartTransaction>().single { it.transaction.clientTransactionId == clientId }
+        assertEquals(terminal.serialNumber, start.terminal.serialNumber)
         reader(TransactionActions.Initialized())
         reader(TransactionActions.AwaitingCard())
         reader(TransactionActions.CardPresented(PresentationMode.CHIP))
@@ -77,7 +82,9 @@ class CardTransactionTest {
         OnoSDK.emvApplicationSelected(1)
 
         assertEquals(TransactionState.EMV_APP_SELECTED, transaction()!!.state)
-        assertEquals(listOf(TransactionCommands.SubmitEMVOption(terminal, 1)), commands.filterIsInstance<TransactionCommands.SubmitEMVOption>())
+        val option = commands.filterIsInstance<TransactionCommands.SubmitEMVOption>().single()
+        assertEquals(1, option.emvOption)
+        assertEquals(terminal.serialNumber, option.terminal.serialNumber)
     }
 
     @Test
@@ -89,6 +96,22 @@ class CardTransactionTest {
         OnoSDK.emvApplicationSelected(1)
 
         assertTrue(commands.none { it is TransactionCommands.SubmitEMVOption })
+        assertEquals(TransactionState.ERROR, transaction()!!.state)
+    }
+
+    @Test
+    fun aCancelAsksTheReaderToAbortAndItsCancellationEndsTheTransaction() {
+        startUntilApplicationSelection("card-4")
+
+        OnoSDK.cancelTransaction("stopped by the cashier")
+
+        assertEquals(TransactionState.ABORTING, transaction()!!.state)
+        assertTrue(commands.filterIsInstance<TransactionCommands.AbortTransaction>().single().alsoCancelTransaction)
+
+        reader(TransactionActions.TransactionCancelled(Manufacturer.DSPREAD))
+
+        assertEquals(TransactionState.ABORTED, transaction()!!.state)
+        assertEquals("card-4", commands.filterIsInstance<TransactionCommands.TransactionCompleted>().single().transaction.clientTransactionId)
     }
 
     @Test
@@ -108,12 +131,37 @@ class CardTransactionTest {
         startUntilApplicationSelection("card-3")
         OnoSDK.emvApplicationSelected(0)
 
+        reader(TransactionActions.TransactionProcessing())
         reader(TransactionActions.AuthorizationData(SensitiveString("9F2608AABBCC"), null, SensitiveString("411111******1111")))
         idle()
 
-        assertEquals(TransactionState.PROCESSING_ARPC, transaction()!!.state)
+        assertEquals(transaction()!!.transactionError.toString(), TransactionState.PROCESSING_ARPC, transaction()!!.state)
         val arpc = commands.filterIsInstance<TransactionCommands.SubmitArpc>().single()
-        assertEquals(terminal, arpc.terminal)
+        assertEquals(terminal.serialNumber, arpc.terminal.serialNumber)
         assertEquals("910A0102030405060708", arpc.authorizationARPC.value)
+    }
+
+    @Test
+    fun aSwitchDeclineEndsTheTransactionDeclinedWithTheIssuersReason() {
+        OnoSdkTestHarness.onoAnswers["authorizeTransaction"] = { _, dispatch ->
+            val result = OnoTransactionResult(
+                switchTransactionId = "switch-card-5",
+                clientTransactionId = "card-5",
+                chargeResult = "declined",
+                isoResponseCode = "51",
+            )
+            dispatch(OnoActions.AuthorizationResponse(result, 0, true, 200))
+        }
+        startUntilApplicationSelection("card-5")
+        OnoSDK.emvApplicationSelected(0)
+
+        reader(TransactionActions.TransactionProcessing())
+        reader(TransactionActions.AuthorizationData(SensitiveString("9F2608AABBCC"), null, SensitiveString("411111******1111")))
+        idle()
+
+        assertEquals(TransactionState.DECLINED, transaction()!!.state)
+        assertEquals("Not sufficient funds", transaction()!!.userDescription())
+        assertTrue(commands.none { it is TransactionCommands.SubmitArpc })
+        assertEquals("card-5", commands.filterIsInstance<TransactionCommands.TransactionCompleted>().single().transaction.clientTransactionId)
     }
 }

@@ -68,7 +68,7 @@ abstract class AppRouterImpl(
         activity.finish()
     }
 
-    override fun getCurrentRoute(): Int {
+    override val currentRoute: Int get() {
         // -1 stands for no current destination.
         return navController.currentDestination?.id ?: -1
     }
@@ -84,12 +84,12 @@ abstract class AppRouterImpl(
 
     override fun showError(error: ErrorBinding) {
         // Skips navigation when the error screen is already showing, so error screens never stack.
-        if (getCurrentRoute() != R.id.error_info) {
+        if (currentRoute != R.id.error_info) {
             Timber.tag(TAG()).i("showError: ${error.getEventScreenNameValue()}")
             val bundle = Bundle()
             // The receiving screen must read the same "error" key.
             bundle.putParcelable("error", error)
-            navController.navigate(R.id.error_info, bundle, getNavOptions())
+            navController.navigate(R.id.error_info, bundle, navOptions)
         }
     }
 
@@ -109,7 +109,7 @@ abstract class AppRouterImpl(
     /**
      * Returns the builder so callers can add options before build().
      */
-    fun getNavOptionsBuilder(): NavOptions.Builder {
+    val navOptionsBuilder: NavOptions.Builder get() {
         return NavOptions.Builder()
             .setEnterAnim(R.anim.fade_in)
             .setExitAnim(R.anim.fade_out)
@@ -117,5 +117,5 @@ abstract class AppRouterImpl(
             .setPopExitAnim(R.anim.fade_out)
     }
 
-    fun getNavOptions(): NavOptions = getNavOptionsBuilder().build()
+    val navOptions: NavOptions get() = navOptionsBuilder.build()
 }

@@ -10,7 +10,7 @@ import com.melvavik.payment_ui_sdk.screens.core.LastTransactionResultActivity
 import com.melvavik.shared.extensions.TAG
 import timber.log.Timber
 
-class LastTransactionResultRouterImpl(activity: LastTransactionResultActivity) :
+internal class LastTransactionResultRouterImpl(activity: LastTransactionResultActivity) :
     AppRouterImpl(activity, R.id.navHost), LastTransactionResultRouter {
 
     init {
@@ -39,19 +39,19 @@ class LastTransactionResultRouterImpl(activity: LastTransactionResultActivity) :
 
     override fun showCompleteTransaction() {
         // Already on this screen: no second copy is pushed.
-        if (getCurrentRoute() != R.id.transaction_complete) {
+        if (currentRoute != R.id.transaction_complete) {
             Timber.tag(TAG()).i("showCompleteTransaction")
-            navController.navigate(R.id.transaction_complete, null, getNavOptions())
+            navController.navigate(R.id.transaction_complete, null, navOptions)
         }
     }
 
     override fun showReceipt(fromError: Boolean) {
-        if (getCurrentRoute() != R.id.receipt) {
+        if (currentRoute != R.id.receipt) {
             Timber.tag(TAG()).i("showReceipt")
             val bundle = Bundle()
             // The receipt screen must read the same "from_error" key.
             bundle.putBoolean("from_error", fromError)
-            navController.navigate(R.id.receipt, bundle, getNavOptions())
+            navController.navigate(R.id.receipt, bundle, navOptions)
         }
     }
 

@@ -286,7 +286,7 @@ class PaymentRouterImpl (activity: PaymentActivity) : AppRouterImpl(activity, R.
 		}
 	}
 
-	override fun getBlockScreensSet(): Set<Int> {
+	override val blockScreensSet: Set<Int> get() {
 		// The base router's block screens are added, so they still apply here.
 		return setOf(
 			R.id.terminal_tip,
@@ -296,10 +296,10 @@ class PaymentRouterImpl (activity: PaymentActivity) : AppRouterImpl(activity, R.
 			R.id.transaction_info,
 			R.id.transaction_qr_info,
 			R.id.receipt
-		) + super.getBlockScreensSet()
+		) + super.blockScreensSet
 	}
 
-	override fun getHideCancelScreensSet(): Set<Int> {
+	override val hideCancelScreensSet: Set<Int> get() {
 		// The base router's hide-cancel screens are added, so they still apply here.
 		return setOf(
 			R.id.terminal_update,
@@ -309,7 +309,7 @@ class PaymentRouterImpl (activity: PaymentActivity) : AppRouterImpl(activity, R.
 			R.id.transaction_complete,
 			R.id.receipt,
 			R.id.error
-		) + super.getHideCancelScreensSet()
+		) + super.hideCancelScreensSet
 	}
 
 }

@@ -19,7 +19,7 @@ import timber.log.Timber
 /**
  * Drives the print flow in the printHost graph. It handles errors, login and printing.
  */
-class PrintRouterImpl (activity: PrintActivity) : AppRouterImpl(activity, R.id.printHost), PrintRouter {
+internal class PrintRouterImpl (activity: PrintActivity) : AppRouterImpl(activity, R.id.printHost), PrintRouter {
 
 	init {
 		// Registered so cancel visibility tracks each destination. clearListeners removes it.
@@ -44,7 +44,7 @@ class PrintRouterImpl (activity: PrintActivity) : AppRouterImpl(activity, R.id.p
 
 	override fun showError(error: ErrorBinding) {
 		if (currentRoute != R.id.error_info) {
-			Timber.tag(TAG()).i("showError: ${getEventScreenNameValue(error)}")
+			Timber.tag(TAG()).i("showError: ${error.getEventScreenNameValue()}")
 			// bundleOf throws IllegalArgumentException for unsupported types, so ErrorBinding must
 			// be Parcelable or Serializable.
 			val bundle = bundleOf(
@@ -88,7 +88,7 @@ class PrintRouterImpl (activity: PrintActivity) : AppRouterImpl(activity, R.id.p
 		this.navController.setGraph(graph, null)
 	}
 
-	override fun getBlockScreensSet(): Set<Int> {
+	override val blockScreensSet: Set<Int> get() {
 		// The base set is not added here, so only these two screens count.
 		return setOf(
 			R.id.print_error,
@@ -96,7 +96,7 @@ class PrintRouterImpl (activity: PrintActivity) : AppRouterImpl(activity, R.id.p
 		)
 	}
 
-	override fun getHideCancelScreensSet(): Set<Int> {
+	override val hideCancelScreensSet: Set<Int> get() {
 		// The base set is not added, so cancel is hidden only on print.
 		return setOf(
 			R.id.print,

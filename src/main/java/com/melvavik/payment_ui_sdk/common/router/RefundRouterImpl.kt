@@ -10,7 +10,7 @@ import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.presentation.router.RefundRouter
 import com.melvavik.payment_ui_sdk.screens.core.RefundActivity
 import com.melvavik.payment_ui_sdk.screens.error.data.ErrorBinding
-import com.melvavik.payment_ui_sdk.screens.error.data.eventScreenNameValue
+import com.melvavik.payment_ui_sdk.screens.error.data.getEventScreenNameValue
 import com.melvavik.shared.extensions.TAG
 import timber.log.Timber
 
@@ -69,19 +69,19 @@ class RefundRouterImpl(
         // duplicate entries.
         if (currentRoute != R.id.refund_complete) {
             Timber.tag(TAG()).i("showCompleteRefund")
-            navController.navigate(R.id.refund_complete, null, getNavOptions())
+            navController.navigate(R.id.refund_complete, null, navOptions)
         }
     }
 
     override fun showError(error: ErrorBinding) {
         if (currentRoute != R.id.error_info) {
-            Timber.tag(TAG()).i("showRefundError: ${error.eventScreenNameValue}")
+            Timber.tag(TAG()).i("showRefundError: ${error.getEventScreenNameValue()}")
             // Argument keys are plain strings, so renaming one must be matched wherever the
             // argument is read.
             val args = Bundle().apply {
                 putParcelable("error", error)
             }
-            navController.navigate(R.id.error_info, args, getNavOptions())
+            navController.navigate(R.id.error_info, args, navOptions)
         }
     }
 
@@ -91,14 +91,14 @@ class RefundRouterImpl(
             val args = Bundle().apply {
                 putBoolean("from_error", fromError)
             }
-            navController.navigate(R.id.refund_receipt, args, getNavOptions())
+            navController.navigate(R.id.refund_receipt, args, navOptions)
         }
     }
 
     override fun showRefund() {
         if (currentRoute != R.id.refund_login) {
             Timber.tag(TAG()).i("showRefundLogin")
-            navController.navigate(R.id.refund_login, null, getNavOptions())
+            navController.navigate(R.id.refund_login, null, navOptions)
         }
     }
 

@@ -19,7 +19,7 @@ import timber.log.Timber
  * Router for the terminal pairing flow. It also remembers the last chosen TerminalType across
  * screens.
  */
-class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.id.terminalNavHost), TerminalRouter {
+internal class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.id.terminalNavHost), TerminalRouter {
 
     /**
      * Starts as GO until info, on-info, troubleshooting or a connection sets it. Selection and
@@ -79,7 +79,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
     override fun showLogin() {
         if (currentRoute != R.id.pairing_login) {
             Timber.tag(TAG()).i("showLogin")
-            navController.navigate(R.id.pairing_login, null, getNavOptions())
+            navController.navigate(R.id.pairing_login, null, navOptions)
         }
     }
 
@@ -96,7 +96,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
     override fun showTerminalConnected() {
         if (currentRoute != R.id.terminal_connected) {
             Timber.tag(TAG()).i("showTerminalConnected")
-            navController.navigate(R.id.terminal_connected, null, getNavOptions())
+            navController.navigate(R.id.terminal_connected, null, navOptions)
         }
     }
 
@@ -113,9 +113,10 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
             // Activity flags are set before navigating so they are already in place when
             // terminal_connect is shown.
             Timber.tag(TAG()).i("showPairingConnection")
-            (activity as PairingActivity).connectingToSavedTerminal = fromSavedTerminal
-            (activity as PairingActivity).connectingToSavedTerminalFromSelection =
+            (activity as PairingActivity).setConnectingToSavedTerminal(fromSavedTerminal)
+            (activity as PairingActivity).setConnectingToSavedTerminalFromSelection(
                 fromTerminalTypeSelection
+            )
             // The manufacturer string must equal an enum constant's name exactly. For example,
             // "MIURA" gives PRO_LITE and "NEXGO" gives N86. DSPREAD and any unrecognised string
             // give GO.
@@ -140,7 +141,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
                 putBoolean("is_paired", isPaired)
                 putBoolean("from_saved_terminal", fromSavedTerminal)
             }
-            navController.navigate(R.id.terminal_connect, args, getNavOptions())
+            navController.navigate(R.id.terminal_connect, args, navOptions)
         }
     }
 
@@ -153,14 +154,14 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
             val args = Bundle().apply {
                 putString("terminal_type", type.name)
             }
-            navController.navigate(R.id.terminal_info, args, getNavOptions())
+            navController.navigate(R.id.terminal_info, args, navOptions)
         }
     }
 
     override fun showTerminalList() {
         if (currentRoute != R.id.terminal_list) {
             Timber.tag(TAG()).i("showPairingList")
-            navController.navigate(R.id.terminal_list, null, getNavOptions())
+            navController.navigate(R.id.terminal_list, null, navOptions)
         }
     }
 
@@ -171,7 +172,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
             val args = Bundle().apply {
                 putString("terminal_type", type.name)
             }
-            navController.navigate(R.id.terminal_on_info, args, getNavOptions())
+            navController.navigate(R.id.terminal_on_info, args, navOptions)
         }
     }
 
@@ -185,7 +186,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
                     setPopUpTo(currentRoute, true)
                 }.build()
             } else {
-                getNavOptions()
+                navOptions
             }
             // Sends the remembered type, which is GO if nothing has set it yet.
             val args = Bundle().apply { putString("terminal_type", selectedTerminalType.name) }
@@ -196,7 +197,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
     override fun showTerminalUpdate() {
         if (currentRoute != R.id.terminal_update) {
             Timber.tag(TAG()).i("showTerminalUpdate")
-            navController.navigate(R.id.terminal_update, null, getNavOptions())
+            navController.navigate(R.id.terminal_update, null, navOptions)
         }
     }
 
@@ -208,7 +209,7 @@ class TerminalRouterImpl(activity: PairingActivity) : AppRouterImpl(activity, R.
             val args = Bundle().apply {
                 putString("terminal_type", selectedTerminalType.name)
             }
-            navController.navigate(R.id.bluetooth_troubleshooting, args, getNavOptions())
+            navController.navigate(R.id.bluetooth_troubleshooting, args, navOptions)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.melvavik.payment_ui_sdk.screens.terminal.data.TerminalType
 import com.melvavik.shared.data.api.tracking.TrackingEventRequest
 import java.lang.ref.WeakReference
 
-internal object TrackingHelper {
+object TrackingHelper {
 
     /**
      * Must be set before getTrackingRequest, or reading it throws. The weak reference lets the

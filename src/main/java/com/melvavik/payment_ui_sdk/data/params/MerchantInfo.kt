@@ -26,7 +26,7 @@ data class MerchantInfo(
      */
     fun toOnoMerchantInfo() =
         OnoMerchantInfo(
-            merchantName = merchantName,
+            name = merchantName,
             address = address,
             phoneNumber = phone
         )

@@ -26,7 +26,7 @@ data class PaymentParameters(
     private val note: String? = null,
 
     /** Callback invoked with the pairing data */
-    val pairingCompletion: ((Map<String, Any>) -> Unit)? = null,
+    val pairingCompletion: ((Map<String, Any?>) -> Unit)? = null,
 
     /** Callback invoked with the result of a transaction */
     val transactionCompleteNotifier: ((Int, PaymentResult) -> Unit)? = null

@@ -13,7 +13,7 @@ data class PaymentResult (
     val currency: SupportedCurrency,
     val paymentType: PaymentType,
     val staffMember: YocoStaff?,
-    val userInfo: Map<String, Any>?,
+    val userInfo: Map<String, Any?>?,
     var errorMessage: String? = null,
     val receiptInfo: ReceiptInfo?,
     val transactionId: String?,

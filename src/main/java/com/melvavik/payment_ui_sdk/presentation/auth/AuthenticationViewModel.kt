@@ -109,7 +109,7 @@ class AuthenticationViewModel(
                             EmailAuthRequest(
                                 email,
                                 password,
-                                appSecret = it
+                                secret = it
                             )
                         )
                             handleAuthResult(result)
@@ -146,7 +146,7 @@ class AuthenticationViewModel(
                             MobileAuthRequest(
                                 mobileNumber,
                                 password,
-                                appSecret = it
+                                secret = it
                             )
                         )
                         handleAuthResult(result)

@@ -42,11 +42,15 @@ import timber.log.Timber
  */
 abstract class BaseViewModel : ViewModel() {
 
-    private val _bluetoothStatus = MediatorLiveData<ViewState<BluetoothStatusBinding>>()
+    /**
+     * These are the mutable MediatorLiveData, so subclasses can add sources or post values
+     * directly.
+     */
+    protected val _bluetoothStatus = MediatorLiveData<ViewState<BluetoothStatusBinding>>()
 
-    private val _terminal = MediatorLiveData<ViewState<TerminalBinding>>()
+    protected val _terminal = MediatorLiveData<ViewState<TerminalBinding>>()
 
-    private val _transaction = MediatorLiveData<ViewState<ATransactionBinding>>()
+    protected val _transaction = MediatorLiveData<ViewState<ATransactionBinding>>()
 
     /**
      * TerminalAddressNotFound and every unlisted TerminalError both map to TERMINAL_CONNECTION.
@@ -214,22 +218,6 @@ abstract class BaseViewModel : ViewModel() {
         }
     }
 
-    /**
-     * This returns the mutable MediatorLiveData, so subclasses can add sources or post values
-     * directly.
-     */
-    protected fun get_bluetoothStatus(): MediatorLiveData<ViewState<BluetoothStatusBinding>> {
-        return _bluetoothStatus
-    }
-
-    protected fun get_terminal(): MediatorLiveData<ViewState<TerminalBinding>> {
-        return _terminal
-    }
-
-    protected fun get_transaction(): MediatorLiveData<ViewState<ATransactionBinding>> {
-        return _transaction
-    }
-
     protected fun handleBluetoothStatusResult(
         dataResult: DataResult<BluetoothStatus>
     ) {
@@ -274,6 +262,7 @@ abstract class BaseViewModel : ViewModel() {
                         }
                     )
             }
+            else -> {}
         }
     }
 
@@ -292,7 +281,7 @@ abstract class BaseViewModel : ViewModel() {
                         }?.apply {
                             // completed is set only when lookup data exists. With null data the
                             // ViewState carries no binding.
-                            this.completed = true
+                            this.isCompleted = true
                         }
                     )
             }
@@ -343,6 +332,7 @@ abstract class BaseViewModel : ViewModel() {
                         }
                     )
             }
+            else -> {}
         }
     }
 
@@ -389,6 +379,7 @@ abstract class BaseViewModel : ViewModel() {
                         }
                     )
             }
+            else -> {}
         }
     }
 
@@ -458,7 +449,7 @@ abstract class BaseViewModel : ViewModel() {
                             // to true. Any other TransactionResult is published as SUCCESS with
                             // completed explicitly false, so SUCCESS alone does not mean the
                             // payment finished.
-                            completed = dataResult.result is StatusResult.TransactionCompleted ||
+                            isCompleted = dataResult.result is StatusResult.TransactionCompleted ||
                                 dataResult.result is StatusResult.QRTransactionCompleted
                         }
                     )
@@ -496,6 +487,7 @@ abstract class BaseViewModel : ViewModel() {
                         }
                     )
             }
+            else -> {}
         }
     }
 }

@@ -127,6 +127,7 @@ internal class PrintViewModel(private val startPrintingListenerUseCase: StartPri
                             (dataResult.data as OnoPrintResult.Error).message
                     })
             }
+            else -> {}
         }
     }
 
@@ -212,6 +213,7 @@ internal class PrintViewModel(private val startPrintingListenerUseCase: StartPri
                     }
                 )
             }
+            else -> {}
         }
     }
 }

@@ -38,7 +38,7 @@ interface TerminalRouter : Router {
      * @param type the selected terminal type
      * @see TerminalTroubleshootingScreen
      */
-    fun showTroubleshooting(type: TerminalType)
+    fun showTroubleshooting(type: TerminalType?)
 
     /**
      * Navigates to `BluetoothInstruction`.

@@ -14,14 +14,14 @@ interface TransactionRouter : Router {
      * @param type Terminal Type.
      * @see SetUpTransactionScreen
      */
-    fun showStartTransaction(type: TerminalType)
+    fun showStartTransaction(type: TerminalType?)
 
     /**
      * Navigates to `TerminalTip`.
      * @param type Terminal Type.
      * @see TerminalTipScreen
      */
-    fun showTerminalTip(type: TerminalType)
+    fun showTerminalTip(type: TerminalType?)
 
     /**
      * Navigates to `ProcessingTransaction`.

@@ -87,15 +87,15 @@ class TerminalViewModel(
     private val selectedTerminalResult = getConnectedTerminalUseCase.observeResult()
     private val terminalListResult = searchTerminalsUseCase.observeResult()
 
-    fun getTerminal(): LiveData<ViewState<TerminalBinding>> = _terminal
+    val terminal: LiveData<ViewState<TerminalBinding>> get() = _terminal
 
 
-    fun getTerminalList(): LiveData<ViewState<List<TerminalBinding>>> = _terminalList
+    val terminalList: LiveData<ViewState<List<TerminalBinding>>> get() = _terminalList
 
     /**
      * This is null when there is no terminal state yet or the state carries no data.
      */
-    fun getTerminalValue(): TerminalBinding? = getTerminal().value?.data
+    val terminalValue: TerminalBinding? get() = terminal.value?.data
 
 
     init {
@@ -123,7 +123,7 @@ class TerminalViewModel(
         // The fetch runs only when no terminal state exists yet, so recreating the observed
         // lifecycle keeps the current terminal. The connection attempt flag is still reset on
         // every ON_CREATE.
-        if (getTerminal().value == null) viewModelScope.launch {
+        if (terminal.value == null) viewModelScope.launch {
             getConnectedTerminalUseCase.execute(Unit)
         }
     }
@@ -131,14 +131,14 @@ class TerminalViewModel(
     private fun handleListResult(dataResult: DataResult<List<Terminal>>) {
         _terminalList.value = ViewState(
             if (dataResult.succeeded) ViewState.Status.SUCCESS
-            else if (dataResult.isLoading()) ViewState.Status.LOADING
+            else if (dataResult.isLoading) ViewState.Status.LOADING
             else ViewState.Status.ERROR,
             dataResult.data?.map {
                 TerminalConverter.fromData(it).apply {
                     // A binding is marked allocated when some allocated reader has the same serial
                     // number. Before getAllocatedReaders has filled the list, every terminal comes
                     // out unallocated.
-                    allocated = allocatedReaders.find { allocatedReader -> allocatedReader.serialNumber == it.serialNumber } != null
+                    isAllocated = allocatedReaders.find { allocatedReader -> allocatedReader.serialNumber == it.serialNumber } != null
                 }
             }
         )
@@ -204,7 +204,7 @@ class TerminalViewModel(
                                 autoAllocateTerminal.postValue(
                                     ViewState(
                                         ViewState.Status.ERROR,
-                                        errorBinding = ErrorBinding().apply {
+                                        error = ErrorBinding().apply {
                                             type =
                                                 ErrorType.TerminalError(TerminalErrorType.ALLOCATION)
                                         }
@@ -215,7 +215,7 @@ class TerminalViewModel(
                             autoAllocateTerminal.postValue(
                                 ViewState(
                                     ViewState.Status.ERROR,
-                                    errorBinding = ErrorBinding().apply {
+                                    error = ErrorBinding().apply {
                                         type = ErrorType.TerminalError(TerminalErrorType.ALLOCATION)
                                     }
                                 )
@@ -227,7 +227,7 @@ class TerminalViewModel(
                     autoAllocateTerminal.postValue(
                         ViewState(
                             ViewState.Status.ERROR,
-                            errorBinding = ErrorBinding().apply {
+                            error = ErrorBinding().apply {
                                 type = ErrorType.TerminalError(TerminalErrorType.ALLOCATION)
                                 error = e.message
                             }
@@ -299,7 +299,7 @@ class TerminalViewModel(
                                     ViewState.Status.SUCCESS,
                                     terminalList.map { terminal ->
                                         terminal.apply {
-                                            allocated =
+                                            isAllocated =
                                                 allocatedReaders.find { allocatedReader -> allocatedReader.serialNumber == terminal.serialNumber } != null
                                         }
                                     }
@@ -336,8 +336,8 @@ class TerminalViewModel(
                 ConnectedTerminalInfo(
                     address = terminal.address,
                     manufacturer = terminal.manufacturer,
-                    type = terminal.type?.name,
-                    allocated = allocatedReaders.find { allocatedReader -> allocatedReader.serialNumber == terminal.serialNumber } != null
+                    terminalType = terminal.type?.name,
+                    isAllocated = allocatedReaders.find { allocatedReader -> allocatedReader.serialNumber == terminal.serialNumber } != null
                 )
             )
         }

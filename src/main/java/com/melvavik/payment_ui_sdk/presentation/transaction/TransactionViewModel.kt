@@ -64,7 +64,7 @@ internal class TransactionViewModel(
     private val currentQRTransactionResult = getQRTransactionUseCase.observeResult()
     private val lastTransactionResult = lookupLastTransactionUseCase.observeResult()
     private val emvList = MutableLiveData<ViewState<List<String>>>()
-    private var transactionStarted = false
+    var transactionStarted = false
 
     /**
      * Reading this before setAmount has been called throws IllegalStateException.
@@ -73,7 +73,7 @@ internal class TransactionViewModel(
 
     init {
         // Feed the transaction state from the source matching the current flow
-        if (YocoSDK.paymentResult != null) {
+        if (YocoSDK.paymentResultValue != null) {
             // When a payment result is already set, the screen shows the looked-up last
             // transaction instead of a live one, so the card and QR sources are never attached.
             _transaction.addSource(lastTransactionResult, this::handleLastTransactionResult)
@@ -89,12 +89,6 @@ internal class TransactionViewModel(
                 )
             }
         }
-    }
-
-    fun getTransactionStarted(): Boolean = transactionStarted
-
-    fun setTransactionStarted(transactionStarted: Boolean) {
-        this.transactionStarted = transactionStarted
     }
 
     fun getEMVApplicationList() {
@@ -128,14 +122,14 @@ internal class TransactionViewModel(
         return emvList
     }
 
-    fun getCardTransaction(): TransactionBinding? {
+    val cardTransaction: TransactionBinding? get() {
         // Returns null when there is no value yet or when the current binding is the QR type.
-        return getTransaction().value?.data as? TransactionBinding
+        return transaction.value?.data as? TransactionBinding
     }
 
-    fun getQRTransaction(): QRTransactionBinding? {
+    val qrTransaction: QRTransactionBinding? get() {
         // Returns null when there is no value yet or when the current binding is the card type.
-        return getTransaction().value?.data as? QRTransactionBinding
+        return transaction.value?.data as? QRTransactionBinding
     }
 
     fun selectEMVApplication(index: Int) {
@@ -179,10 +173,6 @@ internal class TransactionViewModel(
     }
 
     fun setAmount(amountInCents: Long) {
-        setAmountInCents(amountInCents)
-    }
-
-    private fun setAmountInCents(amountInCents: Long) {
         this.amountInCents = amountInCents
     }
 
@@ -305,7 +295,7 @@ internal class TransactionViewModel(
         }
     }
 
-    fun getTransaction(): LiveData<ViewState<ATransactionBinding>> {
+    val transaction: LiveData<ViewState<ATransactionBinding>> get() {
         return _transaction
     }
 }

@@ -68,7 +68,7 @@ internal class BluetoothTroubleshootingFragment :
         super.onAttach(context)
         // Logged on every attach, so once per time the screen is shown.
         trackingViewModel.trackEvent(
-            eventType = TrackingHelper.EventType.SCREEN_VIEW,
+            eventName = TrackingHelper.EventType.SCREEN_VIEW,
             flowType = TrackingHelper.FlowType.PAIRING,
             screenName = getScreenName()
         )
@@ -125,7 +125,7 @@ internal class BluetoothTroubleshootingFragment :
         // Recycled only after the loop, since a TypedArray cannot be read once recycled.
         textColors.recycle()
         imageIds.recycle()
-        adapter?.setItems(cells)
+        adapter?.items = cells
 
         // Falls back to the phone layout when no context is attached.
         val isTablet: Boolean = context?.resources?.getBoolean(R.bool.isTablet) ?: false

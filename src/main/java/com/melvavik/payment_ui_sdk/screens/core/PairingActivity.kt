@@ -120,7 +120,7 @@ internal class PairingActivity : BaseActivity() {
 
         addGlobalObservers()
 
-        findViewById<ImageView>(R.id.cancel_button).setOnClickListener {
+        requireViewById<ImageView>(R.id.cancel_button).setOnClickListener {
             // The listener is notified before the router ends the flow.
             cancelListener?.onCancel()
             router.finish()
@@ -201,7 +201,7 @@ internal class PairingActivity : BaseActivity() {
     }
 
     fun showCancelButton(show: Boolean) {
-        val cancelButton = findViewById<ImageView>(R.id.cancel_button)
+        val cancelButton = requireViewById<ImageView>(R.id.cancel_button)
         cancelButton.visibility = if (show) View.VISIBLE else View.GONE
     }
 
@@ -445,7 +445,7 @@ internal class PairingActivity : BaseActivity() {
     private fun trackTerminalError(error: ErrorBinding?, eventType: EventType? = null) {
         terminalViewModel.terminal.value?.data?.let { terminal ->
             trackingViewModel.trackEvent(
-                eventType ?: if (terminal.isPaired()) CONNECTING_FAILED else PAIRING_FAILED,
+                eventType ?: if (terminal.isPaired) CONNECTING_FAILED else PAIRING_FAILED,
                 FlowType.PAIRING,
                 null,
                 mapOf(

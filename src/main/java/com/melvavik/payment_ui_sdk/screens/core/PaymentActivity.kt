@@ -90,7 +90,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
 
             // Bluetooth still off once the timer ends: offer the bluetooth settings screen
             bluetoothViewModel.bluetoothStatusValue?.let {
-                if (it.isBluetoothOff) {
+                if (it.isBluetoothOff()) {
                     showBluetoothSettingsDialog()
                 }
             }
@@ -122,7 +122,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                         }
                     }
                     ViewState.Status.ERROR -> {
-                        val currentRoute = router.getCurrentRoute()
+                        val currentRoute = router.currentRoute
                         // Bluetooth errors are acted on only once authentication has succeeded. On
                         // the splash screen the activity finishes with result 8, but only after
                         // returning from the Bluetooth settings screen. On any other screen a
@@ -185,12 +185,12 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                     }
                     ViewState.Status.SUCCESS -> {
                         it.data?.let { terminalBinding ->
-                            if (connectedStates(terminalBinding.state)) {
-                                if (terminalBinding.isTerminalUpdating) {
+                            if (terminalBinding.state.connectedStates()) {
+                                if (terminalBinding.isTerminalUpdating()) {
                                     // A firmware update reported during these screens leaves the
                                     // current screen in place, so a finished or in-progress
                                     // payment is not interrupted by the update screen.
-                                    when (router.getCurrentRoute()) {
+                                    when (router.currentRoute) {
                                         R.id.transaction_complete,
                                         R.id.transaction_warning,
                                         R.id.error_info,
@@ -201,7 +201,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                                         }
                                         else -> router.showTerminalUpdate()
                                     }
-                                } else if (terminalBinding.isTerminalRequestingTip) {
+                                } else if (terminalBinding.isTerminalRequestingTip()) {
                                     // DSPREAD terminals never get the tip screen from this
                                     // observer.
                                     if (terminalBinding.manufacturer != Manufacturer.DSPREAD) {
@@ -217,8 +217,8 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                         // skipped when the error screen is already showing, so the same error is
                         // not pushed twice.
                         bluetoothViewModel.bluetoothStatusValue?.let { bluetoothViewState ->
-                            if (bluetoothViewState.isBluetoothOn) {
-                                if (router.getCurrentRoute() != R.id.error_info) {
+                            if (bluetoothViewState.isBluetoothOn()) {
+                                if (router.currentRoute != R.id.error_info) {
                                     // This passes only while the transaction's isCompleted is null
                                     // or false, so a terminal error that arrives after a completed
                                     // payment does not replace the completion or receipt screens.
@@ -343,14 +343,14 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                             }
 
                             if (transaction is TransactionBinding) {
-                                if (transaction.isTransactionInitializing) {
+                                if (transaction.isTransactionInitializing()) {
                                     val terminalBinding =
                                         terminalViewModel.terminal.value?.data
                                     // The start screen is shown only when the terminal is
                                     // connected. If a terminal is known but not connected,
                                     // terminal selection is shown instead. If no terminal data
                                     // exists yet, this update does nothing.
-                                    if (terminalBinding != null && terminalBinding.isTerminalConnected) {
+                                    if (terminalBinding != null && terminalBinding.isTerminalConnected()) {
                                         // Marked before the integrator is notified and the start
                                         // screen opens. The ERROR branch resets it for card
                                         // payments.
@@ -367,7 +367,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                                                         "manufacturer" to terminalBinding.manufacturer?.name,
                                                         "model" to terminalBinding.type?.name,
                                                         "connectionError" to terminalBinding.connectionError,
-                                                        "connected" to terminalBinding.isTerminalConnected,
+                                                        "connected" to terminalBinding.isTerminalConnected(),
                                                     )
                                                 },
                                             )
@@ -398,7 +398,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                                             YocoSDK.paymentResult,
                                         )
                                     }
-                                    Timber.tag(TAG(this))
+                                    Timber.tag(TAG())
                                         .i("Notified integrator of completed transaction")
 
                                     if (resultCode == 1) {
@@ -542,7 +542,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                 if (cardTransaction == null ||
                     (
                         !cardTransaction.isCompleted &&
-                            !cardTransaction.isTransactionAborting
+                            !cardTransaction.isTransactionAborting()
                         )
                 ) {
                     transactionViewModel.cancelTransaction()
@@ -662,11 +662,11 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
             !EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             val errorIntent = Intent()
-            YocoSDK.refundResult.errorMessage =
+            YocoSDK.paymentResult.errorMessage =
                 getString(R.string.permission_denied_error_message)
             errorIntent.putExtra(
                 "TX_RESULT",
-                YocoSDK.refundResult,
+                YocoSDK.paymentResult,
             )
             router.finish(5, errorIntent)
         }
@@ -677,8 +677,8 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
      * back one screen.
      */
     override fun onBackPressed() {
-        if (!router.isInBlockBackScreen) {
-            if (router.isInRootScreen) {
+        if (!router.isInBlockBackScreen()) {
+            if (router.isInRootScreen()) {
                 finish()
             } else {
                 router.back()
@@ -700,11 +700,11 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
         // router.
         addGlobalObservers()
 
-        findViewById<ImageView>(R.id.cancel_button).setOnClickListener {
+        requireViewById<ImageView>(R.id.cancel_button).setOnClickListener {
             // Outside the transaction screens, cancelling finishes the flow with result 4 and the
             // cancelled message. On a transaction screen only the listener is told, and the flow
             // stays open.
-            if (!router.isInTransactionScreen) {
+            if (!router.isInTransactionScreen()) {
                 cancelListener?.onCancel()
                 val intent = Intent()
                 YocoSDK.paymentResult.errorMessage =
@@ -882,7 +882,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
      * VISIBLE when true and GONE when false, so the hidden button takes no layout space.
      */
     fun showCancelButton(show: Boolean) {
-        this.findViewById<ImageView>(R.id.cancel_button).visibility =
+        this.requireViewById<ImageView>(R.id.cancel_button).visibility =
             when (show) {
                 true -> View.VISIBLE
                 false -> View.GONE

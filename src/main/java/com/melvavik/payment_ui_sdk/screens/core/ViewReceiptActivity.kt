@@ -44,10 +44,10 @@ class ViewReceiptActivity : AppCompatActivity() {
             val flowType =
                 if (isRefund) TrackingHelper.FlowType.REFUND else TrackingHelper.FlowType.CHARGE
             trackingViewModel.trackEvent(
-                event = TrackingHelper.EventType.BUTTON_PRESSED,
-                flow = flowType,
-                screen = TrackingHelper.ScreenName.TRANSACTION_VIEW_RECEIPT,
-                metaData = mapOf(
+                eventName = TrackingHelper.EventType.BUTTON_PRESSED,
+                flowType = flowType,
+                screenName = TrackingHelper.ScreenName.TRANSACTION_VIEW_RECEIPT,
+                additionalProps = mapOf(
                     TrackingHelper.appendButtonName(item.title?.toString() ?: "Back")
                 )
             )

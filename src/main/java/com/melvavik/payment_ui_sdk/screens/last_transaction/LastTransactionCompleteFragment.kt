@@ -61,9 +61,9 @@ internal class LastTransactionCompleteFragment :
         super.onAttach(context)
 
         trackingViewModel.trackEvent(
-            eventType = EventType.SCREEN_VIEW,
+            eventName = EventType.SCREEN_VIEW,
             flowType = FlowType.LAST_TRANSACTION,
-            screen = screenName
+            screenName = getScreenName()
         )
     }
 
@@ -103,10 +103,10 @@ internal class LastTransactionCompleteFragment :
         } else {
             dataBinding.doneButton.setOnClickListener {
                 trackingViewModel.trackEvent(
-                    eventType = EventType.BUTTON_PRESSED,
+                    eventName = EventType.BUTTON_PRESSED,
                     flowType = FlowType.CHARGE,
-                    screen = screenName,
-                    extras = mapOf(TrackingHelper.appendButtonName(
+                    screenName = getScreenName(),
+                    additionalProps = mapOf(TrackingHelper.appendButtonName(
                         dataBinding.doneButton.text.toString()
                     ))
                 )

@@ -71,13 +71,13 @@ class LoginFragment <ARouter: Router>: BaseFragment<ARouter>(), OnCancelListener
         // PairingActivity.
         when (context) {
             is PaymentActivity -> {
-                context.setCancelListener(this)
+                context.cancelListener = this
             }
             is PairingActivity -> {
-                context.setCancelListener(this)
+                context.cancelListener = this
             }
             is PrintActivity -> {
-                context.setPrintHandler(this)
+                context.printHandler = this
             }
             else -> throw RuntimeException(requireContext().toString())
         }

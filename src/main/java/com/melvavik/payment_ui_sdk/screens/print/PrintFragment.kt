@@ -60,7 +60,7 @@ internal class PrintFragment : BaseFragment<PrintRouter>(),
                         if (it.data != null) {
                             trackingViewModel.trackEvent(EventType.PRINT_SUCCEEDED, FlowType.PRINTING, getScreenName())
                             router.finish(1, Intent().apply {
-                                putExtra("PRINT_RESULT", YocoSDK.getPrintParams()?.let { PrintResult(it, true, null) })
+                                putExtra("PRINT_RESULT", YocoSDK.printParams?.let { PrintResult(it, true, null) })
                             })
                         } else {
                             unknownPrinterError()

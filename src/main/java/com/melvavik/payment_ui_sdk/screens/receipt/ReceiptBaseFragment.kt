@@ -86,7 +86,7 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
         trackingViewModel.trackEvent(
             EventType.SCREEN_VIEW,
             flowType = trackingFlowType,
-            screenName = screenName
+            screenName = getScreenName()
         )
     }
 
@@ -97,34 +97,34 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
         when (type) {
             SupportedReceiptType.EMAIL -> {
                 trackingViewModel.trackEvent(
-                    eventType = EventType.EMAIL_RECEIPT_SEND,
+                    eventName = EventType.EMAIL_RECEIPT_SEND,
                     flowType = trackingFlowType,
-                    screenName = screenName,
-                    extraProperties = mapOf(TrackingHelper.appendButtonName("Send Email"))
+                    screenName = getScreenName(),
+                    additionalProps = mapOf(TrackingHelper.appendButtonName("Send Email"))
                 )
             }
             SupportedReceiptType.SMS -> {
                 trackingViewModel.trackEvent(
-                    eventType = EventType.SMS_RECEIPT_SEND,
+                    eventName = EventType.SMS_RECEIPT_SEND,
                     flowType = trackingFlowType,
-                    screenName = screenName,
-                    extraProperties = mapOf(TrackingHelper.appendButtonName("Send SMS"))
+                    screenName = getScreenName(),
+                    additionalProps = mapOf(TrackingHelper.appendButtonName("Send SMS"))
                 )
             }
             SupportedReceiptType.PRINT -> {
                 trackingViewModel.trackEvent(
-                    eventType = EventType.PRINT_RECEIPT,
+                    eventName = EventType.PRINT_RECEIPT,
                     flowType = trackingFlowType,
-                    screenName = screenName,
-                    extraProperties = mapOf(TrackingHelper.appendButtonName("Print"))
+                    screenName = getScreenName(),
+                    additionalProps = mapOf(TrackingHelper.appendButtonName("Print"))
                 )
             }
             SupportedReceiptType.VIEW -> {
                 trackingViewModel.trackEvent(
-                    eventType = EventType.VIEW_RECEIPT,
+                    eventName = EventType.VIEW_RECEIPT,
                     flowType = trackingFlowType,
-                    screenName = screenName,
-                    extraProperties = mapOf(TrackingHelper.appendButtonName("View"))
+                    screenName = getScreenName(),
+                    additionalProps = mapOf(TrackingHelper.appendButtonName("View"))
                 )
             }
             else -> {}
@@ -160,10 +160,10 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
      */
     override fun onPrintError(message: String) {
         trackingViewModel.trackEvent(
-            eventType = EventType.PRINT_ERROR_SHOWN,
+            eventName = EventType.PRINT_ERROR_SHOWN,
             flowType = trackingFlowType,
-            screenName = screenName,
-            extraProperties = mapOf(TrackingHelper.appendButtonName("Print"))
+            screenName = getScreenName(),
+            additionalProps = mapOf(TrackingHelper.appendButtonName("Print"))
         )
 
         dataBinding.snackbarText?.text = message

@@ -18,8 +18,7 @@ class ReceiptLastTransactionFragment : ReceiptBaseFragment() {
 
     override val trackingFlowType: FlowType = FlowType.CHARGE
     val trackingDoneButtonPressed = EventType.BUTTON_PRESSED
-    override val screenName: ScreenName
-        get() {
+    override fun getScreenName(): ScreenName {
             // This is evaluated on every read, so events sent after init() reflect the from_error
             // argument.
             if (fromError) {
@@ -36,10 +35,10 @@ class ReceiptLastTransactionFragment : ReceiptBaseFragment() {
             // or localisation.
             val buttonName = dataBinding.doneButton.text.toString()
             trackingViewModel.trackEvent(
-                eventType = trackingDoneButtonPressed,
+                eventName = trackingDoneButtonPressed,
                 flowType = trackingFlowType,
-                screenName = screenName,
-                extraProperties = mapOf(TrackingHelper.appendButtonName(buttonName))
+                screenName = getScreenName(),
+                additionalProps = mapOf(TrackingHelper.appendButtonName(buttonName))
             )
             // Result code 1 is returned with the payment result under the "TX_RESULT" key.
             val data = Intent().apply { putExtra("TX_RESULT", YocoSDK.paymentResult) }

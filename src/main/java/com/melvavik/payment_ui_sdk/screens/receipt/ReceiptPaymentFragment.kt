@@ -20,8 +20,7 @@ class ReceiptPaymentFragment : ReceiptBaseFragment() {
 
     override val trackingFlowType: FlowType = FlowType.CHARGE
     val trackingDoneButtonPressed = EventType.PAYMENT_APPROVED_BUTTON_PRESSED
-    override val screenName: ScreenName
-        get() {
+    override fun getScreenName(): ScreenName {
             if (fromError) {
                 return ScreenName.TRANSACTION_RECEIPT_FAILED
             } else {
@@ -34,7 +33,7 @@ class ReceiptPaymentFragment : ReceiptBaseFragment() {
      * transaction state from earlier payment screens.
      */
     protected val terminalViewModel: TerminalViewModel by sharedViewModel(TerminalViewModel::class)
-    protected val transactionViewModel: TransactionViewModel by sharedViewModel(TransactionViewModel::class)
+    internal val transactionViewModel: TransactionViewModel by sharedViewModel(TransactionViewModel::class)
 
     override fun init() {
         super.init()
@@ -52,10 +51,10 @@ class ReceiptPaymentFragment : ReceiptBaseFragment() {
         dataBinding.doneButton.setOnClickListener {
             val buttonName = dataBinding.doneButton.text.toString()
             trackingViewModel.trackEvent(
-                eventType = trackingDoneButtonPressed,
+                eventName = trackingDoneButtonPressed,
                 flowType = trackingFlowType,
-                screenName = screenName,
-                extraProperties = mapOf(TrackingHelper.appendButtonName(buttonName))
+                screenName = getScreenName(),
+                additionalProps = mapOf(TrackingHelper.appendButtonName(buttonName))
             )
 
             // A pending terminal update takes precedence over finishing. On that path

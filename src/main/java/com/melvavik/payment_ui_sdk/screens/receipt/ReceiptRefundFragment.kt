@@ -12,7 +12,7 @@ class ReceiptRefundFragment : ReceiptBaseFragment() {
     override val trackingFlowType = TrackingHelper.FlowType.REFUND
     val trackingDoneButtonPressed = TrackingHelper.EventType.BUTTON_PRESSED
 
-    override val isRefund: Boolean = true
+    override fun isRefund(): Boolean = true
 
     /**
      * One fragment serves both outcomes. fromError picks the failed or success screen name, and
@@ -44,7 +44,7 @@ class ReceiptRefundFragment : ReceiptBaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         YocoSDK.refundParams
-        setDelegate(null)
+        delegate = null
     }
 
     override fun onDestroyView() {

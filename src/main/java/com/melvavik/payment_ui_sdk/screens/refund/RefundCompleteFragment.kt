@@ -72,7 +72,7 @@ internal class RefundCompleteFragment : BaseFragment<RefundRouter>() {
 
                 // The activity closes with RESULT_FIRST_USER, and the refund result is put under
                 // the "TX_RESULT" extra.
-                router.finish(Activity.RESULT_FIRST_USER, Intent().apply { putExtra("TX_RESULT", YocoSDK.getRefundResult()) })
+                router.finish(Activity.RESULT_FIRST_USER, Intent().apply { putExtra("TX_RESULT", YocoSDK.refundResult) })
             }
         }
     }

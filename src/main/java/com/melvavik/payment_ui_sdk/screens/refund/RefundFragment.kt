@@ -85,8 +85,7 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
 
     private fun validateInput(input: String) = validateEmail(input)
 
-    override val screenName: ScreenName
-        get() = ScreenName.REFUND
+    override fun getScreenName(): ScreenName = ScreenName.REFUND
 
     override fun init() {
         refundViewModel.getSavedRefundEmail()
@@ -97,7 +96,7 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
             trackingViewModel.trackEvent(
                 EventType.BUTTON_PRESSED,
                 FlowType.REFUND,
-                screenName,
+                getScreenName(),
                 mapOf(
                     TrackingHelper.appendEmail(dataBinding.input.value())
                 )
@@ -114,7 +113,7 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
                 trackingViewModel.trackEvent(
                     EventType.REFUND_FAILED,
                     FlowType.REFUND,
-                    screenName,
+                    getScreenName(),
                     mapOf(
                         TrackingHelper.appendEmail(dataBinding.input.value()),
                         TrackingHelper.appendErrorType(EventErrorType.VALIDATION),
@@ -142,10 +141,10 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
                             if (loginAttempted) {
                                 // Track login success
                                 trackingViewModel.trackEvent(
-                                    eventType = EventType.LOGIN_SUCCESS,
+                                    eventName = EventType.LOGIN_SUCCESS,
                                     flowType = FlowType.REFUND,
-                                    screenName = screenName,
-                                    params = mapOf(
+                                    screenName = getScreenName(),
+                                    additionalProps = mapOf(
                                         appendEmail(dataBinding.input.value())
                                     )
                                 )
@@ -172,10 +171,10 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
                         }
                         // Track login error
                         trackingViewModel.trackEvent(
-                            eventType = EventType.LOGIN_FAILED,
+                            eventName = EventType.LOGIN_FAILED,
                             flowType = FlowType.REFUND,
-                            screenName = screenName,
-                            params = mapOf(
+                            screenName = getScreenName(),
+                            additionalProps = mapOf(
                                 appendEmail(dataBinding.input.value()),
                                 appendErrorType(eventErrorType),
                                 appendErrorMessage(error.error ?: "Login error")
@@ -201,9 +200,9 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
                         it.data ?: return
                         // Track refund success
                         trackingViewModel.trackEvent(
-                            eventType = EventType.REFUND_SUCCEEDED,
+                            eventName = EventType.REFUND_SUCCEEDED,
                             flowType = FlowType.REFUND,
-                            screenName = screenName
+                            screenName = getScreenName()
                         )
                         YocoSDK.refundParams
                         // With receipt types available the flow continues to the receipt screen;
@@ -231,10 +230,10 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
                         }
                         // Track refund error
                         trackingViewModel.trackEvent(
-                            eventType = EventType.REFUND_FAILED,
+                            eventName = EventType.REFUND_FAILED,
                             flowType = FlowType.REFUND,
-                            screenName = screenName,
-                            params = mapOf(
+                            screenName = getScreenName(),
+                            additionalProps = mapOf(
                                 appendEmail(dataBinding.input.value()),
                                 appendErrorType(eventErrorType),
                                 appendErrorMessage(error.error ?: "Refund error")
@@ -280,13 +279,13 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         trackingViewModel.trackEvent(
-            eventType = EventType.SCREEN_VIEW,
-            flowType = FlowType.REFUND, screenName = screenName
+            eventName = EventType.SCREEN_VIEW,
+            flowType = FlowType.REFUND, screenName = getScreenName()
         )
         // The host must be RefundActivity; any other host makes attaching fail with a
         // RuntimeException.
         if (context is RefundActivity) {
-            (context as RefundActivity).setPaymentHandler(this)
+            (context as RefundActivity).paymentHandler = this
         } else throw RuntimeException(requireContext().toString())
     }
 
@@ -295,10 +294,10 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
         // fragment is added.
         if (isAdded) {
             trackingViewModel.trackEvent(
-                eventType = EventType.BUTTON_PRESSED,
+                eventName = EventType.BUTTON_PRESSED,
                 flowType = FlowType.REFUND,
-                screenName = screenName,
-                params = mapOf(
+                screenName = getScreenName(),
+                additionalProps = mapOf(
                     appendButtonName(getString(R.string.paymentsSdk_cancel_button))
                 )
             )

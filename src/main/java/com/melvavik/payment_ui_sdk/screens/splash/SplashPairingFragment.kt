@@ -200,7 +200,7 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
                             val manufacturer = lastConnectedTerminalInfo.manufacturer
                             val manufacturerName = manufacturer?.name
                             val terminalType = lastConnectedTerminalInfo.terminalType
-                            val isAllocated = lastConnectedTerminalInfo.isAllocated()
+                            val isAllocated = lastConnectedTerminalInfo.isAllocated
                             // Both address and manufacturer name are required to reconnect; if
                             // either is null, the flow falls back to terminal selection.
                             if (address != null && manufacturerName != null) {
@@ -208,16 +208,16 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
                                 /**
                                  * if terminal type is blank keep the current terminal type
                                  */
-                                terminalViewModel.setTerminalType(if (terminalType.isNullOrBlank()) terminalViewModel.terminalType else TerminalType.valueOf(terminalType))
+                                terminalViewModel.terminalType = if (terminalType.isNullOrBlank()) terminalViewModel.terminalType else TerminalType.valueOf(terminalType)
                                 /**
                                  * Show Connecting Screen Step 5.1 A
                                  */
                                 router.showTerminalConnection(
-                                    terminalAddress = address,
+                                    address = address,
                                     manufacturer = manufacturerName,
                                     isAllocated = isAllocated,
                                     isPaired = true,
-                                    isLast = true
+                                    fromSavedTerminal = true
                                 )
                             } else {
                                 Timber.tag(this@SplashPairingFragment.TAG()).d("Step 5.1 B Terminal does exist, but info is incorrect so show pairing instruction")
@@ -249,7 +249,7 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
                     ViewState.Status.SUCCESS -> {
 
                         resource.data?.let { terminalVM ->
-                            if (connectedStates(terminalVM.state)) {
+                            if (terminalVM.state.connectedStates()) {
                                 Timber.tag(this@SplashPairingFragment.TAG()).d("Step 4.1 Result: Has connected device")
                                 Timber.tag(this@SplashPairingFragment.TAG()).d("Step 6 Result: Is there a terminal update needed on this device? -> Yes: [Show Updating] | No: [Show Start Transaction]")
                             }

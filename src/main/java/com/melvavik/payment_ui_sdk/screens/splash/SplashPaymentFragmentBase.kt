@@ -50,8 +50,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
     }
 
     private val TAG = SplashPaymentFragmentBase::class.java.simpleName
-    override val screenName: TrackingHelper.ScreenName
-        get() = TrackingHelper.ScreenName.TRANSACTION
+    override fun getScreenName(): TrackingHelper.ScreenName = TrackingHelper.ScreenName.TRANSACTION
     private var dataBinding: FragmentSplashBinding? = null
     val authenticationViewModel: AuthenticationViewModel by viewModel()
     private val bluetoothViewModel: BluetoothViewModel by sharedViewModel()
@@ -103,6 +102,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
                             }
                         }
                     }
+                    else -> {}
                 }
             })
     }
@@ -153,6 +153,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
                             }
                         }
                     }
+                    else -> {}
                 }
             })
     }
@@ -164,7 +165,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
                 state ?: return@Observer
                 if (state.status == ViewState.Status.SUCCESS) {
                     state.data?.let { terminalBinding ->
-                        if (connectedStates(terminalBinding.state)) {
+                        if (terminalBinding.state.connectedStates()) {
                             Timber.tag(TAG())
                                 .d("Step 4.1 Result: Has connected device")
                             Timber.tag(TAG())
@@ -200,6 +201,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
                             }
                         }
                     }
+                    else -> {}
                 }
             })
     }
@@ -234,11 +236,11 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
                                         terminalViewModel.terminalType
                                     }
                                 router.showTerminalConnection(
-                                    macAddress = macAddress,
-                                    terminalName = terminalName,
-                                    pairing = true,
-                                    terminalAllocation = it.isAllocated,
-                                    alreadyPairToMPOS = true
+                                    address = macAddress,
+                                    manufacturer = terminalName,
+                                    isPaired = true,
+                                    isAllocated = it.isAllocated,
+                                    fromSavedTerminal = true
                                 )
                             } else {
                                 Timber.tag(TAG())
@@ -249,6 +251,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
                             router.showTerminalSelection()
                         }
                     }
+                    else -> {}
                 }
             })
     }

@@ -27,8 +27,7 @@ import timber.log.Timber
  */
 class SplashPrintFragment : BaseFragment<PrintRouter>() {
     private var dataBinding: FragmentSplashBinding? = null
-    override val screenName: TrackingHelper.ScreenName
-        get() = TrackingHelper.ScreenName.PRINT
+    override fun getScreenName(): TrackingHelper.ScreenName = TrackingHelper.ScreenName.PRINT
     private val authenticationViewModel: AuthenticationViewModel by viewModel()
 
     override fun init() {
@@ -72,6 +71,7 @@ class SplashPrintFragment : BaseFragment<PrintRouter>() {
                             }
                         }
                     }
+                    else -> {}
                 }
             })
     }

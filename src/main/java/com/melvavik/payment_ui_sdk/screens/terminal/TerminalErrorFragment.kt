@@ -30,7 +30,7 @@ class TerminalErrorFragment: ErrorFragment<FragmentErrorBinding, TerminalRouter>
 
     override fun init() {
         dataBinding.retryButton.setOnClickListener{
-            trackingViewModel.trackEvent(EventType.BUTTON_PRESSED, FlowType.PAIRING, screenName,
+            trackingViewModel.trackEvent(EventType.BUTTON_PRESSED, FlowType.PAIRING, getScreenName(),
                 mapOf(TrackingHelper.appendButtonName(dataBinding.retryButton.text.toString())))
             when (error.type) {
                 is ErrorType.TerminalError -> {
@@ -65,11 +65,10 @@ class TerminalErrorFragment: ErrorFragment<FragmentErrorBinding, TerminalRouter>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        trackingViewModel.trackEvent(EventType.SCREEN_VIEW, FlowType.PAIRING, screenName)
+        trackingViewModel.trackEvent(EventType.SCREEN_VIEW, FlowType.PAIRING, getScreenName())
     }
 
-    override val screenName: TrackingHelper.ScreenName
-        get() = getEventScreenName(this.error)
+    override fun getScreenName(): TrackingHelper.ScreenName = this.error.getEventScreenName()
 
     override fun onDismiss() {
         router.finish()
@@ -79,7 +78,7 @@ class TerminalErrorFragment: ErrorFragment<FragmentErrorBinding, TerminalRouter>
         // getString needs an attached context, so the event is only tracked while the fragment is
         // added.
         if (isAdded) {
-            trackingViewModel.trackEvent(EventType.BUTTON_PRESSED, FlowType.PAIRING, screenName, mapOf(TrackingHelper.appendButtonName(getString(R.string.paymentsSdk_cancel_button))))
+            trackingViewModel.trackEvent(EventType.BUTTON_PRESSED, FlowType.PAIRING, getScreenName(), mapOf(TrackingHelper.appendButtonName(getString(R.string.paymentsSdk_cancel_button))))
         }
     }
 }

@@ -50,11 +50,11 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
         val macAddress = terminal.address ?: return
 
         router.showTerminalConnection(
-            macAddress = macAddress,
-            model = model,
+            address = macAddress,
+            manufacturer = model,
             isAllocated = terminal.isAllocated,
-            isRegistered = true,
-            terminalType = terminalType,
+            isPaired = true,
+            fromTerminalTypeSelection = terminalType,
         )
     }
 
@@ -85,7 +85,7 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
             trackingViewModel.trackEvent(
                 EventType.BUTTON_PRESSED,
                 FlowType.PAIRING,
-                screenName,
+                getScreenName(),
                 mapOf(appendButtonName(dataBinding.cardMachineOnButton.text.toString())),
             )
 
@@ -172,12 +172,12 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
         super.onAttach(context)
         // The screen view is tracked on attach, so it is recorded again each time the fragment
         // reattaches.
-        trackingViewModel.trackEvent(EventType.SCREEN_VIEW, FlowType.PAIRING, screenName)
+        trackingViewModel.trackEvent(EventType.SCREEN_VIEW, FlowType.PAIRING, getScreenName())
         // Only PaymentActivity and PairingActivity can host this screen. Any other host throws,
         // with the context's description as the message.
         when (context) {
-            is PaymentActivity -> (context).setCancelListener(this)
-            is PairingActivity -> (context).setCancelListener(this)
+            is PaymentActivity -> (context).cancelListener = this
+            is PairingActivity -> (context).cancelListener = this
             else -> {
                 throw RuntimeException(requireContext().toString())
             }
@@ -191,12 +191,11 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
             trackingViewModel.trackEvent(
                 EventType.BUTTON_PRESSED,
                 FlowType.PAIRING,
-                screenName,
+                getScreenName(),
                 mapOf(appendButtonName(getString(R.string.paymentsSdk_cancel_button))),
             )
         }
     }
 
-    override val screenName: ScreenName
-        get() = ScreenName.TERMINAL_ON
+    override fun getScreenName(): ScreenName = ScreenName.TERMINAL_ON
 }

@@ -43,8 +43,8 @@ class TerminalPairingFragment : BaseFragment<TerminalRouter>(), OnCancelListener
         // The host must be PaymentActivity or PairingActivity so it can forward cancel presses
         // here; any other host fails at attach time.
         when (context) {
-            is PaymentActivity -> context.setCancelListener(this)
-            is PairingActivity -> context.setCancelListener(this)
+            is PaymentActivity -> context.cancelListener = this
+            is PairingActivity -> context.cancelListener = this
             else -> throw RuntimeException(requireContext().toString())
         }
     }
@@ -85,7 +85,7 @@ class TerminalPairingFragment : BaseFragment<TerminalRouter>(), OnCancelListener
         // valueOf throws. With no argument, the shared view model keeps whatever type it already
         // had.
         arguments?.getString("terminal_type")?.let {
-            terminalViewModel.setTerminalType(TerminalType.valueOf(it))
+            terminalViewModel.terminalType = TerminalType.valueOf(it)
         }
         super.onViewCreated(view, savedInstanceState)
     }

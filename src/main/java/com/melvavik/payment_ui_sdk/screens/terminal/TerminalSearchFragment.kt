@@ -59,8 +59,8 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
             getScreenName()
         )
         when (context) {
-            is PaymentActivity -> context.setCancelListener(this)
-            is PairingActivity -> context.setCancelListener(this)
+            is PaymentActivity -> context.cancelListener = this
+            is PairingActivity -> context.cancelListener = this
             else -> throw RuntimeException(requireContext().toString())
         }
     }
@@ -136,7 +136,7 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         arguments?.getString("terminal_type")?.let {
-            terminalViewModel.setTerminalType(TerminalType.valueOf(it))
+            terminalViewModel.terminalType = TerminalType.valueOf(it)
         }
         super.onViewCreated(view, savedInstanceState)
     }

@@ -149,7 +149,7 @@ class TerminalSelectionFragment : BaseFragment<TerminalRouter>(), OnCancelListen
 
         // The TypedArray is recycled once all resource ids have been read.
         images.recycle()
-        adapter?.setItems(items)
+        adapter?.items = items
         dataBinding.recyclerView.addItemDecoration(
             CirclePagerIndicatorDecoration(1)
         )
@@ -182,7 +182,7 @@ class TerminalSelectionFragment : BaseFragment<TerminalRouter>(), OnCancelListen
     private fun setPrimaryItem(position: Int) {
         // This is only reached after initRecycleView has set the adapter, either from the observer
         // or from snap callbacks on the attached RecyclerView.
-        for (item in adapter!!.getItems<TerminalSelectionCell>()) {
+        for (item in adapter!!.items) {
             item.focused = position == item.position
         }
         // A full rebind is used because focus changes on two cells at once: the old primary and

@@ -152,7 +152,7 @@ class TerminalUpdateFragment : BaseFragment<TerminalRouter>() {
                                 transactionViewModel.transaction.value?.data?.also {
                                     // Finish only when the shared transaction has completed;
                                     // otherwise the screen stays at full progress.
-                                    if (it.isCompleted()) {
+                                    if (it.isCompleted) {
                                         router.finish(1, Intent()
                                             .putExtra("TX_RESULT", YocoSDK.paymentResult))
                                     }

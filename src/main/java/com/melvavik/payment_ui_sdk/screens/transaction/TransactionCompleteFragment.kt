@@ -46,8 +46,7 @@ class TransactionCompleteFragment : BaseFragment<TransactionRouter>() {
   }
   private var isRunning = false
 
-  override val screenName: TrackingHelper.ScreenName?
-    get() = TrackingHelper.ScreenName.TRANSACTION_COMPLETE
+  override fun getScreenName(): TrackingHelper.ScreenName? = TrackingHelper.ScreenName.TRANSACTION_COMPLETE
 
   private fun handleNavigation() {
     if (transactionViewModel.hasSupportedReceiptTypes()) {
@@ -71,7 +70,7 @@ class TransactionCompleteFragment : BaseFragment<TransactionRouter>() {
       dataBinding.doneButton.setOnClickListener {
         trackingViewModel.trackEvent(
           TrackingHelper.EventType.BUTTON_PRESSED,
-          TrackingHelper.FlowType.CHARGE, screenName,
+          TrackingHelper.FlowType.CHARGE, getScreenName(),
           mapOf(
             TrackingHelper.appendButtonName(
               dataBinding.doneButton.text.toString()
@@ -95,7 +94,7 @@ class TransactionCompleteFragment : BaseFragment<TransactionRouter>() {
     trackingViewModel.trackEvent(
       TrackingHelper.EventType.SCREEN_VIEW,
       TrackingHelper.FlowType.CHARGE,
-      screenName
+      getScreenName()
     )
   }
 
@@ -122,7 +121,7 @@ class TransactionCompleteFragment : BaseFragment<TransactionRouter>() {
     super.onStart()
     // If no card transaction is held, the id comes from the SDK-wide payment result instead.
     val clientTxId =
-      transactionViewModel.getCardTransaction()?.clientTransactionId ?: YocoSDK.paymentResult.clientTransactionId
+      transactionViewModel.cardTransaction?.clientTransactionId ?: YocoSDK.paymentResult.clientTransactionId
     // true reports the success screen. The error screen passes false.
     OnoSDK.completedScreenLoaded(clientTxId, true)
   }

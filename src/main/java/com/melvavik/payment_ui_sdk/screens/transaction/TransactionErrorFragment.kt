@@ -31,8 +31,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
   private val transactionViewModel: TransactionViewModel by sharedViewModel()
   private val terminalViewModel: TerminalViewModel by sharedViewModel()
 
-  override val screenName
-    get() = error.getEventScreenName()
+  override fun getScreenName() = error.getEventScreenName()
 
   override fun init() {
     dataBinding.retryButton.setOnClickListener {
@@ -40,7 +39,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
       trackingViewModel.trackEvent(
         TrackingHelper.EventType.BUTTON_PRESSED,
         TrackingHelper.FlowType.CHARGE,
-        screenName,
+        getScreenName(),
         mapOf(
           TrackingHelper.appendButtonName(
             dataBinding.retryButton.text.toString()
@@ -77,7 +76,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
       trackingViewModel.trackEvent(
         TrackingHelper.EventType.BUTTON_PRESSED,
         TrackingHelper.FlowType.CHARGE,
-        screenName,
+        getScreenName(),
         mapOf(
           TrackingHelper.appendButtonName(
             dataBinding.receiptButton.text.toString()
@@ -102,7 +101,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
             trackingViewModel.trackEvent(
               TrackingHelper.EventType.BUTTON_PRESSED,
               TrackingHelper.FlowType.CHARGE,
-              screenName,
+              getScreenName(),
               mapOf(
                 TrackingHelper.appendButtonName(
                   dataBinding.link.text.toString()
@@ -135,7 +134,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
       trackingViewModel.trackEvent(
         TrackingHelper.EventType.BUTTON_PRESSED,
         TrackingHelper.FlowType.CHARGE,
-        screenName,
+        getScreenName(),
         mapOf(
           TrackingHelper.appendButtonName(
             getString(R.string.paymentsSdk_cancel_button)
@@ -150,7 +149,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
     trackingViewModel.trackEvent(
       TrackingHelper.EventType.SCREEN_VIEW,
       TrackingHelper.FlowType.CHARGE,
-      screenName
+      getScreenName()
     )
   }
 
@@ -168,7 +167,7 @@ class TransactionErrorFragment : ErrorFragment<FragmentErrorBinding, Router>() {
   override fun onStart() {
     super.onStart()
     val clientTxId =
-      transactionViewModel.getCardTransaction()?.clientTransactionId ?: YocoSDK.paymentResult.clientTransactionId
+      transactionViewModel.cardTransaction?.clientTransactionId ?: YocoSDK.paymentResult.clientTransactionId
     // false reports the error outcome to OnoSDK.
     OnoSDK.completedScreenLoaded(clientTxId, false)
   }

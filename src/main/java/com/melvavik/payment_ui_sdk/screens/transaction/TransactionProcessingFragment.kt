@@ -28,7 +28,6 @@ import com.melvavik.payment_ui_sdk.presentation.transaction.TransactionViewModel
 import com.melvavik.payment_ui_sdk.screens.core.PaymentActivity
 import com.melvavik.payment_ui_sdk.screens.core.listeners.OnCancelListener
 import com.melvavik.payment_ui_sdk.screens.terminal.data.TerminalType
-import kotlinx.android.synthetic.main.fragment_transaction_processing.*
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -52,7 +51,7 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
         // Only the finish matters; the one-second ticks are ignored. Fires 20 s after the latest
         // start, from onResume or from "Card Presented".
         override fun onFinish() {
-            warning.text = getString(R.string.paymentsSdk_transaction_slow_connection)
+            dataBinding.warning.text = getString(R.string.paymentsSdk_transaction_slow_connection)
         }
     }
 
@@ -60,7 +59,7 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
         // Only card payments observe the transaction here; other payment types never route from
         // this screen.
         if (YocoSDK.paymentType == PaymentType.CARD) {
-            transactionViewModel.getTransaction().observe(viewLifecycleOwner,
+            transactionViewModel.transaction.observe(viewLifecycleOwner,
                 Observer { state ->
                     state?.let {
                         when (state.status) {
@@ -72,7 +71,7 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
                                         if (binding.shouldShowRetry) {
                                             router.showRetryAuth()
 
-                                        } else when (binding.getState()) {
+                                        } else when (binding.state) {
                                             TransactionState.SIGNATURE_REQUIRED -> router.showSignature()
                                             TransactionState.STATELESS_PROCESSING -> {
                                                 dataBinding.description.visibility = View.VISIBLE
@@ -91,7 +90,7 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
                                                 // warning cleared.
                                                 if (binding.userDescription == "Signature"){
                                                     timer.cancel()
-                                                    warning.text = ""
+                                                    dataBinding.warning.text = ""
                                                 }
                                             }
                                             else -> {
@@ -116,7 +115,7 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
         // The host must be PaymentActivity; any other host throws, after the screen view has
         // already been tracked.
         if (context is PaymentActivity) {
-            context.setCancelListener(this)
+            context.cancelListener = this
         } else {
             throw RuntimeException(requireContext().toString())
         }
@@ -153,8 +152,8 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
         super.onResume()
         // NEO terminals get no slow-connection timer on resume, though a "Card Presented" update
         // still starts it. Other terminals clear any old warning first.
-        if (terminalViewModel.getTerminalType() != TerminalType.NEO) {
-            warning.text = ""
+        if (terminalViewModel.terminalType != TerminalType.NEO) {
+            dataBinding.warning.text = ""
             timer.start()
         }
     }

@@ -57,7 +57,7 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
      */
     private var qrCodeGenerated = false
 
-    override val screenName = ScreenName.TRANSACTION_QR
+    override fun getScreenName() = ScreenName.TRANSACTION_QR
 
     override fun init() {
         transactionViewModel.transaction.observe(
@@ -150,9 +150,9 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
                 dataBinding.progressBar.visibility = View.GONE
 
                 trackingViewModel.trackEvent(
-                    eventType = EventType.QR_CODE_DISPLAYED,
-                    sdkFlowType = FlowType.CHARGE,
-                    screenName = screenName
+                    eventName = EventType.QR_CODE_DISPLAYED,
+                    flowType = FlowType.CHARGE,
+                    screenName = getScreenName()
                 )
                 Timber.tag(TAG()).i("QR code [$qrCode] generated")
             }
@@ -177,7 +177,7 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
 
         array.recycle()
 
-        adapter.setItems(list)
+        adapter.items = list
 
         dataBinding.recyclerView.setHasFixedSize(false)
         dataBinding.recyclerView.layoutManager =
@@ -202,14 +202,14 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
     override fun onAttach(context: Context) {
         super.onAttach(context)
         trackingViewModel.trackEvent(
-            eventType = EventType.SCREEN_VIEW,
-            sdkFlowType = FlowType.CHARGE,
-            screenName = screenName
+            eventName = EventType.SCREEN_VIEW,
+            flowType = FlowType.CHARGE,
+            screenName = getScreenName()
         )
         // The cancel listener is registered on the activity, so a host of any other type is
         // rejected at attach time.
         if (context is PaymentActivity) {
-            context.setCancelListener(this)
+            context.cancelListener = this
         } else {
             throw RuntimeException(requireContext().toString())
         }
@@ -220,10 +220,10 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
         // avoids getString and the router running while the fragment is detached.
         if (this.isAdded) {
             trackingViewModel.trackEvent(
-                eventType = EventType.BUTTON_PRESSED,
-                sdkFlowType = FlowType.CHARGE,
-                screenName = screenName,
-                data = mapOf(TrackingHelper.appendButtonName(getString(R.string.paymentsSdk_cancel_button)))
+                eventName = EventType.BUTTON_PRESSED,
+                flowType = FlowType.CHARGE,
+                screenName = getScreenName(),
+                additionalProps = mapOf(TrackingHelper.appendButtonName(getString(R.string.paymentsSdk_cancel_button)))
             )
 
             qrCodeGenerated = false
@@ -251,7 +251,7 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // A null amount becomes 0. It is set before super.onViewCreated, so anything the base
         // class runs from there sees the value.
-        transactionViewModel.amount = YocoSDK.getAmountInCents() ?: 0L
+        transactionViewModel.setAmount(YocoSDK.amountInCents ?: 0L)
         super.onViewCreated(view, savedInstanceState)
     }
 

@@ -30,17 +30,17 @@ internal class TransactionRetryAuthFragment : BaseFragment<TransactionRouter>() 
     private val trackingViewModel: EventTrackingViewModel by viewModel()
     private lateinit var dataBinding: FragmentTransactionRetryAuthBinding
 
-    override val screenName = ScreenName.TRANSACTION_RETRY_AUTH
+    override fun getScreenName() = ScreenName.TRANSACTION_RETRY_AUTH
 
     override fun init() {
         // The tracked button name is the label currently shown, so it follows the app's string
         // resources.
         dataBinding.quitButton.setOnClickListener {
             trackingViewModel.trackEvent(
-                eventType = EventType.BUTTON_PRESSED,
-                sdkFlowType = FlowType.CHARGE,
-                screenName = screenName,
-                data = mapOf(TrackingHelper.appendButtonName(dataBinding.quitButton.text.toString()))
+                eventName = EventType.BUTTON_PRESSED,
+                flowType = FlowType.CHARGE,
+                screenName = getScreenName(),
+                additionalProps = mapOf(TrackingHelper.appendButtonName(dataBinding.quitButton.text.toString()))
             )
 
             // Quitting only informs the view model. Any navigation afterwards is not triggered
@@ -50,10 +50,10 @@ internal class TransactionRetryAuthFragment : BaseFragment<TransactionRouter>() 
 
         dataBinding.retryButton.setOnClickListener {
             trackingViewModel.trackEvent(
-                eventType = EventType.BUTTON_PRESSED,
-                sdkFlowType = FlowType.CHARGE,
-                screenName = screenName,
-                data = mapOf(TrackingHelper.appendButtonName(dataBinding.retryButton.text.toString()))
+                eventName = EventType.BUTTON_PRESSED,
+                flowType = FlowType.CHARGE,
+                screenName = getScreenName(),
+                additionalProps = mapOf(TrackingHelper.appendButtonName(dataBinding.retryButton.text.toString()))
             )
 
             // The retry is requested before navigating, so the processing screen opens with
@@ -67,9 +67,9 @@ internal class TransactionRetryAuthFragment : BaseFragment<TransactionRouter>() 
         super.onAttach(context)
         // Tracked on attach, before any view exists, once per attach.
         trackingViewModel.trackEvent(
-            eventType = EventType.SCREEN_VIEW,
-            sdkFlowType = FlowType.CHARGE,
-            screenName = screenName
+            eventName = EventType.SCREEN_VIEW,
+            flowType = FlowType.CHARGE,
+            screenName = getScreenName()
         )
     }
 

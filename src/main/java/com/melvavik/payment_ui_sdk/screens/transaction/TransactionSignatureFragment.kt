@@ -56,13 +56,13 @@ class TransactionSignatureFragment :
             trackingViewModel.trackEvent(
                 TrackingHelper.EventType.BUTTON_PRESSED,
                 TrackingHelper.FlowType.CHARGE,
-                screenName,
+                getScreenName(),
                 mapOf(TrackingHelper.appendButtonName(dataBinding.doneButton.text.toString()))
             )
 
             val signature = dataBinding.signatureView.signatureBitmap
             transactionViewModel.submitSignature(signature)
-            YocoSDK.setSignature(signature)
+            YocoSDK.signature = signature
         }
         dataBinding.signatureView.onSignedListener = this
 
@@ -74,12 +74,13 @@ class TransactionSignatureFragment :
                 ViewState.Status.SUCCESS -> {
                     it.data?.let { aTransactionBinding ->
                         if(aTransactionBinding is TransactionBinding) {
-                            if (aTransactionBinding.isSubmittingSignature) {
+                            if (aTransactionBinding.isSubmittingSignature()) {
                                 router.showProcessingTransaction()
                             }
                         }
                     }
                 }
+                else -> {}
             }
         })
     }
@@ -90,12 +91,12 @@ class TransactionSignatureFragment :
         trackingViewModel.trackEvent(
             TrackingHelper.EventType.SCREEN_VIEW,
             TrackingHelper.FlowType.CHARGE,
-            screenName
+            getScreenName()
         )
 
         // The host must be PaymentActivity, and any other host fails at attach time.
         if (context is PaymentActivity) {
-            context.setCancelListener(this)
+            context.cancelListener = this
         } else {
             throw RuntimeException(requireContext().toString())
         }
@@ -108,7 +109,7 @@ class TransactionSignatureFragment :
             trackingViewModel.trackEvent(
                 TrackingHelper.EventType.BUTTON_PRESSED,
                 TrackingHelper.FlowType.CHARGE,
-                screenName,
+                getScreenName(),
                 mapOf(TrackingHelper.appendButtonName(getString(R.string.paymentsSdk_cancel_button)))
             )
             router.showTransactionWarning()

@@ -51,11 +51,11 @@ class TransactionTipFragment :
         trackingViewModel.trackEvent(
             TrackingHelper.EventType.SCREEN_VIEW,
             TrackingHelper.FlowType.CHARGE,
-            screenName
+            getScreenName()
         )
 
         if (context is PaymentActivity) {
-            context.setCancelListener(this)
+            context.cancelListener = this
         } else {
             throw RuntimeException(requireContext().toString())
         }
@@ -70,7 +70,7 @@ class TransactionTipFragment :
             trackingViewModel.trackEvent(
                 TrackingHelper.EventType.BUTTON_PRESSED,
                 TrackingHelper.FlowType.CHARGE,
-                screenName,
+                getScreenName(),
                 mapOf(TrackingHelper.appendButtonName(getString(R.string.paymentsSdk_cancel_button)))
             )
         }

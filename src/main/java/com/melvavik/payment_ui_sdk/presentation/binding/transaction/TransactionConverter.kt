@@ -28,7 +28,7 @@ internal object TransactionConverter {
         transaction: OnoTransactionLookupResult?
     ): PaymentResult? =
         transaction?.let {
-            val receiptInfo = ReceiptInfo.fromOnoReceiptInfo(transaction.receiptInfo)
+            val receiptInfo = ReceiptInfo.fromOnoReceiptInfo(transaction.getReceiptInfo())
 
             val clientId = transaction.clientTransactionId
             if (clientId.isNotBlank()) {
@@ -41,11 +41,11 @@ internal object TransactionConverter {
                     finalAmountInCents = receiptInfo.finalAmountInCents?.toLong() ?: transaction.amountInCents,
                     currency = SupportedCurrency.valueOf(transaction.currency.name),
                     paymentType = com.melvavik.payment_ui_sdk.data.enums.PaymentType.from(transaction.paymentType),
-                    errorDetails = null,
-                    cardBrand = null,
-                    responseText = transaction.errorDetails?.userDescription,
+                    staffMember = null,
+                    userInfo = null,
+                    errorMessage = transaction.errorDetails?.userDescription,
                     receiptInfo = receiptInfo,
-                    switchTransactionId = transaction.switchTransactionId
+                    transactionId = transaction.switchTransactionId
                 )
             } else {
                 null
@@ -63,7 +63,7 @@ internal object TransactionConverter {
         var transactionBinding: ATransactionBinding? = null
         transaction?.let {
             val clientId = transaction.clientTransactionId
-            val receiptInfo = ReceiptInfo.fromOnoReceiptInfo(transaction.receiptInfo)
+            val receiptInfo = ReceiptInfo.fromOnoReceiptInfo(transaction.getReceiptInfo())
 
             if (clientId.isNotBlank()) {
                 if (transaction.paymentType == PaymentType.CARD) {
@@ -127,7 +127,7 @@ internal object TransactionConverter {
     ): ATransactionBinding? {
         // The receipt is published before the type check. It is therefore set even when an
         // unrecognised ATransaction subtype yields null.
-        YocoSDK.setReceiptInfo(ReceiptInfo.fromOnoReceiptInfo(transaction.receiptInfo))
+        YocoSDK.receiptInfo = ReceiptInfo.fromOnoReceiptInfo(transaction.receiptInfo)
         return if (transaction is Transaction) {
             cardTransactionBindingFromData(transaction)
         } else if (transaction is QRTransaction) {

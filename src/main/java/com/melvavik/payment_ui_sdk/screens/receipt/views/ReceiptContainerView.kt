@@ -100,7 +100,7 @@ class ReceiptContainerView(context: Context, attrs: AttributeSet) : LinearLayout
                             context.getString(R.string.paymentsSdk_print_label),
                             context.getString(R.string.paymentsSdk_print_label),
                             context.getString(R.string.paymentsSdk_print_button),
-                            delegate = delegate,
+                            callback = delegate,
                             printErrorHandler = printErrorHandler,
                             buttonClickHandler = buttonClickHandler
                         )
@@ -115,7 +115,7 @@ class ReceiptContainerView(context: Context, attrs: AttributeSet) : LinearLayout
                             context.getString(R.string.paymentsSdk_view_receipt_label),
                             context.getString(R.string.paymentsSdk_view_receipt_label),
                             context.getString(R.string.paymentsSdk_view_receipt_button),
-                            delegate = delegate,
+                            callback = delegate,
                             printErrorHandler = printErrorHandler,
                             buttonClickHandler = buttonClickHandler
                         )

@@ -98,6 +98,7 @@ class ReceiptInputView : LinearLayout {
                         }
                     }
                 }
+                else -> {}
             }
         }
 

@@ -86,7 +86,7 @@ internal class ReceiptPrintView(context: Context) : LinearLayout(context) {
         super.onAttachedToWindow()
 
         // Check for autoprint
-        val config = YocoSDK.getPrinterConfig()
+        val config = YocoSDK.printerConfig
         if (config!= null){
             val prefs = config.value
             if (prefs != null){
@@ -102,7 +102,7 @@ internal class ReceiptPrintView(context: Context) : LinearLayout(context) {
         // Observe printer config changes
         val owner = findViewTreeLifecycleOwner()
         if (owner != null) {
-            val printerConfig = YocoSDK.getPrinterConfig()
+            val printerConfig = YocoSDK.printerConfig
             if (printerConfig != null) {
                 // Each config change with autoPrint set prints the bound cell again.
                 printerConfig.observe(owner, { changes ->

@@ -108,6 +108,6 @@ class TerminalListView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     interface OnTerminalListListener {
-        fun onTerminalSelected(terminal: TerminalBinding)
+        fun onTerminalSelected(terminal: TerminalBinding?)
     }
 }

@@ -1,0 +1,38 @@
+package com.melvavik.payment_ui_sdk.common.adapters.decoration
+
+import android.graphics.Rect
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Even spacing between the cells of a grid with spanCount columns: horizontalSpacing between
+ * columns, verticalSpacing between rows. With includeEdge the same spacing also surrounds the grid.
+ */
+class GridSpacingItemDecoration(
+    private val spanCount: Int,
+    private val verticalSpacing: Int,
+    private val horizontalSpacing: Int,
+    private val includeEdge: Boolean
+) : RecyclerView.ItemDecoration() {
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val position = parent.getChildAdapterPosition(view)
+        if (position == RecyclerView.NO_POSITION) return
+        val column = position % spanCount
+
+        if (includeEdge) {
+            outRect.left = horizontalSpacing - column * horizontalSpacing / spanCount
+            outRect.right = (column + 1) * horizontalSpacing / spanCount
+            if (position < spanCount) {
+                outRect.top = verticalSpacing
+            }
+            outRect.bottom = verticalSpacing
+        } else {
+            outRect.left = column * horizontalSpacing / spanCount
+            outRect.right = horizontalSpacing - (column + 1) * horizontalSpacing / spanCount
+            if (position >= spanCount) {
+                outRect.top = verticalSpacing
+            }
+        }
+    }
+}

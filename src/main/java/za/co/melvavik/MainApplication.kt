@@ -14,7 +14,7 @@ import java.util.Locale
  * The app's start: the SDKs the native modules need, then the React Native host with the app's
  * package. Segment builds itself from the `analytics_write_key` resource on first use.
  */
-class MainApplication : Application(), ReactApplication {
+open class MainApplication : Application(), ReactApplication {
 
     private val reactNativeHost = object : ReactNativeHost(this) {
         override fun getPackages(): List<ReactPackage> = listOf(YocoBridgePackage())

@@ -2,8 +2,8 @@ package za.co.melvavik
 
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.ReactApplication
+import com.melvavik.ono.common.OnoSDK
 import com.melvavik.widget.YocoRootView
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -18,12 +18,16 @@ class AppStartTest {
     @Test
     fun startsApplicationThenLauncherActivity() {
         val app = ApplicationProvider.getApplicationContext<MainApplication>()
+        assertTrue(OnoSDK.isInitialized())
+        val modules = (app as ReactApplication).reactNativeHost.reactInstanceManager.nativeModules
+        assertTrue(modules.keys.containsAll(listOf("PaymentsSDK", "TerminalBridge", "BackButtonBridge")))
+
         val controller = Robolectric.buildActivity(BaseMainActivity::class.java).setup()
         val activity = controller.get()
 
         assertSame(activity, BaseMainActivity.instance)
         assertTrue(activity.rootView is YocoRootView)
-        assertNotNull((app as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext)
+        assertSame(activity, app.reactNativeHost.reactInstanceManager.currentReactContext.currentActivity)
 
         controller.destroy()
         assertNull(BaseMainActivity.instance)

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -25,6 +26,10 @@ public class ReactInstanceManager {
     private final List<ViewManager<?, ?>> viewManagers = new ArrayList<>();
 
     ReactInstanceManager(Application application, List<ReactPackage> packages) {
+        // The host's image module sets Fresco up at start; native views such as Fresco's SimpleDraweeView need it.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(application);
+        }
         context = new ReactApplicationContext(application);
         for (ReactPackage reactPackage : packages) {
             for (NativeModule module : reactPackage.createNativeModules(context)) {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -45,7 +46,10 @@ import java.util.UUID
  * YocoSDK.initialise, the merchant is configured, and each public call starts its activity, which
  * is then run as Android would run it, against the API stand-in.
  */
+// A sandbox of its own (the extra instrumented package only sets it apart): the SDK singletons then start
+// with this class's merchant, as in a fresh app process.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.facebook.react.common"])
 class PaymentUiFlowsTest {
 
     companion object {

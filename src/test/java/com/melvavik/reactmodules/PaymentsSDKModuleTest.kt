@@ -8,6 +8,7 @@ import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
 import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.data.enums.SupportedReceiptType
+import com.melvavik.payment_ui_sdk.screens.core.PairingActivity
 import com.melvavik.payment_ui_sdk.screens.core.PaymentActivity
 import com.melvavik.payment_ui_sdk.screens.core.PrintActivity
 import com.melvavik.shared.data_prefs.PreferenceStorage
@@ -124,5 +125,18 @@ class PaymentsSDKModuleTest {
         val started = shadowOf(main.get()).nextStartedActivityForResult
         assertEquals(105, started.requestCode)
         assertEquals(PrintActivity::class.java.name, started.intent.component?.className)
+    }
+
+    @Test
+    fun pairTerminalStartsThePairingFlow() {
+        configure()
+        val pairing = PromiseImpl()
+        sdk.pairTerminal(pairing)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(pairing.isResolved)
+        val started = shadowOf(main.get()).nextStartedActivityForResult
+        assertEquals(104, started.requestCode)
+        assertEquals(PairingActivity::class.java.name, started.intent.component?.className)
     }
 }

@@ -16,6 +16,7 @@ import com.squareup.otto.Subscribe;
 import com.melvavik.ono.common.logging.Logger;
 import com.melvavik.printing.extensions.ConversionExtensionsKt;
 import com.melvavik.sdk.payments.SegmentEvent;
+import com.melvavik.sdk.payments.YocoPaymentSDK;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,6 +30,7 @@ public class Segment extends ReactContextBaseJavaModule {
     @Override
     public void initialize() {
         super.initialize();
+        YocoPaymentSDK.getInstance().getDefaultBus().register(this);
     }
 
     @Override

@@ -9,25 +9,23 @@ import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
+import com.melvavik.reactmodules.JsHost
 import com.melvavik.shared.data.extensions.API_BASE_URL_PROPERTY
 import org.robolectric.Shadows.shadowOf
-import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.ApiStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
 /**
- * One API stand-in for the payment UI tests of this JVM (static singletons such as Koin's Retrofit
- * live per sandbox, so every class points them at the same server). [ensureStarted] has to run
- * before the Application starts, i.e. from a @BeforeClass.
+ * The payment UI tests use the module tests' API stand-in ([JsHost.server]; static singletons such
+ * as Koin's Retrofit live per sandbox, so every class points them at the same server).
+ * [ensureStarted] has to run before the Application starts, i.e. from a @BeforeClass.
  */
 internal object PaymentUiTestSupport {
-    val server: ApiStandIn by lazy { ApiStandIn.start(0) }
+    val server: ApiStandIn get() = JsHost.server
 
     fun ensureStarted() {
-        // The device's keystore, which the secure preferences need.
-        AndroidKeyStoreStandIn.install()
         // Set again for every class: other test classes point the property at servers of their own.
         System.setProperty(API_BASE_URL_PROPERTY, server.baseUrl())
     }

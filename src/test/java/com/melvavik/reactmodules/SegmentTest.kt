@@ -7,14 +7,13 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.segment.analytics.Analytics
-import com.segment.analytics.ConnectionFactory
 import com.segment.analytics.integrations.BasePayload
 import com.segment.analytics.integrations.IdentifyPayload
 import com.segment.analytics.integrations.ScreenPayload
 import com.segment.analytics.integrations.TrackPayload
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
+import com.melvavik.sdk.payments.SegmentEvent
+import com.melvavik.sdk.payments.YocoPaymentSDK
+import za.co.melvavik.TestMainApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -24,39 +23,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * YocoSegment as JS calls it: what it sends reaches Segment's Analytics (the app's instance, read
- * through a source middleware; nothing leaves the machine: Segment's hosts are pointed at a closed
- * loopback port).
+ * YocoSegment as JS calls it, and the SDK's Segment events on its bus: what it sends reaches
+ * Segment's Analytics (read through [TestMainApplication.analyticsPayloads]).
  */
 @RunWith(RobolectricTestRunner::class)
 class SegmentTest {
 
-    companion object {
-        /** Every payload Analytics took, for all tests of the sandbox. */
-        private val payloads = CopyOnWriteArrayList<BasePayload>()
-        private var installed = false
-    }
-
+    private val payloads = TestMainApplication.analyticsPayloads
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val segment = (app as ReactApplication).reactNativeHost.reactInstanceManager.nativeModules["YocoSegment"] as Segment
 
     @Before
     fun setUp() {
-        if (!installed) {
-            // Android grants INTERNET (a normal permission) at install; Robolectric doesn't.
-            shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
-            val closedPort = object : ConnectionFactory() {
-                override fun openConnection(url: String): HttpURLConnection =
-                    URL("http://127.0.0.1:9/" + url.substringAfter("://").substringAfter('/')).openConnection() as HttpURLConnection
-            }
-            Analytics.setSingletonInstance(
-                Analytics.Builder(app, app.getString(za.co.melvavik.R.string.analytics_write_key))
-                    .connectionFactory(closedPort)
-                    .useSourceMiddleware { chain -> payloads += chain.payload(); chain.proceed(chain.payload()) }
-                    .build()
-            )
-            installed = true
-        }
         payloads.clear()
     }
 
@@ -115,6 +93,15 @@ class SegmentTest {
         assertEquals("Charge", tracks[0].properties().getString("buttonName"))
         assertEquals("sms", tracks[1].properties().getString("type"))
         assertEquals("android", tracks[1].properties().getString("os"))
+    }
+
+    @Test
+    fun aSegmentEventOnTheSdkBusIsTrackedAsAPosEvent() {
+        YocoPaymentSDK.getInstance().defaultBus.post(SegmentEvent("Reader paired", hashMapOf("model" to "qpos")))
+
+        val track = waitForPayload<TrackPayload>()
+        assertEquals("[POS] Reader paired", track.event())
+        assertEquals("qpos", track.properties().getString("model"))
     }
 
     @Test

@@ -11,6 +11,8 @@ import com.melvavik.ono.common.localisation.Localise
 import com.melvavik.ono.common.modules.print.OnoPrinterActions
 import com.melvavik.ono.common.modules.print.enums.OnoPrinterStatus
 import com.melvavik.ono.common.modules.print.models.OnoPrintResult
+import com.melvavik.ono.common.modules.terminal.TerminalActions
+import com.melvavik.ono.common.modules.transaction.TransactionActions
 import com.melvavik.ono.common.modules.transaction.enums.OnoCurrency
 import com.melvavik.ono.common.modules.transaction.enums.PresentationMode
 import com.melvavik.ono.common.modules.transaction.enums.TransactionState
@@ -86,6 +88,28 @@ class DatecsServiceTest {
         val completed = dispatched.single() as DatecsActions.TransactionCompleted
         assertEquals(TransactionState.ERROR, completed.transactionState)
         assertEquals("Invalid presentation mode", completed.message)
+    }
+
+    @Test
+    fun anAuthorizationRequestWithoutCardDataOrAResultWithAnUnknownStateEndsInError() {
+        fromTerminal(DatecsMessageType.TransactionRequest, "chip")
+        fromTerminal(DatecsMessageType.ChargeResponse, "EXPLODED")
+        fromTerminal(DatecsMessageType.ChargeResponse, "approved")
+
+        assertEquals(DatecsActions.TransactionCompleted(TransactionState.ERROR, "Invalid authorization payload"), dispatched[0])
+        assertEquals(DatecsActions.TransactionCompleted(TransactionState.ERROR, "ERROR"), dispatched[1])
+        assertEquals(DatecsActions.TransactionCompleted(TransactionState.APPROVED, "Approved"), dispatched[2])
+    }
+
+    @Test
+    fun theTerminalsTipEntryGivesTheAmountOrAFailureAndItsProgressTheDescription() {
+        fromTerminal(DatecsMessageType.TipResponse, "150")
+        fromTerminal(DatecsMessageType.TipResponse)
+        fromTerminal(DatecsMessageType.ProgressResponse, "Insert card")
+
+        assertEquals(TerminalActions.TipAmountValue(150), dispatched[0])
+        assertEquals(TerminalActions.TipRequestFailed("Tip entry failed on the terminal"), dispatched[1])
+        assertEquals(TransactionActions.StatelessDescriptionUpdated("Insert card"), dispatched[2])
     }
 
     @Test

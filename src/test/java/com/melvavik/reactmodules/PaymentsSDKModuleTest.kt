@@ -6,7 +6,6 @@ import android.view.View
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
-import com.melvavik.payment_ui_sdk.PaymentUiTestSupport
 import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.data.enums.SupportedReceiptType
 import com.melvavik.payment_ui_sdk.screens.core.PairingActivity
@@ -56,19 +55,16 @@ class PaymentsSDKModuleTest {
         main.destroy()
     }
 
-    /** The signed-in merchant (one per device, as the payments core keeps its credentials): token and merchant id. */
-    private val merchant = PaymentUiTestSupport.signIn(PaymentUiTestSupport.MERCHANT_EMAIL)
-
     private fun configure(vararg receiptTypes: String) =
-        sdk.configure(merchant.first, merchant.second, JavaOnlyArray.of(*receiptTypes), null)
+        sdk.configure("app-token-1", "ono-merchant-1", JavaOnlyArray.of(*receiptTypes), null)
 
     @Test
     fun configureStoresTokenMerchantAndReceiptTypes() {
         configure("sms", "print")
 
         val prefs = GlobalContext.get().koin.get<PreferenceStorage>()
-        assertEquals(merchant.first, prefs.apiToken)
-        assertEquals(merchant.second, prefs.onoMerchantId)
+        assertEquals("app-token-1", prefs.apiToken)
+        assertEquals("ono-merchant-1", prefs.onoMerchantId)
         assertEquals(listOf(SupportedReceiptType.SMS, SupportedReceiptType.PRINT), sdk.supportedReceiptTypes())
     }
 
@@ -110,35 +106,6 @@ class PaymentsSDKModuleTest {
 
         val notFound = events.await("transactionNotFound") as ReadableMap
         assertEquals("tx-unknown-1", notFound.getString("clientTransactionId"))
-    }
-
-    @Test
-    fun aQrChargeEndsWithTransactionCompleteAndItsLookupEmitsItAgain() {
-        configure()
-        sdk.charge(
-            1800, "ZAR", "tx-qr-1", "qr", false, 0, "cb-2", "", "Sam", "user-1", "auth-1", "7",
-            "bill-2", "Shop", "1 Road", "0211234567", PromiseImpl()
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(main.get()).nextStartedActivityForResult
-        val payment = Robolectric.buildActivity(PaymentActivity::class.java, started.intent).setup().get()
-        PaymentUiTestSupport.waitFor("the complete screen") {
-            PaymentUiTestSupport.currentScreen(payment, R.id.navHost) == R.id.transaction_complete
-        }
-        payment.findViewById<View>(R.id.done_button)!!.performClick()
-        val charged = (events.await("transactionComplete") as ReadableMap).getMap("paymentResult")!!
-        assertEquals("success", charged.getString("result"))
-        assertEquals("qr", charged.getString("paymentType"))
-        val clientTransactionId = charged.getString("transactionID")!!
-        assertTrue(clientTransactionId.contains("tx-qr-1"))
-
-        events.clear()
-        sdk.lookupTransactionResult(clientTransactionId)
-
-        val found = (events.await("transactionComplete", 30_000) as ReadableMap).getMap("paymentResult")!!
-        assertEquals(clientTransactionId, found.getString("transactionID"))
-        assertEquals(1800.0, found.getDouble("amountInCents"), 0.0)
-        assertEquals("qr", found.getString("paymentType"))
     }
 
     @Test

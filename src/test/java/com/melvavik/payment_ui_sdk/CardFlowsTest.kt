@@ -4,7 +4,6 @@ import android.app.Activity
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.view.View
-import com.google.gson.JsonParser
 import com.melvavik.ono.android.ReaderHost
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.currentScreen
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.resultCode
@@ -28,8 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The payment UI's reader flows with a simulated QPOS reader paired over Bluetooth. Each flow's
@@ -58,16 +55,8 @@ internal abstract class ReaderFlows {
 
     /** Configures the payment UI with the merchant the reader host signed in. */
     protected fun configure() {
-        val connection = URL(JsHost.server.baseUrl() + "/api/integration/v1/user/login").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use {
-            it.write("{\"email\":\"reader@shop.example\",\"password\":\"pw\",\"secret\":\"reader-app-secret\"}".toByteArray())
-        }
-        val data = JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject["data"].asJsonObject
-        connection.disconnect()
-        PaymentUiTestSupport.configure(data["apiToken"].asString, data["onoMerchantID"].asString)
+        val (token, merchantId) = PaymentUiTestSupport.signIn("reader@shop.example", "pw", "reader-app-secret")
+        PaymentUiTestSupport.configure(token, merchantId)
     }
 }
 

@@ -36,13 +36,13 @@ internal object PaymentUiTestSupport {
      * Signs the merchant in on the core API, as the host app does before it configures the SDK,
      * and returns the merchant's token and payments merchant id.
      */
-    fun signIn(email: String): Pair<String, String> {
+    fun signIn(email: String, password: String = "pw-$email", secret: String = "test-secret"): Pair<String, String> {
         val connection = URL(server.baseUrl() + "/api/integration/v1/user/login").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.outputStream.use {
-            it.write("{\"email\":\"$email\",\"password\":\"pw-$email\",\"secret\":\"test-secret\"}".toByteArray())
+            it.write("{\"email\":\"$email\",\"password\":\"$password\",\"secret\":\"$secret\"}".toByteArray())
         }
         val data = JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject["data"].asJsonObject
         connection.disconnect()

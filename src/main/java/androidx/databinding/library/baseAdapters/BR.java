@@ -2,8 +2,8 @@ package androidx.databinding.library.baseAdapters;
 
 /**
  * What the data-binding compiler writes into the application: the base-adapters BR with every id of
- * the app, equal to com.melvavik.payment_ui_sdk.BR. The models notify through this class, the bindings
- * listen through that one. No AAR ships it.
+ * the app (_all is 0, the rest in alphabetical order); com.melvavik.payment_ui_sdk.BR inherits them.
+ * The models notify through this class, the bindings listen through that one. No AAR ships it.
  */
 public class BR {
   public static final int _all = 0;

@@ -25,6 +25,7 @@ import com.melvavik.ono.common.modules.transaction.models.ErrorDetails
 import com.melvavik.ono.common.modules.transaction.models.Http
 import com.melvavik.ono.common.modules.transaction.models.OnoTransactionLookupResult
 import com.melvavik.ono.common.modules.transaction.models.Transaction
+import com.melvavik.shared.SharedLayerTestSupport.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -103,14 +104,6 @@ class CardChargeApiTest {
     private fun merchantToken() = OnoStateMachine.getCurrentState(OnoSDK.store()).merchantToken?.value
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** The actions the payments service dispatched, as the store logs them on arrival. */
     private fun dispatchedByOnoApiService() =

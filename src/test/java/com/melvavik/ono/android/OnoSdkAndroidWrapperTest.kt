@@ -14,6 +14,7 @@ import com.melvavik.ono.common.logging.LogLevel
 import com.melvavik.ono.common.logging.Logger
 import com.melvavik.ono.common.models.SensitiveString
 import com.melvavik.ono.common.modules.ono.OnoStateMachine
+import com.melvavik.shared.SharedLayerTestSupport.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -58,14 +59,6 @@ class OnoSdkAndroidWrapperTest {
     fun tearDown() = server.stop()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun initializeSdkStartsTheCoreOnTheAndroidServicesAndMerchantSetUpFetchesItsToken() {

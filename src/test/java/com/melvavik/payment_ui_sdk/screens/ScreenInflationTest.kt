@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import com.melvavik.payment_ui_sdk.InternalYocoSDK
+import com.melvavik.payment_ui_sdk.PaymentUiTestSupport
 import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.payment_ui_sdk.data.enums.PaymentType
 import com.melvavik.payment_ui_sdk.data.enums.SupportedCurrency
@@ -38,10 +39,8 @@ import com.melvavik.payment_ui_sdk.screens.splash.SplashPairingFragment
 import com.melvavik.payment_ui_sdk.screens.splash.SplashPaymentFragment
 import com.melvavik.payment_ui_sdk.screens.splash.SplashPrintFragment
 import com.melvavik.payment_ui_sdk.screens.terminal.data.TerminalType
-import com.melvavik.shared.data.extensions.API_BASE_URL_PROPERTY
 import java.io.File
 import java.io.FileOutputStream
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -54,7 +53,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowWebView
-import stubs.server.ApiStandIn
 
 /**
  * Each flow of the payment UI opens its activity the way the SDK's public call starts it (after the
@@ -67,20 +65,9 @@ import stubs.server.ApiStandIn
 class ScreenInflationTest {
 
     companion object {
-        private var server: ApiStandIn? = null
-
         @BeforeClass
         @JvmStatic
-        fun startServer() {
-            server = ApiStandIn.start(0)
-            System.setProperty(API_BASE_URL_PROPERTY, server!!.baseUrl())
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server?.stop()
-        }
+        fun startServer() = PaymentUiTestSupport.ensureStarted()
     }
 
     /** Starts the SDK call from a plain caller activity and returns the intent it started. */

@@ -9,8 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import stubs.card.CardCrypto;
 
 final class CardData {
 
@@ -151,17 +150,7 @@ final class CardData {
 
     /** A key check value: 3DES (double length key) over a zero block, first three bytes. */
     static String kcv(String keyHex) {
-        try {
-            byte[] key = hexToBytes(keyHex);
-            byte[] key24 = new byte[24];
-            System.arraycopy(key, 0, key24, 0, 16);
-            System.arraycopy(key, 0, key24, 16, 8);
-            Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
-            return bytesToHex(cipher.doFinal(new byte[8]), 0, 3);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return CardCrypto.kcv(hexToBytes(keyHex));
     }
 
     static byte[] sha256(byte[]... parts) {

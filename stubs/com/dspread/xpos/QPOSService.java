@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import stubs.card.CardCrypto;
+
 /**
  * The QPOS reader API: commands go in, results come back through the listener on the handler
  * given to initListener. The reader is simulated in memory (one per address of a paired
@@ -813,7 +815,7 @@ public class QPOSService {
         Hashtable<String, String> result = new Hashtable<>();
         synchronized (r) {
             result.put("pinKsn", SimulatedQposReader.nextKsn(r.pinKsn));
-            result.put("pinBlock", QposTlv.toHex(SimulatedQposCard.tdes(r.pinIpek, SimulatedQposCard.pinBlock(CARDHOLDER_PIN, pan), true, false)));
+            result.put("pinBlock", QposTlv.toHex(CardCrypto.tdes(r.pinIpek, CardCrypto.pinBlock(CARDHOLDER_PIN, pan), true, false)));
         }
         post(l -> l.onReturnGetPinResult(result));
     }
@@ -849,11 +851,11 @@ public class QPOSService {
         while (padded.length() % 16 != 0) {
             padded.append('F');
         }
-        return QposTlv.toHex(SimulatedQposCard.tdes(key, QposTlv.fromHex(padded.toString()), true, true));
+        return QposTlv.toHex(CardCrypto.tdes(key, QposTlv.fromHex(padded.toString()), true, true));
     }
 
     private static String kcv16(byte[] key) {
-        return SimulatedQposCard.kcv(key) + "0000000000";
+        return CardCrypto.kcv(key) + "0000000000";
     }
 
     /** A 16-byte key whose check value matches the first 6 digits given; null if not. */
@@ -863,7 +865,7 @@ public class QPOSService {
         }
         try {
             byte[] key = QposTlv.fromHex(keyHex);
-            if (key.length != 16 || !SimulatedQposCard.kcv(key).equalsIgnoreCase(kcvHex.substring(0, 6))) {
+            if (key.length != 16 || !CardCrypto.kcv(key).equalsIgnoreCase(kcvHex.substring(0, 6))) {
                 return null;
             }
             return key;

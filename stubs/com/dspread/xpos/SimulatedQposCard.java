@@ -1,15 +1,13 @@
 // Stand-in for the DSPREAD QPOS reader SDK (com.dspread.xpos; not served here): only what this app calls, backed by a simulated reader in memory.
 package com.dspread.xpos;
 
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import stubs.card.CardCrypto;
+
 
 /**
  * The EMV chip card the simulated cardholder carries: a Visa test card number with its own card
@@ -122,55 +120,7 @@ final class SimulatedQposCard {
     }
 
     private String cryptogram(String cid) {
-        return QposTlv.toHex(tdesMac(mCardKey, QposTlv.fromHex(mTransactionData + cid)));
-    }
-
-    static byte[] tdesMac(byte[] key16, byte[] data) {
-        int padded = (data.length / 8 + 1) * 8;
-        byte[] block = Arrays.copyOf(data, padded);
-        block[data.length] = (byte) 0x80;
-        byte[] out = tdes(key16, block, true, true);
-        return Arrays.copyOfRange(out, out.length - 8, out.length);
-    }
-
-    /** Triple DES with a double-length key, ECB or CBC (zero IV), no padding. */
-    static byte[] tdes(byte[] key16, byte[] data, boolean encrypt, boolean cbc) {
-        try {
-            byte[] key24 = new byte[24];
-            System.arraycopy(key16, 0, key24, 0, 16);
-            System.arraycopy(key16, 0, key24, 16, 8);
-            Cipher cipher = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
-            int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-            if (cbc) {
-                cipher.init(mode, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(new byte[8]));
-            } else {
-                cipher.init(mode, new SecretKeySpec(key24, "DESede"));
-            }
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Key check value: the first three bytes of the key encrypting zeros, as 6 hex digits. */
-    static String kcv(byte[] key16) {
-        return QposTlv.toHex(tdes(key16, new byte[8], true, false)).substring(0, 6);
-    }
-
-    /** ISO 9564 format 0 PIN block: the PIN field XOR the 12 rightmost PAN digits before the check digit. */
-    static byte[] pinBlock(String pin, String pan) {
-        StringBuilder pinField = new StringBuilder(String.format("0%d%s", pin.length(), pin));
-        while (pinField.length() < 16) {
-            pinField.append('F');
-        }
-        String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
-        byte[] a = QposTlv.fromHex(pinField.toString());
-        byte[] b = QposTlv.fromHex(panField);
-        byte[] out = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            out[i] = (byte) (a[i] ^ b[i]);
-        }
-        return out;
+        return QposTlv.toHex(CardCrypto.tdesMac(mCardKey, QposTlv.fromHex(mTransactionData + cid)));
     }
 
     static String bcd(long value, int bytes) {

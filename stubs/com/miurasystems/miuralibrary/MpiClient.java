@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import stubs.card.CardCrypto;
+
 /**
  * Commands to a reader over its connector. The reader is simulated in memory (one per Bluetooth
  * address, found through the connector's socket), and so is its cardholder: with card events on,
@@ -334,7 +336,7 @@ public class MpiClient {
                 return Result.error(OnlinePINError.INVALID_PARAM);
             }
             String fullPan = pan.replaceAll("[^0-9]", "").length() == pan.length() ? pan : SimulatedCard.PAN;
-            byte[] block = SimulatedCard.tdes(r.pinKey, SimulatedCard.pinBlock(CARDHOLDER_PIN, fullPan), true, false);
+            byte[] block = CardCrypto.tdes(r.pinKey, CardCrypto.pinBlock(CARDHOLDER_PIN, fullPan), true, false);
             return Result.success(new OnlinePinResult(OnlinePinResultType.PinEnteredOk, block, r.nextKsn()));
         }
     }
@@ -614,7 +616,7 @@ public class MpiClient {
 
     private static byte[] encryptTrack2(SimulatedMiuraReader r) {
         byte[] t2 = SimulatedCard.track2Equivalent();
-        return SimulatedCard.tdes(r.dataKey, Arrays.copyOf(t2, (t2.length + 7) / 8 * 8), true, true);
+        return CardCrypto.tdes(r.dataKey, Arrays.copyOf(t2, (t2.length + 7) / 8 * 8), true, true);
     }
 
     private static byte[] certificate(String subject, SimulatedMiuraReader r) {

@@ -4,15 +4,13 @@ package com.miurasystems.miuralibrary;
 import com.miurasystems.miuralibrary.tlv.BinaryUtil;
 import com.miurasystems.miuralibrary.tlv.TLVObject;
 
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import stubs.card.CardCrypto;
+
 
 /**
  * The EMV chip card the simulated cardholder carries: a Visa test card number with its own card
@@ -135,51 +133,7 @@ final class SimulatedCard {
     private byte[] cryptogram(byte[] data, byte cid) {
         byte[] input = Arrays.copyOf(data, data.length + 1);
         input[data.length] = cid;
-        return tdesMac(mCardKey, input);
-    }
-
-    static byte[] tdesMac(byte[] key16, byte[] data) {
-        int padded = (data.length / 8 + 1) * 8;
-        byte[] block = Arrays.copyOf(data, padded);
-        block[data.length] = (byte) 0x80;
-        byte[] out = tdes(key16, block, true, true);
-        return Arrays.copyOfRange(out, out.length - 8, out.length);
-    }
-
-    /** Triple DES with a double-length key, ECB or CBC (zero IV), no padding. */
-    static byte[] tdes(byte[] key16, byte[] data, boolean encrypt, boolean cbc) {
-        try {
-            byte[] key24 = new byte[24];
-            System.arraycopy(key16, 0, key24, 0, 16);
-            System.arraycopy(key16, 0, key24, 16, 8);
-            Cipher cipher = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
-            int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-            if (cbc) {
-                cipher.init(mode, new SecretKeySpec(key24, "DESede"), new IvParameterSpec(new byte[8]));
-            } else {
-                cipher.init(mode, new SecretKeySpec(key24, "DESede"));
-            }
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** ISO 9564 format 0 PIN block: the PIN field XOR the 12 rightmost PAN digits before the check digit. */
-    static byte[] pinBlock(String pin, String pan) {
-        String pinField = String.format("0%d%s", pin.length(), pin);
-        while (pinField.length() < 16) {
-            pinField += "F";
-        }
-        String digits = pan.replaceAll("[^0-9]", "");
-        String panField = "0000" + digits.substring(digits.length() - 13, digits.length() - 1);
-        byte[] a = BinaryUtil.fromHex(pinField);
-        byte[] b = BinaryUtil.fromHex(panField);
-        byte[] out = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            out[i] = (byte) (a[i] ^ b[i]);
-        }
-        return out;
+        return CardCrypto.tdesMac(mCardKey, input);
     }
 
     static byte[] bcd(long value, int bytes) {

@@ -64,6 +64,11 @@ public abstract class ReactActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        getReactInstanceManager().onBackPressed(super::onBackPressed);
+        getReactInstanceManager().onBackPressed(this::invokeDefaultOnBackPressed);
+    }
+
+    /** What back does when JS leaves it to the default: closes the activity. */
+    public void invokeDefaultOnBackPressed() {
+        super.onBackPressed();
     }
 }

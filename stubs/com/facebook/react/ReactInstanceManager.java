@@ -37,6 +37,7 @@ public class ReactInstanceManager {
             }
             viewManagers.addAll(reactPackage.createViewManagers(context));
         }
+        context.setNativeModules(modules.values());
         for (NativeModule module : modules.values()) {
             module.initialize();
         }

@@ -158,7 +158,7 @@ public class MpiClient {
         return mReader;
     }
 
-    /** Turns unsolicited card status events on or off. Turning them on reports the slot at once; turning them off lets the cardholder take the card back. */
+    /** Turns unsolicited card status events on or off. Turning them on reports the slot at once; turning them off lets the cardholder take the card back, which ends a transaction still waiting for the issuer. */
     public boolean cardStatus(InterfaceType interfaceType, boolean enableUnsolicited, boolean enableAtr,
                               boolean enableTrack1, boolean enableTrack2, boolean enableTrack3) {
         SimulatedMiuraReader r = reader();
@@ -169,7 +169,9 @@ public class MpiClient {
             r.cardEventsEnabled = enableUnsolicited;
             r.cardholderGeneration++;
             if (!enableUnsolicited) {
+                // The card leaves the slot, and with it any transaction it was still in.
                 r.cardInSlot = false;
+                r.card.reset();
                 return true;
             }
             sendCardStatus(r, cardStatusOf(r, false));

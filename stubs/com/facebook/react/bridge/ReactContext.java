@@ -12,6 +12,8 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
 import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,6 +43,7 @@ public class ReactContext extends ContextWrapper {
     private final List<ViewEventListener> viewEventListeners = new CopyOnWriteArrayList<>();
     @Nullable
     private WeakReference<Activity> currentActivity;
+    private Collection<NativeModule> nativeModules = Collections.emptyList();
 
     private final DeviceEventManagerModule.RCTDeviceEventEmitter deviceEventEmitter = this::emitDeviceEvent;
     private final RCTEventEmitter eventEmitter = (targetTag, eventName, event) -> {
@@ -51,6 +54,22 @@ public class ReactContext extends ContextWrapper {
 
     public ReactContext(Context base) {
         super(base);
+    }
+
+    /** The host hands the context the modules it created. */
+    public void setNativeModules(Collection<NativeModule> modules) {
+        nativeModules = modules;
+    }
+
+    /** The app's module of that class, or null when it has none. */
+    @Nullable
+    public <T extends NativeModule> T getNativeModule(Class<T> moduleClass) {
+        for (NativeModule module : nativeModules) {
+            if (moduleClass.isInstance(module)) {
+                return moduleClass.cast(module);
+            }
+        }
+        return null;
     }
 
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {

@@ -569,13 +569,7 @@ object YocoSDK {
                 printParameters.printRequestId,
                 printParameters.clientTransactionId,
                 printParameters.merchantInfo?.toOnoMerchantInfo(),
-                when (transactionType) {
-                    // Receipt details follow this object's transactionType, while the Ono
-                    // transaction type below follows printParameters.transactionType. The two are
-                    // chosen independently.
-                    TransactionType.GOODS -> getPaymentResult().receiptInfo?.toOnoReceiptInfo()
-                    TransactionType.REFUND -> refundResult.receiptInfo?.toOnoReceiptInfo()
-                },
+                recieptInfo.toOnoReceiptInfo(),
                 when (printParameters.transactionType) {
                     TransactionType.GOODS -> OnoTransactionType.GOODS
                     TransactionType.REFUND -> OnoTransactionType.REFUND

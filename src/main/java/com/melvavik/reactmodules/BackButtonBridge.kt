@@ -5,23 +5,16 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
 /**
- * Hands the Android back button to JS: each press is emitted as "backButtonPressed" and counts as
- * handled, so JS decides what back means and the press itself never closes the app.
+ * Hands the Android back button to JS: a press that JS's own back handlers leave to the default
+ * reaches [backButtonPressed] from the launcher activity, and is emitted as "backButtonPressed"
+ * instead of closing the app, so JS decides what back means.
  */
 class BackButtonBridge(val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     override fun getName() = "BackButtonBridge"
 
-    override fun initialize() {
-        super.initialize()
-        reactContext.addDeviceEventListener { eventName, _ ->
-            if (eventName == "hardwareBackPress") {
-                reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-                    .emit("backButtonPressed", null)
-                true
-            } else {
-                false
-            }
-        }
+    fun backButtonPressed() {
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+            .emit("backButtonPressed", null)
     }
 }

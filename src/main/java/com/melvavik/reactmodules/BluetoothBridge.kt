@@ -51,6 +51,7 @@ class BluetoothBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     @ReactMethod
     fun requestReaderState() {
+        BluetoothUtils.getInstance().getBluetoothState()
     }
 
     @ReactMethod

@@ -34,6 +34,7 @@ public class SDKBridge extends ReactContextBaseJavaModule implements LifecycleEv
         for(int i = 0; i < features.size(); i++) {
             featureArray.add(features.getString(i));
         }
+        YocoPaymentSDK.getInstance().setEnabledFeatures(featureArray);
     }
 
     @ReactMethod

@@ -3,6 +3,7 @@ package za.co.melvavik
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactRootView
+import com.melvavik.reactmodules.BackButtonBridge
 import com.melvavik.sdk.bluetooth.BluetoothUtils
 import com.melvavik.sdk.payments.YocoPaymentSDK
 import com.melvavik.widget.YocoRootView
@@ -39,6 +40,11 @@ open class BaseMainActivity : ReactActivity() {
     override fun onPause() {
         BluetoothUtils.getInstance().setAppIsInForeground(false)
         super.onPause()
+    }
+
+    /** A back press that JS left to the default goes to JS as "backButtonPressed" instead of closing the app. */
+    override fun invokeDefaultOnBackPressed() {
+        reactInstanceManager.currentReactContext?.getNativeModule(BackButtonBridge::class.java)?.backButtonPressed()
     }
 
     override fun onDestroy() {

@@ -22,6 +22,8 @@ import com.melvavik.payment_ui_sdk.data.params.PrintParameters
 import com.melvavik.payment_ui_sdk.data.params.PrinterConfig
 import com.melvavik.payment_ui_sdk.data.params.TippingConfig
 import com.melvavik.payment_ui_sdk.data.result.PaymentResult
+import com.melvavik.payment_ui_sdk.data.result.PrintResult
+import com.melvavik.payment_ui_sdk.data.result.ReceiptInfo
 import com.melvavik.payment_ui_sdk.screens.core.PaymentActivity
 import com.melvavik.payment_ui_sdk.screens.core.PrintActivity
 import com.melvavik.payment_ui_sdk.screens.core.ViewReceiptActivity
@@ -258,6 +260,26 @@ class PaymentUiFlowsTest {
             print.findViewById<TextView>(R.id.title)!!.text.toString()
         )
         assertTrue(server.store().exchanges().any { it.method == "GET" && it.path.contains(clientId) && it.status == 200 })
+    }
+
+    @Test
+    fun printReceiptAfterThePaymentScreenClosedPrintsTheReceiptInfoItIsGiven() {
+        configure()
+        val receipt = ReceiptInfo(
+            800, 0, 800, PaymentType.CARD, "APPROVED", null, "VISA", null, "123456", null, null, null, null,
+            null, null, null, null, null, null, null, null, null, null, null, "ZAR"
+        )
+        var printed: PrintResult? = null
+        YocoSDK.printReceipt(
+            host(),
+            PrintParameters("receipt-request", id("receipt"), PrinterConfig(), MerchantInfo("m1", "Shop", "021", "Main Road"), TransactionType.GOODS, null, null),
+            receipt
+        ) { printed = it }
+
+        // No reader with a printer is connected, so the print ends with that error.
+        waitFor("the print result") { printed != null }
+        assertEquals(false, printed!!.completed)
+        assertEquals(app.getString(R.string.printErrors_print_error_no_device), printed!!.errorMessage)
     }
 
     private fun findWebView(view: android.view.View): WebView? {

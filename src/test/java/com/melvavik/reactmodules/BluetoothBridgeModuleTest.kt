@@ -46,7 +46,7 @@ class BluetoothBridgeModuleTest {
     }
 
     @Test
-    fun discoveryReportsItsStatusAndTheReadersFound() {
+    fun discoveryReportsItsStatusAndTheReadersFoundWhichJsCanAskForAgainAndUnpair() {
         JsHost.grantPermissions()
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val bluetooth: BluetoothBridge = JsHost.module("BluetoothBridge")
@@ -82,5 +82,16 @@ class BluetoothBridgeModuleTest {
         val stopped = events.await("bluetoothStatusUpdated") as ReadableMap
         assertFalse(stopped.getBoolean("isSearching"))
         assertTrue(events.none { it.first == "paymentDevice" })
+
+        // JS asks for the reader state: the reader found comes again.
+        events.clear()
+        bluetooth.requestReaderState()
+        assertEquals("00:11:22:33:AA:BB", (events.await("paymentDevice") as ReadableMap).getString("address"))
+
+        // The reader is paired; JS unpairs it.
+        shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(found).setCreatedBond(true)
+        bluetooth.unPairBluetoothDevice("00:11:22:33:AA:BB")
+        assertEquals(BluetoothDevice.BOND_NONE, found.bondState)
     }
 }

@@ -69,8 +69,9 @@ class PaymentsSDKModuleTest {
     }
 
     @Test
-    fun cashChargeEndsWithItsResultEvent() {
+    fun cashChargeCarriesTheFeaturesJsSetAndEndsWithItsResultEvent() {
         configure("email")
+        JsHost.module<SDKBridge>("YocoSDKBridge").setFeatures(JavaOnlyArray.of("handleInconclusiveResults", "tipping"))
         val promise = PromiseImpl()
         sdk.charge(
             2500, "ZAR", "tx-cash-1", "cash", false, 0, "cb-1", "note", "Sam", "user-1", "auth-1", "7",
@@ -96,7 +97,9 @@ class PaymentsSDKModuleTest {
         assertEquals("cash", paymentResult.getString("paymentType"))
         assertEquals("tx-cash-1", paymentResult.getString("transactionID"))
         assertEquals(2500.0, paymentResult.getDouble("amountInCents"), 0.0)
-        assertEquals("cb-1", paymentResult.getMap("userInfo")!!.getString("callbackID"))
+        val userInfo = paymentResult.getMap("userInfo")!!
+        assertEquals("cb-1", userInfo.getString("callbackID"))
+        assertEquals(JavaOnlyArray.of("handleInconclusiveResults", "tipping"), userInfo.getArray("features"))
     }
 
     @Test

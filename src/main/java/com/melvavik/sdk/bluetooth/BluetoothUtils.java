@@ -403,17 +403,17 @@ public class BluetoothUtils {
 
             try {
                 Logger.INSTANCE.i(TAG, "Cancelling bond process with device: " + bluetoothDevice.getName());
-                // The three calls run in order and share one try. If an earlier one throws, the
-                // later ones are skipped, including removeBond.
+                // The two calls run in order and share one try: if the first throws, the second
+                // is skipped. removeBond runs after them either way.
                 Method pairMethod = bluetoothDevice.getClass().getMethod("cancelBondProcess", (Class[]) null);
                 pairMethod.invoke(bluetoothDevice, (Object[]) null);
                 pairMethod = bluetoothDevice.getClass().getMethod("cancelPairingUserInput", (Class[]) null);
                 pairMethod.invoke(bluetoothDevice, (Object[]) null);
-                unpairDevice(bluetoothDevice);
             } catch (Exception e) {
                 Logger.INSTANCE.i(TAG, "Unable to cancel bond process with device: " + bluetoothDevice.getName());
                 e.printStackTrace();
             }
+            unpairDevice(bluetoothDevice);
         }
     }
 

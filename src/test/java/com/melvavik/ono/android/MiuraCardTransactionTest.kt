@@ -5,6 +5,7 @@ import com.melvavik.ono.common.models.TransactionInitiator
 import com.melvavik.ono.common.modules.terminal.enums.Manufacturer
 import com.melvavik.ono.common.modules.transaction.enums.PresentationMode
 import com.melvavik.ono.common.modules.transaction.enums.TransactionState
+import com.melvavik.ono.common.modules.transaction.models.Transaction
 import com.melvavik.reactmodules.JsHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,20 +35,28 @@ class MiuraCardTransactionTest {
     @After
     fun tearDown() = host.release()
 
+    private fun charge(amountInCents: Long, clientTransactionId: String): Transaction {
+        OnoSDK.startTransaction(amountInCents, clientTransactionId, "ZAR", TransactionInitiator("test", null))
+        host.await("the transaction to end") { host.completed.any { it.clientTransactionId == clientTransactionId } }
+        return host.completed.last { it.clientTransactionId == clientTransactionId }
+    }
+
     @Test
-    fun aPairedMiuraIsFoundConnectedAndTakesAnApprovedChipPayment() {
+    fun aPairedMiuraIsFoundConnectedAndTakesAnApprovalADeclineAndAnApproval() {
         val terminal = host.findAndConnect()
         assertEquals(Manufacturer.MIURA, terminal.manufacturer)
         assertEquals("123456", terminal.serialNumber)
 
-        OnoSDK.startTransaction(2500L, "miura-card-1", "ZAR", TransactionInitiator("test", null))
-        host.await("the transaction to end") { host.completed.any { it.clientTransactionId == "miura-card-1" } }
-
-        val transaction = host.completed.last { it.clientTransactionId == "miura-card-1" }
+        val transaction = charge(2222L, "miura-card-1")
         assertEquals(transaction.transactionError.toString(), TransactionState.APPROVED, transaction.state)
         assertEquals(PresentationMode.CHIP, transaction.type)
         val charge = JsHost.server.store().charge("miura-card-1")
-        assertEquals(2500L, charge.amountInCents)
+        assertEquals(2222L, charge.amountInCents)
         assertEquals("00", charge.isoResponseCode)
+
+        // The switch declines an amount ending in 51; the reader then takes the next card.
+        assertEquals(TransactionState.DECLINED, charge(3151L, "miura-card-2").state)
+        val next = charge(4444L, "miura-card-3")
+        assertEquals(next.transactionError.toString(), TransactionState.APPROVED, next.state)
     }
 }

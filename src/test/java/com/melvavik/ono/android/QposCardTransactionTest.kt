@@ -5,6 +5,7 @@ import com.melvavik.ono.common.models.TransactionInitiator
 import com.melvavik.ono.common.modules.terminal.enums.Manufacturer
 import com.melvavik.ono.common.modules.transaction.enums.PresentationMode
 import com.melvavik.ono.common.modules.transaction.enums.TransactionState
+import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.reactmodules.JsHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config
 
 // A sandbox of its own (its own instrumented packages), so the app starts here as in a fresh
 // process and the SDK's Bluetooth receivers sit on this test's Application.
-/** A QPOS reader paired over Bluetooth, connected through OnoSDK, and a chip card paid on it. */
+/** A QPOS reader paired over Bluetooth, connected through OnoSDK, and a chip card paid on it; it has no printer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.dspread.xpos"])
 class QposCardTransactionTest {
@@ -35,7 +36,7 @@ class QposCardTransactionTest {
     fun tearDown() = host.release()
 
     @Test
-    fun aPairedQposIsFoundConnectedAndTakesAnApprovedChipPayment() {
+    fun aPairedQposIsFoundConnectedTakesAnApprovedChipPaymentAndHasNoPrinter() {
         val terminal = host.findAndConnect()
         assertEquals(Manufacturer.DSPREAD, terminal.manufacturer)
         assertEquals("2345678", terminal.serialNumber)
@@ -49,5 +50,11 @@ class QposCardTransactionTest {
         val charge = JsHost.server.store().charge("qpos-card-1")
         assertEquals(2500L, charge.amountInCents)
         assertEquals("00", charge.isoResponseCode)
+
+        // The QPOS has no printer, so the SDK answers that none is available.
+        var available: Boolean? = null
+        YocoSDK.isPrinterAvailable { isAvailable, _ -> available = isAvailable }
+        host.await("the printer's availability") { available != null }
+        assertEquals(false, available)
     }
 }

@@ -19,6 +19,8 @@ import com.melvavik.ono.common.datecs.service.DatecsServiceProtocol
 import com.melvavik.ono.common.datecs.service.datecs.DatecsMessageQueue
 import com.melvavik.ono.common.datecs.service.datecs.IDatecsSDKServiceListener
 import com.melvavik.ono.common.logging.Logger
+import com.melvavik.ono.common.modules.print.OnoPrinterActions
+import com.melvavik.ono.common.modules.print.enums.OnoPrinterStatus
 import com.melvavik.ono.common.modules.terminal.TerminalActions.GotKeyCheckValues
 import com.melvavik.ono.common.modules.terminal.enums.TerminalModel
 import com.melvavik.ono.common.modules.terminal.enums.TerminalState
@@ -348,7 +350,9 @@ class DatecsSDKService(
     }
 
     override fun checkPrinterStatus() {
-        composeAndSendMessage(DatecsMessageType.PrinterStatusRequest)
+        // With no terminal there is no printer to ask, and the caller hears so.
+        if (terminal == null) dispatch(OnoPrinterActions.PrinterStatus(OnoPrinterStatus.NoDevice))
+        else composeAndSendMessage(DatecsMessageType.PrinterStatusRequest)
     }
 
     inner class DatecsGattCallback : BluetoothGattCallback() {

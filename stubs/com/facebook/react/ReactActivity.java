@@ -12,8 +12,8 @@ public abstract class ReactActivity extends AppCompatActivity {
 
     protected abstract String getMainComponentName();
 
-    protected ReactRootView createRootView() {
-        return new ReactRootView(this, null);
+    protected ReactActivityDelegate createReactActivityDelegate() {
+        return new ReactActivityDelegate(this, getMainComponentName());
     }
 
     protected ReactInstanceManager getReactInstanceManager() {
@@ -27,7 +27,7 @@ public abstract class ReactActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        rootView = createRootView();
+        rootView = createReactActivityDelegate().createRootView();
         rootView.startReactApplication(getReactInstanceManager(), getMainComponentName());
         setContentView(rootView);
     }

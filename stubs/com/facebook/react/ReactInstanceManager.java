@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class ReactInstanceManager {
         }
     }
 
-    public ReactApplicationContext getCurrentReactContext() {
+    public ReactContext getCurrentReactContext() {
         return context;
     }
 

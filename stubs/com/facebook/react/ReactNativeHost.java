@@ -14,6 +14,8 @@ public abstract class ReactNativeHost {
         this.application = application;
     }
 
+    public abstract boolean getUseDeveloperSupport();
+
     protected abstract List<ReactPackage> getPackages();
 
     public boolean hasInstance() {

@@ -1,11 +1,17 @@
 package za.co.melvavik
 
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.ReactRootView
 import com.melvavik.reactmodules.BackButtonBridge
+import com.melvavik.reactmodules.PaymentsSDK
 import com.melvavik.sdk.bluetooth.BluetoothUtils
 import com.melvavik.sdk.payments.YocoPaymentSDK
+import com.melvavik.sdk.permissions.LocationHandler
+import com.melvavik.sdk.permissions.PermissionHandler
 import com.melvavik.widget.YocoRootView
 
 /**
@@ -24,22 +30,54 @@ open class BaseMainActivity : ReactActivity() {
 
     override fun getMainComponentName(): String = "melvavik"
 
-    override fun createRootView(): ReactRootView = YocoRootView(this, null)
+    override fun createReactActivityDelegate() = object : ReactActivityDelegate(this, mainComponentName) {
+        override fun createRootView(): ReactRootView = YocoRootView(this@BaseMainActivity, null)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+        clearCaches(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        clearCaches(intent)
+    }
+
+    /** An intent with the boolean extra CLEAR_CACHES clears the app's data. */
+    private fun clearCaches(intent: Intent?) {
+        reactInstanceManager.currentReactContext?.getNativeModule(PaymentsSDK::class.java)?.clearCaches(intent)
     }
 
     override fun onResume() {
         super.onResume()
         YocoPaymentSDK.getInstance().setCurrentActivity(this)
         BluetoothUtils.getInstance().setAppIsInForeground(true)
+        LocationHandler.getInstance().registerForLocation()
     }
 
     override fun onPause() {
+        LocationHandler.getInstance().stopListeningForLocation()
         BluetoothUtils.getInstance().setAppIsInForeground(false)
         super.onPause()
+    }
+
+    /**
+     * A permission denied with "don't ask again" is marked on the handler that asked for it, so
+     * JS hears it is denied and a new request opens the app's settings.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val neverAskAgain = permissions.indices.any {
+            grantResults[it] != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[it])
+        }
+        if (!neverAskAgain) return
+        when (requestCode) {
+            LocationHandler.LOCATION_PERMISSION_CODE -> LocationHandler.getInstance().checkedNeverAskAgain()
+            PermissionHandler.CAMERA_PERMISSION_CODE -> PermissionHandler.getInstance().cameraNeverShowChecked = true
+            PermissionHandler.IMAGES_PERMISSION_CODE -> PermissionHandler.getInstance().imageNeverShowChecked = true
+        }
     }
 
     /** A back press that JS left to the default goes to JS as "backButtonPressed" instead of closing the app. */

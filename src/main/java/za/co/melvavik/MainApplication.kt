@@ -17,6 +17,8 @@ import java.util.Locale
 open class MainApplication : Application(), ReactApplication {
 
     private val reactNativeHost = object : ReactNativeHost(this) {
+        override fun getUseDeveloperSupport() = false
+
         override fun getPackages(): List<ReactPackage> = listOf(YocoBridgePackage())
     }
 

@@ -1,5 +1,7 @@
 package com.melvavik.reactmodules
 
+import android.app.ActivityManager
+import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
@@ -14,6 +16,7 @@ import com.melvavik.payment_ui_sdk.screens.core.PrintActivity
 import com.melvavik.shared.data_prefs.PreferenceStorage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -100,6 +103,16 @@ class PaymentsSDKModuleTest {
         val userInfo = paymentResult.getMap("userInfo")!!
         assertEquals("cb-1", userInfo.getString("callbackID"))
         assertEquals(JavaOnlyArray.of("handleInconclusiveResults", "tipping"), userInfo.getArray("features"))
+    }
+
+    @Test
+    fun onlyAnIntentAskingToClearCachesClearsTheAppsData() {
+        val activityManager = shadowOf(JsHost.app.getSystemService(ActivityManager::class.java))
+        main.newIntent(Intent())
+        assertFalse(activityManager.isApplicationUserDataCleared)
+
+        main.newIntent(Intent().putExtra("CLEAR_CACHES", true))
+        assertTrue(activityManager.isApplicationUserDataCleared)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.melvavik.reactmodules
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.melvavik.widget.YCTile
@@ -25,7 +26,7 @@ class YCTileViewManagerTest {
     @Suppress("UNCHECKED_CAST")
     private val manager = host.viewManagers.single { it.name == "YCTile" } as YCTileViewManager
 
-    private fun tile(tag: Int) = manager.createView(tag, ThemedReactContext(host.currentReactContext, activity))
+    private fun tile(tag: Int) = manager.createView(tag, ThemedReactContext(host.currentReactContext as ReactApplicationContext, activity))
 
     @Test
     fun theTileTakesItsPropsAndSendsOnPressToItsTag() {

@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * transmit (phone to terminal) and a receive (terminal to phone) characteristic. Off at first, it
  * powers up when the phone writes "Neo-<serial>", reports its info, and takes a chip card for a
  * charge: it asks the phone to authorise the card's data and shows the result the phone sends back.
+ * Its printer, always ready, prints the receipts the phone sends (kept in [printed]).
  * Messages go both ways framed as STX, length (LE, counting itself, command and data), command,
  * zero-terminated strings, XOR checksum (seed 0xFF) over length to data, ETX; its own in 20-byte
  * notifications.
@@ -27,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 internal class SimulatedDatecsTerminal(address: String, private val serial: String) {
     /** What the phone sent, as (command, strings). */
     val received = CopyOnWriteArrayList<Pair<Char, List<String>>>()
+    /** The receipts it printed, as the print requests (JSON) the phone sent. */
+    val printed = CopyOnWriteArrayList<JSONObject>()
     private val main = Handler(Looper.getMainLooper())
     private val service = BluetoothGattService(UUID.fromString("d839fc3c-84dd-4c36-9126-187b07255111"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val power = characteristic("22ffc547-1bef-48e2-aa87-b87e23ac0bbd", BluetoothGattCharacteristic.PROPERTY_NOTIFY)
@@ -119,6 +122,13 @@ internal class SimulatedDatecsTerminal(address: String, private val serial: Stri
                     "00" -> send('c', "APPROVED", result.optString("chargeResultMessage", "Approved"))
                     else -> send('c', "DECLINED", result.optString("chargeResultMessage", "Declined"))
                 }
+            }
+            // Printer status: the Datecs error code (decimal), 0 for no error.
+            'S' -> send('s', "0")
+            // Print a receipt (JSON): it prints, then reports its printer's status, which ends the print.
+            'P' -> {
+                printed += JSONObject(strings.single())
+                send('s', "0")
             }
         }
     }

@@ -18,10 +18,6 @@ public abstract class ReactNativeHost {
 
     protected abstract List<ReactPackage> getPackages();
 
-    public boolean hasInstance() {
-        return reactInstanceManager != null;
-    }
-
     public ReactInstanceManager getReactInstanceManager() {
         if (reactInstanceManager == null) {
             reactInstanceManager = new ReactInstanceManager(application, getPackages());

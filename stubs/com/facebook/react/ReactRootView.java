@@ -7,23 +7,11 @@ import android.widget.FrameLayout;
 
 /** The view the JS app renders into. */
 public class ReactRootView extends FrameLayout {
-    private ReactInstanceManager reactInstanceManager;
-    private String moduleName;
-
     public ReactRootView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** The JS app would start rendering here; there is no JS engine. */
     public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
-        this.reactInstanceManager = reactInstanceManager;
-        this.moduleName = moduleName;
-    }
-
-    public ReactInstanceManager getReactInstanceManager() {
-        return reactInstanceManager;
-    }
-
-    public String getJSModuleName() {
-        return moduleName;
     }
 }

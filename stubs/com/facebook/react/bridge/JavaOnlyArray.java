@@ -71,11 +71,6 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public void pushNull() {
-        backingList.add(null);
-    }
-
-    @Override
     public void pushBoolean(boolean value) {
         backingList.add(value);
     }

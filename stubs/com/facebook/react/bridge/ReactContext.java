@@ -85,16 +85,8 @@ public class ReactContext extends ContextWrapper {
         deviceEventListeners.add(listener);
     }
 
-    public void removeDeviceEventListener(DeviceEventListener listener) {
-        deviceEventListeners.remove(listener);
-    }
-
     public void addViewEventListener(ViewEventListener listener) {
         viewEventListeners.add(listener);
-    }
-
-    public void removeViewEventListener(ViewEventListener listener) {
-        viewEventListeners.remove(listener);
     }
 
     /** Every listener hears the event; true if any of them handled it. */
@@ -115,16 +107,8 @@ public class ReactContext extends ContextWrapper {
         lifecycleEventListeners.add(listener);
     }
 
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleEventListeners.remove(listener);
-    }
-
     public void addActivityEventListener(ActivityEventListener listener) {
         activityEventListeners.add(listener);
-    }
-
-    public void removeActivityEventListener(ActivityEventListener listener) {
-        activityEventListeners.remove(listener);
     }
 
     @Nullable

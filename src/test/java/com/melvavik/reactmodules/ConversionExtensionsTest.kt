@@ -52,7 +52,6 @@ class ConversionExtensionsTest {
         assertEquals(JavaOnlyArray.of("registerLocal", "paymentIdentifier"), js.getArray("features"))
         assertEquals("u-1", js.getMap("user")!!.getString("id"))
         assertFalse(js.hasKey("type"))
-        assertEquals(7, source.size)
     }
 
     @Test

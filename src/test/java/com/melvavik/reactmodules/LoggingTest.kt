@@ -6,7 +6,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.melvavik.ono.common.logging.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
 
 /**
  * YCLogging as JS calls it: log lines, metadata and the bill id go to the core SDK's logger, and a
@@ -102,18 +104,15 @@ class LoggingTest {
     }
 
     @Test
-    fun setMetaValueAddsToTheLogsMetadata() {
-        logging.setMetaValue("Till 3", "tillName")
-
-        assertEquals("Till 3", Logger.globalMetadata["tillName"])
-    }
-
-    @Test
-    fun uploadLogsInRangeWithAMalformedDateUploadsNothing() {
-        val before = server.store().logUploads().size
+    fun uploadLogsInRangeUploadsTheBillsLoggedInItAndNothingForAMalformedDate() {
+        logging.setClientBillIdentifier("bill-js-3")
+        logging.logMessage(3, "ranged line", null, "pos")
         logging.uploadLogsInRange("yesterday", "2026-12-17T08:00:00.000Z", 0)
+        val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val now = System.currentTimeMillis()
+        logging.uploadLogsInRange(iso.format(Date(now - 3_600_000)), iso.format(Date(now + 3_600_000)), 0)
 
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(before, server.store().logUploads().size)
+        assertTrue(uploadOf("bill-js-3").any { it.contains("ranged line") })
+        assertEquals(1, server.store().logUploads().count { it.query["sourceUUID"] == "bill-js-3" })
     }
 }

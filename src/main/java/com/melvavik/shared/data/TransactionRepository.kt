@@ -11,7 +11,6 @@ import com.melvavik.shared.data.api.receipt.SendReceiptRequest
 import com.melvavik.shared.data.api.transaction.CoreTransactionLookupResult
 import com.melvavik.shared.data.api.transaction.HtmlReceiptResponse
 import com.melvavik.shared.data.api.transaction.SendReceiptResponse
-import com.melvavik.shared.data.api.transaction.TransactionsLookupResult
 import com.melvavik.shared.data.result.DataResult
 
 interface TransactionRepository {
@@ -21,7 +20,6 @@ interface TransactionRepository {
 	fun sendReceipt(requestParams: SendReceiptRequest): LiveData<DataResult<SendReceiptResponse>>
 	fun fetchHtmlReceipt(transactionId: String): LiveData<DataResult<HtmlReceiptResponse>>
 	fun lookupLastTransaction(userId: String): LiveData<DataResult<OnoTransactionLookupResult>>
-	fun lookupIntegratorTransactions(transactionId: String): LiveData<DataResult<TransactionsLookupResult>>
 	fun cancelTransaction()
 	fun voidRejectTransaction(clientTransactionId: String)
 	fun retryTransactionAuth(clientTransactionId: String)

@@ -104,29 +104,6 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         return liveData
     }
 
-    override fun lookupIntegratorTransactions(transactionId: String): LiveData<DataResult<TransactionsLookupResult>> {
-        Timber.tag(TAG).i("Looking up integrator transactions with [$transactionId]")
-        val fetchJob = Job()
-
-        CoroutineScope(fetchJob + Dispatchers.IO).launch(Dispatchers.IO) {
-            try {
-                val transactionsResponse = transactionApiService.lookupTransactions(transactionId).fetch()
-                lookupTransactions.postValue(DataResult(result = StatusResult.Success(), data = transactionsResponse.data))
-            } catch (ex: DataResult.ServerException) {
-                lookupTransactions.postValue(
-                    DataResult(
-                        result = StatusResult.ServerError(
-                            code = ex.code,
-                            error = ex.error
-                        ), data = null
-                    )
-                )
-            }
-            fetchJob.complete()
-        }
-        return lookupTransactions
-    }
-
     override fun cancelTransaction() {
         Timber.tag(TAG).i("Cancelling current transaction")
         OnoSDK.cancelTransaction("User has cancelled the transaction")
@@ -213,14 +190,14 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
         CoroutineScope(sendReceiptJob + Dispatchers.IO).launch(Dispatchers.IO) {
             try {
                 val sendReceipt = transactionApiService.sendReceipt(requestParams, requestParams.transactionId)
-                // A successful call is always reported as successful = true. The server's message,
+                // A successful call is always reported as receiptSent = true. The server's message,
                 // if any, is copied through.
                 val receiptResponse = sendReceipt.fetch() as SendReceiptResponse?
                 val sendReceiptData = SendReceiptResponse.ReceiptSentData(receiptSent = true, message = receiptResponse?.message)
                 val sendReceiptResponse = SendReceiptResponse(data = sendReceiptData)
                 liveData.postValue(DataResult(result = StatusResult.Success(), data = sendReceiptResponse))
             } catch (ex: DataResult.ServerException) {
-                // On failure the response is still filled in, with successful = false and the
+                // On failure the response is still filled in, with receiptSent = false and the
                 // server error as its message, so observers read the outcome from data as well as
                 // from status.
                 val sendReceiptData = SendReceiptResponse.ReceiptSentData(receiptSent = false, message = ex.error)

@@ -147,10 +147,7 @@ class CardChargeApiTest {
         val charge = server.store().charge("client-charge-1")!!
         assertEquals(ChargeResult.CHARGE_APPROVED_CONFIRMED.value, charge.chargeResult)
         assertEquals(1000L, charge.amountInCents)
-        assertEquals("476173******0010", charge.pan)
-        assertEquals("476173", charge.bin)
-        assertEquals("visa", charge.scheme)
-        assertEquals("1A2B3C4D5E6F7081", charge.cryptogram)
+        assertEquals(authorizationTlv, charge.requestBody.getAsJsonObject("paymentMethodInfo").getAsJsonObject("cardInfo").get("tlv").asString)
         assertEquals("SN-00012345", charge.terminalSerialNumber)
         assertEquals(finalizationTlv, charge.finalizationTlv)
         val dispatched = dispatchedByOnoApiService()

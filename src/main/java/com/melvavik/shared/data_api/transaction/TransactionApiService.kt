@@ -4,13 +4,11 @@ import com.melvavik.shared.data.api.receipt.SendReceiptRequest
 import com.melvavik.shared.data.api.transaction.CoreTransactionLookupResult
 import com.melvavik.shared.data.api.transaction.HtmlReceiptResponse
 import com.melvavik.shared.data.api.transaction.SendReceiptResponse
-import com.melvavik.shared.data.api.transaction.TransactionsResponse
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
-import retrofit2.http.Query
 
 interface TransactionApiService {
 
@@ -30,11 +28,5 @@ interface TransactionApiService {
      */
     @GET("/api/common/v1/receipts/{uuid}/?printable=true")
     fun fetchReceiptHtml(@Path("uuid") uuid: String): Call<HtmlReceiptResponse>
-
-    /**
-     * The integrator's transactions with the given client transaction id.
-     */
-    @GET("/api/integration/v1/transactions/")
-    fun lookupTransactions(@Query("clientTransactionUUID") clientTransactionId: String): Call<TransactionsResponse>
 
 }

@@ -13,7 +13,7 @@ abstract class MediatorUseCase<in Parameters, Result> {
 
     open fun observeResult(): MediatorLiveData<DataResult<Result>> = result
 
-    abstract fun execute(parameters: Parameters)
+    open fun execute(parameters: Parameters) {}
 
     open fun clearObservers() {}
 }

@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /**
  * The logger's storage rules: rows are kept only once a bill is set, and reading them back for an
- * upload filters by minimum level and by excluded components.
+ * upload ignores null entries among the excluded components (level and component filtering are
+ * checked through YCLogging in LoggingTest).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, instrumentedPackages = ["com.melvavik.ono.common"])
@@ -50,17 +51,6 @@ class AndroidLoggerFilterTest {
         log(LogLevel.ERROR, "after the bill", "reader")
 
         assertEquals(listOf("after the bill"), stored("bill-1", LogLevel.TRACE, null))
-    }
-
-    @Test
-    fun rowsBelowTheMinimumLevelAreLeftOut() {
-        logger.setClientBillIdentifier("bill-2")
-        log(LogLevel.DEBUG, "debug", "reader")
-        log(LogLevel.INFO, "info", "reader")
-        log(LogLevel.ERROR, "error", "reader")
-
-        assertEquals(listOf("info", "error"), stored("bill-2", LogLevel.INFO, null))
-        assertEquals(listOf("debug", "info", "error"), stored("bill-2", LogLevel.DEBUG, null))
     }
 
     @Test

@@ -853,10 +853,10 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
                         state = TerminalState.BUSY,
                         statusMessage = TerminalStatusMessage.Busy.PROCESSING_TRANSACTION.translated()
                     )
-                    // tipInCents prefers the action's own ValueIncludedInTransactionAmount. Next
-                    // comes one stored on the pending request, read from the state before it was
-                    // cleared, and otherwise 0. After a card-machine tip of 150 cents the action
-                    // carries that config, which gives 150.
+                    // tipAmountInCentsIncludedInAmount prefers the action's own
+                    // ValueIncludedInTransactionAmount. Next comes one stored on the pending
+                    // request, read from the state before it was cleared, and otherwise 0. After a
+                    // card-machine tip of 150 cents the action carries that config, which gives 150.
                     return StateMachineResult(
                         state = state.copy(
                                 currentTerminal = terminal,

@@ -2705,7 +2705,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
                 newStore = state,
                 commands = listOf(
                     TransactionActions.TransactionErrorOccurred(
-                        errorDetails = action.errorDetails ?: TerminalError.Disconnected(null),
+                        errorDetails = action.errorDetails,
                         terminalManufacturer = action.terminal.manufacturer,
                     )
                 )
@@ -3073,7 +3073,7 @@ object TransactionStateMachine : StateMachine<TransactionStateData> {
     }
 
     /**
-     * Start validation failures leave the store unchanged and are always flagged as unsupported.
+     * Start validation failures leave the store unchanged, and the failure releases the terminal.
      */
     private fun startTransactionFailed(
         state: TransactionStateData,

@@ -49,9 +49,10 @@ import stubs.card.CardCrypto;
  * address, found through the connector's socket), and so is its cardholder: with card events on,
  * the cardholder inserts the chip card when the screen asks to insert it and swipes it when the
  * screen asks only for a swipe; while a contactless transaction waits, the cardholder inserts the
- * card; for PIN entry the cardholder types 1234; for a number the cardholder accepts the value
- * offered. Commands sent without an open session fail the way the caller handles failure (false,
- * null or an error result).
+ * card; for PIN entry the cardholder types 1234; asked yes or no with a tip to give
+ * ({@link #cardholderTipKeys}), the cardholder presses enter and then types the tip as the number;
+ * for a number otherwise the cardholder accepts the value offered. Commands sent without an open
+ * session fail the way the caller handles failure (false, null or an error result).
  */
 public class MpiClient {
 
@@ -81,6 +82,13 @@ public class MpiClient {
     }
 
     private static final String CARDHOLDER_PIN = "1234";
+    /** The key index the reader reports for the enter (✓) key. */
+    private static final int ENTER_KEY = 13;
+    /**
+     * The keys the simulated cardholder types for a tip (digits: "1550" is 15.50 with two
+     * decimals); null, the cardholder leaves the tip question unanswered. Tests set it.
+     */
+    public static volatile String cardholderTipKeys;
     private static final int EVENT_DELAY_MS = 50;
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -296,7 +304,7 @@ public class MpiClient {
         return true;
     }
 
-    /** Asks the cardholder for a number on the keypad; the cardholder accepts the value offered (the placeholder, or 0). */
+    /** Asks the cardholder for a number on the keypad; the cardholder types the tip's keys, else accepts the value offered (the placeholder, or 0). */
     public Result<String, GetNumericDataError> getNumericData(InterfaceType interfaceType, boolean automaticEnter, boolean backlightOn,
                                                               int firstLineIndex, int secondLineIndex, int thirdLineIndex,
                                                               int numIntDigits, int numFracDigits, String numberToEditAscii,
@@ -306,6 +314,14 @@ public class MpiClient {
             return Result.error(GetNumericDataError.InternalError);
         }
         String offered = numberToEditAscii == null ? "" : numberToEditAscii.trim();
+        String keys = cardholderTipKeys;
+        if (keys != null) {
+            // The keys replace the value offered, each shifting in from the right as on a card
+            // machine's amount entry: 1, 15, 155, then 1550 shows 15.50.
+            String typed = String.format("%0" + (numFracDigits + 1) + "d", Long.parseLong(keys));
+            int point = typed.length() - numFracDigits;
+            offered = numFracDigits > 0 ? typed.substring(0, point) + "." + typed.substring(point) : typed;
+        }
         if (!offered.matches("\\d+(\\.\\d+)?")) {
             offered = "0";
         }
@@ -566,18 +582,30 @@ public class MpiClient {
 
     /**
      * With card events on and the slot empty, the cardholder does what the screen asks: inserts
-     * the card for "insert", swipes it for "swipe" alone.
+     * the card for "insert", swipes it for "swipe" alone. Asked yes or no (the tip question) with
+     * a tip to give, the cardholder presses enter.
      */
     private void cardholderReadsScreen(final SimulatedMiuraReader r) {
+        final int generation = r.cardholderGeneration;
+        String screen = r.displayedText.toLowerCase(Locale.ROOT);
+        if (cardholderTipKeys != null && screen.contains("yes")) {
+            SimulatedMiuraReader.later(SimulatedMiuraReader.CARDHOLDER_DELAY_MS, () -> {
+                synchronized (r) {
+                    if (r.cardholderGeneration != generation || !r.keypadEnabled) {
+                        return;
+                    }
+                }
+                mMpiEvents.KeyPressed.deliver(ENTER_KEY);
+            });
+            return;
+        }
         if (!r.cardEventsEnabled || r.cardInSlot || r.card.isAwaitingIssuerResponse()) {
             return;
         }
-        String screen = r.displayedText.toLowerCase(Locale.ROOT);
         final boolean insert = screen.contains("insert");
         if (!insert && !screen.contains("swipe")) {
             return;
         }
-        final int generation = r.cardholderGeneration;
         SimulatedMiuraReader.later(SimulatedMiuraReader.CARDHOLDER_DELAY_MS, () -> {
             boolean live = reader() != null;
             synchronized (r) {

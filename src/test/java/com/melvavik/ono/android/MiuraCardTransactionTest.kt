@@ -7,6 +7,9 @@ import com.melvavik.ono.common.modules.transaction.enums.PresentationMode
 import com.melvavik.ono.common.modules.transaction.enums.TransactionState
 import com.melvavik.ono.common.modules.transaction.models.Transaction
 import com.melvavik.reactmodules.JsHost
+import com.melvavik.reactmodules.TerminalBridge
+import com.melvavik.reactmodules.await
+import com.miurasystems.miuralibrary.MpiClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -58,5 +61,34 @@ class MiuraCardTransactionTest {
         assertEquals(TransactionState.DECLINED, charge(3151L, "miura-card-2").state)
         val next = charge(4444L, "miura-card-3")
         assertEquals(next.transactionError.toString(), TransactionState.APPROVED, next.state)
+    }
+}
+
+/** A tip the cardholder types on a connected Miura, asked for through TerminalBridge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.miurasystems.miuralibrary", "com.miurasystems.tip"])
+class MiuraTipTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun pointApisAtStandIn() {
+            JsHost.server
+        }
+    }
+
+    private val host = ReaderHost("00:11:22:AA:BB:03", "yoco-pro-654321")
+
+    @After
+    fun tearDown() = host.release()
+
+    @Test
+    fun theTipTheCardholderTypesReachesJsAsTipEntered() {
+        host.findAndConnect()
+        val events = host.toBridges()
+        MpiClient.cardholderTipKeys = "1550"
+
+        JsHost.module<TerminalBridge>("TerminalBridge").askForTip(4000.0, "ZAR")
+
+        assertEquals(1550, events.await("tipEntered", 30_000))
     }
 }

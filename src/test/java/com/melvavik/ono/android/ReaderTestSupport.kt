@@ -15,6 +15,8 @@ import com.melvavik.ono.common.modules.transaction.TransactionListener
 import com.melvavik.ono.common.modules.transaction.models.ErrorDetails
 import com.melvavik.ono.common.modules.transaction.models.Transaction
 import com.melvavik.reactmodules.JsHost
+import com.melvavik.reactmodules.TerminalBridge
+import com.melvavik.reactmodules.TransactionBridge
 import com.melvavik.shared.data.api.auth.EmailAuthRequest
 import com.melvavik.shared.domain.auth.AuthWithEmailUseCase
 import com.melvavik.shared.domain.core.AuthenticateOnoSDKUseCase
@@ -98,6 +100,13 @@ internal class ReaderHost(private val address: String, name: String) {
         OnoSDK.connectTerminal(address, terminal.manufacturer)
         await("the reader to connect") { connected.any { it.address == address } }
         return connected.last { it.address == address }
+    }
+
+    /** Hands the SDK's listeners back to the app's bridges, as its start set them; the JS events from then on. */
+    fun toBridges(): MutableList<Pair<String, Any?>> {
+        OnoSDK.setTerminalListener(JsHost.module<TerminalBridge>("TerminalBridge"))
+        OnoSDK.setTransactionListener(JsHost.module<TransactionBridge>("TransactionBridge"))
+        return JsHost.events()
     }
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().koin.get()

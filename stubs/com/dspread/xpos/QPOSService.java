@@ -11,7 +11,6 @@ import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -27,7 +26,7 @@ import stubs.card.CardCrypto;
  * given to initListener. The reader is simulated in memory (one per address of a paired
  * Bluetooth device), and so is its cardholder: once the amount is set the
  * cardholder inserts the chip card (or swipes it when only a swipe is allowed) and, asked for a
- * PIN, types 1234.
+ * PIN, types 1234. For a card with several applications the reader asks which to use.
  */
 public class QPOSService {
 
@@ -241,7 +240,6 @@ public class QPOSService {
     private static final long CARDHOLDER_DELAY_MS = 500;
     private static final long CARD_REMOVAL_DELAY_MS = 1500;
     private static final String CARDHOLDER_PIN = "1234";
-    private static final List<String> APPLICATIONS = Arrays.asList(SimulatedQposCard.LABEL);
 
     private static QPOSService sInstance;
 
@@ -424,17 +422,18 @@ public class QPOSService {
             return;
         }
         boolean goOn;
+        ArrayList<String> applications = new ArrayList<>(SimulatedQposCard.applications.values());
         synchronized (this) {
             goOn = mTrade == Trade.WAITING_TIME;
             if (goOn) {
-                mTrade = APPLICATIONS.size() > 1 ? Trade.WAITING_APP_SELECTION : Trade.ONLINE;
+                mTrade = applications.size() > 1 ? Trade.WAITING_APP_SELECTION : Trade.ONLINE;
             }
         }
         if (goOn) {
-            if (APPLICATIONS.size() > 1) {
-                post(l -> l.onRequestSelectEmvApp(new ArrayList<>(APPLICATIONS)));
+            if (applications.size() > 1) {
+                post(l -> l.onRequestSelectEmvApp(applications));
             } else {
-                requestOnline();
+                requestOnline(0);
             }
         }
     }
@@ -695,13 +694,13 @@ public class QPOSService {
                 post(l -> l.onError(Error.CMD_NOT_AVAILABLE));
                 return;
             }
-            if (index < 0 || index >= APPLICATIONS.size()) {
+            if (index < 0 || index >= SimulatedQposCard.applications.size()) {
                 post(l -> l.onError(Error.INPUT_OUT_OF_RANGE));
                 return;
             }
             mTrade = Trade.ONLINE;
         }
-        requestOnline();
+        requestOnline(index);
     }
 
     public void cancelSelectEmvApp() {
@@ -714,15 +713,15 @@ public class QPOSService {
         post(l -> l.onRequestTransactionResult(TransactionResult.TERMINATED));
     }
 
-    /** The card's request to go online (hex TLV), with the masked PAN (C4), the KSN (C0) and the track 2 data encrypted under the EMV key (C2). */
-    private void requestOnline() {
+    /** The card's request to go online in the application at this index (hex TLV), with the masked PAN (C4), the KSN (C0) and the track 2 data encrypted under the EMV key (C2). */
+    private void requestOnline(int application) {
         SimulatedQposReader r = readerOrError();
         if (r == null) {
             return;
         }
         String tlv;
         synchronized (r) {
-            tlv = r.card.requestOnline(mAmount, mCurrencyCode,
+            tlv = r.card.requestOnline(application, mAmount, mCurrencyCode,
                     new SimpleDateFormat("yyMMdd", Locale.ROOT).format(mTerminalTime),
                     new SimpleDateFormat("HHmmss", Locale.ROOT).format(mTerminalTime))
                     + QposTlv.tlv("C4", SimulatedQposCard.maskedPanBcd())

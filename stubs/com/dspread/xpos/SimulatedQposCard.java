@@ -2,6 +2,7 @@
 package com.dspread.xpos;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -12,9 +13,9 @@ import stubs.card.CardCrypto;
 /**
  * The EMV chip card the simulated cardholder carries: a Visa test card number with its own card
  * key. It answers a first GENERATE AC with an ARQC over the transaction data and a second one with
- * a TC or an AAC, as the issuer's response code says.
+ * a TC or an AAC, as the issuer's response code says. Tests may give it more applications.
  */
-final class SimulatedQposCard {
+public final class SimulatedQposCard {
 
     static final String PAN = "4761739001010119";
     /** YYMM */
@@ -26,6 +27,8 @@ final class SimulatedQposCard {
     /** Response codes (tag 8A, two ASCII characters) an issuer approves with. */
     private static final List<String> APPROVAL_CODES = Arrays.asList("00", "08", "10", "11");
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The card's applications, AID to label, in the order the reader lists them. */
+    public static volatile Map<String, String> applications = Map.of(AID, LABEL);
 
     private final byte[] mCardKey = new byte[16];
     private int mAtc;
@@ -48,8 +51,11 @@ final class SimulatedQposCard {
         return PAN + "D" + EXPIRY + SERVICE_CODE + "0000000";
     }
 
-    /** First GENERATE AC: the card always asks to go online; the data objects (hex TLV) a terminal sends for authorisation. */
-    String requestOnline(long amountInCents, int currencyCode, String yymmdd, String hhmmss) {
+    /**
+     * First GENERATE AC in the application at this index: the card always asks to go online; the
+     * data objects (hex TLV) a terminal sends for authorisation.
+     */
+    String requestOnline(int application, long amountInCents, int currencyCode, String yymmdd, String hhmmss) {
         mAtc++;
         byte[] un = new byte[4];
         RANDOM.nextBytes(un);
@@ -65,14 +71,15 @@ final class SimulatedQposCard {
                 + QposTlv.tlv("82", "3C00")
                 + QposTlv.tlv("9F36", atc);
         mTransactionData = data;
+        Map.Entry<String, String> app = new ArrayList<>(applications.entrySet()).get(application);
         return data
                 + QposTlv.tlv("9F26", cryptogram("80"))
                 + QposTlv.tlv("9F27", "80")
                 + QposTlv.tlv("9F10", "06010A03A00000")
                 + QposTlv.tlv("9F21", hhmmss)
-                + QposTlv.tlv("4F", AID)
-                + QposTlv.tlv("9F06", AID)
-                + QposTlv.tlv("9F12", QposTlv.toHex(LABEL.getBytes()))
+                + QposTlv.tlv("4F", app.getKey())
+                + QposTlv.tlv("9F06", app.getKey())
+                + QposTlv.tlv("9F12", QposTlv.toHex(app.getValue().getBytes()))
                 + QposTlv.tlv("5F20", QposTlv.toHex(CARDHOLDER.getBytes()))
                 + QposTlv.tlv("5F24", EXPIRY + "31")
                 + QposTlv.tlv("5F34", "01")

@@ -13,7 +13,8 @@ import stubs.card.CardCrypto;
 /**
  * The EMV chip card the simulated cardholder carries: a Visa test card number with its own card
  * key. It answers a first GENERATE AC with an ARQC over the transaction data and a second one with
- * a TC or an AAC, as the issuer's response code says. Tests may give it more applications.
+ * a TC or an AAC, as the issuer's response code says. Tests may give it more applications and
+ * another cardholder verification.
  */
 public final class SimulatedQposCard {
 
@@ -29,6 +30,8 @@ public final class SimulatedQposCard {
     private static final SecureRandom RANDOM = new SecureRandom();
     /** The card's applications, AID to label, in the order the reader lists them. */
     public static volatile Map<String, String> applications = Map.of(AID, LABEL);
+    /** The method of the card's cardholder verification rule: 1F no CVM, 1E signature. */
+    public static volatile int cvmCode = 0x1F;
 
     private final byte[] mCardKey = new byte[16];
     private int mAtc;
@@ -53,7 +56,8 @@ public final class SimulatedQposCard {
 
     /**
      * First GENERATE AC in the application at this index: the card always asks to go online; the
-     * data objects (hex TLV) a terminal sends for authorisation.
+     * data objects (hex TLV) a terminal sends for authorisation, with the CVM results (9F34) of its
+     * rule (a signature's outcome is unknown to the card, no CVM's is success).
      */
     String requestOnline(int application, long amountInCents, int currencyCode, String yymmdd, String hhmmss) {
         mAtc++;
@@ -84,7 +88,7 @@ public final class SimulatedQposCard {
                 + QposTlv.tlv("5F24", EXPIRY + "31")
                 + QposTlv.tlv("5F34", "01")
                 + QposTlv.tlv("9F33", "E0F8C8")
-                + QposTlv.tlv("9F34", "1F0302")
+                + QposTlv.tlv("9F34", String.format("%02X03%s", cvmCode, cvmCode == 0x1E ? "00" : "02"))
                 + QposTlv.tlv("9F35", "22");
     }
 

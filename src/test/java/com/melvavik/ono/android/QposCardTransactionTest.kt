@@ -121,3 +121,20 @@ internal class QposEmvChoiceTest : QposJsCharge() {
         assertEquals("VISA ELECTRON", charge.applicationName)
     }
 }
+
+/** A card that verifies the cardholder by signature: the charge waits for it, and JS hands it over. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.dspread.xpos", "com.dspread.signature"])
+internal class QposSignatureTest : QposJsCharge() {
+    @Test
+    fun theSignatureFromJsCompletesTheChargeAndReachesTheApi() {
+        SimulatedQposCard.cvmCode = 0x1E
+        val events = startCharge(2600.0, "qpos-sig-1")
+
+        events.awaitUpdate("SIGNATURE_REQUIRED")
+        ono.transactionSignature("iVBORw0KGgo=", "image/png", "base64")
+
+        assertEquals("APPROVED", (events.await("transactionCompleted", 30_000) as ReadableMap).getString("state"))
+        assertEquals("data:image/png;base64,iVBORw0KGgo=", JsHost.server.store().charge("qpos-sig-1").signature)
+    }
+}

@@ -107,11 +107,7 @@ final class CoreApi {
         if (name == null) {
             throw new Fail(400, "Event name is required");
         }
-        JsonObject event = b.deepCopy();
-        event.addProperty("businessUUID", s.businessUUID);
-        event.addProperty("path", r.path);
-        store.trackedEvents.add(event);
-        return Reply.ok("Tracked " + name + " (" + store.trackedEvents.size() + " events)", null);
+        return Reply.ok("Tracked " + name + " for business " + s.businessUUID, null);
     }
 
     private Reply report(Req r, String outcome, String route) {
@@ -127,9 +123,6 @@ final class CoreApi {
         }
         store.reports.add(new StandInStore.Report(uuid, outcome, route, correlationId, debugInfo));
         Charge c = store.chargeByEitherId(null, uuid);
-        if (c != null) {
-            c.history.add("reported " + outcome + " on the " + route + " route");
-        }
         return Reply.ok("Transaction " + uuid + " recorded as " + outcome
                 + (before == null ? "" : " (reported as " + before + " before)")
                 + (c == null ? " (no charge on the payments side)" : " (charge " + c.chargeResult + ")"), null);
@@ -391,7 +384,6 @@ final class CoreApi {
             throw new Fail(400, "Refund amount must be between 1 and " + left + " cents");
         }
         c.refundedInCents += amount;
-        c.history.add("refund authorised: " + amount);
         JsonObject original = new JsonObject();
         original.addProperty("amount", amount / 100);
         original.addProperty("clientTransactionUUID", c.clientTransactionId);

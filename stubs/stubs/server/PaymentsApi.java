@@ -96,7 +96,6 @@ final class PaymentsApi {
         // The client transaction id is the idempotency key: a repeated post gets the stored charge.
         Charge existing = store.chargeByClientId(merchant, clientId);
         if (existing != null && existing.refund == refund) {
-            existing.history.add("repeated post");
             return Reply.json(200, dto(existing, r.flag("receiptData")));
         }
         String time = OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MILLIS).toString();
@@ -110,7 +109,6 @@ final class PaymentsApi {
             c.chargeResult = "pending";
             c.chargeResultMessage = "Waiting for the customer to scan the QR code";
         }
-        c.history.add((refund ? "refund " : "charge ") + c.chargeResult);
         store.charges.put(switchId, c);
         return Reply.json(200, dto(c, r.flag("receiptData")));
     }
@@ -204,7 +202,6 @@ final class PaymentsApi {
         // A QR charge is paid by the customer between the first and the second status lookup.
         if ("pending".equals(c.chargeResult) && "masterpass".equals(c.paymentMethod) && ++c.polls >= 2) {
             settle(c);
-            c.history.add("customer paid: " + c.chargeResult);
         }
         return Reply.json(200, dto(c, r.flag("receiptData")));
     }
@@ -252,7 +249,6 @@ final class PaymentsApi {
                         : "pending".equals(before) ? "cancelled" : before;
                 break;
         }
-        c.history.add(op + ": " + before + " -> " + c.chargeResult);
         JsonObject f = new JsonObject();
         f.addProperty("transactionId", c.transactionId);
         f.addProperty("clientTransactionId", c.clientTransactionId);
@@ -277,7 +273,6 @@ final class PaymentsApi {
                     .with("transactionId", c.transactionId);
         }
         c.signature = text;
-        c.history.add("signature " + text.length() + " chars");
         JsonObject f = new JsonObject();
         f.addProperty("transactionId", c.transactionId);
         return Reply.ok("Signature stored for " + c.transactionId + " (" + text.length() + " characters)", f);
@@ -340,8 +335,7 @@ final class PaymentsApi {
 
     /**
      * Updates for a terminal as it reports itself: remote key injection when it reports an empty
-     * key set (and has not completed RKI), then every published update for its model whose version
-     * differs from the one it reports.
+     * key set (and has not completed RKI).
      */
     List<JsonObject> updatesFor(JsonObject terminal, String baseUrl) {
         List<JsonObject> offers = new ArrayList<>();
@@ -352,26 +346,6 @@ final class PaymentsApi {
         if (rkiCapable && keys != null && keys.size() == 0 && !store.rkiDone.contains(serial)) {
             byte[] content = ("rki " + serial).getBytes(StandardCharsets.UTF_8);
             offers.add(offer("RKI", "1", "rki-" + serial, content, "automatic", "Remote key injection required", baseUrl));
-        }
-        JsonObject versions = obj(terminal, "versions");
-        for (StandInStore.Update u : store.updates) {
-            if (model == null || !u.terminalModel.equalsIgnoreCase(model)) {
-                continue;
-            }
-            String current = versions == null ? null : str(versions, u.type);
-            if (current == null && versions != null) {
-                current = str(versions, u.type + "Version");
-            }
-            String t = u.type.toLowerCase(Locale.ROOT);
-            if (current == null && t.contains("firmware")) {
-                current = str(terminal, "firmwareVersion");
-            }
-            if (current == null && (t.contains("emv") || t.contains("config"))) {
-                current = str(terminal, "emvConfigVersion");
-            }
-            if (!u.version.equals(current)) {
-                offers.add(offer(u.type, u.version, u.fileName, u.content, u.installation, u.message, baseUrl));
-            }
         }
         return offers;
     }
@@ -396,11 +370,6 @@ final class PaymentsApi {
     /** The raw update files the update info points at. */
     private Reply file(Req r) {
         String name = r.param(0);
-        for (StandInStore.Update u : store.updates) {
-            if (u.fileName.equals(name)) {
-                return new Reply(200, u.content, "application/octet-stream");
-            }
-        }
         if (name.startsWith("rki-")) {
             return new Reply(200, ("rki " + name.substring(4)).getBytes(StandardCharsets.UTF_8), "application/octet-stream");
         }

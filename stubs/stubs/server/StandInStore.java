@@ -1,5 +1,5 @@
 // Stand-in for the data the payments API and the core API keep on their side (accounts, sessions,
-// transaction tokens, charges, readers, reports, logs, keys, published updates). Part of the API
+// transaction tokens, charges, readers, reports, logs, keys). Part of the API
 // stand-in server, see ApiStandIn. Everything lives in memory for the life of the server.
 package stubs.server;
 
@@ -105,7 +105,6 @@ public final class StandInStore {
         public String signature;
         public long refundedInCents;
         public final List<JsonObject> receiptsSent = new ArrayList<>();
-        public final List<String> history = new ArrayList<>();
 
         Charge(String transactionId, String clientTransactionId, String merchantId, long amountInCents,
                String currency, String paymentMethod, boolean refund, String transactionTime, JsonObject requestBody) {
@@ -166,27 +165,6 @@ public final class StandInStore {
         }
     }
 
-    /** A reader update published on the server (served at /standin/files/{name}). */
-    public static final class Update {
-        public final String terminalModel;
-        public final String type;
-        public final String version;
-        public final String fileName;
-        public final byte[] content;
-        public final String installation;
-        public final String message;
-
-        Update(String terminalModel, String type, String version, byte[] content, String installation, String message) {
-            this.terminalModel = terminalModel;
-            this.type = type;
-            this.version = version;
-            this.fileName = (terminalModel + "-" + type + "-" + version).replaceAll("[^A-Za-z0-9._-]", "_");
-            this.content = content;
-            this.installation = installation;
-            this.message = message;
-        }
-    }
-
     /** One request the server answered. */
     public static final class Exchange {
         public final String method;
@@ -214,10 +192,8 @@ public final class StandInStore {
     final Map<String, List<String>> readerConnections = new LinkedHashMap<>();
     final List<Report> reports = new ArrayList<>();
     final List<LogUpload> logUploads = new ArrayList<>();
-    final List<JsonObject> trackedEvents = new ArrayList<>();
     final Set<String> rkiDone = new LinkedHashSet<>();
     final Map<String, JsonObject> rkiIssued = new LinkedHashMap<>();
-    final List<Update> updates = new ArrayList<>();
     final List<Exchange> exchanges = new ArrayList<>();
     private final AtomicLong sequence = new AtomicLong();
 
@@ -284,22 +260,12 @@ public final class StandInStore {
         return new ArrayList<>(reports);
     }
 
-    public synchronized List<JsonObject> trackedEvents() {
-        return new ArrayList<>(trackedEvents);
-    }
-
     public synchronized List<Exchange> exchanges() {
         return new ArrayList<>(exchanges);
     }
 
     public synchronized Map<String, String> transactionTokens() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(transactionTokens));
-    }
-
-    /** Publishes a reader update for a terminal model; fetchUpdateInfo offers it to terminals reporting another version. */
-    public synchronized void publishUpdate(String terminalModel, String type, String version, byte[] content,
-                                           String installation, String message) {
-        updates.add(new Update(terminalModel, type, version, content, installation, message));
     }
 
     /** Sets the feature flags the user session reports for a business. */

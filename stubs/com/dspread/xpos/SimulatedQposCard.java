@@ -92,10 +92,6 @@ public final class SimulatedQposCard {
                 + QposTlv.tlv("9F35", "22");
     }
 
-    boolean isAwaitingIssuerResponse() {
-        return mTransactionData != null;
-    }
-
     /**
      * Second GENERATE AC with the issuer's response: tag 8A, or the response code in the last two
      * bytes of the issuer authentication data (tag 91). An approval code gives a TC (9F27 = 40);

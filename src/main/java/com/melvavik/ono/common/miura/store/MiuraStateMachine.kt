@@ -744,8 +744,8 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
   }
   
   /**
-   * After keys are injected, the P2PE status is read again to verify them; isKeyInjectionVerification
-   * is set on that request.
+   * After keys are injected, the P2PE status is read again to verify them;
+   * isKeyInjectionVerification is set on that request.
    */
   private fun successKeyInjection(
     state: MiuraData

@@ -267,6 +267,9 @@ class BluetoothService(
                             TAG, "Unable to unpair device: " +
                                     "${device.name}, $e\n stackTrace ${e.printStackTrace()}"
                         )
+                        unpairingAddress = null
+                        dispatch(BluetoothActions.DevicePairingFailed(device.toOnoBluetoothDevice(),
+                            Messages.Error.DEVICE_NOT_PAIRED))
                     }
                 }
             }

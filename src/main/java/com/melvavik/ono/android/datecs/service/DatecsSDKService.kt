@@ -145,7 +145,7 @@ class DatecsSDKService(
                     response.code().toString(),
                     response.message(),
                     headerString,
-                    response.body().toString()
+                    response.body() ?: response.errorBody()?.string() ?: ""
                 )
             }
 
@@ -196,10 +196,11 @@ class DatecsSDKService(
                 theCharacteristic.value = byteArray
             }
 
-            characteristic?.let { theCharacteristic ->
+            val written = characteristic?.let { theCharacteristic ->
                 bluetoothGatt?.writeCharacteristic(theCharacteristic)
-            }
-            return true
+            } == true
+            if (!written) busyWriting[uuid] = false
+            return written
         }
         return false
     }
@@ -273,6 +274,7 @@ class DatecsSDKService(
         Logger.d(TAG, "connect ${terminal.address}")
         this.terminal = terminal
         val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        bluetoothGatt?.close()
         bluetoothGatt =
             bluetoothManager.adapter.getRemoteDevice(terminal.address)
                 .connectGatt(context, false, DatecsGattCallback())
@@ -402,8 +404,11 @@ class DatecsSDKService(
                         messageQueue.writeQueue()
                     }
                 }
-                BluetoothGatt.GATT_FAILURE -> {
+                else -> {
                     Logger.e(TAG, "onCharacteristicWrite: failure ${characteristic?.uuid}")
+                    characteristic?.uuid?.let { uuid ->
+                        busyWriting[uuid] = false
+                    }
                 }
             }
         }

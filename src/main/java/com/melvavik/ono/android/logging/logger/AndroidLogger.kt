@@ -46,6 +46,8 @@ class AndroidLogger(context: Context): ILogger {
 
     private var _clientBillIdentifier: String? = null
 
+    private val uploadLock = Any()
+
     fun appLog(tag:String, message: String, logLevel: LogLevel = LogLevel.INFO) {
         this.logMessage(logLevel, message, mapOf("tag" to tag), null)
     }
@@ -149,13 +151,13 @@ class AndroidLogger(context: Context): ILogger {
         _clientBillIdentifier?.let {
             object : AsyncTask<String, Void, Long>() {
                 override fun doInBackground(vararg args: String): Long {
-                    return DbAdapter.instance.putLogMessage(
+                    return synchronized(uploadLock) { DbAdapter.instance.putLogMessage(
                         args[0],
                             LogMessage(
                                 logLevel.value, compName, message, (System.currentTimeMillis()),
                                 (ApiBodyBuilder.gson(false)).toJsonTree(updatedMetadata)
                             )
-                    )
+                    ) }
                 }
             }.execute(it)
         }
@@ -165,8 +167,11 @@ class AndroidLogger(context: Context): ILogger {
         // Rows are read with uploading flag 0 and then marked 1, so a later call does not pick
         // them up again. On failure, every row is reset to 0, because a null bill at TRACE is the
         // widest filter. On success, the uploaded rows are deleted.
-        val logMessages = DbAdapter.instance.getLogMessages(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 0)
-        DbAdapter.instance.setUploading(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 1)
+        val logMessages = synchronized(uploadLock) {
+            val messages = DbAdapter.instance.getLogMessages(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 0)
+            DbAdapter.instance.setUploading(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 1)
+            messages
+        }
         // The device identifier may be absent, which gives a null id.
         val devId = this._globalMetadata[Logger.KEY_DEVICE_IDENTIFIER] as String?
         val isRelease = minLogLevel > LogLevel.DEBUG.value

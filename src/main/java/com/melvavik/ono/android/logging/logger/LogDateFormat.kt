@@ -39,6 +39,7 @@ class LogDateFormat private constructor() {
      * The millisecond pattern is tried first, then the one without milliseconds. Null or
      * unparseable input returns 0.
      */
+    @Synchronized
     fun parse(logDate: String?): Long {
         if (logDate == null) return 0L
         var dt: Long = 0L
@@ -58,6 +59,7 @@ class LogDateFormat private constructor() {
         return format(Date(date))
     }
 
+    @Synchronized
     fun format(date: Date): String {
         // Output always uses the millisecond pattern, so parse() reads it back through its first
         // attempt.

@@ -25,7 +25,13 @@ class MiuraAndroidBluetoothConnector(private val btDeviceAddress: String) : Conn
             ?: throw IOException("Device($btDeviceAddress) is not paired to this device")
         mSocket = mDevice.createRfcommSocketToServiceRecord(SERIAL_UUID)
         val mmSocket = mSocket ?: return
-        mmSocket.connect()
+        try {
+            mmSocket.connect()
+        } catch (e: IOException) {
+            runCatching { mmSocket.close() }
+            mSocket = null
+            throw e
+        }
     }
 
     @Throws(IOException::class)

@@ -82,6 +82,7 @@ class MiuraSDKService(
      */
     private val UTF_8 = Charset.forName("utf-8")
 
+    @Volatile
     internal var deviceDisconnected: Boolean = false
 
     /**

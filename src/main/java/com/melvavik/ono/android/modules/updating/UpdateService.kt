@@ -65,10 +65,14 @@ class UpdateService(context: Context) : IOnoUpdateService {
 
             // Completion listener
             { exceptions: String? ->
-                Logger.i(TAG, "Update $updateType complete! ${exceptions?.let { it.map { ex -> "Error: $ex" } } ?: "No-error"}")
+                Logger.i(TAG, "Update $updateType complete! ${exceptions?.let { "Error: $it" } ?: "No-error"}")
 
-                val byteArray: ByteArray = readFile(outputFile)
-                onComplete(byteArray, calculateMD5(outputFile))
+                if (exceptions != null) {
+                    onComplete(ByteArray(0), null)
+                } else {
+                    val byteArray: ByteArray = readFile(outputFile)
+                    onComplete(byteArray, calculateMD5(outputFile))
+                }
             }
         )
         updateTask.execute(fileURL)
@@ -80,13 +84,14 @@ class UpdateService(context: Context) : IOnoUpdateService {
     private fun readFile(file: File): ByteArray {
         val out = ByteArrayOutputStream()
         try {
-            val s = FileInputStream(file)
-            val buf = ByteArray(50)
-            var len = 0
-            while (len != -1) {
-                len = s.read(buf, 0, buf.size)
-                if (len != -1) {
-                    out.write(buf, 0, len)
+            FileInputStream(file).use { s ->
+                val buf = ByteArray(50)
+                var len = 0
+                while (len != -1) {
+                    len = s.read(buf, 0, buf.size)
+                    if (len != -1) {
+                        out.write(buf, 0, len)
+                    }
                 }
             }
         } catch (e: java.lang.Exception) {

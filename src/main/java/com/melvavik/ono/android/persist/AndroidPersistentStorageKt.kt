@@ -6,7 +6,7 @@ fun Collection<String>.toKeys(): Set<String> {
     return filter {
         it.endsWith(".value")
     }.map {
-        it.replace(".value", "")
+        it.removeSuffix(".value")
     }.toSet()
 }
 

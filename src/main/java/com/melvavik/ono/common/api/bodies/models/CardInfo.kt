@@ -16,11 +16,11 @@ internal data class CardInfo(
 
 	/**
 	 * attemptedInputModes is always present but null without fallback history; each mode name is
-	 * lowercased using the device's default locale.
+	 * lowercased using the root locale.
 	 */
 	fun getMappedData() = mutableMapOf<String, Any?>(
 		"terminal" to TerminalDetails(terminal).getMappedData(),
-		"attemptedInputModes" to fallbackHistory?.toList()?.map { it.fallbackFrom.name.lowercase(Locale.getDefault()) }
+		"attemptedInputModes" to fallbackHistory?.toList()?.map { it.fallbackFrom.name.lowercase(Locale.ROOT) }
 	).apply {
 		// Unlike attemptedInputModes, tlv and transactionData keys appear only when their values
 		// are non-null.

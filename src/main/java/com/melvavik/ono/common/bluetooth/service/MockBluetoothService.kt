@@ -96,7 +96,7 @@ class MockBluetoothService(dispatch: ((Action) -> Unit)) : BluetoothServiceProto
             BluetoothDevice("mock:device:address6",
                 "YOCO-PRO-654321"),
             BluetoothDevice("mock:device:address4", "YOCO-LITE-123456"),
-            BluetoothDevice("mock:device:address5", "PP1234567890")
+            BluetoothDevice("mock:device:address7", "PP1234567890")
         )
     }
 }

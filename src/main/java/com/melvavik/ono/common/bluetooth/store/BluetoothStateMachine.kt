@@ -85,8 +85,9 @@ object BluetoothStateMachine : StateMachine<BluetoothStateData> {
             }
 
             is BluetoothActions.DeviceDiscovered -> {
-                // Added without an address check, so a device reported twice is listed twice.
-                return StateMachineResult(state.copy(discoveredDevices = state.discoveredDevices + action.discoveredDevice))
+                // Replaces any entry with the same address, so a device reported twice is listed once.
+                val currentDevices = state.discoveredDevices.filter { it.address != action.discoveredDevice.address }
+                return StateMachineResult(state.copy(discoveredDevices = currentDevices + action.discoveredDevice))
             }
 
             is TerminalCommands.PairTerminal -> {
@@ -121,7 +122,7 @@ object BluetoothStateMachine : StateMachine<BluetoothStateData> {
             is TerminalActions.StopSearching -> {
                return run {
                    if(!state.isSearching){
-                       return@run StateMachineResult(state)
+                       return@run StateMachineResult(state.copy(shouldSearch = false))
                    } else {
                        // Clearing shouldSearch stops DiscoveryFinished from restarting discovery;
                        // isSearching clears on that action.

@@ -78,7 +78,9 @@ data class DatecsMessagePacket (val command: DatecsMessageType, var data: ByteAr
             var invalidLength = false
             // More than start+5 bytes are needed because the smallest frame, with no data, is six
             // bytes.
-            if (it.size > start + 5) {
+            if (start == -1) {
+                invalidLength = it.isNotEmpty()
+            } else if (it.size > start + 5) {
                 dataSize = (it[start + 1].toInt() and 0xFF) or ((it[start + 2].toInt() and 0xFF) * 256)
                 if (dataSize < 3) {
                     invalidLength = true
@@ -87,8 +89,9 @@ data class DatecsMessagePacket (val command: DatecsMessageType, var data: ByteAr
                     if (it.size >= end) {
                         // end moves to the first ETX at or after the position where the length
                         // says it should be.
-                        end += it.copyOfRange(end, it.size).indexOf(ETX)
-                        canParse = end >= 0
+                        val etxOffset = it.copyOfRange(end, it.size).indexOf(ETX)
+                        canParse = etxOffset >= 0
+                        end += etxOffset
                     }
                 }
             }

@@ -214,6 +214,9 @@ open class MockDspreadService(
     // Override this to force verify signature to be called after a chip trade.
     var askForSignature = false
 
+    // The chip TLV as first set up, before any trade tags are added.
+    private val baseChipTlv: SensitiveString = tlv
+
     var emvApplications = arrayListOf("Default")
     /**
      * Number of checkCardExists calls that report the card as still present.
@@ -487,9 +490,9 @@ open class MockDspreadService(
                 PresentationMode.CHIP -> {
                     val currentYear = dateTimeString("yyMMdd")
                     val currentTime = dateTimeString("HHmmss")
-                    // 9F02 carries six bytes, which is twelve hex digits, padded on the right:
-                    // 2500 becomes "250000000000".
-                    val amount = amountInCents.toString().padEnd(12, '0')
+                    // 9F02 carries six bytes, which is twelve hex digits, padded on the left:
+                    // 2500 becomes "000000002500".
+                    val amount = amountInCents.toString().padStart(12, '0')
                     val amountTag = "9F0206$amount"
                     // Each tag is written as the tag, a one-byte length, then the value. Here 03
                     // means three bytes, the six digits from the date pattern.
@@ -497,9 +500,9 @@ open class MockDspreadService(
                     val timeTag = "9F2103$currentTime"
                     val date = "9A03$currentYear"
 
-                    // tlv.value is read through the getter, so a signature CVM tag is stored too.
-                    // Each chip trade here appends another set of tags to the stored value.
-                    tlv = SensitiveString("${tlv.value}$amountTag$dateTag$date$timeTag")
+                    // The tags are added to the original chip TLV, so each chip trade replaces the
+                    // previous set, and the CVM tag is left to the getter.
+                    tlv = SensitiveString("${baseChipTlv.value}$amountTag$dateTag$date$timeTag")
                 }
                 PresentationMode.NFC -> {
                     tlv = nfcTLV

@@ -435,15 +435,15 @@ class MiuraService(
     }
 
     /**
-     * This does nothing unless an RKI update is pending. A null errorMessage is wrapped as
-     * "Unknown".
+     * This does nothing unless an RKI update is pending. On failure, a null errorMessage is
+     * wrapped as "Unknown".
      */
     override fun rkiFinished(wasSuccessful: Boolean, errorMessage: String?) {
         rkiAvailableUpdate?.let { update ->
             val action = TerminalActions.UpdateFinished(
                 availableUpdate = update,
                 wasSuccessful = wasSuccessful,
-                errorMessage = Messages.Internal.rkiFailedError(errorMessage ?: "Unknown"),
+                errorMessage = if (wasSuccessful) null else Messages.Internal.rkiFailedError(errorMessage ?: "Unknown"),
                 manufacturer = Manufacturer.MIURA
             )
             // The field is cleared before dispatching, so any rkiFinished call made during

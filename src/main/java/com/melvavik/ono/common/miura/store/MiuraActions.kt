@@ -124,7 +124,7 @@ sealed class MiuraActions : Action.Group() {
     class PinEntryCancelledOrTimeout : Action.FullContentOnLog()
     class BypassPinEntry : Action.FullContentOnLog()
     data class PinDataProvided(val pinData: SensitiveString?, val pinKsn: SensitiveString?) :
-        Action.FullContentOnLog()
+        Action.ContentOmittedOnLogAction()
 
     /**
      * Carries both the rejected command and the one still running, so the two can be told apart.

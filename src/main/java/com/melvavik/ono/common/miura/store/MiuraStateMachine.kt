@@ -2031,7 +2031,7 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
 
     private fun serviceBusy(state: MiuraData, action: QueueActions.ServiceBusy): StateMachineResult<MiuraData> {
         // Non-Miura busy events leave state unchanged, with no ignore message.
-        return if (action.attemptedCommand is MiuraCommandType || action.currentCommand is MiuraCommandType) {
+        return if (action.attemptedCommand is MiuraCommandType && action.currentCommand is MiuraCommandType) {
             StateMachineResult(
                 newState = state,
                 commands = listOf(

@@ -26,7 +26,7 @@ class OnoPrintRequest(
         if (receiptInfo != other.receiptInfo) return false
         if (transactionType != other.transactionType) return false
         if (receiptType != other.receiptType) return false
-        if (signature != other.signature) return false
+        if (!signature.contentEquals(other.signature)) return false
         if (metadata != other.metadata) return false
 
         return true

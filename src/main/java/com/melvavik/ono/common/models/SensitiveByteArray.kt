@@ -11,7 +11,7 @@ class SensitiveByteArray(@Transient val byteArray: ByteArray) {
         if (this === other) return true
         if (other !is SensitiveByteArray) return false
 
-        if (byteArray != other.byteArray) return false
+        if (!byteArray.contentEquals(other.byteArray)) return false
 
         return true
     }

@@ -625,7 +625,7 @@ object OnoStateMachine: StateMachine<OnoStateData> {
             "terminalSerialNo" to action.terminal.getFQSerialNumber()
         )
         return StateMachineResult(
-            state,
+            if (state.merchantId == null) state else updateRequestId(state),
             if (state.merchantId == null) {
                 listOf(TerminalActions.RkiFailed(Http.NoMerchantId()))
             } else {

@@ -667,6 +667,14 @@ object TerminalStateMachine: StateMachine<TerminalStateData> {
         command: TerminalActions.TipAmountValue
     ): StateMachineResult<TerminalStateData> {
         // A negative amount is reported through TipRequestFailed instead of TipEntered.
+        if (command.tipAmountInCents < 0) {
+            return StateMachineResult(
+                state,
+                listOf(
+                    TerminalActions.TipRequestFailed("The entered TIP amount is negative")
+                )
+            )
+        }
         return tipAmountValueResolved(state = state,
             actions = if (command.tipAmountInCents < 0) {
                 listOf(

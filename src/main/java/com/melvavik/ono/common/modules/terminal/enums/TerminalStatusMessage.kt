@@ -27,7 +27,7 @@ object TerminalStatusMessage {
             // A null updateIndex or totalUpdates is shown as 1, so an update with neither count
             // set reads "Performing update 1 of 1". Arguments fill the template in order: index,
             // total, then message.
-            return Localise.string("onoSDK_update_message", "Performing update %s of \n%s\nPlease be patient, updates can take up to 5 minutes to complete",
+            return Localise.string("onoSDK_update_message", "Performing update %s of %s\n%s\nPlease be patient, updates can take up to 5 minutes to complete",
                 arrayOf(
                     (availableUpdate.updateIndex ?: 1).toString(),
                     (availableUpdate.totalUpdates ?: 1).toString(),

@@ -162,7 +162,7 @@ sealed class TransactionActions: Action.Group() {
 
         override fun hashCode(): Int {
             // Combines fields with multiplier 31, with a null optional field counting as 0.
-            var result = terminalManufacturer!!.hashCode()
+            var result = terminalManufacturer?.hashCode() ?: 0
             result = result * 31 + (message?.hashCode() ?: 0)
             result = result * 31 + (timeOutDetails?.hashCode() ?: 0)
             return result

@@ -31,7 +31,7 @@ object Messages {
             "The card swiped while the $cardPromptMode prompt mode doesn't allow card insertion"
 
         fun sdkInitializedSuccessfully(startInitTime: Long, startInLock: Long, endInitTime: Long) =
-            "OnoSDK instantiated successfully, this took " + (endInitTime - startInitTime) + "ms with " + (endInitTime - startInLock) + "ms mutex startup delay"
+            "OnoSDK instantiated successfully, this took " + (endInitTime - startInitTime) + "ms with " + (startInLock - startInitTime) + "ms mutex startup delay"
 
         val SDK_ALREADY_INSTANTIATED = "OnoSDK already instantiated, please only instantiate it once"
 

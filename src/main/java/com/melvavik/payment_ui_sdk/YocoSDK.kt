@@ -860,11 +860,12 @@ object YocoSDK {
                 logger(AndroidLogger())
                 modules(listOf(appModule, presentationModule, useCaseModule, repositoriesModule, preferencesModule, networkModule))
             }
-            // This only runs when startKoin succeeded, so koinService is assigned just on a fresh
-            // Koin start.
+            // koinService is assigned after a fresh Koin start and also when Koin was already
+            // started.
             koinService = YocoSDKKoinService()
         } catch (_: KoinAppAlreadyStartedException) {
             // Koin is already started
+            koinService = YocoSDKKoinService()
         }
     }
 

@@ -34,7 +34,7 @@ object TrackingHelper {
         // Insertion order sets precedence. additionalProps overwrite flow and screen_name on a key
         // clash, and channel and client_transaction_uuid, added last, overwrite additionalProps.
         val props = mutableMapOf(
-            appendFlow(flowType.name),
+            appendFlow(flowType.type),
         )
         screenName?.let { screenNameProp ->
             screenNameProp.let {
@@ -161,10 +161,10 @@ object TrackingHelper {
     }
 
     /**
-     * The value is the enum constant itself, not its type string.
+     * The value is the error type's declared type string.
      */
     internal fun appendErrorType(type: TrackingHelper.EventErrorType): Pair<String, Any> {
-        return "error_type" to type
+        return "error_type" to type.type
     }
 
     private fun appendContext(): Map<String, Any> {

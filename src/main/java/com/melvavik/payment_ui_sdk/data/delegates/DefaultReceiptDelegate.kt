@@ -55,11 +55,11 @@ class DefaultReceiptDelegate : ReceiptDelegate {
     override fun viewReceipt(context: Context, transactionId: String, progress: (ReceiptState) -> Unit) {
         progress.invoke(ReceiptState.InProgress())
         YocoSDK.fetchHtmlReceipt(context, transactionId) { content, message ->
-            progress.invoke(ReceiptState.Complete())
             if (content != null) {
+                progress.invoke(ReceiptState.Complete())
                 YocoSDK.viewReceipt(context, content)
-            } else if (message != null) {
-                progress.invoke(ReceiptState.Error(message))
+            } else {
+                progress.invoke(ReceiptState.Error(message ?: context.getString(R.string.paymentsSdk_fetch_receipt_failed)))
             }
         }
     }

@@ -55,7 +55,7 @@ data class ReceiptInfo(
             amountInCents,
             finalAmountInCents,
             tipInCents = tipInCents,
-            type = null,
+            type = type?.toOnoPaymentType(),
             state = state ?: "",
             statusText = statusText ?: "",
             paymentScheme = paymentScheme ?: "",

@@ -102,8 +102,8 @@ class AuthenticationViewModel(
 
             try {
                 withContext(Dispatchers.IO) {
-                    // With no app secret the request is skipped, and no state after LOADING is
-                    // posted.
+                    // With no app secret the request is skipped, and an error state is posted
+                    // through the catch below.
                     getAppSecretUseCase.executeNow(Unit).data?.let {
                         val result = authWithEmailUseCase.executeNow(
                             EmailAuthRequest(
@@ -113,7 +113,7 @@ class AuthenticationViewModel(
                             )
                         )
                             handleAuthResult(result)
-                    }
+                    } ?: throw IllegalStateException("App secret is not available")
                 }
             } catch (e: Exception) {
                 authenticated.postValue(
@@ -150,7 +150,7 @@ class AuthenticationViewModel(
                             )
                         )
                         handleAuthResult(result)
-                    }
+                    } ?: throw IllegalStateException("App secret is not available")
                 }
             } catch (e: Exception) {
                 authenticated.postValue(

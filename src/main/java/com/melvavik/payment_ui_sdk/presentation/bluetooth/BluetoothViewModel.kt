@@ -54,6 +54,10 @@ class BluetoothViewModel(
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     private fun startListeners() {
+        _bluetoothStatus.removeSource(bluetoothStatusResult)
+        _bluetoothStatus.addSource(bluetoothStatusResult) {
+            handleBluetoothStatusResult(it)
+        }
         viewModelScope.launch { startBluetoothListenerUseCase.executeNow(Unit) }
     }
 

@@ -64,7 +64,7 @@ internal class RefundViewModel(
                 RefundErrorType.FAILED
             )
             "This transaction has already been refunded" -> ErrorType.RefundError(
-                RefundErrorType.CONNECTION
+                RefundErrorType.FAILED
             )
             else -> ErrorType.RefundError(RefundErrorType.FAILED)
         }

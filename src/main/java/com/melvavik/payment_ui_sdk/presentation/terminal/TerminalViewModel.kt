@@ -45,6 +45,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 class TerminalViewModel(
     private val startTerminalListenerUseCase: StartTerminalListenerUseCase,
     private val stopTerminalListenerUseCase: StopTerminalListenerUseCase,
@@ -70,7 +72,7 @@ class TerminalViewModel(
      * Filled by getAllocatedReaders and read by serial number when marking bindings and saving the
      * current terminal.
      */
-    private val allocatedReaders = mutableListOf<Reader>()
+    private val allocatedReaders: MutableList<Reader> = CopyOnWriteArrayList()
 
     private val pairedDevice = MutableLiveData<ViewState<Boolean>>()
     private val lastConnectedDevice = MutableLiveData<ViewState<ConnectedTerminalInfo>>()
@@ -98,9 +100,10 @@ class TerminalViewModel(
     val terminalValue: TerminalBinding? get() = terminal.value?.data
 
 
-    init {
-        // The mediators re-map every use-case result into view state. These sources are added only
-        // here, once per instance, and ON_DESTROY detaches them.
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    private fun addSources() {
+        // The mediators re-map every use-case result into view state. These sources are added on
+        // every ON_CREATE, and ON_DESTROY detaches them.
         _terminal.addSource(selectedTerminalResult) { handleTerminalResult(it) }
         _terminalList.addSource(terminalListResult) { handleListResult(it) }
     }
@@ -288,6 +291,7 @@ class TerminalViewModel(
                 // When the reader call yields no data, the search still runs, just without
                 // allocation marks.
                 getAllocatedReadersUseCase.executeNow(Unit).data?.also {
+                    allocatedReaders.clear()
                     allocatedReaders.addAll(it)
 
                     searchForTerminals()

@@ -65,9 +65,9 @@ class CirclePagerIndicatorDecoration(private val pageCount: Int) :
 
         val itemCount = (parent.adapter?.let {
             if (isTablet) {
-                // Math.rint rounds half to even: 7 items over 3 per page gives 2.33, so 2 dots. 5
-                // over 2 gives 2.5, so also 2.
-                Math.rint((it.itemCount.toDouble() / pageCount)).toInt()
+                // Math.ceil counts a partly filled page as a page: 7 items over 3 per page gives
+                // 2.33, so 3 dots. 5 over 2 gives 2.5, so also 3.
+                Math.ceil((it.itemCount.toDouble() / pageCount)).toInt()
             } else {
                 it.itemCount
             }
@@ -94,7 +94,8 @@ class CirclePagerIndicatorDecoration(private val pageCount: Int) :
             // find active page (which should be highlighted)
             val layoutManager =
                 parent.layoutManager as LinearLayoutManager? ?: return
-            // The last visible item's position is used as the highlighted dot index.
+            // The last visible item's position, mapped to its page on tablets, is used as the
+            // highlighted dot index.
             val activePosition = layoutManager.findLastVisibleItemPosition()
             if (activePosition == RecyclerView.NO_POSITION) {
                 return
@@ -119,7 +120,7 @@ class CirclePagerIndicatorDecoration(private val pageCount: Int) :
                     c,
                     indicatorStartX,
                     indicatorPosY,
-                    activePosition,
+                    if (isTablet) activePosition / pageCount else activePosition,
                     progress,
                     ContextCompat.getColor(parent.context, R.color.color_highlight)
                 )

@@ -64,7 +64,7 @@ internal class LastTransactionResultActivity : BaseActivity() {
         }
         setContentView(R.layout.activity_last_transaction_result)
 
-        val cancelButton = requireViewById<ImageView>(R.id.cancel_button)
+        val cancelButton = findViewById<ImageView>(R.id.cancel_button)!!
         // The listener is told first. The SDK payment result is then returned under "TX_RESULT"
         // with a cancelled message.
         cancelButton.setOnClickListener {
@@ -89,7 +89,7 @@ internal class LastTransactionResultActivity : BaseActivity() {
      * GONE rather than INVISIBLE, so a hidden button takes no layout space.
      */
     fun showCancelButton(show: Boolean) {
-        val cancelButton = requireViewById<ImageView>(R.id.cancel_button)
+        val cancelButton = findViewById<ImageView>(R.id.cancel_button)!!
 
         cancelButton.visibility = if(show) View.VISIBLE else View.GONE
     }

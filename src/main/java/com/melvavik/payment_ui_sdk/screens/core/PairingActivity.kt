@@ -150,6 +150,12 @@ internal class PairingActivity : BaseActivity() {
 
     override fun onSupportNavigateUp(): Boolean = router.navigationUp()
 
+    override fun onDestroy() {
+        bluetoothTimer.cancel()
+        isTimerRunning = false
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // On a block-back screen, back does nothing at all. On the root screen it closes the flow,
         // and anywhere else it steps back one screen.
@@ -251,7 +257,7 @@ internal class PairingActivity : BaseActivity() {
                 val intent = Intent().apply {
                     action = Settings.ACTION_BLUETOOTH_SETTINGS
                 }
-                if (this@PairingActivity.intent.resolveActivity(packageManager) != null) {
+                if (intent.resolveActivity(packageManager) != null) {
                     try {
                         bluetoothSettingsResult.launch(intent)
                     } catch (e: ActivityNotFoundException) {

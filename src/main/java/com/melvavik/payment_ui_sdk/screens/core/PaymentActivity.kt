@@ -728,6 +728,8 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
     }
 
     override fun onDestroy() {
+        bluetoothTimer.cancel()
+        isTimerRunning = false
         onSDKClosed()
         super.onDestroy()
     }

@@ -130,6 +130,11 @@ internal class LastTransactionCompleteFragment :
         }
     }
 
+    override fun onPause() {
+        timer.cancel()
+        super.onPause()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
     }

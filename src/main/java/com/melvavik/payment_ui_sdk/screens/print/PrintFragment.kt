@@ -54,7 +54,7 @@ internal class PrintFragment : BaseFragment<PrintRouter>(),
     override fun init() {
         printViewModel.print.observe(viewLifecycleOwner, Observer {
             if (it != null) {
-                printViewModel.print.removeObservers(viewLifecycleOwner)
+                if (it.status != Status.LOADING) printViewModel.print.removeObservers(viewLifecycleOwner)
                 when (it.status) {
                     Status.SUCCESS -> {
                         if (it.data != null) {

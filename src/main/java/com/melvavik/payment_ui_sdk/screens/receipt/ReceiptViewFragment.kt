@@ -31,7 +31,7 @@ class ReceiptViewFragment : BaseFragment<PaymentRouter>() {
         TrackingHelper.ScreenName.VIEW_RECEIPT
 
     override fun init() {
-        showData(arguments?.getString("html_receipt", YocoSDK.receiptData).toString())
+        showData(arguments?.getString("html_receipt") ?: YocoSDK.receiptData ?: "")
     }
 
     override fun onAttach(context: Context) {
@@ -67,7 +67,7 @@ class ReceiptViewFragment : BaseFragment<PaymentRouter>() {
         super.onViewCreated(view, savedInstanceState)
         // showData writes through the lateinit dataBinding, so it must run only after
         // onCreateView. A missing "html_receipt" argument falls back to YocoSDK.receiptData.
-        showData(arguments?.getString("html_receipt", YocoSDK.receiptData).toString())
+        showData(arguments?.getString("html_receipt") ?: YocoSDK.receiptData ?: "")
     }
 
     private val trackingViewModel by viewModel<EventTrackingViewModel>()

@@ -82,7 +82,7 @@ class ReceiptContainerView(context: Context, attrs: AttributeSet) : LinearLayout
                             context.getString(R.string.paymentsSdk_receipt_email_hint),
                             context.getString(R.string.paymentsSdk_receipt_email_label),
                             context.getString(R.string.paymentsSdk_send_button),
-                            InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
                             delegate,
                             buttonClickHandler,
                             printErrorHandler

@@ -40,7 +40,7 @@ class ReceiptInputView : LinearLayout {
     }
 
     fun bind(cell: ReceiptCell) {
-        CoroutineScope(Job() + Dispatchers.IO).launch(Dispatchers.IO) {
+        CoroutineScope(Job() + Dispatchers.Main.immediate).launch(Dispatchers.Main.immediate) {
             mBinding.cell = cell
         }
         // The cell's click handler is always notified before the receipt is sent, whatever the
@@ -144,7 +144,7 @@ class ReceiptInputView : LinearLayout {
                                 }
                             }
                         }
-                        CoroutineScope(Job() + Dispatchers.IO).launch(Dispatchers.IO) {
+                        CoroutineScope(Job() + Dispatchers.Main.immediate).launch(Dispatchers.Main.immediate) {
                             mBinding.cell = cell
                         }
                         mBinding.executePendingBindings()

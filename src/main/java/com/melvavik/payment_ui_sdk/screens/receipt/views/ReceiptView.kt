@@ -8,10 +8,6 @@ import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.payment_ui_sdk.data.enums.ReceiptState
 import com.melvavik.payment_ui_sdk.databinding.ItemReceiptBinding
 import com.melvavik.payment_ui_sdk.screens.receipt.cells.ReceiptCell
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /**
  * Receipt row whose button opens the receipt for the payment or refund result, picked by the
@@ -31,9 +27,7 @@ internal class ReceiptView(context: Context) : LinearLayout(context) {
     }
 
     fun bind(cell: ReceiptCell) {
-        CoroutineScope(Job() + Dispatchers.IO).launch(Dispatchers.IO) {
-            mBinding.cell = cell
-        }
+        mBinding.cell = cell
         mBinding.button.setOnClickListener {
             cell.buttonClickHandler.onButtonClicked(cell.type)
             val content =

@@ -103,6 +103,12 @@ internal class RefundCompleteFragment : BaseFragment<RefundRouter>() {
         }
     }
 
+    override fun onPause() {
+        timer.cancel()
+        isRunning = false
+        super.onPause()
+    }
+
     private fun handleNavigation() {
         if (refundViewModel.hasSupportedReceiptTypes()) {
             router.showReceipt()

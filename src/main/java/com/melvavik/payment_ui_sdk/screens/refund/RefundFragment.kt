@@ -311,7 +311,7 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // init reads dataBinding straight away, so this inflation must happen before init runs.
         dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_refund, container, false)
-        dataBinding.lifecycleOwner = this
+        dataBinding.lifecycleOwner = viewLifecycleOwner
         // Binding expressions in the layout read from refundViewModel, and the lifecycle owner
         // lets them follow LiveData changes.
         dataBinding.viewModel = refundViewModel

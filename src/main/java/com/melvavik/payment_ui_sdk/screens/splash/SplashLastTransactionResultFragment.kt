@@ -73,6 +73,9 @@ class SplashLastTransactionResultFragment: BaseFragment<LastTransactionResultRou
     }
 
     override fun onDestroyView() {
+        dataBinding?.lifecycleOwner = null
+        dataBinding?.unbind()
+        dataBinding = null
         super.onDestroyView()
     }
 

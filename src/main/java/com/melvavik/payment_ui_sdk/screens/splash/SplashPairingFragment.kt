@@ -73,6 +73,7 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dataBinding = null
     }
 
     /**
@@ -149,6 +150,7 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
      * Pairing/Reconnecting Flow
      */
     private fun addPairedDeviceObserver() {
+        terminalViewModel.pairedDevice().removeObservers(viewLifecycleOwner)
         terminalViewModel.pairedDevice().observe(viewLifecycleOwner, object : Observer<ViewState<Boolean>> {
             override fun onChanged(resource: ViewState<Boolean>?) {
                 if (resource == null) return
@@ -240,9 +242,9 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
     }
 
     private fun addTerminalObserver() {
-        // Bound to the fragment rather than viewLifecycleOwner, so it stays registered across view
-        // recreation until the fragment is destroyed.
-        terminalViewModel.terminal.observe(this, object : Observer<ViewState<TerminalBinding?>> {
+        // Bound to viewLifecycleOwner, so it is removed when the view is destroyed.
+        terminalViewModel.terminal.removeObservers(viewLifecycleOwner)
+        terminalViewModel.terminal.observe(viewLifecycleOwner, object : Observer<ViewState<TerminalBinding?>> {
             override fun onChanged(resource: ViewState<TerminalBinding?>?) {
                 if (resource == null) return
                 when (resource.status) {

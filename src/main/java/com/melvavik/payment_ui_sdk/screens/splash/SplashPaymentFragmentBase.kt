@@ -83,6 +83,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dataBinding = null
     }
 
     private fun addAuthenticationObserver() {
@@ -159,8 +160,9 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
     }
 
     private fun addTerminalObserver() {
+        terminalViewModel.terminal.removeObservers(viewLifecycleOwner)
         terminalViewModel.terminal.observe(
-            this,
+            viewLifecycleOwner,
             Observer<ViewState<TerminalBinding>> { state ->
                 state ?: return@Observer
                 if (state.status == ViewState.Status.SUCCESS) {
@@ -177,6 +179,7 @@ open class SplashPaymentFragmentBase : BaseFragment<PaymentRouter>(), EasyPermis
     }
 
     fun addPairedDeviceObserver() {
+        terminalViewModel.pairedDevice().removeObservers(viewLifecycleOwner)
         terminalViewModel.pairedDevice().observe(
             viewLifecycleOwner,
             Observer<ViewState<Boolean>> { state ->

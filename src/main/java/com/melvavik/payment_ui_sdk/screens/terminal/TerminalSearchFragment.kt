@@ -40,6 +40,7 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
     private var timeRemaining = 0L
     private var isPaused = false
     private var isCanceled = false
+    private var countDownTimer: CountDownTimer? = null
 
     override fun getScreenName(): TrackingHelper.ScreenName {
         // The same screen is tracked as results once the shared list holds terminals. At attach
@@ -182,8 +183,8 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
     override fun onPause() {
         super.onPause()
         isPaused = true
-        // Only the flag is set here. The running timer cancels itself on its next tick, up to one
-        // interval later.
+        // The running timer is cancelled here and restarted from the last tick on resume.
+        countDownTimer?.cancel()
         terminalViewModel.stopTerminalSearchListener()
     }
 
@@ -203,15 +204,16 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
         isPaused = false
         isCanceled = false
 
-        // Zero means no countdown has run yet. Otherwise the countdown resumes from the last tick;
+        // Zero means no countdown is in progress. Otherwise the countdown resumes from the last tick;
         // for example, pausing at 4000 ms left gives a 4000 ms countdown on return.
         if (timeRemaining == 0L) {
             timeRemaining = millisInFuture
         }
 
         //Set the timer
-        object : CountDownTimer(timeRemaining, countDownInterval) {
+        countDownTimer = object : CountDownTimer(timeRemaining, countDownInterval) {
             override fun onFinish() {
+                timeRemaining = 0L
                 if (terminalViewModel.terminalList.value?.data.isNullOrEmpty()) {
                     router.showTerminalSelection(true)
                 }

@@ -250,6 +250,11 @@ class TerminalSelectionFragment : BaseFragment<TerminalRouter>(), OnCancelListen
                                     initRecycleView(position)
                                 } else {
                                     dataBinding.recyclerView.adapter = adapter
+                                    if (dataBinding.recyclerView.itemDecorationCount == 0) {
+                                        dataBinding.recyclerView.addItemDecoration(
+                                            CirclePagerIndicatorDecoration(1)
+                                        )
+                                    }
                                     snapHelper.attachToRecyclerView(dataBinding.recyclerView)
                                     dataBinding.recyclerView.addOnScrollListener(
                                         snapOnScrollListener

@@ -102,6 +102,7 @@ class TerminalUpdateFragment : BaseFragment<TerminalRouter>() {
     }
 
     override fun onDestroyView() {
+        animator?.cancel()
         super.onDestroyView()
     }
 

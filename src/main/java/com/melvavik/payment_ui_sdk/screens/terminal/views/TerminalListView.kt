@@ -27,8 +27,8 @@ class TerminalListView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     /**
-     * A section title becomes visible once that section gets a terminal. Nothing in this class
-     * hides it again, even after bind receives an empty list.
+     * A section title becomes visible once that section gets a terminal. bind hides both titles
+     * before adding terminals again.
      */
     private fun addTerminalView(terminal: TerminalBinding, selected: Boolean) {
         val terminalView = TerminalView(context)
@@ -75,6 +75,8 @@ class TerminalListView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun bind(terminals: List<TerminalBinding>) {
         mBinding.terminalContainer.removeAllViews()
         mBinding.unallocatedTerminalContainer.removeAllViews()
+        mBinding.allocatedTitle.visibility = View.GONE
+        mBinding.unallocatedTitle.visibility = View.GONE
         for (item in terminals) {
             // Re-marks the earlier choice by address, compared case-sensitively, so a rebind keeps
             // the selection.

@@ -113,6 +113,12 @@ class TransactionCompleteFragment : BaseFragment<TransactionRouter>() {
     }
   }
 
+  override fun onPause() {
+    timer.cancel()
+    isRunning = false
+    super.onPause()
+  }
+
   override fun onDestroyView() {
     super.onDestroyView()
   }

@@ -159,7 +159,7 @@ open class TransactionInfoFragmentBase : BaseFragment<PaymentRouter>(), OnCancel
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_transaction, container, false)
-        dataBinding.lifecycleOwner = this
+        dataBinding.lifecycleOwner = viewLifecycleOwner
         dataBinding.terminalViewModel = terminalViewModel
         dataBinding.transactionViewModel = transactionViewModel
         return dataBinding.root

@@ -143,6 +143,7 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
                     // Clearing the flag lets the next POLLING_STATUS emission retry the encoding.
                     Timber.tag(TAG()).w("generateQRCode> ${ex.message}")
                     qrCodeGenerated = false
+                    return@post
                 }
                 // Display the QR code 
                 dataBinding.code.text = qrCode

@@ -186,22 +186,29 @@ object PrinterSDK {
         listener: OnTaskCompleted<PrinterStatus>
     ) {
         coroutineScope.launch(Dispatchers.Main) {
-            val printerSDKHandler = PrinterSDKHandler()
-            val printer = gson.fromJson<Printer>(
-                gson.toJson(printerMap.toMap()),
-                object : TypeToken<Printer>() {}.type
-            )
-            // For an invalid printer nothing is done, and the listener is never called.
-            if (printer.isValidPrinter()) {
-                val printerToPrint = gson.fromJson<Printer>(
+            try {
+                val printerSDKHandler = PrinterSDKHandler()
+                val printer = gson.fromJson<Printer>(
                     gson.toJson(printerMap.toMap()),
                     object : TypeToken<Printer>() {}.type
                 )
-                printerSDKHandler.getPrinterStatus(
-                    context,
-                    printerToPrint,
-                    listener
-                )
+                // For an invalid printer the listener is given an error.
+                if (printer.isValidPrinter()) {
+                    val printerToPrint = gson.fromJson<Printer>(
+                        gson.toJson(printerMap.toMap()),
+                        object : TypeToken<Printer>() {}.type
+                    )
+                    printerSDKHandler.getPrinterStatus(
+                        context,
+                        printerToPrint,
+                        listener
+                    )
+                } else {
+                    listener.onError(Exception("The ${printer.type.value} printer [${printer.modelName}] is currently not supported. Please contact support."))
+                }
+            } catch (e: Exception) {
+                Logger.e(TAG, e.toString())
+                listener.onError(e)
             }
         }
     }

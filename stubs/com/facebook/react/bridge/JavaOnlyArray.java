@@ -71,6 +71,11 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
+    public void pushNull() {
+        backingList.add(null);
+    }
+
+    @Override
     public void pushBoolean(boolean value) {
         backingList.add(value);
     }

@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 /** A JS array built by native code. */
 public interface WritableArray extends ReadableArray {
+    void pushNull();
+
     void pushBoolean(boolean value);
 
     void pushDouble(double value);

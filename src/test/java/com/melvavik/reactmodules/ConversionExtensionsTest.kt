@@ -55,13 +55,14 @@ class ConversionExtensionsTest {
     }
 
     @Test
-    fun nullArrayElementsAreLeftOutAndLaterOnesMoveUp() {
+    fun nullArrayElementsKeepTheirIndex() {
         val js = arrayOf<Any?>("a", null, 2L, mapOf("k" to true)).toWritableArray()
 
-        assertEquals(3, js.size())
+        assertEquals(4, js.size())
         assertEquals("a", js.getString(0))
-        assertEquals(2.0, js.getDouble(1), 0.0)
-        assertTrue(js.getMap(2)!!.getBoolean("k"))
-        assertEquals(listOf("a", 2.0, mapOf("k" to true)), js.toArray().toList())
+        assertTrue(js.isNull(1))
+        assertEquals(2.0, js.getDouble(2), 0.0)
+        assertTrue(js.getMap(3)!!.getBoolean("k"))
+        assertEquals(listOf("a", null, 2.0, mapOf("k" to true)), js.toArray().toList())
     }
 }

@@ -62,10 +62,8 @@ fun Array<Any?>.toWritableArray(): WritableArray {
     val writableArray = Arguments.createArray()
     forEach {
         when (it) {
-            // Null elements are not pushed, so the result is shorter than the source and later
-            // elements shift down an index.
-            null -> {
-            }
+            // Null elements are pushed as null, so every element keeps its index.
+            null -> writableArray.pushNull()
             is Boolean -> writableArray.pushBoolean(it)
             is Double -> writableArray.pushDouble(it)
             is Int -> writableArray.pushInt(it)

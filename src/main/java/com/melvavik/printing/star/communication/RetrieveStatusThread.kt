@@ -39,8 +39,14 @@ class RetrieveStatusThread constructor(
                     return
                 }
                 result = port.retreiveStatus()
-                StarIOPort.releasePort(port)
             } catch (e: StarIOPortException) {
+            } finally {
+                if (port != null) {
+                    try {
+                        StarIOPort.releasePort(port)
+                    } catch (e: StarIOPortException) {
+                    }
+                }
             }
             resultSendCallback(result, mCallback)
         }

@@ -106,14 +106,15 @@ class SendCommandThread constructor(
                     }
                 }
 
+            } catch (e: StarIOPortException) {
+                // result already names the failed step; only the code is taken from the exception.
+                errorCode = e.errorCode
+            } finally {
                 // A release failure is ignored so it cannot turn a completed print into an error.
                 try {
                     StarIOPort.releasePort(port)
                 } catch (ignored: StarIOPortException) {
                 }
-            } catch (e: StarIOPortException) {
-                // result already names the failed step; only the code is taken from the exception.
-                errorCode = e.errorCode
             }
 
             // Reached on success and on every caught failure; result and errorCode describe the

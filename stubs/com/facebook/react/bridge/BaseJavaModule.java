@@ -11,6 +11,10 @@ public abstract class BaseJavaModule implements NativeModule {
     public void initialize() {
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+    }
+
     /** Values JS reads as constants of the module; none by default. */
     @Nullable
     public Map<String, Object> getConstants() {

@@ -7,4 +7,7 @@ public interface NativeModule {
 
     /** Called by the host once every module of the app has been created. */
     void initialize();
+
+    /** Called when the host tears its instance down. */
+    void onCatalystInstanceDestroy();
 }

@@ -34,6 +34,12 @@ class BluetoothBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
         BluetoothUtils.getInstance().bus.register(this)
     }
 
+    override fun onCatalystInstanceDestroy() {
+        BluetoothUtils.getInstance().bus.unregister(this)
+        if (OnoSDKBluetooth.listener.listener === this) OnoSDKBluetooth.listener.listener = null
+        super.onCatalystInstanceDestroy()
+    }
+
     @ReactMethod
     fun enableBluetooth() {
         OnoSDKBluetooth.enableBluetooth()

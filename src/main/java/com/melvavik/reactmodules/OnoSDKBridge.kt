@@ -66,8 +66,12 @@ class OnoSDKBridge(reactContext: ReactApplicationContext) : ReactContextBaseJava
 
     @ReactMethod
     fun startTransaction(amountInCents: Double, coreTransactionUUID: String, currency: String, promise: Promise) {
-        // Permission prompts need an activity, so this throws when none is attached.
-        val activity: Activity = getCurrentActivity()!!
+        // Permission prompts need an activity, so the promise is rejected when none is attached.
+        val activity: Activity? = getCurrentActivity()
+        if (activity == null) {
+            promise.reject("-101", "No activity attached")
+            return
+        }
         sdkPermissionsHandler.requestPermissions(
                 4369, // permission request code
                 activity,

@@ -49,5 +49,6 @@ class PrinterSDKBridge(val reactContext: ReactApplicationContext) : ReactContext
     @ReactMethod
     fun stopPrinterStatusListener(promise: Promise) {
         PrinterSDK.stopPrinterStatusListener()
+        promise.resolve(null)
     }
 }

@@ -49,6 +49,10 @@ public class RNSnackbar extends ReactContextBaseJavaModule {
     @ReactMethod
     public void show(final ReadableMap md, final Callback callback) {
         Activity activity = getCurrentActivity();
+        if (activity == null) {
+            Log.w("RNSnackbar", "No current activity to show snackbar");
+            return;
+        }
         final View rootView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         if (!rootView.hasWindowFocus()) {

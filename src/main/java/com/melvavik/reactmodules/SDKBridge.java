@@ -121,6 +121,12 @@ public class SDKBridge extends ReactContextBaseJavaModule implements LifecycleEv
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        YocoPaymentSDK.getInstance().getDefaultBus().unregister(this);
+        super.onCatalystInstanceDestroy();
+    }
+
+    @Override
     public void onHostResume() {
         YocoPaymentSDK.getInstance().checkPermissions(false);
     }

@@ -34,6 +34,12 @@ public class Segment extends ReactContextBaseJavaModule {
     }
 
     @Override
+    public void onCatalystInstanceDestroy() {
+        YocoPaymentSDK.getInstance().getDefaultBus().unregister(this);
+        super.onCatalystInstanceDestroy();
+    }
+
+    @Override
     public String getName() {
         return "YocoSegment";
     }
@@ -78,7 +84,7 @@ public class Segment extends ReactContextBaseJavaModule {
                         properties.putValue(key, Arrays.asList(ConversionExtensionsKt.toArray(metadata.getArray(key))));
                         break;
                     case Number:
-                        properties.putValue(key, metadata.getInt(key));
+                        properties.putValue(key, metadata.getDouble(key));
                         break;
                     case Boolean:
                         properties.putValue(key, metadata.getBoolean(key));

@@ -37,7 +37,7 @@ public class BaseApiResult {
 			JsonElement target = data.getAsJsonObject().get(splitPath[0]);
 
 			for (int i = 1; i < splitPath.length; i++) {
-				if (target == null) {
+				if (target == null || !target.isJsonObject()) {
 					return "";
 				}
 				target = target.getAsJsonObject().get(splitPath[i]);

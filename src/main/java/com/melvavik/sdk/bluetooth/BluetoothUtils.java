@@ -153,7 +153,6 @@ public class BluetoothUtils {
 
         context.registerReceiver(bluetoothReceiver, pairingRequestIntentFilter);
         IntentFilter bluetoothStateChangedFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        context.registerReceiver(bluetoothReceiver, bluetoothStateChangedFilter);
 
         context.registerReceiver(bluetoothReceiver, connectedIntentFilter);
         context.registerReceiver(bluetoothReceiver, disconnectingIntentFilter);
@@ -253,7 +252,7 @@ public class BluetoothUtils {
         if (device.getName() == null) return false;
         final String name = device.getName().toLowerCase();
 
-        if (bluetoothClass.getDeviceClass() == 80518) {
+        if (bluetoothClass.hashCode() == 80518) {
             return true;
         } else {
             if ( name.contains("payworks") ||

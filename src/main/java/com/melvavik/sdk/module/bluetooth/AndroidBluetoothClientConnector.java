@@ -33,6 +33,7 @@ public class AndroidBluetoothClientConnector extends Connector {
 		if (isConnected()) {
 			return;
 		}
+		disconnect();
 		mSocket = mDevice.createRfcommSocketToServiceRecord(SERIAL_UUID);
 		mSocket.connect();
 	}

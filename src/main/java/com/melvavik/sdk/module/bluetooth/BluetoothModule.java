@@ -24,7 +24,7 @@ public class BluetoothModule {
 
 	private static BluetoothModule instance;
 
-	private MyHandler mHandler;
+	private volatile MyHandler mHandler;
 
 	private BluetoothModule() {
 
@@ -89,11 +89,12 @@ public class BluetoothModule {
 			MiuraManager.getInstance().getMpiEvents().Connected.deregister(this);
 
 			// A Connected event is only expected while a session is pending. After closeSession it
-			// throws rather than being dropped.
-			if (mHandler == null) {
-				throw new AssertionError();
+			// is dropped.
+			final MyHandler handler = mHandler;
+			if (handler == null) {
+				return;
 			}
-			mHandler.obtainMessage(MyHandler.BLUETOOTH_CONNECTED).sendToTarget();
+			handler.obtainMessage(MyHandler.BLUETOOTH_CONNECTED).sendToTarget();
 		}
 	};
 
@@ -106,10 +107,11 @@ public class BluetoothModule {
 			MiuraManager.getInstance().getMpiEvents().Disconnected.deregister(this);
 
 			// A disconnect arriving after closeSession is ignored.
-			if (mHandler == null) {
+			final MyHandler handler = mHandler;
+			if (handler == null) {
 				return;
 			}
-			mHandler.obtainMessage(MyHandler.BLUETOOTH_DISCONNECTED).sendToTarget();
+			handler.obtainMessage(MyHandler.BLUETOOTH_DISCONNECTED).sendToTarget();
 		}
 	};
 

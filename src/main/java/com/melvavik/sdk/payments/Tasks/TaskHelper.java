@@ -15,7 +15,7 @@ import java.util.Map;
 public class TaskHelper {
 
 
-    private static TaskHelper INSTANCE;
+    private static volatile TaskHelper INSTANCE;
 
     protected Map<String, TaskMeasurement> timer;            //clientTransactionUUID, measurement
     protected Map<String, TaskMeasurement> sentData;            //clientTransactionUUID, measurement
@@ -30,7 +30,9 @@ public class TaskHelper {
     public static TaskHelper getInstance() {
         if (INSTANCE == null) {
             synchronized (TaskHelper.class) {
-                INSTANCE = new TaskHelper();
+                if (INSTANCE == null) {
+                    INSTANCE = new TaskHelper();
+                }
             }
         }
         return INSTANCE;
@@ -52,8 +54,8 @@ public class TaskHelper {
      */
     public void setupTasksForClientTransactionUUID(String clientTransactionUUID) {
         this.timer.put(clientTransactionUUID, new TaskMeasurement("timer", "Millisecond timings for tasks"));
-        this.sentData.put(clientTransactionUUID, new TaskMeasurement("data-received", "Data received (in bytes) for tasks"));
-        this.receivedData.put(clientTransactionUUID, new TaskMeasurement("data-sent", "Data sent (in bytes) for tasks"));
+        this.sentData.put(clientTransactionUUID, new TaskMeasurement("data-sent", "Data sent (in bytes) for tasks"));
+        this.receivedData.put(clientTransactionUUID, new TaskMeasurement("data-received", "Data received (in bytes) for tasks"));
     }
 
     /**

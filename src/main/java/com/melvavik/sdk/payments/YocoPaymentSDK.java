@@ -127,7 +127,7 @@ public class YocoPaymentSDK {
 					@Override
 					public void e(Throwable t, String text, Object... args) {
 
-						Logger.INSTANCE.e(TAG, String.format(text, args, t));
+						Logger.INSTANCE.e(TAG, String.format(text, args) + ": " + t);
 					}
 
 					@Override

@@ -74,6 +74,7 @@ public class PermissionHandler {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //We will assume permission is granted for older versions
             YocoPaymentSDK.getInstance().getDefaultBus().post(new PermissionUpdated(permissionType, PermissionState.GRANTED));
+            return;
         }
 
         switch (permissionType) {

@@ -338,15 +338,18 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                 failedResults.add(result)
             }
         }
-        if (failedResults.size > 0){
-            permissionFailedCallback?.invoke()
-        }else{
-            permissionGrantedCallback?.invoke()
-        }
+        val failedCallback = permissionFailedCallback
+        val grantedCallback = permissionGrantedCallback
 
         // Cleared so a later result cannot re-run a step that already finished.
         permissionFailedCallback = null
         permissionGrantedCallback = null
+
+        if (failedResults.size > 0 || grantResults.isEmpty()){
+            failedCallback?.invoke()
+        }else{
+            grantedCallback?.invoke()
+        }
     }
 
 }

@@ -43,10 +43,11 @@ class TimberLoggingInterceptor : okhttp3.Interceptor {
 
         val response = chain.proceed(request)
 
-        // string() consumes the body stream, so the response is rebuilt below from these bytes;
+        // bytes() consumes the body stream, so the response is rebuilt below from these bytes;
         // otherwise callers would find it already read.
-        val responseString: String? = response.body?.string()
-        val content = responseString?.toByteArray()
+        val content = response.body?.bytes()
+        val responseString: String? =
+            content?.toString(response.body?.contentType()?.charset() ?: Charsets.UTF_8)
 
         val responseBody: ResponseBody? = response.body
         val contentType: MediaType? = responseBody?.contentType()

@@ -183,7 +183,7 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
     }
 
     override fun sendReceipt(requestParams: SendReceiptRequest): LiveData<DataResult<SendReceiptResponse>> {
-        Timber.tag(TAG).i("Sending receipt for [$requestParams.paymentParams.clientTransactionId]")
+        Timber.tag(TAG).i("Sending receipt for [${requestParams.transactionId}]")
         val liveData = MutableLiveData<DataResult<SendReceiptResponse>>()
         val sendReceiptJob = Job()
 

@@ -1,6 +1,7 @@
 package com.melvavik.shared.domain.printing
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.melvavik.ono.common.localisation.Localise
 import com.melvavik.ono.common.modules.print.models.OnoPrintResult
 import com.melvavik.shared.data.PrintingRepository
@@ -22,8 +23,15 @@ open class StartPrintWithLookupUseCase(
 
     lateinit var dataResult: LiveData<DataResult<OnoPrintResult>>
     lateinit var lookupTransactionResult: LiveData<DataResult<CoreTransactionLookupResult>>
+    private var lookupObserver: Observer<DataResult<CoreTransactionLookupResult>>? = null
+
+    private fun removeLookupObserver() {
+        lookupObserver?.let { lookupTransactionResult.removeObserver(it) }
+        lookupObserver = null
+    }
 
     override fun clearObservers() {
+        removeLookupObserver()
         if (::dataResult.isInitialized) {
             result.removeSource(dataResult)
             result.value = DataResult()
@@ -34,10 +42,11 @@ open class StartPrintWithLookupUseCase(
 
         // The receipt is fetched by clientTransactionId first. Printing starts only once this
         // lookup emits Success.
+        removeLookupObserver()
         lookupTransactionResult = transactionRepository.fetchReceipt(parameters.clientTransactionId)
-        // observeForever has no lifecycle owner. clearObservers detaches only the print source,
-        // not this lookup observer.
-        lookupTransactionResult.observeForever { dataResult ->
+        // observeForever has no lifecycle owner. clearObservers detaches the print source and
+        // this lookup observer.
+        val observer = Observer<DataResult<CoreTransactionLookupResult>> { dataResult ->
             if (dataResult?.result != null) {
                 when (dataResult.result) {
                     is StatusResult.ServerError -> {
@@ -93,5 +102,7 @@ open class StartPrintWithLookupUseCase(
                 }
             }
         }
+        lookupObserver = observer
+        lookupTransactionResult.observeForever(observer)
     }
 }

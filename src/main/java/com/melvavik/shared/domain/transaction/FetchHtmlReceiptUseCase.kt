@@ -11,12 +11,14 @@ import com.melvavik.shared.domain.common.MediatorUseCase
 open class FetchHtmlReceiptUseCase(private val repository: TransactionRepository) :
     MediatorUseCase<String, HtmlReceiptResponse>() {
     private lateinit var dataResponse: LiveData<DataResult<HtmlReceiptResponse>>
+    private var observer: Observer<DataResult<HtmlReceiptResponse>>? = null
 
     override fun execute(parameters: String) {
+        if (::dataResponse.isInitialized) observer?.let { dataResponse.removeObserver(it) }
         dataResponse = repository.fetchHtmlReceipt(parameters)
-        // observeForever needs no lifecycle owner; each execute adds another observer, and none is
-        // removed in this class.
-        dataResponse.observeForever(object : Observer<DataResult<HtmlReceiptResponse>> {
+        // observeForever needs no lifecycle owner; the observer added by the previous execute is
+        // removed before a new one is added.
+        val newObserver = object : Observer<DataResult<HtmlReceiptResponse>> {
             override fun onChanged(dataResponse: DataResult<HtmlReceiptResponse>?) {
                 // Only forward results that carry a payload
                 if (dataResponse != null && dataResponse.result != null) {
@@ -25,6 +27,8 @@ open class FetchHtmlReceiptUseCase(private val repository: TransactionRepository
                     result.value = dataResponse
                 }
             }
-        })
+        }
+        observer = newObserver
+        dataResponse.observeForever(newObserver)
     }
 }

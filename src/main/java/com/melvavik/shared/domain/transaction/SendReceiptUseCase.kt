@@ -12,12 +12,14 @@ import com.melvavik.shared.domain.common.MediatorUseCase
 open class SendReceiptUseCase(private val repository: TransactionRepository) :
     MediatorUseCase<SendReceiptRequest, SendReceiptResponse>() {
     private lateinit var dataResult: LiveData<DataResult<SendReceiptResponse>>
+    private var observer: Observer<DataResult<SendReceiptResponse>>? = null
 
     override fun execute(parameters: SendReceiptRequest) {
+        observer?.let { dataResult.removeObserver(it) }
         dataResult = repository.sendReceipt(parameters)
         // Registered with observeForever, not addSource, so clearing result would not detach it;
-        // each execute adds one more observer.
-        dataResult.observeForever(object : Observer<DataResult<SendReceiptResponse>> {
+        // each execute removes the previous observer before adding its own.
+        val newObserver = object : Observer<DataResult<SendReceiptResponse>> {
             override fun onChanged(dataResponse: DataResult<SendReceiptResponse>?) {
                 // Only forward results that carry a payload
                 if (dataResponse != null && dataResponse.result != null) {
@@ -26,6 +28,8 @@ open class SendReceiptUseCase(private val repository: TransactionRepository) :
                     result.value = dataResponse
                 }
             }
-        })
+        }
+        observer = newObserver
+        dataResult.observeForever(newObserver)
     }
 }

@@ -39,10 +39,14 @@ fun <ResponseType> Call<ResponseType>.fetch(): ResponseType {
     if (responseBodyJson.isBlank()) {
       throw DataResult.ServerException(response.code(), response.message())
     }
-    val baseResponse: BaseResponse = Gson().fromJson(
-        responseBodyJson,
-        ErrorResponse::class.java
-    ) ?: throw DataResult.ServerException(response.code(), response.message())
+    val baseResponse: BaseResponse = try {
+      Gson().fromJson(
+          responseBodyJson,
+          ErrorResponse::class.java
+      )
+    } catch (e: JsonParseException) {
+      null
+    } ?: throw DataResult.ServerException(response.code(), response.message())
 
     throw DataResult.ServerException(response.code(),
         baseResponse.message ?: Localise.string(

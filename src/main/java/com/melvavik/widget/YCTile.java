@@ -410,6 +410,7 @@ public class YCTile extends FrameLayout {
                 if (topShape == Shape.CIRCLE) {
                     params.setRoundAsCircle(true);
                 } else if (topShape == Shape.ROUNDED_RECT) {
+                    params.setRoundAsCircle(false);
                     params.setCornersRadius(cornerRadius);
                 }
                 hierarchy.setRoundingParams(params);
@@ -484,6 +485,7 @@ public class YCTile extends FrameLayout {
         circleRadius = topHeight / 2.0f - marginTopShape;
 
         // The factor is 1 for actions and two-thirds for other types.
+        setImageTextSize(10);
         if (isAction()) {
             setImageTextSize((circleRadius * 1f) / textHeightDefault * 10);
         } else {

@@ -9,6 +9,8 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 
 import java.util.Map;
 
+import za.co.melvavik.R;
+
 /**
  * Exposes YCTile to React under the name "YCTile"; each prop is forwarded to the matching setter.
  */
@@ -66,7 +68,15 @@ public class YCTileViewManager extends SimpleViewManager<YCTile> {
     public void setTileColor(YCTile tile, String tileColor) {
         // Color.parseColor takes #RRGGBB, #AARRGGBB or a known color name, and throws
         // IllegalArgumentException for anything else.
-        tile.setTileColor(Color.parseColor(tileColor));
+        // A missing or unsupported color keeps the tile's default color.
+        int color = tile.getContext().getResources().getColor(R.color.tile_color_default);
+        if (tileColor != null) {
+            try {
+                color = Color.parseColor(tileColor);
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+            }
+        }
+        tile.setTileColor(color);
     }
 
     @ReactProp(name = "tileName")

@@ -48,6 +48,10 @@ public class ReactInstanceManager {
         return context;
     }
 
+    /** The context is made in the constructor here, so a listener added later has nothing to wait for. */
+    public void addReactInstanceEventListener(ReactInstanceEventListener listener) {
+    }
+
     /** The modules by their JS names, as JS reaches them through NativeModules. */
     public Map<String, NativeModule> getNativeModules() {
         return Collections.unmodifiableMap(modules);

@@ -47,7 +47,16 @@ open class BaseMainActivity : ReactActivity() {
 
     /** An intent with the boolean extra CLEAR_CACHES clears the app's data. */
     private fun clearCaches(intent: Intent?) {
-        reactInstanceManager.currentReactContext?.getNativeModule(PaymentsSDK::class.java)?.clearCaches(intent)
+        val context = reactInstanceManager.currentReactContext
+        if (context != null) {
+            context.getNativeModule(PaymentsSDK::class.java)?.clearCaches(intent)
+        } else {
+            var pending = intent
+            reactInstanceManager.addReactInstanceEventListener { ctx ->
+                pending?.let { ctx.getNativeModule(PaymentsSDK::class.java)?.clearCaches(it) }
+                pending = null
+            }
+        }
     }
 
     override fun onResume() {

@@ -120,7 +120,7 @@ internal class PairingActivity : BaseActivity() {
 
         addGlobalObservers()
 
-        requireViewById<ImageView>(R.id.cancel_button).setOnClickListener {
+        findViewById<ImageView>(R.id.cancel_button)!!.setOnClickListener {
             // The listener is notified before the router ends the flow.
             cancelListener?.onCancel()
             router.finish()
@@ -207,7 +207,7 @@ internal class PairingActivity : BaseActivity() {
     }
 
     fun showCancelButton(show: Boolean) {
-        val cancelButton = requireViewById<ImageView>(R.id.cancel_button)
+        val cancelButton = findViewById<ImageView>(R.id.cancel_button)!!
         cancelButton.visibility = if (show) View.VISIBLE else View.GONE
     }
 

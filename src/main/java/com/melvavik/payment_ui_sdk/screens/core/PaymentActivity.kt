@@ -700,7 +700,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
         // router.
         addGlobalObservers()
 
-        requireViewById<ImageView>(R.id.cancel_button).setOnClickListener {
+        findViewById<ImageView>(R.id.cancel_button)!!.setOnClickListener {
             // Outside the transaction screens, cancelling finishes the flow with result 4 and the
             // cancelled message. On a transaction screen only the listener is told, and the flow
             // stays open.
@@ -884,7 +884,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
      * VISIBLE when true and GONE when false, so the hidden button takes no layout space.
      */
     fun showCancelButton(show: Boolean) {
-        this.requireViewById<ImageView>(R.id.cancel_button).visibility =
+        this.findViewById<ImageView>(R.id.cancel_button)!!.visibility =
             when (show) {
                 true -> View.VISIBLE
                 false -> View.GONE

@@ -63,7 +63,7 @@ internal class PrintActivity : BaseActivity() {
         }
         setContentView(R.layout.activity_print)
 
-        val cancelButton = requireViewById<ImageView>(R.id.cancel_button)
+        val cancelButton = findViewById<ImageView>(R.id.cancel_button)!!
         // The handler is told first. The SDK print result is then returned under "TX_RESULT" with
         // a cancelled-print message.
         cancelButton.setOnClickListener {
@@ -96,7 +96,7 @@ internal class PrintActivity : BaseActivity() {
      * GONE rather than INVISIBLE, so a hidden button takes no layout space.
      */
     fun showCancelButton(show: Boolean) {
-        val cancelButton = requireViewById<ImageView>(R.id.cancel_button)
+        val cancelButton = findViewById<ImageView>(R.id.cancel_button)!!
 
         cancelButton.visibility = if(show) View.VISIBLE else View.GONE
     }

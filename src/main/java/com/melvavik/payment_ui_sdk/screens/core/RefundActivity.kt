@@ -42,7 +42,7 @@ class RefundActivity: BaseActivity() {
         }
         setContentView(R.layout.activity_refund)
 
-        requireViewById<ImageView>(R.id.cancel_button).apply {
+        findViewById<ImageView>(R.id.cancel_button)!!.apply {
             setOnClickListener {
                 paymentHandler?.onCancel()
                 // Result code 4: refund cancelled by the user
@@ -89,7 +89,7 @@ class RefundActivity: BaseActivity() {
     }
 
     fun showCancelButton(show: Boolean) {
-        requireViewById<ImageView>(R.id.cancel_button).apply {
+        findViewById<ImageView>(R.id.cancel_button)!!.apply {
             visibility = if (show) View.VISIBLE else View.GONE
         }
     }

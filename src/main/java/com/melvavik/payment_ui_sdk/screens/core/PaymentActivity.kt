@@ -582,7 +582,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
                 intent.action = Settings.ACTION_BLUETOOTH_SETTINGS
                 // When the settings screen cannot be opened, the flow ends through
                 // closeBluetoothSettings with result 4.
-                if (getIntent().resolveActivity(packageManager) != null) {
+                if (intent.resolveActivity(packageManager) != null) {
                     try {
                         bluetoothSettingsResult.launch(intent)
                     } catch (e: ActivityNotFoundException) {

@@ -529,7 +529,7 @@ class DspreadService(
             val payload = TerminalActions.UpdateFinished(
                 it,
                 wasSuccessful,
-                Messages.Internal.rkiFailedError(errorMessage ?: "Unknown"),
+                if (wasSuccessful) null else Messages.Internal.rkiFailedError(errorMessage ?: "Unknown"),
                 Manufacturer.DSPREAD
             )
             // The field is cleared before dispatching, so a repeated rkiFinished call does

@@ -313,13 +313,13 @@ open class MockDspreadService(
     }
 
     override fun rkiFinished(wasSuccessful: Boolean, errorMessage: String?) {
-        // Does nothing unless performUpdate stored an RKI update. When errorMessage is null,
-        // "Unknown" is passed even on success.
+        // Does nothing unless performUpdate stored an RKI update. On failure, a null errorMessage
+        // is passed as "Unknown".
         rkiAvailableUpdate?.let {
             val updateFinished = TerminalActions.UpdateFinished(
                 it,
                 wasSuccessful,
-                Messages.Internal.rkiFailedError(errorMessage ?: "Unknown"),
+                if (wasSuccessful) null else Messages.Internal.rkiFailedError(errorMessage ?: "Unknown"),
                 Manufacturer.DSPREAD
             )
 

@@ -1797,9 +1797,9 @@ internal object DspreadStateMachine : StateMachine<DspreadData> {
         oldState: DspreadData,
         action: QueueActions.ServiceBusy
     ): StateMachineResult<DspreadData> {
-        // Service-busy is translated when either the attempted or the current command is a QPOS
-        // command.
-        return if (action.attemptedCommand is QposCommandType ||
+        // Service-busy is translated when both the attempted and the current command are QPOS
+        // commands.
+        return if (action.attemptedCommand is QposCommandType &&
             action.currentCommand is QposCommandType
         ) {
 

@@ -80,7 +80,7 @@ internal class LastTransactionCompleteFragment :
             false
         )
         // This lets bound observable values in the layout follow this fragment's lifecycle.
-        dataBinding.lifecycleOwner = this
+        dataBinding.lifecycleOwner = viewLifecycleOwner
         dataBinding.viewModel = transactionViewModel
 
         return dataBinding.root

@@ -137,7 +137,7 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
             false
         )
 
-        dataBinding.lifecycleOwner = this
+        dataBinding.lifecycleOwner = viewLifecycleOwner
         dataBinding.viewModel = terminalViewModel
 
         return dataBinding.root

@@ -69,7 +69,7 @@ class TerminalUpdateFragment : BaseFragment<TerminalRouter>() {
             false
         ).apply {
             dataBinding = this
-            lifecycleOwner = this@TerminalUpdateFragment
+            lifecycleOwner = viewLifecycleOwner
             viewModel = terminalViewModel
         }.root
 

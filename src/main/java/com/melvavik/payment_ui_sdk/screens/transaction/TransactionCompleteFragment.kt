@@ -100,7 +100,7 @@ class TransactionCompleteFragment : BaseFragment<TransactionRouter>() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_transaction_complete, container, false)
-    dataBinding.lifecycleOwner = this
+    dataBinding.lifecycleOwner = viewLifecycleOwner
     dataBinding.viewModel = transactionViewModel
     return dataBinding.root
   }

@@ -252,7 +252,7 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
             false
         )
 
-        dataBinding.lifecycleOwner = this
+        dataBinding.lifecycleOwner = viewLifecycleOwner
         dataBinding.transactionViewModel = transactionViewModel
 
         return dataBinding.root

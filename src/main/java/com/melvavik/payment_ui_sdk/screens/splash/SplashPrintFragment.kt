@@ -52,6 +52,7 @@ class SplashPrintFragment : BaseFragment<PrintRouter>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        dataBinding = null
     }
 
     private fun addAuthenticationObserver() {

@@ -71,6 +71,20 @@ class DatecsServiceTest {
     }
 
     @Test
+    fun aFrameWaitsForItsEtxAndBytesWithoutAStartByteAreConsumed() {
+        val frame = DatecsMessagePacket(DatecsMessageType.TipResponse, "150".toByteArray()).toByteArray()
+        var parsed: DatecsMessagePacket? = null
+
+        assertEquals(-1, DatecsMessagePacket.fromByteArray(frame.copyOf(frame.size - 1)) { parsed = it })
+        assertEquals(null, parsed)
+        assertEquals(frame.size, DatecsMessagePacket.fromByteArray(frame) { parsed = it })
+        assertEquals("150", String(parsed!!.data!!))
+
+        val noise = byteArrayOf(0x10, 0x7F, 0x7F, 0x41, 0x42)
+        assertEquals(noise.size, DatecsMessagePacket.fromByteArray(noise) { })
+    }
+
+    @Test
     fun theTerminalsAuthorizationRequestAndResultReachTheStore() {
         fromTerminal(DatecsMessageType.TransactionRequest, "chip", "9F2608AABB")
         fromTerminal(DatecsMessageType.ChargeResponse, "APPROVED", "Approved")

@@ -97,6 +97,16 @@ class PrinterSDKBridgeTest {
     }
 
     @Test
+    fun theStatusOfAPrinterWithoutItsSettingsIsRejected() {
+        val promise = PromiseImpl()
+        printers.getPrinterStatus(JavaOnlyMap.of("name", "(00:11:62:AA:BB:CC)", "type", "STAR", "modelName", "TSP143IIIBI", "portName", "BT:00:11:62:AA:BB:CC"), promise)
+        waitFor { promise.isSettled }
+
+        assertTrue(promise.isRejected)
+        assertEquals("The star printer [TSP143IIIBI] is currently not supported. Please contact support.", promise.message)
+    }
+
+    @Test
     fun theStatusListenerEmitsPrinterStatusUpdatedUntilStopped() {
         val events = mutableListOf<Any?>()
         host.currentReactContext.addDeviceEventListener { name, data ->

@@ -14,7 +14,9 @@ import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.currentScreen
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.resultCode
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.server
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.waitFor
+import com.melvavik.payment_ui_sdk.data.delegates.DefaultReceiptDelegate
 import com.melvavik.payment_ui_sdk.data.enums.PaymentType
+import com.melvavik.payment_ui_sdk.data.enums.ReceiptState
 import com.melvavik.payment_ui_sdk.data.enums.SupportedCurrency
 import com.melvavik.payment_ui_sdk.data.enums.TransactionType
 import com.melvavik.payment_ui_sdk.data.params.MerchantInfo
@@ -231,6 +233,16 @@ class PaymentUiFlowsTest {
         val loaded = shadowOf(webView).lastLoadData
         assertEquals("base64", loaded.encoding)
         assertEquals(html, String(Base64.decode(loaded.data, Base64.DEFAULT)))
+    }
+
+    @Test
+    fun viewingAReceiptThatCannotBeFetchedReportsOnlyTheError() {
+        configure()
+        val states = mutableListOf<ReceiptState>()
+        DefaultReceiptDelegate().viewReceipt(host(), id("no-such-transaction")) { states += it }
+        waitFor("the receipt error") { states.any { it is ReceiptState.Error } }
+
+        assertTrue(states.toString(), states.none { it is ReceiptState.Complete })
     }
 
     @Test

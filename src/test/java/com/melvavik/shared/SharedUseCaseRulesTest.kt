@@ -20,6 +20,8 @@ import com.melvavik.shared.domain.reader.GetAllocatedReadersUseCase
 import com.melvavik.shared.domain.transaction.FetchHtmlReceiptUseCase
 import com.melvavik.shared.domain.transaction.LookupLastTransactionUseCase
 import com.melvavik.shared.domain.transaction.SendReceiptUseCase
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.AfterClass
@@ -111,6 +113,28 @@ class SharedUseCaseRulesTest {
             assertEquals(StatusResult.NetworkError("Please check your internet connection"), readers.result)
         } finally {
             System.setProperty(API_BASE_URL_PROPERTY, server.baseUrl())
+        }
+    }
+
+    @Test
+    fun anErrorPageThatIsNotJsonGivesTheServersStatus() {
+        val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        gateway.createContext("/") { exchange ->
+            val page = "<html><body>Bad Gateway</body></html>".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/html")
+            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        gateway.start()
+        System.setProperty(API_BASE_URL_PROPERTY, "http://127.0.0.1:${gateway.address.port}")
+        try {
+            val readers = koinGet<GetAllocatedReadersUseCase>().executeNow(Unit)
+
+            assertTrue(readers.failed)
+            assertEquals(StatusResult.ServerError(502, "Bad Gateway"), readers.result)
+        } finally {
+            System.setProperty(API_BASE_URL_PROPERTY, server.baseUrl())
+            gateway.stop(0)
         }
     }
 

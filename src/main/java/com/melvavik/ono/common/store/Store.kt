@@ -2,8 +2,8 @@ package com.melvavik.ono.common.store
 
 import com.melvavik.ono.common.enums.Environment
 import com.melvavik.ono.common.logging.Logger
+import com.melvavik.ono.common.store.StoreCommands.CommandDriverPresence
 import com.melvavik.ono.common.store.events.StateUpdateEvent
-import unnamed.StoreCommands.CommandDriverPresence
 
 class Store(
     stateMachines: List<StateMachine<out StoreData>>,

@@ -1,9 +1,9 @@
 package com.melvavik.ono.common.store
 
 import com.melvavik.ono.common.enums.Environment
+import com.melvavik.ono.common.store.StoreCommands.CommandDriverPresence
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import unnamed.StoreCommands.CommandDriverPresence
 
 class StoreRoutingTest {
 

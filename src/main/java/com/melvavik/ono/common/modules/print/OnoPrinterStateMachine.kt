@@ -8,9 +8,9 @@ import com.melvavik.ono.common.store.Action
 import com.melvavik.ono.common.store.StateMachine
 import com.melvavik.ono.common.store.StateMachineResult
 import com.melvavik.ono.common.store.StoreActions
+import com.melvavik.ono.common.store.StoreCommands
 import com.melvavik.ono.common.store.StoreData
 import com.melvavik.ono.common.utils.Messages.Error
-import unnamed.StoreCommands
 
 /**
  * Tracks printer-driver presence, printer status and the last print result. Prints are only sent

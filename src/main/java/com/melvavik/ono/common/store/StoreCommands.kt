@@ -1,7 +1,5 @@
-package unnamed
+package com.melvavik.ono.common.store
 
-import com.melvavik.ono.common.store.Command
-import com.melvavik.ono.common.store.CommandDriver
 import kotlin.reflect.KClass
 
 class StoreCommands {

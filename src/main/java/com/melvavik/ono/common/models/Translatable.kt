@@ -38,3 +38,16 @@ class Translatable(
         @Suppress("EXPERIMENTAL_API_USAGE")
         Localise.string("", defaultValue, args)
 }
+
+/**
+ * Convenient and readable way of returning a Translatable for a
+ * non-translated, regular String
+ */
+inline infix operator fun String?.rem(alt: Translatable): Translatable =
+    this?.let { Translatable.NO_TRANSLATION(it) } ?: alt
+
+/**
+ * Lets -"text" wrap a plain String without translation.
+ */
+inline operator fun String.unaryMinus(): Translatable =
+    Translatable.NO_TRANSLATION(this)

@@ -35,3 +35,15 @@ class AndroidPersistentStorage(
     }
 
 }
+
+fun Collection<String>.toKeys(): Set<String> {
+    return filter {
+        it.endsWith(".value")
+    }.map {
+        it.removeSuffix(".value")
+    }.toSet()
+}
+
+fun String.dotValue(): String = "$this.value"
+
+fun String.dotDate(): String = "$this.date"

@@ -9,3 +9,15 @@ class DataResult<out D>(val result: StatusResult? = null, val data: D? = null) {
 
     class NetworkException(val error: String): Exception()
 }
+
+/**
+ * Subtype checks; a null result makes all three false.
+ */
+val DataResult<*>.failed
+    get() = result is StatusResult.Error
+
+val DataResult<*>.succeeded
+    get() = result is StatusResult.Success
+
+val DataResult<*>.isLoading
+    get() = result is StatusResult.Loading

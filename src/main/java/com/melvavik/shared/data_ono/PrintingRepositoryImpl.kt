@@ -17,6 +17,8 @@ import com.melvavik.shared.data.PrintingRepository
 import com.melvavik.shared.data.result.DataResult
 import com.melvavik.shared.data.result.StatusResult
 import com.melvavik.shared.extensions.TAG
+import java.io.ByteArrayOutputStream
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
@@ -141,5 +143,21 @@ class PrintingRepositoryImpl : PrintingRepository, OnoPrinterListener {
     @JvmName("storePendingPrintRequest")
     fun setPendingPrintRequest(request: OnoPrintRequest?) {
         pendingPrintRequest = request
+    }
+}
+
+fun Bitmap.toByteArray(): ByteArray {
+    var stream: ByteArrayOutputStream? = null
+    return try {
+        stream = ByteArrayOutputStream()
+        // PNG is lossless, so the quality value of 100 has no effect on the output.
+        compress(Bitmap.CompressFormat.PNG, 100, stream)
+        stream.toByteArray()
+    } finally {
+        // A close failure is ignored, since the bytes are already copied out.
+        try {
+            stream?.close()
+        } catch (e: IOException) {
+        }
     }
 }

@@ -18,3 +18,10 @@ data class Printer(
     val paperSize: PaperSize?,
     val portName: String
 ): Serializable
+
+/**
+ * True only when emulation, paper size and port settings are all set.
+ */
+fun com.melvavik.printing.models.Printer.isValidPrinter(): Boolean {
+    return emulation != null && paperSize != null && portSettings != null
+}

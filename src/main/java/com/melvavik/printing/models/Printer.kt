@@ -22,6 +22,6 @@ data class Printer(
 /**
  * True only when emulation, paper size and port settings are all set.
  */
-fun com.melvavik.printing.models.Printer.isValidPrinter(): Boolean {
+fun Printer.isValidPrinter(): Boolean {
     return emulation != null && paperSize != null && portSettings != null
 }

@@ -41,3 +41,10 @@ class BluetoothStatusBinding() : BaseObservable(), Parcelable {
         }
     }
 }
+
+fun BluetoothStatusBinding.isBluetoothOn(): Boolean = state == BluetoothState.STATE_ON
+
+/**
+ * Any state other than STATE_ON counts as off.
+ */
+fun BluetoothStatusBinding.isBluetoothOff(): Boolean = !isBluetoothOn()

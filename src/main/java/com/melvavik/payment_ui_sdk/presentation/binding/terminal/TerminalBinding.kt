@@ -8,6 +8,7 @@ import androidx.databinding.library.baseAdapters.BR
 import com.melvavik.ono.common.modules.terminal.enums.Manufacturer
 import com.melvavik.ono.common.modules.terminal.enums.TerminalState
 import com.melvavik.payment_ui_sdk.screens.terminal.data.TerminalType
+import com.melvavik.shared.data.terminal.connectedStates
 
 /**
  * Observable terminal details for data binding. Each setter notifies its own BR id, so bound views
@@ -107,3 +108,14 @@ class TerminalBinding() : BaseObservable(), Parcelable {
         }
     }
 }
+
+/**
+ * Delegates to the shared connectedStates check instead of comparing against one state.
+ */
+fun TerminalBinding.isTerminalConnected(): Boolean = state.connectedStates()
+
+fun TerminalBinding.isTerminalRequestingTip(): Boolean = state == TerminalState.BUSY_TIP_ENTRY
+
+fun TerminalBinding.isTerminalUpdating(): Boolean = state == TerminalState.UPDATING
+
+fun TerminalBinding.isTerminalConnecting(): Boolean = state == TerminalState.CONNECTING

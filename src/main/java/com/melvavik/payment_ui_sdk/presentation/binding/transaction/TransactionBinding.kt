@@ -125,3 +125,12 @@ class TransactionBinding : ATransactionBinding() {
         }
     }
 }
+
+/**
+ * ABORTED also counts, so this stays true after the abort has finished.
+ */
+fun TransactionBinding.isTransactionAborting() = state == TransactionState.ABORTING || state == TransactionState.ABORTED
+
+fun TransactionBinding.isTransactionInitializing() = state == TransactionState.INITIALIZING
+
+fun TransactionBinding.isSubmittingSignature() = state == TransactionState.SUBMITTING_SIGNATURE

@@ -353,3 +353,15 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
     }
 
 }
+
+/**
+ * Uses a fresh handler with no waiting and no failure callback, so a missing permission just stops
+ * the chain.
+ */
+fun withPermissionRequest(permissions: Int, context: Context, permissionGrantedCallback: (() -> Unit)?) {
+    SDKPermissionHandler().requestPermissions(
+        permissionCheck = permissions,
+        context = context,
+        permissionGrantedCallback = permissionGrantedCallback
+    )
+}

@@ -1,5 +1,3 @@
-@file:JvmName("PlatformKt")
-
 package com.melvavik.ono.common.utils
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("RetrofitExtensionsKt")
-
 package com.melvavik.ono.android.utils
 
 import com.google.gson.Gson

@@ -98,8 +98,7 @@ class UpdateService(context: Context) : IOnoUpdateService {
             Logger.e(TAG, "Error reading file `${file.name}`: $e")
             e.printStackTrace()
         }
-        val b: ByteArray = out.toByteArray()
-        return b
+        return out.toByteArray()
     }
 
     /**

@@ -1179,22 +1179,22 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
         val tlvDecoderService = OnoSDK.tlvDecoderService
         // If no decoder service is available, this is null and the authorization data is still
         // sent without it.
-        val string = tlvDecoderService?.extractHexStringFromTLV(action.tlv.value, "DFAE5A")?.let { SensitiveString(it) }
-        val list = listOf<Action>(
+        val maskedPan = tlvDecoderService?.extractHexStringFromTLV(action.tlv.value, "DFAE5A")?.let { SensitiveString(it) }
+        val authorizingActions = listOf<Action>(
             TransactionActions.TransactionProcessing(),
-            TransactionActions.AuthorizationData(action.tlv, null, string),
+            TransactionActions.AuthorizationData(action.tlv, null, maskedPan),
             MiuraCommands.DisplayText(OnoMiuraText.PROCESSING)
         )
         // The app-selected notice is placed first, and only when app selection was asked and no
         // PIN is requested.
-        val list1 = if (transactionData.askedAppSelection && !transactionData.askForPin) {
-            listOf<Action>(TransactionActions.EMVAppSelectedOnReader()) + list
+        val actions = if (transactionData.askedAppSelection && !transactionData.askForPin) {
+            listOf<Action>(TransactionActions.EMVAppSelectedOnReader()) + authorizingActions
         } else {
-            list
+            authorizingActions
         }
         return StateMachineResult(
             state.copy(transactionData = transactionData.copy(transactionStep = OnoMiuraTransactionStep.AUTHORIZING)),
-            list1
+            actions
         )
     }
 
@@ -1321,13 +1321,13 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
         // is not initialised and is ready for both PIN and card data.
         if (action.isKeyInjectionVerification) {
             // Only the first failing condition in this order is reported.
-            val s = when {
+            val message = when {
                 action.p2PEStatus.isInitialised -> "P2PE should not be marked as Initialized after key injection is finished"
                 !action.p2PEStatus.isPINReady -> "P2PE is not ready for PIN encryption"
                 !action.p2PEStatus.isCardDataReady -> "P2PE is not ready for card data encryption"
                 else -> "P2PE is ready"
             }
-            val list = if (!action.p2PEStatus.isInitialised && action.p2PEStatus.isPINReady &&
+            val actions = if (!action.p2PEStatus.isInitialised && action.p2PEStatus.isPINReady &&
                 action.p2PEStatus.isCardDataReady
             ) {
                 listOf<Action>(
@@ -1338,12 +1338,12 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
             } else {
                 listOf<Action>(
                     MiuraCommands.DisplayText(OnoMiuraText.RKI_KEY_INJECTION_VERIFICATION_FAILED),
-                    RkiFailed(RKIError.P2PEError(-s))
+                    RkiFailed(RKIError.P2PEError(-message))
                 )
             }
             return StateMachineResult(
                 state.copy(connectionData = state.connectionData.copy(p2peStatus = action.p2PEStatus)),
-                list
+                actions
             )
         }
         return givenConnectionState(state, MiuraConnectionStatus.FETCHING_P2PE_STATUS_INFO, action) {
@@ -1439,12 +1439,12 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
             action.tlv.value.startsWith("E5", ignoreCase = true) -> {
                 val mode = PresentationMode.NFC
                 val data = state.copy(transactionData = transactionData.copy(cardProvidedMode = mode))
-                val list = listOf(TransactionActions.TransactionFallback("NFC declined, try using the CHIP", mode))
-                StateMachineResult(data, list)
+                val actions = listOf(TransactionActions.TransactionFallback("NFC declined, try using the CHIP", mode))
+                StateMachineResult(data, actions)
             }
             else -> {
                 val tlvDecoderService = OnoSDK.tlvDecoderService
-                val string = tlvDecoderService?.extractHexStringFromTLV(action.tlv.value, "DFAE5A")
+                val maskedPan = tlvDecoderService?.extractHexStringFromTLV(action.tlv.value, "DFAE5A")
                     ?.let { SensitiveString(it) }
                 val mode = PresentationMode.NFC
                 val data = state.copy(
@@ -1453,13 +1453,13 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
                         cardProvidedMode = mode
                     )
                 )
-                val list = listOf<Action>(
+                val actions = listOf<Action>(
                     TransactionActions.CardPresented(mode, "Processing payment"),
                     TransactionActions.TransactionProcessing(),
-                    TransactionActions.AuthorizationData(action.tlv, null, string),
+                    TransactionActions.AuthorizationData(action.tlv, null, maskedPan),
                     MiuraCommands.DisplayText(OnoMiuraText.PROCESSING)
                 )
-                StateMachineResult(data, list)
+                StateMachineResult(data, actions)
             }
         }
     }

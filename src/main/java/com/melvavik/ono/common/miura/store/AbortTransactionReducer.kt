@@ -9,7 +9,7 @@ import com.melvavik.ono.common.store.StateMachineResult
 internal class AbortTransactionReducer(private val state: MiuraData, private val action: TransactionCommands.AbortTransaction) :
     (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal):
+    override fun invoke(terminal: Terminal):
         StateMachineResult<MiuraData> {
         // Resets both abort flags to false. With no stored transaction, transactionData stays null
         // and the abort action carries a null step.

@@ -14,7 +14,7 @@ import com.melvavik.ono.common.store.StateMachineResult
 internal class ConnectTerminalReducer(private val state: MiuraData, private val action: TerminalCommands.ConnectTerminal) :
     (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal):
+    override fun invoke(terminal: Terminal):
         StateMachineResult<MiuraData> {
         // Replaces the whole ConnectionData, discarding any previous status and terminal; status
         // is CONNECTING before the connect command is issued.

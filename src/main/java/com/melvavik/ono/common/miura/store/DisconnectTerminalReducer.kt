@@ -8,7 +8,7 @@ import com.melvavik.ono.common.store.StateMachineResult
 
 internal class DisconnectTerminalReducer(private val state: MiuraData) : (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal): StateMachineResult<MiuraData> {
+    override fun invoke(terminal: Terminal): StateMachineResult<MiuraData> {
         // Only the status changes to DISCONNECTING. The stored terminal and other connection
         // fields are kept, unlike connect, which replaces ConnectionData entirely.
         return StateMachineResult(

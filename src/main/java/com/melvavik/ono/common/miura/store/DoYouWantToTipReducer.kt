@@ -18,7 +18,7 @@ internal class DoYouWantToTipReducer(
      * Starts a fresh transaction: any previous transactionData, including card data and abort
      * mode, is replaced rather than copied.
      */
-    override fun invoke(it: Terminal): StateMachineResult<MiuraData> {
+    override fun invoke(terminal: Terminal): StateMachineResult<MiuraData> {
         // The same step goes into the state and into EnableKeypad, so the two agree.
         val transactionStep = OnoMiuraTransactionStep.DO_YOU_WANT_TO_TIP
 

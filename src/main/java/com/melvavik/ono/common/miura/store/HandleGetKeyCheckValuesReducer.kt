@@ -11,7 +11,7 @@ internal class HandleGetKeyCheckValuesReducer(
     /**
      * No state change; this only requests key check values, and the terminal argument is not read.
      */
-    override fun invoke(it: Terminal): StateMachineResult<MiuraData> {
+    override fun invoke(terminal: Terminal): StateMachineResult<MiuraData> {
         return StateMachineResult(
             state,
             listOf(MiuraCommands.GetKeyCheckValues()),

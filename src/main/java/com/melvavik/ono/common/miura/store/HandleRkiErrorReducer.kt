@@ -9,7 +9,7 @@ internal class HandleRkiErrorReducer(
     private val state: MiuraData,
 ) : (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal): StateMachineResult<MiuraData> {
+    override fun invoke(terminal: Terminal): StateMachineResult<MiuraData> {
         // State is kept after a key injection failure; the failure text is listed before
         // restarting terminal status checks.
         return StateMachineResult(

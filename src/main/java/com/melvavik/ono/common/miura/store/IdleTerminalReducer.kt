@@ -6,7 +6,7 @@ import com.melvavik.ono.common.store.StateMachineResult
 
 internal class IdleTerminalReducer(private val state: MiuraData) : (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal): StateMachineResult<MiuraData> {
+    override fun invoke(terminal: Terminal): StateMachineResult<MiuraData> {
         // State is untouched; the session is idled and status checks restart, in that listed
         // order.
         return StateMachineResult(

@@ -11,7 +11,7 @@ internal class InjectKeysReducer(
     private val action: TerminalCommands.ProcessRkiServerResponse,
 ) : (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal):
+    override fun invoke(terminal: Terminal):
         StateMachineResult<MiuraData> {
         // State stays the same; the RKI response from the action goes as is to InjectKeys, listed
         // after the status text command.

@@ -16,7 +16,7 @@ internal class MiuraTransactionCompleted(
     private val action: TransactionCommands.TransactionCompleted,
     private val state: MiuraStateMachine.MiuraData
 ) : (Terminal) -> StateMachineResult<MiuraStateMachine.MiuraData> {
-    override operator fun invoke(it: Terminal): StateMachineResult<MiuraStateMachine.MiuraData> =
+    override operator fun invoke(terminal: Terminal): StateMachineResult<MiuraStateMachine.MiuraData> =
         StateMachineResult(
             state = state.copy(transactionData = null),
             actions = listOf<Action>(

@@ -10,7 +10,7 @@ internal class ProcessArpcReducer(
     private val action: TransactionCommands.SubmitArpc,
 ) : (Terminal) -> StateMachineResult<MiuraData> {
 
-    override fun invoke(it: Terminal): StateMachineResult<MiuraData> {
+    override fun invoke(terminal: Terminal): StateMachineResult<MiuraData> {
         // State is not changed; the action's authorizationARPC goes to ProcessArpc as
         // authorizationResponseCode, and the terminal argument is not read.
         return StateMachineResult(

@@ -11,9 +11,9 @@ internal class CardStatusAction(
      * Requests card status first, then registers the service's handler for later card status
      * change events.
      */
-    override fun invoke(it: MpiClient) {
-        it.cardStatus(InterfaceType.MPI, status, false, true, true, true)
-        it.mpiEvents.CardStatusChanged.register(service.cardStatusChanged)
+    override fun invoke(mpiClient: MpiClient) {
+        mpiClient.cardStatus(InterfaceType.MPI, status, false, true, true, true)
+        mpiClient.mpiEvents.CardStatusChanged.register(service.cardStatusChanged)
     }
 
 }

@@ -6,8 +6,8 @@ import com.miurasystems.miuralibrary.MpiClient
  * A stateless singleton that closes the client's session.
  */
 internal object CloseSessionAction : (MpiClient) -> Unit {
-    override fun invoke(it: MpiClient) {
-        it.closeSession()
+    override fun invoke(mpiClient: MpiClient) {
+        mpiClient.closeSession()
     }
 
 }

@@ -13,9 +13,9 @@ internal class DisplayTextAction(
      * displayText reports success as a Boolean. Either callback receives the same centred text
      * that was sent to the screen.
      */
-    override fun invoke(it: MpiClient) {
+    override fun invoke(mpiClient: MpiClient) {
         if (
-            it.displayText(
+            mpiClient.displayText(
                 InterfaceType.MPI,
                 miuraText.toCenteredText(),
                 true,

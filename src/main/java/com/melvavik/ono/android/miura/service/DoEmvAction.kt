@@ -15,8 +15,8 @@ internal class DoEmvAction(
     private val service: MiuraSDKService
 ) : (MpiClient) -> Unit {
 
-    override fun invoke(it: MpiClient) {
-        it.startTransaction(
+    override fun invoke(mpiClient: MpiClient) {
+        mpiClient.startTransaction(
             InterfaceType.MPI,
             TransactionType.Purchase,
             transactionAmount.toInt(),

@@ -13,7 +13,7 @@ internal class DeviceLoginFailure(
      * The ApiError is never read, so every failure dispatches the same action, whatever its code
      * or details.
      */
-    override fun invoke(it: ApiError) {
+    override fun invoke(error: ApiError) {
         this.service.dispatch(
             OnoActions.FetchOnoAuthenticationTokenFailed(
                 onoMerchantId = "",

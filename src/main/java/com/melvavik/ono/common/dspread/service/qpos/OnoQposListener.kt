@@ -373,7 +373,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
 
     }
 
-    override fun onQposDoTradeLog(arg0: Boolean) {
+    override fun onQposDoTradeLog(success: Boolean) {
         Logger.i(TAG, "onQposDoTradeLog NOT_IMPLEMENTED")
 
     }
@@ -412,7 +412,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
 
     }
 
-    override fun onSetManagementKey(arg0: Boolean) {
+    override fun onSetManagementKey(success: Boolean) {
         Logger.i(TAG, "onSetManagementKey NOT_IMPLEMENTED")
 
     }
@@ -453,7 +453,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         dispatch(DspreadActions.QposTransactionResult(transactionResult))
     }
 
-    override fun onUpdateMasterKeyResult(arg0: Boolean, arg1: Map<String, String>?) {
+    override fun onUpdateMasterKeyResult(success: Boolean, resultData: Map<String, String>?) {
         Logger.i(TAG, "onUpdateMasterKeyResult NOT_IMPLEMENTED")
 
     }
@@ -468,12 +468,12 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         dispatch(DspreadActions.CardPresented(PresentationMode.SWIPE, data))
     }
 
-    override fun onSetSleepModeTime(arg0: Boolean) {
+    override fun onSetSleepModeTime(success: Boolean) {
         Logger.i(TAG, "onSetSleepModeTime NOT_IMPLEMENTED")
 
     }
 
-    override fun onBluetoothBoardStateResult(arg0: Boolean) {
+    override fun onBluetoothBoardStateResult(isBoardConnected: Boolean) {
         Logger.i(TAG, "onBluetoothBoardStateResult NOT_IMPLEMENTED")
 
     }
@@ -493,7 +493,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
 
     }
 
-    override fun onAddKey(arg0: Boolean) {
+    override fun onAddKey(isSuccess: Boolean) {
         Logger.i(TAG, "onAddKey NOT_IMPLEMENTED")
 
     }
@@ -508,12 +508,12 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         }
     }
 
-    override fun onFinishMifareCardResult(arg0: Boolean) {
+    override fun onFinishMifareCardResult(success: Boolean) {
         Logger.i(TAG, "onFinishMifareCardResult NOT_IMPLEMENTED")
 
     }
 
-    override fun transferMifareData(arg0: String?) {
+    override fun transferMifareData(message: String?) {
         Logger.i(TAG, "transferMifareData NOT_IMPLEMENTED")
 
     }
@@ -572,11 +572,11 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
 
     }
 
-    override fun onQposDoGetTradeLog(arg0: String?, arg1: String?) {
+    override fun onQposDoGetTradeLog(tlvLog: String?, ksn: String?) {
         Logger.i(TAG, "onQposDoGetTradeLog NOT_IMPLEMENTED")
     }
 
-    override fun onSetBuzzerResult(arg0: Boolean) {
+    override fun onSetBuzzerResult(success: Boolean) {
         Logger.i(TAG, "onSetBuzzerResult NOT_IMPLEMENTED")
 
     }
@@ -606,7 +606,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
 
     }
 
-    override fun onRequestSignatureResult(arg0: ByteArray?) {
+    override fun onRequestSignatureResult(signature: ByteArray?) {
         Logger.i(TAG, "onRequestSignatureResult NOT_IMPLEMENTED")
 
     }
@@ -630,26 +630,26 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         dispatch(DspreadActions.SetAmountRequested())
     }
 
-    override fun onReturnUpdateEMVResult(arg0: Boolean) {
-        Logger.i(TAG, "onReturnUpdateEMVResult: $arg0")
+    override fun onReturnUpdateEMVResult(wasSuccessful: Boolean) {
+        Logger.i(TAG, "onReturnUpdateEMVResult: $wasSuccessful")
     }
 
-    override fun onReturnPowerOffIccResult(arg0: Boolean) {
+    override fun onReturnPowerOffIccResult(success: Boolean) {
         Logger.i(TAG, "onReturnPowerOffIccResult NOT_IMPLEMENTED")
 
     }
 
-    override fun onSetParamsResult(arg0: Boolean, arg1: Map<String, Any>?) {
+    override fun onSetParamsResult(success: Boolean, resultData: Map<String, Any>?) {
         Logger.i(TAG, "onSetParamsResult NOT_IMPLEMENTED")
 
     }
 
-    override fun onUpdatePosFirmwareResult(arg0: OnoQposUpdateInformationResult?) {
+    override fun onUpdatePosFirmwareResult(updateInformationResult: OnoQposUpdateInformationResult?) {
         Logger.i(TAG, "onUpdatePosFirmwareResult NOT_IMPLEMENTED")
 
     }
 
-    override fun onRequestUpdateWorkKeyResult(arg0: OnoQposUpdateInformationResult?) {
+    override fun onRequestUpdateWorkKeyResult(result: OnoQposUpdateInformationResult?) {
         Logger.i(TAG, "onRequestUpdateWorkKeyResult NOT_IMPLEMENTED")
     }
 
@@ -668,7 +668,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
     }
 
 
-    override fun onReturnUpdateEMVRIDResult(arg0: Boolean) {
+    override fun onReturnUpdateEMVRIDResult(success: Boolean) {
         Logger.i(TAG, "onReturnUpdateEMVRIDResult NOT_IMPLEMENTED")
 
     }
@@ -678,7 +678,7 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         dispatch(DspreadActions.MessageShown(isDisplaying))
     }
 
-    override fun onWriteMifareCardResult(arg0: Boolean) {
+    override fun onWriteMifareCardResult(success: Boolean) {
         Logger.i(TAG, "onWriteMifareCardResult NOT_IMPLEMENTED")
     }
 
@@ -713,12 +713,12 @@ class OnoQposListener(dispatch: (Action) -> Unit) : OnoQposListenerProtocol(disp
         }
     }
 
-    override fun onGetBuzzerStatusResult(p0: String?) {
+    override fun onGetBuzzerStatusResult(status: String?) {
         Logger.i(TAG, "onGetBuzzerStatusResult NOT_IMPLEMENTED")
     }
 
-    override fun onSetPosBlePinCode(p0: Boolean) {
-        Logger.i(TAG, "onGetDevicePubKey NOT_IMPLEMENTED: $p0")
+    override fun onSetPosBlePinCode(success: Boolean) {
+        Logger.i(TAG, "onGetDevicePubKey NOT_IMPLEMENTED: $success")
     }
 
     override fun onSetBuzzerStatusResult(status: Boolean) {

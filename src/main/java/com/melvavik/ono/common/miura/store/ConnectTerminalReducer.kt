@@ -1,5 +1,6 @@
 package com.melvavik.ono.common.miura.store
 
+import com.melvavik.ono.common.miura.OnoMiuraUtils
 import com.melvavik.ono.common.miura.enums.MiuraConnectionStatus
 import com.melvavik.ono.common.miura.store.MiuraStateMachine.ConnectionData
 import com.melvavik.ono.common.miura.store.MiuraStateMachine.MiuraData
@@ -20,7 +21,7 @@ internal class ConnectTerminalReducer(private val state: MiuraData, private val 
         // is CONNECTING before the connect command is issued.
         return StateMachineResult(
             state.copy(
-                connectionData = ConnectionData(MiuraConnectionStatus.CONNECTING, action.terminal, 3),
+                connectionData = ConnectionData(MiuraConnectionStatus.CONNECTING, action.terminal, OnoMiuraUtils.MAX_CONNECTION_RETRIES),
             ),
             listOf(
                 MiuraCommands.ConnectTerminal(action.terminal),

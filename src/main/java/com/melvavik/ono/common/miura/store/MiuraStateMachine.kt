@@ -1911,7 +1911,7 @@ object MiuraStateMachine : StateMachine<MiuraStateMachine.MiuraData> {
     data class ConnectionData(
         val connectionStatus: MiuraConnectionStatus? = null,
         val connectingTerminal: Terminal? = null,
-        val connectingRetries: Int = 3,
+        val connectingRetries: Int = OnoMiuraUtils.MAX_CONNECTION_RETRIES,
         val miuraOS: OnoMiuraOS? = null,
         val miuraMPI: OnoMiuraMPI? = null,
         val p2peStatus: OnoMiuraP2PEStatus? = null,

@@ -42,7 +42,7 @@ internal open class MockDatecsService(dispatch: (Action) -> Unit, private val is
         Logger.d(TAG, "icc interface [OK]", component = LOGGING_COMPONENT)
         // The terminal passed in is echoed back, but its info is always the companion's fixed
         // terminalInfo and serial.
-        dispatch(DatecsActions.TerminalConnected(terminal, Companion.terminalInfo, "1234567890"))
+        dispatch(DatecsActions.TerminalConnected(terminal, terminalInfo, "1234567890"))
     }
 
     override fun disconnect() =  dispatch(DatecsActions.TerminalDisconnected(null))

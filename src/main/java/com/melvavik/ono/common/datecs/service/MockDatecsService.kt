@@ -18,7 +18,6 @@ import com.melvavik.ono.common.modules.transaction.enums.OnoCurrency
 import com.melvavik.ono.common.modules.transaction.enums.TransactionState
 import com.melvavik.ono.common.store.Action
 import com.melvavik.ono.common.utils.Messages
-import kotlin.collections.emptyMap
 
 /**
  * isUnitTesting defaults to true, so every mocked step runs synchronously unless false is passed,

@@ -94,7 +94,7 @@ class UpdateService(context: Context) : IOnoUpdateService {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Logger.e(TAG, "Error reading file `${file.name}`: $e")
             e.printStackTrace()
         }

@@ -79,7 +79,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                          permissionFailedCallback: (() -> Unit)?){
         if (permissionCheck and PERMISSION_CHECK.LOCATION != 0) {
             val fineLocation = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
-            // Only granted and -1 (denied) are matched; any other result invokes neither callback.
+            // Only PERMISSION_GRANTED and PERMISSION_DENIED are matched; any other result invokes neither callback.
             when(fineLocation){
                 PackageManager.PERMISSION_GRANTED -> run {
                     val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -101,7 +101,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                         permissionGrantedCallback?.invoke()
                     }
                 }
-                -1 -> run {
+                PackageManager.PERMISSION_DENIED -> run {
                     // The context must be an Activity here or the cast throws. The flag value is
                     // the request code.
                     ActivityCompat.requestPermissions(
@@ -138,7 +138,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                 PackageManager.PERMISSION_GRANTED -> run {
                     permissionGrantedCallback?.invoke()
                 }
-                -1 -> run {
+                PackageManager.PERMISSION_DENIED -> run {
                     ActivityCompat.requestPermissions(
                         context as Activity,
                         arrayOf(Manifest.permission.READ_PHONE_STATE),
@@ -167,7 +167,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                 PackageManager.PERMISSION_GRANTED -> run {
                     permissionGrantedCallback?.invoke()
                 }
-                -1 -> run {
+                PackageManager.PERMISSION_DENIED -> run {
                     ActivityCompat.requestPermissions(
                         context as Activity,
                         arrayOf(Manifest.permission.ACCESS_NETWORK_STATE),
@@ -199,7 +199,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                         PackageManager.PERMISSION_GRANTED -> run {
                             permissionGrantedCallback?.invoke()
                         }
-                        -1 -> run {
+                        PackageManager.PERMISSION_DENIED -> run {
                             promptError(context,
                                 context.getString(R.string.permission_required_title),
                                 context.getString(R.string.bluetooth_permission_required),
@@ -213,7 +213,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                         }
                     }
                 }
-                -1 -> run {
+                PackageManager.PERMISSION_DENIED -> run {
                     promptError(context,
                         context.getString(R.string.permission_required_title),
                         context.getString(R.string.bluetooth_permission_required),
@@ -244,7 +244,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                         PackageManager.PERMISSION_GRANTED -> run {
                             permissionGrantedCallback?.invoke()
                         }
-                        -1 -> run {
+                        PackageManager.PERMISSION_DENIED -> run {
                             ActivityCompat.requestPermissions(
                                 context as Activity,
                                 arrayOf(
@@ -261,7 +261,7 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
                         }
                     }
                 }
-                -1 -> run {
+                PackageManager.PERMISSION_DENIED -> run {
                     ActivityCompat.requestPermissions(
                         context as Activity,
                         arrayOf(
@@ -329,12 +329,12 @@ class SDKPermissionHandler: ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
      * requestCode is ignored, so the result resumes whichever step last stored its callbacks. A
-     * single -1 among the results counts as failure for the whole request.
+     * single PERMISSION_DENIED among the results counts as failure for the whole request.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         val failedResults = ArrayList<Int>()
         for(result in grantResults){
-            if (result == -1){
+            if (result == PackageManager.PERMISSION_DENIED){
                 failedResults.add(result)
             }
         }

@@ -145,13 +145,13 @@ public class YCTile extends FrameLayout {
         int prop_tileType;
 
         try {
-            isDraggable = a.getBoolean(0, false);
-            prop_tileType = a.getInt(6, Type.GENERIC.value);
-            imageURL = a.getString(3);
-            imageIcon = a.getString(1);
-            imageText = a.getString(2);
-            tileColor = a.getColor(4, context.getResources().getColor(R.color.tile_color_default));
-            tileName = a.getString(5);
+            isDraggable = a.getBoolean(R.styleable.YCTile_isDraggable, false);
+            prop_tileType = a.getInt(R.styleable.YCTile_tileType, Type.GENERIC.value);
+            imageURL = a.getString(R.styleable.YCTile_imageURL);
+            imageIcon = a.getString(R.styleable.YCTile_imageIcon);
+            imageText = a.getString(R.styleable.YCTile_imageText);
+            tileColor = a.getColor(R.styleable.YCTile_tileColor, context.getResources().getColor(R.color.tile_color_default));
+            tileName = a.getString(R.styleable.YCTile_tileName);
         } finally {
             a.recycle();
         }

@@ -163,9 +163,9 @@ public class YCTile extends FrameLayout {
                 R.styleable.CardView, 0, 0);
         try {
 
-            backgroundColor = a.getColor(2,
+            backgroundColor = a.getColor(R.styleable.CardView_cardBackgroundColor,
                     context.getResources().getColor(android.R.color.white));
-            cardElevation =  a.getFloat(3, cardElevation);
+            cardElevation =  a.getFloat(R.styleable.CardView_cardCornerRadius, cardElevation);
         } finally {
             a.recycle();
         }

@@ -158,14 +158,14 @@ public class YCTile extends FrameLayout {
 
         // This value ends up as the corner radius in dp: at density 2, 4 becomes (int)(8.5) = 8
         // px.
-        float cardElevation = 4;
+        float cardCornerRadius = 4;
         a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.CardView, 0, 0);
         try {
 
             backgroundColor = a.getColor(R.styleable.CardView_cardBackgroundColor,
                     context.getResources().getColor(android.R.color.white));
-            cardElevation =  a.getFloat(R.styleable.CardView_cardCornerRadius, cardElevation);
+            cardCornerRadius =  a.getFloat(R.styleable.CardView_cardCornerRadius, cardCornerRadius);
         } finally {
             a.recycle();
         }
@@ -198,7 +198,7 @@ public class YCTile extends FrameLayout {
         marginTopShape = (int) (4.0f * scale + 0.5f);
         /*** TEXT POSITION END ***/
 
-        setRadius((int)(cardElevation * scale + 0.5f));
+        setRadius((int)(cardCornerRadius * scale + 0.5f));
 
         // setRadius above runs before this label and the image view exist, which is why
         // initColorsForType checks nameLabel for null.

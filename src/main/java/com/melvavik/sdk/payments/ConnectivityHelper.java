@@ -25,9 +25,9 @@ public class ConnectivityHelper {
 	}
 
 	public static String getCarrierName(Context context) {
-		TelephonyManager mTelephonyManager = (TelephonyManager)
+		TelephonyManager telephonyManager = (TelephonyManager)
 				context.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyManager.getNetworkOperatorName();
+		return telephonyManager.getNetworkOperatorName();
 	}
 
 	/**
@@ -37,9 +37,9 @@ public class ConnectivityHelper {
 	public static String getCarrierNetworkType(Context context) {
 		String mobileNetworkType = "Unknown";
 		try {
-			TelephonyManager networkInfo = (TelephonyManager)
+			TelephonyManager telephonyManager = (TelephonyManager)
 					context.getSystemService(Context.TELEPHONY_SERVICE);
-			switch (networkInfo.getNetworkType()) {
+			switch (telephonyManager.getNetworkType()) {
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
 					mobileNetworkType = "1xRTT";
 					break;

@@ -80,27 +80,27 @@ public class PermissionHandler {
         switch (permissionType) {
             case PermissionType.CAMERA:
 
-                int permissionExists = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+                int cameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
 
                 YocoPaymentSDK.getInstance().getDefaultBus().post(new PermissionUpdated(permissionType,
-                        permissionExists == PackageManager.PERMISSION_GRANTED ? PermissionState.GRANTED :
+                        cameraPermission == PackageManager.PERMISSION_GRANTED ? PermissionState.GRANTED :
                                 cameraNeverShowChecked ? PermissionState.DENIED : PermissionState.NEVER_REQUESTED));
                 break;
             // Read storage also counts as DENIED when the image never-show flag is set.
             case PermissionType.READ_STORAGE:
 
-                int permissionExists2 = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int readStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 YocoPaymentSDK.getInstance().getDefaultBus().post(new PermissionUpdated(permissionType,
-                        permissionExists2 == PackageManager.PERMISSION_GRANTED ? PermissionState.GRANTED :
+                        readStoragePermission == PackageManager.PERMISSION_GRANTED ? PermissionState.GRANTED :
                                 (imageNeverShowChecked || cameraNeverShowChecked) ? PermissionState.DENIED : PermissionState.NEVER_REQUESTED));
                 break;
             case PermissionType.WRITE_STORAGE:
 
-                int permissionExists3 = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int writeStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 YocoPaymentSDK.getInstance().getDefaultBus().post(new PermissionUpdated(permissionType,
-                        permissionExists3 == PackageManager.PERMISSION_GRANTED ? PermissionState.GRANTED : cameraNeverShowChecked ? PermissionState.DENIED : PermissionState.NEVER_REQUESTED));
+                        writeStoragePermission == PackageManager.PERMISSION_GRANTED ? PermissionState.GRANTED : cameraNeverShowChecked ? PermissionState.DENIED : PermissionState.NEVER_REQUESTED));
                 break;
 
         }

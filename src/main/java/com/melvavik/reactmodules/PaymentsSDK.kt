@@ -368,7 +368,7 @@ class PaymentsSDK(
     )
 
     fun paymentResultToMap(paymentResult: PaymentResult, resultCode: Int?): Map<String, Any?> {
-        val result = mapOf(
+        return mapOf(
             "result" to (resultNameByCode[resultCode] ?: "failure"),
             "amountInCents" to paymentResult.amountInCents,
             "tipInCents" to paymentResult.tipInCents,
@@ -378,7 +378,6 @@ class PaymentsSDK(
             "transactionID" to paymentResult.clientTransactionId,
             "userInfo" to paymentResult.userInfo
         )
-        return result
     }
 
     private fun pairingResultToMap(intent: Intent): Map<String, Any?> {

@@ -501,7 +501,6 @@ class PaymentsSDK(
 
                     YocoSDK.printReceipt(activity, parameters, paymentResult.receiptInfo!!) { result ->
                         result?.let { printResult ->
-                            val time = 1000.toLong()
                             val handler = Handler()
                             // The final state is reported 1000 ms after the print callback. A null
                             // print result reports no final state.
@@ -513,7 +512,7 @@ class PaymentsSDK(
                                         progress(ReceiptState.Error(printResult.errorMessage ?: "Print failed"))
                                     }
                                 },
-                                time
+                                1000L
                             )
 
                         }

@@ -457,9 +457,7 @@ public class YCTile extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
-        final int childLeft = left;
-        final int childTop = top;
-        super.onLayout(changed, childLeft, childTop, right, bottom);
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     /**

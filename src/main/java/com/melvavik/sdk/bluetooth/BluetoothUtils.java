@@ -455,15 +455,12 @@ public class BluetoothUtils {
         if (!hasBluetoothPermission(_context)) { return null; }
 
         boolean isDiscovering = bluetoothAdapter != null && bluetoothAdapter.isDiscovering();
-        PayworksBluetoothStatus payworksBluetoothStatus =
-                new PayworksBluetoothStatus(
-                        discoveryTimeoutCount,
-                        isBluetoothEnabled(),
-                        hasPairedPaymentDevice,
-                        isDiscovering
-                );
-
-        return payworksBluetoothStatus;
+        return new PayworksBluetoothStatus(
+                discoveryTimeoutCount,
+                isBluetoothEnabled(),
+                hasPairedPaymentDevice,
+                isDiscovering
+        );
     }
 
     public int getPairedPaymentDevicesCount() {

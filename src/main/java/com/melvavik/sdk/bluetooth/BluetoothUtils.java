@@ -685,10 +685,8 @@ public class BluetoothUtils {
      * counts as granted.
      */
     public static boolean hasBluetoothPermission(Context context) {
-        boolean hasPermission =
-                ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ||
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ||
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
-        return hasPermission;
     }
 
 }

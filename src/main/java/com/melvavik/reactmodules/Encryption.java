@@ -10,7 +10,6 @@ import com.melvavik.ono.common.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 
@@ -60,8 +59,7 @@ public class Encryption extends ReactContextBaseJavaModule {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), salt.getBytes("utf-8"), 65536, 128);
-        Key tmp = factory.generateSecret(spec);
-        SecretKeySpec secret = new SecretKeySpec(tmp.getEncoded(), "AES");
+        SecretKeySpec secret = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
         cipher.init(mode, secret);
         spec.clearPassword();
         return cipher;

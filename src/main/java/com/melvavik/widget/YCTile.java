@@ -694,8 +694,7 @@ public class YCTile extends FrameLayout {
      * makes the image invisible rather than gone, so its measured space is kept.
      */
     public void setImageURL(String imageURL){
-        final boolean isInEdit = isInEditMode();
-        if (isInEdit) {
+        if (isInEditMode()) {
             this.imageURL = null;
         } else {
             this.imageURL = imageURL;

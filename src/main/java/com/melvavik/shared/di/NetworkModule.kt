@@ -2,6 +2,7 @@ package com.melvavik.shared.di
 
 import com.google.gson.GsonBuilder
 import com.melvavik.ono.common.models.SensitiveString
+import com.melvavik.shared.data.api.ApiConstants
 import com.melvavik.shared.data.api.interceptors.AuthInterceptor
 import com.melvavik.shared.data.api.interceptors.LoggingInterceptor
 import com.melvavik.shared.data.api.interceptors.TimberLoggingInterceptor
@@ -77,9 +78,9 @@ fun provideOkHttpClient(
 ): OkHttpClient {
     val okHttpClientBuilder =
         OkHttpClient().newBuilder()
-            .connectTimeout(30, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(15, TimeUnit.SECONDS)
+            .connectTimeout(ApiConstants.CONNECT_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(ApiConstants.READ_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(ApiConstants.WRITE_TIMEOUT, TimeUnit.SECONDS)
             .addInterceptor { chain ->
                 val original = chain.request()
                 // Rebuilding with the original method and body keeps the request unchanged apart

@@ -658,7 +658,7 @@ class PaymentActivity : BaseActivity(), EasyPermissions.PermissionCallbacks, Eas
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // returning from the app settings screen without the location permission
-        if (requestCode == 16061 &&
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE &&
             !EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
             val errorIntent = Intent()

@@ -88,18 +88,16 @@ open class BaseActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            val yocoSDK = YocoSDK
-
             // Acts only on RESULT_OK for the request code held in the printer config; if the
             // config, its value or the code is null, nothing happens.
-            yocoSDK.printerConfig?.value?.settingsRequestCode?.let { settingsRequestCode ->
+            YocoSDK.printerConfig?.value?.settingsRequestCode?.let { settingsRequestCode ->
                 if (requestCode == settingsRequestCode) {
                     // A missing receipt delegate counts as no update, so the printer config is
                     // left as it is.
-                    val shouldUpdate = yocoSDK.paymentParams?.receiptDelegate?.shouldUpdatePrinterConfig(data) ?: false
+                    val shouldUpdate = YocoSDK.paymentParams?.receiptDelegate?.shouldUpdatePrinterConfig(data) ?: false
                     if (shouldUpdate) {
-                        yocoSDK.printerConfig?.let { printerConfig ->
-                            printerConfig.value = yocoSDK.paymentParams?.receiptDelegate?.updatePrinterConfig(data)
+                        YocoSDK.printerConfig?.let { printerConfig ->
+                            printerConfig.value = YocoSDK.paymentParams?.receiptDelegate?.updatePrinterConfig(data)
                         }
                     }
                 }

@@ -13,7 +13,7 @@ public class OnoLoggerTree : Timber.Tree() {
         // priority, including WARN, is sent as ERROR.
         if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {
 
-            val newTag = tag ?: StringBuilder().append(TAG).append(">").toString()
+            val newTag = tag ?: "$TAG>"
 
             val logMessage = message
 
@@ -22,7 +22,7 @@ public class OnoLoggerTree : Timber.Tree() {
 
             Logger.logMessage(level, logMessage, mapOf("tag" to newTag), "paymentSDK")
         } else {
-            val errorTag = tag ?: StringBuilder().append(TAG).append("> Error>").toString()
+            val errorTag = tag ?: "$TAG> Error>"
 
             if (t == null) {
                 Logger.logMessage(

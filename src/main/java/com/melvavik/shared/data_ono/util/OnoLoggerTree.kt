@@ -15,12 +15,10 @@ public class OnoLoggerTree : Timber.Tree() {
 
             val newTag = tag ?: "$TAG>"
 
-            val logMessage = message
-
             val level: LogLevel =
                 if (priority == Log.VERBOSE || priority == Log.INFO) LogLevel.INFO else LogLevel.DEBUG
 
-            Logger.logMessage(level, logMessage, mapOf("tag" to newTag), "paymentSDK")
+            Logger.logMessage(level, message, mapOf("tag" to newTag), "paymentSDK")
         } else {
             val errorTag = tag ?: "$TAG> Error>"
 

@@ -5,7 +5,7 @@ import com.melvavik.ono.common.logging.LogLevel
 import com.melvavik.ono.common.logging.Logger
 import timber.log.Timber
 
-public class OnoLoggerTree : Timber.Tree() {
+class OnoLoggerTree : Timber.Tree() {
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
 
@@ -44,7 +44,7 @@ public class OnoLoggerTree : Timber.Tree() {
         }
     }
 
-    public companion object {
+    companion object {
         private const val TAG = "PaymentSDK"
     }
 }

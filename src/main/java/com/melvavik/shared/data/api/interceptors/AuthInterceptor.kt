@@ -22,9 +22,7 @@ class AuthInterceptor(private val preferenceStorage: PreferenceStorage) : Interc
                 .addHeader("X-Auth-Token", apiToken)
                 .build()
         }
-        val response = chain.proceed(request)
-
-        return response
+        return chain.proceed(request)
     }
 
 }

@@ -24,11 +24,10 @@ class TimberLoggingInterceptor : okhttp3.Interceptor {
             copy.body?.writeTo(buffer)
             val body = buffer.readUtf8()
             // Bodies flagged as sensitive are logged as a placeholder, never verbatim.
-            val response: String = if (HttpLoggingInterceptor().testBodyForSensitiveInfo(body))
+            if (HttpLoggingInterceptor().testBodyForSensitiveInfo(body))
                 "Sensitive body contents"
             else
                 body
-            response
         } catch (e: IOException) {
             "did not work"
         }

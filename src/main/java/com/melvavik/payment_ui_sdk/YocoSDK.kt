@@ -684,21 +684,19 @@ object YocoSDK {
         val checkPrinterStatusUseCase = koinService.getKoin().rootScope.get<CheckPrinterStatusUseCase>()
         val isAvailableWrapper = checkPrinterStatusUseCase.observeResult()
 
-        val printerStatus = checkPrinterStatusUseCase.execute(Unit)
-        printerStatus.let {
-            isAvailableWrapper.observeOnce {
-                val res = it.result
-                val isAvailable = it.data
-                Timber.tag("YocoSDK> 1.13.16>").d("isPrinterAvailable - PrinterStatus: $res")
-                // Only PrinterAvailable counts as available. Any other status gives false, with
-                // the data's string form as the message, which can be "null".
-                if (res is StatusResult.PrinterAvailable) {
-                    // Printer is available
-                    isAvailableCallback.invoke(true, null)
-                    return@observeOnce
-                } else {
-                    isAvailableCallback.invoke(false, isAvailable.toString())
-                }
+        checkPrinterStatusUseCase.execute(Unit)
+        isAvailableWrapper.observeOnce {
+            val res = it.result
+            val isAvailable = it.data
+            Timber.tag("YocoSDK> 1.13.16>").d("isPrinterAvailable - PrinterStatus: $res")
+            // Only PrinterAvailable counts as available. Any other status gives false, with
+            // the data's string form as the message, which can be "null".
+            if (res is StatusResult.PrinterAvailable) {
+                // Printer is available
+                isAvailableCallback.invoke(true, null)
+                return@observeOnce
+            } else {
+                isAvailableCallback.invoke(false, isAvailable.toString())
             }
         }
     }

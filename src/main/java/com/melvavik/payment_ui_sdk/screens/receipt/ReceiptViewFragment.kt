@@ -81,11 +81,10 @@ class ReceiptViewFragment : BaseFragment<PaymentRouter>() {
         dataBinding.htmlText?.getSettings()!!.setJavaScriptEnabled(true);
         dataBinding.htmlText?.getSettings()!!.setLoadWithOverviewMode(true);
         dataBinding.htmlText?.getSettings()!!.setUseWideViewPort(true);
-        val stringBuilder = html
         // Loading as base64 keeps '#' and '%' in the HTML from being read as URL syntax. Without
         // padding, 4 bytes become 6 characters instead of 8.
         val encodedHtml: String =
-            Base64.encodeToString(stringBuilder.toByteArray(), Base64.NO_PADDING)
+            Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING)
         dataBinding.htmlText?.loadData(encodedHtml, "text/html", "base64")
     }
 

@@ -24,13 +24,13 @@ open class BaseActivity : AppCompatActivity() {
      */
     private var hideNavigationFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     private fun hideNavigationBar() {
-        val window = window ?: return;
-        val decorView = window.decorView;
+        val window = window ?: return
+        val decorView = window.decorView
 
         val statusColor = window.context.resources.getColor(R.color.status_bar_background)
         window.statusBarColor = statusColor
-        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = 0
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // A white status bar colour gets the light-status-bar flag, so the bar's icons draw dark

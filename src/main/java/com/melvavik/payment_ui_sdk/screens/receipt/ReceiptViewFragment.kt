@@ -77,10 +77,10 @@ class ReceiptViewFragment : BaseFragment<PaymentRouter>() {
         // Together with overview mode and wide viewport, this lays the receipt out at full width
         // and opens it zoomed out to fit.
         dataBinding.htmlText?.setInitialScale(1)
-        dataBinding.htmlText?.getSettings()!!.setDefaultZoom(WebSettings.ZoomDensity.FAR);
-        dataBinding.htmlText?.getSettings()!!.setJavaScriptEnabled(true);
-        dataBinding.htmlText?.getSettings()!!.setLoadWithOverviewMode(true);
-        dataBinding.htmlText?.getSettings()!!.setUseWideViewPort(true);
+        dataBinding.htmlText?.getSettings()!!.setDefaultZoom(WebSettings.ZoomDensity.FAR)
+        dataBinding.htmlText?.getSettings()!!.setJavaScriptEnabled(true)
+        dataBinding.htmlText?.getSettings()!!.setLoadWithOverviewMode(true)
+        dataBinding.htmlText?.getSettings()!!.setUseWideViewPort(true)
         // Loading as base64 keeps '#' and '%' in the HTML from being read as URL syntax. Without
         // padding, 4 bytes become 6 characters instead of 8.
         val encodedHtml: String =

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 
 import com.melvavik.ono.common.modules.qr.enums.QRTransactionState
@@ -64,10 +63,7 @@ class SplashLastTransactionResultFragment: BaseFragment<LastTransactionResultRou
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val fragmentBinding: ViewDataBinding? =
-            DataBindingUtil.inflate(inflater,
-                R.layout.fragment_splash, container, false)
-        dataBinding = fragmentBinding as FragmentSplashBinding?
+        dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_splash, container, false)
         dataBinding!!.lifecycleOwner = this
         return dataBinding!!.root
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 
 import com.melvavik.payment_ui_sdk.R
@@ -63,10 +62,7 @@ class SplashPairingFragment: BaseFragment<TerminalRouter>() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val fragmentBinding: ViewDataBinding? =
-            DataBindingUtil.inflate(inflater,
-                R.layout.fragment_splash, container, false)
-        dataBinding = fragmentBinding as FragmentSplashBinding?
+        dataBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_splash, container, false)
         dataBinding!!.lifecycleOwner = this
         return dataBinding!!.root
     }

@@ -127,8 +127,7 @@ class TransactionSignatureFragment :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val binding = DataBindingUtil.inflate<FragmentTransactionSignatureBinding>(inflater, R.layout.fragment_transaction_signature, container, false)
-        dataBinding = binding
+        dataBinding = DataBindingUtil.inflate<FragmentTransactionSignatureBinding>(inflater, R.layout.fragment_transaction_signature, container, false)
 
         dataBinding.lifecycleOwner = this
 

@@ -87,8 +87,7 @@ class TransactionTipFragment :
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val binding = DataBindingUtil.inflate<FragmentTerminalTipBinding>(inflater, R.layout.fragment_terminal_tip, container, false)
-        dataBinding = binding
+        dataBinding = DataBindingUtil.inflate<FragmentTerminalTipBinding>(inflater, R.layout.fragment_terminal_tip, container, false)
 
         dataBinding.lifecycleOwner = this
         dataBinding.terminalViewModel = terminalViewModel

@@ -192,8 +192,8 @@ class TransactionRepositoryImpl(private val transactionApiService: TransactionAp
                 val sendReceipt = transactionApiService.sendReceipt(requestParams, requestParams.transactionId)
                 // A successful call is always reported as receiptSent = true. The server's message,
                 // if any, is copied through.
-                val receiptResponse = sendReceipt.fetch() as SendReceiptResponse?
-                val sendReceiptData = SendReceiptResponse.ReceiptSentData(receiptSent = true, message = receiptResponse?.message)
+                val receiptResponse = sendReceipt.fetch()
+                val sendReceiptData = SendReceiptResponse.ReceiptSentData(receiptSent = true, message = receiptResponse.message)
                 val sendReceiptResponse = SendReceiptResponse(data = sendReceiptData)
                 liveData.postValue(DataResult(result = StatusResult.Success(), data = sendReceiptResponse))
             } catch (ex: DataResult.ServerException) {

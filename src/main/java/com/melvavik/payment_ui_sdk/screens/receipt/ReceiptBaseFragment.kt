@@ -56,7 +56,7 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
         // Visibility is decided once per init. The link shows only when a printer config with a
         // settingsAction exists at that moment.
         dataBinding.printerSettingsLink?.visibility = View.GONE
-        (YocoSDK.printerConfig?.value as PrinterConfig?)?.let(fun (printerConfig: PrinterConfig) {
+        YocoSDK.printerConfig?.value?.let(fun (printerConfig: PrinterConfig) {
             if (printerConfig.settingsAction != null) {
                 dataBinding.printerSettingsLink?.visibility = View.VISIBLE
             }
@@ -64,7 +64,7 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
         // The config is read again at tap time. If settingsAction has since become null, the tap
         // does nothing.
         dataBinding.printerSettingsLink?.setOnClickListener {
-            (YocoSDK.printerConfig?.value as PrinterConfig?)?.let { info ->
+            YocoSDK.printerConfig?.value?.let { info ->
                 val pi = info.settingsAction
                 if (pi != null) {
                     delegate?.openPrinterSettings(pi, context)

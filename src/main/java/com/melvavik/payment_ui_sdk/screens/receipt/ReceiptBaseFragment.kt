@@ -16,7 +16,6 @@ import com.melvavik.payment_ui_sdk.common.tracking.TrackingHelper.EventType
 import com.melvavik.payment_ui_sdk.common.tracking.TrackingHelper.FlowType
 import com.melvavik.payment_ui_sdk.data.delegates.ReceiptDelegate
 import com.melvavik.payment_ui_sdk.data.enums.SupportedReceiptType
-import com.melvavik.payment_ui_sdk.data.params.PrinterConfig
 import com.melvavik.payment_ui_sdk.databinding.FragmentReceiptBinding
 import com.melvavik.payment_ui_sdk.presentation.router.Router
 import com.melvavik.payment_ui_sdk.presentation.tracking.EventTrackingViewModel
@@ -56,11 +55,11 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
         // Visibility is decided once per init. The link shows only when a printer config with a
         // settingsAction exists at that moment.
         dataBinding.printerSettingsLink?.visibility = View.GONE
-        YocoSDK.printerConfig?.value?.let(fun (printerConfig: PrinterConfig) {
+        YocoSDK.printerConfig?.value?.let { printerConfig ->
             if (printerConfig.settingsAction != null) {
                 dataBinding.printerSettingsLink?.visibility = View.VISIBLE
             }
-        })
+        }
         // The config is read again at tap time. If settingsAction has since become null, the tap
         // does nothing.
         dataBinding.printerSettingsLink?.setOnClickListener {

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.Observer
 import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.common.tracking.TrackingHelper.EventErrorType
@@ -126,9 +125,8 @@ internal class PairingActivity : BaseActivity() {
             router.finish()
         }
 
-        // Both view models must implement LifecycleObserver, or these casts throw at startup.
-        lifecycle.addObserver(bluetoothViewModel as LifecycleObserver)
-        lifecycle.addObserver(terminalViewModel as LifecycleObserver)
+        lifecycle.addObserver(bluetoothViewModel)
+        lifecycle.addObserver(terminalViewModel)
     }
 
     override fun onRequestPermissionsResult(

@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.lifecycle.LifecycleObserver
 import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.payment_ui_sdk.common.tracking.TrackingHelper
@@ -84,9 +83,7 @@ internal class PrintActivity : BaseActivity() {
             null)
 
         addGlobalObservers()
-        // The cast requires PrintViewModel to implement LifecycleObserver; it then receives this
-        // activity's lifecycle events.
-        lifecycle.addObserver(printViewModel as LifecycleObserver)
+        lifecycle.addObserver(printViewModel)
     }
 
     private fun addGlobalObservers() {

@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.lifecycle.LifecycleObserver
 import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.payment_ui_sdk.common.tracking.TrackingHelper
@@ -59,8 +58,7 @@ class RefundActivity: BaseActivity() {
 
         trackingViewModel.trackEvent(TrackingHelper.EventType.REFUND_REQUESTED, TrackingHelper.FlowType.REFUND, null)
         addGlobalObservers()
-        // Unchecked cast: throws ClassCastException if RefundViewModel is not a LifecycleObserver.
-        lifecycle.addObserver(refundViewModel as LifecycleObserver)
+        lifecycle.addObserver(refundViewModel)
     }
 
     override fun onBackPressed() {

@@ -69,7 +69,7 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
             container,
             false,
         )
-        dataBinding!!.lifecycleOwner = this
+        dataBinding.lifecycleOwner = this
         dataBinding.viewModel = terminalViewModel
         return dataBinding.root
     }

@@ -46,12 +46,12 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
      */
     private fun connectToTerminal(terminal: ConnectedTerminalInfo, terminalType: TerminalType) {
 
-        val model = terminal.manufacturer?.name ?: return
+        val manufacturer = terminal.manufacturer?.name ?: return
         val macAddress = terminal.address ?: return
 
         router.showTerminalConnection(
             address = macAddress,
-            manufacturer = model,
+            manufacturer = manufacturer,
             isAllocated = terminal.isAllocated,
             isPaired = true,
             fromTerminalTypeSelection = terminalType,
@@ -89,11 +89,11 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
                 mapOf(appendButtonName(dataBinding.cardMachineOnButton.text.toString())),
             )
 
-            // Either the value or its data can be null. A null model then falls through to the
-            // terminal-info branch.
+            // Either the value or its data can be null. A null manufacturer then falls through to
+            // the terminal-info branch.
             val connectedTerminalInfo = terminalViewModel.lastConnectedDevice().value
 
-            val model = connectedTerminalInfo?.data?.manufacturer
+            val manufacturer = connectedTerminalInfo?.data?.manufacturer
             val terminalInfo = connectedTerminalInfo?.data
             when (terminalViewModel.terminalType) {
 
@@ -113,9 +113,9 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
                     if (terminalViewModel.hasTerminalError) {
                         router.showTerminalInfo(TerminalType.PRO_LITE)
                     } else {
-                        when (model) {
-                            // Only MIURA devices reconnect directly. The model can only be MIURA
-                            // when data is non-null, so terminalInfo is non-null here.
+                        when (manufacturer) {
+                            // Only MIURA devices reconnect directly. The manufacturer can only be
+                            // MIURA when data is non-null, so terminalInfo is non-null here.
                             Manufacturer.MIURA -> {
                                 connectToTerminal(
                                     terminalInfo!!,
@@ -134,7 +134,7 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
                     if (terminalViewModel.hasTerminalError) {
                         router.showTerminalInfo(TerminalType.PRO)
                     } else {
-                        when (model) {
+                        when (manufacturer) {
                             Manufacturer.MIURA -> {
                                 connectToTerminal(terminalInfo!!, TerminalType.PRO)
                             }
@@ -150,7 +150,7 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
                     if (terminalViewModel.hasTerminalError) {
                         router.showTerminalInfo(TerminalType.LITE)
                     } else {
-                        when (model) {
+                        when (manufacturer) {
                             Manufacturer.MIURA -> {
                                 connectToTerminal(terminalInfo!!, TerminalType.LITE)
                             }

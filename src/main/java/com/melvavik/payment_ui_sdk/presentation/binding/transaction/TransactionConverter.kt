@@ -36,9 +36,9 @@ internal object TransactionConverter {
                 // has no SupportedCurrency entry.
                 PaymentResult(
                     clientTransactionId = clientId,
-                    amountInCents = receiptInfo.amountInCents?.toLong() ?: transaction.amountInCents,
+                    amountInCents = receiptInfo.amountInCents ?: transaction.amountInCents,
                     tipInCents = receiptInfo.tipInCents ?: 0,
-                    finalAmountInCents = receiptInfo.finalAmountInCents?.toLong() ?: transaction.amountInCents,
+                    finalAmountInCents = receiptInfo.finalAmountInCents ?: transaction.amountInCents,
                     currency = SupportedCurrency.valueOf(transaction.currency.name),
                     paymentType = com.melvavik.payment_ui_sdk.data.enums.PaymentType.from(transaction.paymentType),
                     staffMember = null,
@@ -69,9 +69,9 @@ internal object TransactionConverter {
                 if (transaction.paymentType == PaymentType.CARD) {
                     transactionBinding = TransactionBinding().apply {
                         clientTransactionId = clientId
-                        amountInCents = receiptInfo.amountInCents?.toLong() ?: transaction.amountInCents
+                        amountInCents = receiptInfo.amountInCents ?: transaction.amountInCents
                         tipInCents = receiptInfo.tipInCents ?: 0
-                        totalInCents = receiptInfo.finalAmountInCents?.toLong() ?: transaction.amountInCents
+                        totalInCents = receiptInfo.finalAmountInCents ?: transaction.amountInCents
                         currency = transaction.currency
                         paymentType = transaction.paymentType
                         // Only a confirmed approval maps to APPROVED. Reversed,
@@ -94,9 +94,9 @@ internal object TransactionConverter {
                 } else {
                     transactionBinding = QRTransactionBinding().apply {
                         clientTransactionId = clientId
-                        amountInCents = receiptInfo.amountInCents?.toLong() ?: transaction.amountInCents
+                        amountInCents = receiptInfo.amountInCents ?: transaction.amountInCents
                         tipInCents = receiptInfo.tipInCents ?: 0
-                        totalInCents = receiptInfo.finalAmountInCents?.toLong() ?: transaction.amountInCents
+                        totalInCents = receiptInfo.finalAmountInCents ?: transaction.amountInCents
                         currency = transaction.currency
                         paymentType = transaction.paymentType
                         // Same mapping as the card branch, except that cancelled becomes CANCELLED
@@ -147,8 +147,8 @@ internal object TransactionConverter {
             it.clientTransactionId = transaction.clientTransactionId
             // The total falls back to the raw amount, while the tip falls back to the tip already
             // included in that amount.
-            it.totalInCents = receiptInfo.finalAmountInCents?.toLong() ?: transaction.amountInCents
-            it.amountInCents = receiptInfo.amountInCents?.toLong() ?: transaction.amountInCents
+            it.totalInCents = receiptInfo.finalAmountInCents ?: transaction.amountInCents
+            it.amountInCents = receiptInfo.amountInCents ?: transaction.amountInCents
             it.tipInCents = receiptInfo.tipInCents ?: transaction.tipAmountInCentsIncludedInAmount
             it.state = transaction.state
             it.currency = transaction.currency
@@ -177,8 +177,8 @@ internal object TransactionConverter {
             it.clientTransactionId = transaction.clientTransactionId
             // The switch transaction id is kept only on the QR binding.
             it.transactionId = transaction.switchTransactionId
-            it.totalInCents = receiptInfo.finalAmountInCents?.toLong() ?: transaction.amountInCents
-            it.amountInCents = receiptInfo.amountInCents?.toLong() ?: transaction.amountInCents
+            it.totalInCents = receiptInfo.finalAmountInCents ?: transaction.amountInCents
+            it.amountInCents = receiptInfo.amountInCents ?: transaction.amountInCents
             it.tipInCents = receiptInfo.tipInCents ?: transaction.tipAmountInCentsIncludedInAmount
             it.state = transaction.state
             it.currency = transaction.currency

@@ -94,7 +94,7 @@ data class ReceiptInfo(
          */
         fun fromOnoReceiptInfo(onoReceiptInfo: OnoReceiptInfo): ReceiptInfo = ReceiptInfo(
             amountInCents = onoReceiptInfo.amountInCents,
-            tipInCents = onoReceiptInfo.tipInCents?.toInt() ?: 0,
+            tipInCents = onoReceiptInfo.tipInCents ?: 0,
             finalAmountInCents = onoReceiptInfo.paidInCents,
             type = when (onoReceiptInfo.type) {
                 // MASTERPASS is shown as QR. Null and every type other than CARD fall back to

@@ -257,8 +257,7 @@ abstract class BaseViewModel : ViewModel() {
                             // Every BluetoothError is shown as BLUETOOTH_OFF, whatever the
                             // underlying cause.
                             type = ErrorType.TerminalError(TerminalErrorType.BLUETOOTH_OFF)
-                            // This branch already matched BluetoothError, so the cast holds.
-                            error = (dataResult.result as StatusResult.BluetoothError).error
+                            error = dataResult.result.error
                         }
                     )
             }
@@ -371,11 +370,10 @@ abstract class BaseViewModel : ViewModel() {
                         },
                         /* error = */ ErrorBinding().apply {
                             type = ErrorType.TerminalError(
-                                getTerminalErrorType(dataResult.result as StatusResult.TerminalError)
+                                getTerminalErrorType(dataResult.result)
                             )
-                            // The branch matched TerminalError, so the cast holds. The message
-                            // comes from the result, not from the terminal data.
-                            error = (dataResult.result as StatusResult.TerminalError).error
+                            // The message comes from the result, not from the terminal data.
+                            error = dataResult.result.error
                         }
                     )
             }
@@ -478,12 +476,12 @@ abstract class BaseViewModel : ViewModel() {
                             // paymentType is null when the result carries no transaction data.
                             type = ErrorType.TransactionError(
                                 getTransactionErrorTypeFromDetails(
-                                    (dataResult.result as StatusResult.TransactionError)
+                                    dataResult.result
                                 ),
                                 dataResult.data?.paymentType
                             )
                             // The message comes from the result, not from the transaction data.
-                            error = (dataResult.result as StatusResult.TransactionError).error
+                            error = dataResult.result.error
                         }
                     )
             }

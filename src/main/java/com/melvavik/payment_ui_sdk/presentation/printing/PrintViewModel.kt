@@ -209,7 +209,7 @@ internal class PrintViewModel(private val startPrintingListenerUseCase: StartPri
                         // The error text comes from the PrinterError result, not from the status
                         // data.
                         error =
-                            (dataResult.result as StatusResult.PrinterError).error
+                            dataResult.result.error
                     }
                 )
             }

@@ -54,8 +54,9 @@ internal class PrintErrorFragment:  ErrorFragment <FragmentPrintErrorBinding, Pr
         savedInstanceState: Bundle?
     ): View? {
 
-        dataBinding = (DataBindingUtil.inflate(inflater, R.layout.fragment_print_error, container, false)
-                as FragmentPrintErrorBinding).apply {
+        dataBinding = DataBindingUtil.inflate<FragmentPrintErrorBinding>(
+            inflater, R.layout.fragment_print_error, container, false
+        ).apply {
             lifecycleOwner = this@PrintErrorFragment
             error = this@PrintErrorFragment.error
         }

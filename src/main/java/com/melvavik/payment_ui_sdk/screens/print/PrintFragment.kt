@@ -101,8 +101,9 @@ internal class PrintFragment : BaseFragment<PrintRouter>(),
         savedInstanceState: Bundle?
     ): View? {
         dataBinding =
-            (DataBindingUtil.inflate(inflater, R.layout.fragment_print, container, false)
-                    as FragmentPrintBinding).apply {
+            DataBindingUtil.inflate<FragmentPrintBinding>(
+                inflater, R.layout.fragment_print, container, false
+            ).apply {
                 timer.start()
                 lifecycleOwner = this@PrintFragment
                 viewModel = printViewModel

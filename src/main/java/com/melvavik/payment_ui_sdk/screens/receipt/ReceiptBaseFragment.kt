@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import com.melvavik.payment_ui_sdk.R
 import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.payment_ui_sdk.common.BaseFragment
@@ -141,13 +140,12 @@ abstract class ReceiptBaseFragment : BaseFragment<Router>(), ReceiptContainerVie
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // The cast holds only while R.layout.fragment_receipt generates FragmentReceiptBinding.
-        dataBinding = DataBindingUtil.inflate<ViewDataBinding>(
+        dataBinding = DataBindingUtil.inflate<FragmentReceiptBinding>(
             inflater,
             R.layout.fragment_receipt,
             container,
             false
-        ) as FragmentReceiptBinding
+        )
         // This lets LiveData expressions in the layout update with this fragment's lifecycle.
         dataBinding.lifecycleOwner = this
         return dataBinding.root

@@ -354,7 +354,7 @@ object YocoSDK {
         // missed. A null response gives the localized failure message, while a response without a
         // receipt gives (null, null).
         val fetchResult = koinService.getKoin().rootScope.get<FetchHtmlReceiptUseCase>()
-        fetchResult.observeResult()?.observeForever {
+        fetchResult.observeResult().observeForever {
             val response = it.data
             if (response != null) {
                 completionHandler(response.data?.receipt, null)
@@ -487,7 +487,7 @@ object YocoSDK {
             .i("Starting print with: [${printParameters.printRequestId}]")
         // Print Start
         val startPrintingUseCase = koinService.getKoin().rootScope.get<StartPrintingUseCase>()
-        val printResult: MediatorLiveData<DataResult<OnoPrintResult>>? =
+        val printResult: MediatorLiveData<DataResult<OnoPrintResult>> =
             startPrintingUseCase.observeResult()
 
         // The printing listener is started before the print request is executed.
@@ -502,7 +502,7 @@ object YocoSDK {
                 null
             )
         )
-        printResult?.observeForever {
+        printResult.observeForever {
             val res = it.result
             val printData = it.data
             Timber.tag("YocoSDK> 1.13.16>").d("Print Status result Received: [$res]")
@@ -595,9 +595,9 @@ object YocoSDK {
         completionHandler: (SendReceiptResponse?) -> Unit
     ) {
         val sendReceiptUseCase = koinService.getKoin().rootScope.get<SendReceiptUseCase>()
-        val receiptResult: LiveData<DataResult<SendReceiptResponse>>? =
+        val receiptResult: LiveData<DataResult<SendReceiptResponse>> =
             sendReceiptUseCase.observeResult()
-        receiptResult?.observeForever {
+        receiptResult.observeForever {
             completionHandler(it.data)
         }
         sendReceiptUseCase.execute(

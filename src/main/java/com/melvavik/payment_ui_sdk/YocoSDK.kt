@@ -614,7 +614,7 @@ object YocoSDK {
     internal fun startLocationUpdates(context: Context) {
         // Until the first update arrives, location stays at latitude 0, longitude 0, accuracy 0,
         // and that is what doCharge copies into parameters.
-        locationDelegate = LocationDelegate(context) { it ->
+        locationDelegate = LocationDelegate(context) {
             location = Location(it.latitude, it.longitude, it.accuracy.toDouble())
         }
     }

@@ -899,7 +899,7 @@ object YocoSDK {
     ) {
         Timber.tag("YocoSDK> 1.13.16>").i("instantiating Yoco Payment SDK")
         if (onoSDKSetupComplete) {
-            throw java.lang.IllegalArgumentException("Please do not initialise the YocoSDK more than once, this could lead to unintended behaviour in the future.")
+            throw IllegalArgumentException("Please do not initialise the YocoSDK more than once, this could lead to unintended behaviour in the future.")
         }
 
         initKoin(context)

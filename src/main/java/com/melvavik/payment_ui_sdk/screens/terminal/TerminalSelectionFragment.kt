@@ -140,9 +140,7 @@ class TerminalSelectionFragment : BaseFragment<TerminalRouter>(), OnCancelListen
                     3 -> TerminalType.LITE
                     else -> TerminalType.PRO
                 },
-                if (i == lastTerminalType)
-                    true else
-                    false
+                i == lastTerminalType
             )
             items.add(item)
         }

@@ -212,7 +212,7 @@ class TerminalSelectionFragment : BaseFragment<TerminalRouter>(), OnCancelListen
                                         // LITE first in that order.
                                         it.terminalType != null -> {
                                             (if (!it.terminalType.isNullOrBlank()) {
-                                                TerminalType.valueOf(it.terminalType!!)
+                                                TerminalType.valueOf(it.terminalType)
                                             } else {
                                                 terminalViewModel.terminalType
                                             }).ordinal

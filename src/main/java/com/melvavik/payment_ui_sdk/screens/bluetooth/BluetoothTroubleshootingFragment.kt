@@ -97,15 +97,15 @@ internal class BluetoothTroubleshootingFragment :
 
         val cells = mutableListOf<TroubleshootingCell>()
 
-        val imageIds = resources.obtainTypedArray(R.array.troubleshooting_colors)
+        val backgroundColors = resources.obtainTypedArray(R.array.troubleshooting_colors)
         val textStrings: Array<String> =
             if (terminalViewModel.terminalType == TerminalType.GO)
                 resources.getStringArray(R.array.troubleshooting_strings)
             else
                 resources.getStringArray(R.array.troubleshooting_strings_other)
-        // Despite its name, this holds the image array; entry i becomes the cell's image, while
-        // entry i of imageIds becomes its text colour.
-        val textColors =
+        // Entry i becomes the cell's image, while entry i of backgroundColors becomes its
+        // background colour.
+        val images =
             if (terminalViewModel.terminalType == TerminalType.GO)
                 resources.obtainTypedArray(R.array.troubleshooting_images)
             else
@@ -114,17 +114,17 @@ internal class BluetoothTroubleshootingFragment :
         // Cell count follows the text array. getResourceId returns -1 where the other arrays are
         // shorter or hold no resource at index i.
         for (i in textStrings.indices) {
-            val imageResourceId = textColors.getResourceId(i, -1)
+            val imageResourceId = images.getResourceId(i, -1)
             val textString = textStrings[i]
-            val textColorId = imageIds.getResourceId(i, -1)
+            val backgroundColorId = backgroundColors.getResourceId(i, -1)
 
             val cell =
-                TroubleshootingCell(imageResourceId, textString, textColorId)
+                TroubleshootingCell(imageResourceId, textString, backgroundColorId)
             cells.add(cell)
         }
         // Recycled only after the loop, since a TypedArray cannot be read once recycled.
-        textColors.recycle()
-        imageIds.recycle()
+        images.recycle()
+        backgroundColors.recycle()
         adapter?.items = cells
 
         // Falls back to the phone layout when no context is attached.

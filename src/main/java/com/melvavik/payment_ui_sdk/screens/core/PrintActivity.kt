@@ -18,7 +18,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 internal class PrintActivity : BaseActivity() {
-    var printHandler: OnCancelListener? = null
+    var cancelListener: OnCancelListener? = null
     private val printViewModel: PrintViewModel by viewModel()
     private val trackingViewModel: EventTrackingViewModel by viewModel()
     val router: PrintRouter by inject { parametersOf(this) }
@@ -63,10 +63,10 @@ internal class PrintActivity : BaseActivity() {
         setContentView(R.layout.activity_print)
 
         val cancelButton = findViewById<ImageView>(R.id.cancel_button)!!
-        // The handler is told first. The SDK print result is then returned under "TX_RESULT" with
-        // a cancelled-print message.
+        // The cancel listener is told first. The SDK print result is then returned under
+        // "TX_RESULT" with a cancelled-print message.
         cancelButton.setOnClickListener {
-            printHandler?.onCancel()
+            cancelListener?.onCancel()
 
             val resultIntent = Intent()
             val printResult = YocoSDK.printResult

@@ -29,7 +29,7 @@ class RefundActivity: BaseActivity() {
     /**
      * Optional; the cancel button notifies it only when it has been set.
      */
-    var paymentHandler: OnCancelListener? = null
+    var cancelListener: OnCancelListener? = null
 
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,7 +43,7 @@ class RefundActivity: BaseActivity() {
 
         findViewById<ImageView>(R.id.cancel_button)!!.apply {
             setOnClickListener {
-                paymentHandler?.onCancel()
+                cancelListener?.onCancel()
                 // Result code 4: refund cancelled by the user
                 router.finish(4, Intent().apply {
                     // This mutates the shared YocoSDK.refundResult in place and then attaches that

@@ -66,9 +66,6 @@ class LoginFragment <ARouter: Router>: BaseFragment<ARouter>(), OnCancelListener
             else -> throw RuntimeException(getString(R.string.tracking_failed_login_for_unexpected_activity, requireContext().toString()))
         }
         trackingViewModel.trackEvent(EventType.SCREEN_VIEW, eventFlowType, getScreenName())
-        // PrintActivity registers this fragment as its print handler instead of as a cancel
-        // listener, so onCancel is called only when the host is PaymentActivity or
-        // PairingActivity.
         when (context) {
             is PaymentActivity -> {
                 context.cancelListener = this
@@ -77,7 +74,7 @@ class LoginFragment <ARouter: Router>: BaseFragment<ARouter>(), OnCancelListener
                 context.cancelListener = this
             }
             is PrintActivity -> {
-                context.printHandler = this
+                context.cancelListener = this
             }
             else -> throw RuntimeException(requireContext().toString())
         }

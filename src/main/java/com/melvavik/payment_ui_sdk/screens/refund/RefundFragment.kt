@@ -285,7 +285,7 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
         // The host must be RefundActivity; any other host makes attaching fail with a
         // RuntimeException.
         if (context is RefundActivity) {
-            context.paymentHandler = this
+            context.cancelListener = this
         } else throw RuntimeException(requireContext().toString())
     }
 

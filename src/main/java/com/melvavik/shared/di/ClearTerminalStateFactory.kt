@@ -10,5 +10,5 @@ internal object ClearTerminalStateFactory :
     /**
      * This fails only when invoked if its single dependency has no Koin definition.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): ClearTerminalStateUseCase = ClearTerminalStateUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ClearTerminalStateUseCase = ClearTerminalStateUseCase(scope.get())
 }

@@ -11,5 +11,5 @@ internal object ConnectToTerminalFactory :
      * Changing the constructor's parameter type changes which registered definition gets looked
      * up.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): ConnectToTerminalUseCase = ConnectToTerminalUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): ConnectToTerminalUseCase = ConnectToTerminalUseCase(scope.get())
 }

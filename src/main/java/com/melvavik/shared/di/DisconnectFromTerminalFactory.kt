@@ -11,5 +11,5 @@ internal object DisconnectFromTerminalFactory :
      * Caller-supplied DefinitionParameters are unused; the constructor takes only dependencies
      * resolved from the scope.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): DisconnectFromTerminalUseCase = DisconnectFromTerminalUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): DisconnectFromTerminalUseCase = DisconnectFromTerminalUseCase(scope.get())
 }

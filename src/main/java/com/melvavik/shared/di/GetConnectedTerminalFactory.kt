@@ -10,5 +10,5 @@ internal object GetConnectedTerminalFactory :
     /**
      * Passed DefinitionParameters are ignored, and each invocation builds a new use case instance.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): GetConnectedTerminalUseCase = GetConnectedTerminalUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): GetConnectedTerminalUseCase = GetConnectedTerminalUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ internal object GetEMVApplicationListFactory :
     /**
      * A missing definition for the constructor's dependency shows up only when this runs.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): GetEMVApplicationListUseCase = GetEMVApplicationListUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): GetEMVApplicationListUseCase = GetEMVApplicationListUseCase(scope.get())
 }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 internal object GetTransactionFactory :
     (Scope, DefinitionParameters) -> GetTransactionUseCase {
     /**
-     * The `it` parameter is unused, so no runtime arguments reach this use case.
+     * The `parameters` argument is unused, so no runtime arguments reach this use case.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): GetTransactionUseCase = GetTransactionUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): GetTransactionUseCase = GetTransactionUseCase(scope.get())
 }

@@ -11,5 +11,5 @@ internal object HasPairedTerminalsFactory :
      * Koin definition function whose single argument is resolved by the constructor parameter's
      * type.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): HasPairedTerminalsUseCase = HasPairedTerminalsUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): HasPairedTerminalsUseCase = HasPairedTerminalsUseCase(scope.get())
 }

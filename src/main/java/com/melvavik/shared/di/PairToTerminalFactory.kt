@@ -10,5 +10,5 @@ internal object PairToTerminalFactory :
     /**
      * A new use case is built on every invocation; any reuse depends on how this is registered.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): PairToTerminalUseCase = PairToTerminalUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): PairToTerminalUseCase = PairToTerminalUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ internal object SaveAppTokenFactory :
     /**
      * The dependency's type comes from inference on scope.get(), not from an explicit argument.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): SaveAppTokenUseCase = SaveAppTokenUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): SaveAppTokenUseCase = SaveAppTokenUseCase(scope.get())
 }

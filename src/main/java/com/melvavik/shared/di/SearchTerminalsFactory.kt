@@ -10,5 +10,5 @@ internal object SearchTerminalsFactory :
     /**
      * DefinitionParameters are ignored; only the single scoped dependency feeds the constructor.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): SearchTerminalsUseCase = SearchTerminalsUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): SearchTerminalsUseCase = SearchTerminalsUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  */
 internal object SelectEMVApplicationFactory :
     (Scope, DefinitionParameters) -> SelectEMVApplicationUseCase {
-    override fun invoke(scope: Scope, it: DefinitionParameters): SelectEMVApplicationUseCase = SelectEMVApplicationUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): SelectEMVApplicationUseCase = SelectEMVApplicationUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ internal object StartTerminalListenerFactory :
     /**
      * scope.get() infers its type from the constructor, and an unregistered type fails resolution.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): StartTerminalListenerUseCase = StartTerminalListenerUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): StartTerminalListenerUseCase = StartTerminalListenerUseCase(scope.get())
 }

@@ -10,7 +10,7 @@ internal object StartTransactionFactory :
     /**
      * Each argument is resolved by its own parameter type, so both types must be registered.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): StartTransactionUseCase =
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): StartTransactionUseCase =
         StartTransactionUseCase(
             scope.get(),
             scope.get(),

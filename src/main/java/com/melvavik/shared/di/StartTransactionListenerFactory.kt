@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  */
 internal object StartTransactionListenerFactory :
     (Scope, DefinitionParameters) -> StartTransactionListenerUseCase {
-    override fun invoke(scope: Scope, it: DefinitionParameters): StartTransactionListenerUseCase = StartTransactionListenerUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): StartTransactionListenerUseCase = StartTransactionListenerUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ internal object StopTerminalListenerFactory :
     /**
      * This object holds no state, so one instance can back every lookup of this definition.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): StopTerminalListenerUseCase = StopTerminalListenerUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): StopTerminalListenerUseCase = StopTerminalListenerUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ internal object StopTerminalSearchFactory :
     /**
      * The dependency is resolved on each call, from whichever scope Koin passes in.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): StopTerminalSearchUseCase = StopTerminalSearchUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): StopTerminalSearchUseCase = StopTerminalSearchUseCase(scope.get())
 }

@@ -10,5 +10,5 @@ internal object StopTransactionListenerFactory :
     /**
      * Each invoke resolves its dependency anew from the scope it is given.
      */
-    override fun invoke(scope: Scope, it: DefinitionParameters): StopTransactionListenerUseCase = StopTransactionListenerUseCase(scope.get())
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): StopTransactionListenerUseCase = StopTransactionListenerUseCase(scope.get())
 }

@@ -16,8 +16,6 @@ import timber.log.Timber
 
 class BluetoothRepositoryImpl : BluetoothRepository, BluetoothListener {
 
-    companion object
-
     private val bluetoothStatus by lazy { MutableLiveData<DataResult<BluetoothStatus>>() }
 
     override fun enableBluetooth() {

@@ -27,8 +27,6 @@ import timber.log.Timber
 
 class PrintingRepositoryImpl : PrintingRepository, OnoPrinterListener {
 
-    companion object
-
     private var pendingPrintRequest: OnoPrintRequest? = null
     private var currentPrint = MutableLiveData<DataResult<OnoPrintResult>>()
     private val currentPrinterStatus by lazy { MutableLiveData<DataResult<OnoPrinterStatus>>() }

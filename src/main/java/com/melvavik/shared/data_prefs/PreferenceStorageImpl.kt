@@ -36,6 +36,4 @@ internal class PreferenceStorageImpl constructor(context: Context) :
     override fun clearPreference(key: String) {
         removePref(key)
     }
-
-    companion object
 }

@@ -12,7 +12,7 @@ import com.melvavik.payment_ui_sdk.presentation.binding.terminal.TerminalBinding
  * Splits terminals into allocated and unallocated containers and keeps at most one view selected
  * across both.
  */
-class TerminalListView @JvmOverloads constructor(context: Context, attrs: AttributeSet)
+class TerminalListView(context: Context, attrs: AttributeSet)
     : LinearLayout(context, attrs), TerminalView.OnTerminalSelectedListener {
 
     var mBinding: LayoutTerminalListBinding

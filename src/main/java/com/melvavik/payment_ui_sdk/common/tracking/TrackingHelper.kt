@@ -16,7 +16,7 @@ object TrackingHelper {
      */
     private lateinit var appContext: WeakReference<Context>
 
-    fun setContext(context: Context): Unit {
+    fun setContext(context: Context) {
         this.appContext = WeakReference(context)
     }
 

@@ -36,12 +36,10 @@ object TrackingHelper {
         val props = mutableMapOf(
             appendFlow(flowType.type),
         )
-        screenName?.let { screenNameProp ->
-            screenNameProp.let {
-                // The key comes from appendScreenName and the value is the screen name string as
-                // passed. A null screen name leaves the key out.
-                props.put(appendScreenName(it).first, it)
-            }
+        screenName?.let {
+            // The key comes from appendScreenName and the value is the screen name string as
+            // passed. A null screen name leaves the key out.
+            props.put(appendScreenName(it).first, it)
         }
         additionalProps?.let { props.putAll(it) }
         // A collected context skips only the channel. Every other property is still sent.

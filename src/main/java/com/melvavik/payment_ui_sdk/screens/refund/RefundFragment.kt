@@ -92,7 +92,6 @@ class RefundFragment : BaseFragment<RefundRouter>(), OnCancelListener {
         dataBinding.refundButton.setOnClickListener {
             // Clears the message from the previous attempt before validating again.
             dataBinding.error.visibility = View.GONE
-            mapOf(TrackingHelper.appendButtonName(dataBinding.refundButton.text.toString()))
             trackingViewModel.trackEvent(
                 EventType.BUTTON_PRESSED,
                 FlowType.REFUND,

@@ -37,4 +37,16 @@ abstract class BaseFragment<R : Router> : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         init()
     }
+
+    /**
+     * A screen that made itself its host's cancel listener leaves it on detach, so the host does
+     * not keep the detached fragment.
+     */
+    override fun onDetach() {
+        when (val activity = activity) {
+            is PaymentActivity -> if (activity.cancelListener === this) activity.cancelListener = null
+            is PairingActivity -> if (activity.cancelListener === this) activity.cancelListener = null
+        }
+        super.onDetach()
+    }
 }

@@ -80,14 +80,6 @@ class LoginFragment <ARouter: Router>: BaseFragment<ARouter>(), OnCancelListener
         }
     }
 
-    override fun onDetach() {
-        when (val host = activity) {
-            is PaymentActivity -> if (host.cancelListener === this) host.cancelListener = null
-            is PairingActivity -> if (host.cancelListener === this) host.cancelListener = null
-        }
-        super.onDetach()
-    }
-
     override fun onCancel() {
         // getString needs an attached fragment, and a cancel can arrive after the fragment has
         // left its activity, so it is only tracked while added.

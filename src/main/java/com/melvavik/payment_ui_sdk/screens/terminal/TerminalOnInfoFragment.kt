@@ -184,14 +184,6 @@ class TerminalOnInfoFragment : BaseFragment<TerminalRouter>(), OnCancelListener 
         }
     }
 
-    override fun onDetach() {
-        when (val host = activity) {
-            is PaymentActivity -> if (host.cancelListener === this) host.cancelListener = null
-            is PairingActivity -> if (host.cancelListener === this) host.cancelListener = null
-        }
-        super.onDetach()
-    }
-
     override fun onCancel() {
         // getString needs an attached context, so the cancel press is only tracked while the
         // fragment is added.

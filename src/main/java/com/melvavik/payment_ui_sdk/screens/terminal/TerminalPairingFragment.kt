@@ -49,14 +49,6 @@ class TerminalPairingFragment : BaseFragment<TerminalRouter>(), OnCancelListener
         }
     }
 
-    override fun onDetach() {
-        when (val host = activity) {
-            is PaymentActivity -> if (host.cancelListener === this) host.cancelListener = null
-            is PairingActivity -> if (host.cancelListener === this) host.cancelListener = null
-        }
-        super.onDetach()
-    }
-
     override fun init() {
         // The button press is tracked before routing to the terminal list.
         dataBinding.pairingInfoButton.setOnClickListener {

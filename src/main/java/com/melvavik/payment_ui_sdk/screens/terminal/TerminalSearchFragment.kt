@@ -66,14 +66,6 @@ class TerminalSearchFragment : BaseFragment<TerminalRouter>(), TerminalListView.
         }
     }
 
-    override fun onDetach() {
-        when (val host = activity) {
-            is PaymentActivity -> if (host.cancelListener === this) host.cancelListener = null
-            is PairingActivity -> if (host.cancelListener === this) host.cancelListener = null
-        }
-        super.onDetach()
-    }
-
     override fun init() {
         dataBinding.pairButton.setOnClickListener {
             // With no terminal selected, the press is neither tracked nor acted on.

@@ -144,15 +144,6 @@ open class TransactionInfoFragmentBase : BaseFragment<PaymentRouter>(), OnCancel
         }
     }
 
-    override fun onDetach() {
-        (activity as? PaymentActivity)?.let {
-            if (it.cancelListener === this) {
-                it.cancelListener = null
-            }
-        }
-        super.onDetach()
-    }
-
     override fun onCancel() {
         // The activity keeps this listener, so a cancel can arrive while the fragment is detached.
         if (isAdded) {

@@ -121,15 +121,6 @@ class TransactionProcessingFragment : BaseFragment<TransactionRouter>(), OnCance
         }
     }
 
-    override fun onDetach() {
-        (activity as? PaymentActivity)?.let {
-            if (it.cancelListener === this) {
-                it.cancelListener = null
-            }
-        }
-        super.onDetach()
-    }
-
     override fun onCancel() {
         // The host activity keeps this listener, so a cancel can arrive when the fragment is not
         // added, and getString and the router need it attached.

@@ -216,15 +216,6 @@ internal class TransactionQRInfoFragment : BaseFragment<TransactionRouter>(), On
         }
     }
 
-    override fun onDetach() {
-        (activity as? PaymentActivity)?.let {
-            if (it.cancelListener === this) {
-                it.cancelListener = null
-            }
-        }
-        super.onDetach()
-    }
-
     override fun onCancel() {
         // The activity may call onCancel after this fragment has been removed. The isAdded check
         // avoids getString and the router running while the fragment is detached.

@@ -152,13 +152,4 @@ class TransactionSignatureFragment :
         super.onDestroyView()
     }
 
-    override fun onDetach() {
-        (activity as? PaymentActivity)?.let {
-            if (it.cancelListener === this) {
-                it.cancelListener = null
-            }
-        }
-        super.onDetach()
-    }
-
 }

@@ -62,15 +62,6 @@ class TransactionTipFragment :
 
     }
 
-    override fun onDetach() {
-        (activity as? PaymentActivity)?.let {
-            if (it.cancelListener === this) {
-                it.cancelListener = null
-            }
-        }
-        super.onDetach()
-    }
-
     /**
      * Only records the press, and this screen does not navigate on cancel.
      */

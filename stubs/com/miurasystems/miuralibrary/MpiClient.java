@@ -582,13 +582,13 @@ public class MpiClient {
 
     /**
      * With card events on and the slot empty, the cardholder does what the screen asks: inserts
-     * the card for "insert", swipes it for "swipe" alone. Asked yes or no (the tip question) with
-     * a tip to give, the cardholder presses enter.
+     * the card for "insert", swipes it for "swipe" alone. Asked yes or no to a tip with a tip to
+     * give, the cardholder presses enter.
      */
     private void cardholderReadsScreen(final SimulatedMiuraReader r) {
         final int generation = r.cardholderGeneration;
         String screen = r.displayedText.toLowerCase(Locale.ROOT);
-        if (cardholderTipKeys != null && screen.contains("yes")) {
+        if (cardholderTipKeys != null && screen.contains("tip") && screen.contains("yes")) {
             SimulatedMiuraReader.later(SimulatedMiuraReader.CARDHOLDER_DELAY_MS, () -> {
                 synchronized (r) {
                     if (r.cardholderGeneration != generation || !r.keypadEnabled) {

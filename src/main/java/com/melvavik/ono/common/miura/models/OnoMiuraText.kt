@@ -30,7 +30,7 @@ data class OnoMiuraText(
         private val STR_REQUIRED = Localise.string("onoSDK_required", "required")
         private val STR_CHIP_NOT_READ = Localise.string("onoSDK_chip_not_read", "Chip Cannot Be Read")
         private val STR_PLEASE_SWIPE_CARD = Localise.string("onoSDK_please_swipe_card", "Please Swipe card")
-        private val STR_ADD_TIP = Localise.string("", "")
+        private val STR_ADD_TIP = Localise.string("onoSDK_add_tip", "Add tip")
         private val STR_CONFIRM = Localise.string("onoSDK_confirm", "[X] No        [✓] Yes")
         private val STR_INSERT_CARD = Localise.string("onoSDK_insert_card", "Insert card")
         private val STR_SWIPE_CARD = Localise.string("onoSDK_swipe_card", "Swipe card")

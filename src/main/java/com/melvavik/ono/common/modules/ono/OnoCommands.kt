@@ -69,12 +69,8 @@ class OnoCommands {
             val requestID: Int
     ) : Command.FullContentOnLog()
 
-    class DeviceLogin : Command.ContentOmittedOnLogCommand() {
-        // Callers can read this but only this class can assign it, so it stays null until set
-        // here.
-        var terminal: Terminal? = null
-            private set
-    }
+    // The terminal to log in is handed in by whoever issues the command.
+    class DeviceLogin(val terminal: Terminal?) : Command.ContentOmittedOnLogCommand()
 
     class ClearMerchant : Command.LoggedOnDebugOnlyFullContent()
     class ClearMerchantToken : Command.LoggedOnDebugOnlyFullContent()

@@ -105,6 +105,8 @@ class QrTransactionTest {
         assertTrue(events.none { it.startsWith("presentQrCode") })
         assertTrue(completed!!.isCompleted)
         assertTrue(completed!!.state != QRTransactionState.APPROVED)
+        // What is logged of the failure is the error itself, not the text the user is shown.
+        assertTrue(completed!!.internalDescription()!!.startsWith(completed!!.transactionError!!.errorName))
     }
 
     @Test

@@ -53,8 +53,9 @@ data class QRTransaction(
      * to the end user. It should only be used for internal purposes i.e. logging.
      */
     override fun internalDescription(): String? {
-        // Returns the same text as userDescription. It is null when no transactionError is set.
-        return userDescription()
+        // The error's name, state, user text and debugging info. It is null when no
+        // transactionError is set.
+        return transactionError?.toString()
     }
 
     /**

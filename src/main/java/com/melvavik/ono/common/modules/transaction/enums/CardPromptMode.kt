@@ -63,7 +63,7 @@ enum class CardPromptMode {
                 }
                 TAP_INSERT_DIFFERENT_CARD -> {
                     Translatable(
-                        "onoSDK_incorrect_pin_insert",
+                        "onoSDK_tap_insert_different_card",
                         "Tap or Insert\na different card"
                     ).translated()
                 }

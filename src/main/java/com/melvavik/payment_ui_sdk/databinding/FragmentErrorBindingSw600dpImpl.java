@@ -219,13 +219,6 @@ public class FragmentErrorBindingSw600dpImpl extends FragmentErrorBinding {
 					// 0x1040). 0x20 marks the other case.
 					dirtyFlags |= errorIsTransactionError ? 0x40L : 0x20L;
 				}
-				if ((dirtyFlags & 0x20080L) != 0) {
-					if (errorIsTransactionError) {
-						dirtyFlags |= 0x1000L;
-					} else {
-						dirtyFlags |= 0x800L;
-					}
-				}
 				errorIsTransactionErrorInverse = !errorIsTransactionError;
 				if ((dirtyFlags & 0x13L) != 0) {
 					if (errorIsTransactionErrorInverse) {
@@ -234,6 +227,13 @@ public class FragmentErrorBindingSw600dpImpl extends FragmentErrorBinding {
 						dirtyFlags = dirtyFlags | 0x100L | 0x40000L;
 					} else {
 						dirtyFlags = dirtyFlags | 0x80L | 0x20000L;
+					}
+				}
+				if ((dirtyFlags & 0x20080L) != 0) {
+					if (errorIsTransactionError) {
+						dirtyFlags |= 0x1000L;
+					} else {
+						dirtyFlags |= 0x800L;
 					}
 				}
 			} else {

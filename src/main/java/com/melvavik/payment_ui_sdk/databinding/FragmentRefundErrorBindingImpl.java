@@ -222,14 +222,6 @@ public class FragmentRefundErrorBindingImpl extends FragmentRefundErrorBinding {
                             dirtyFlags |= 0x20L;
                     }
                 }
-                if((dirtyFlags & 0x20080L) != 0) {
-                    if(isTransactionError1) {
-                            dirtyFlags |= 0x1000L;
-                    }
-                    else {
-                            dirtyFlags |= 0x800L;
-                    }
-                }
                     // read !error.transactionError
                     isTransactionError2 = !isTransactionError1;
                 if((dirtyFlags & 0x13L) != 0) {
@@ -240,6 +232,14 @@ public class FragmentRefundErrorBindingImpl extends FragmentRefundErrorBinding {
                     else {
                             dirtyFlags |= 0x80L;
                             dirtyFlags |= 0x20000L;
+                    }
+                }
+                if((dirtyFlags & 0x20080L) != 0) {
+                    if(isTransactionError1) {
+                            dirtyFlags |= 0x1000L;
+                    }
+                    else {
+                            dirtyFlags |= 0x800L;
                     }
                 }
             }

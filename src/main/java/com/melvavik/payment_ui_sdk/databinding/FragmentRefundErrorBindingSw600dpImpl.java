@@ -219,14 +219,6 @@ public class FragmentRefundErrorBindingSw600dpImpl extends FragmentRefundErrorBi
                             dirtyFlags |= 0x20L;
                     }
                 }
-                if((dirtyFlags & 0x20080L) != 0) {
-                    if(isTransactionError) {
-                            dirtyFlags |= 0x1000L;
-                    }
-                    else {
-                            dirtyFlags |= 0x800L;
-                    }
-                }
                     // read !error.transactionError
                     notTransactionError = !isTransactionError;
                 if((dirtyFlags & 0x13L) != 0) {
@@ -237,6 +229,14 @@ public class FragmentRefundErrorBindingSw600dpImpl extends FragmentRefundErrorBi
                     else {
                             dirtyFlags |= 0x80L;
                             dirtyFlags |= 0x20000L;
+                    }
+                }
+                if((dirtyFlags & 0x20080L) != 0) {
+                    if(isTransactionError) {
+                            dirtyFlags |= 0x1000L;
+                    }
+                    else {
+                            dirtyFlags |= 0x800L;
                     }
                 }
             }

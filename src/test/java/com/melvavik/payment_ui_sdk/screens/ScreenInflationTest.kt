@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
+import com.melvavik.ono.common.modules.transaction.enums.PaymentType as OnoPaymentType
 import com.melvavik.payment_ui_sdk.InternalYocoSDK
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport
 import com.melvavik.payment_ui_sdk.YocoSDK
@@ -32,7 +33,7 @@ import com.melvavik.payment_ui_sdk.screens.core.ViewReceiptActivity
 import com.melvavik.payment_ui_sdk.screens.error.data.ErrorBinding
 import com.melvavik.payment_ui_sdk.screens.error.data.ErrorType
 import com.melvavik.payment_ui_sdk.screens.error.data.PrintErrorType
-import com.melvavik.payment_ui_sdk.screens.error.data.TerminalErrorType
+import com.melvavik.payment_ui_sdk.screens.error.data.TransactionErrorType
 import com.melvavik.payment_ui_sdk.screens.login.LoginFragment
 import com.melvavik.payment_ui_sdk.screens.receipt.ReceiptViewFragment
 import com.melvavik.payment_ui_sdk.screens.splash.SplashPairingFragment
@@ -161,12 +162,15 @@ class ScreenInflationTest {
             { router.showQRTransaction() } to FragmentQrTransactionBinding::class.java,
             { router.showCompleteTransaction() } to FragmentTransactionCompleteBinding::class.java,
             { router.showReceipt() } to FragmentReceiptBinding::class.java,
-            { router.showError(ErrorBinding().apply { type = ErrorType.TerminalError(TerminalErrorType.BLUETOOTH_OFF) }) } to
+            { router.showError(ErrorBinding().apply { type = ErrorType.TransactionError(TransactionErrorType.DECLINED, OnoPaymentType.CARD) }) } to
                 FragmentErrorBinding::class.java,
         )
         for ((show, binding) in screens) {
             assertTrue(binding.simpleName, binding.isInstance(bindingAfter(views, show)))
         }
+        // The last screen, a transaction error with no receipt to offer, gets the outlined retry button.
+        val error = views.single().second as FragmentErrorBinding
+        assertEquals(activity.getColor(com.melvavik.payment_ui_sdk.R.color.color_secondary), error.retryButton.currentTextColor)
         activity.finish()
     }
 

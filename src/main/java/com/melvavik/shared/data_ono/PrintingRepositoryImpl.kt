@@ -43,9 +43,6 @@ class PrintingRepositoryImpl : PrintingRepository, OnoPrinterListener {
                 null
             )
         )
-        // Printing is not started here. The status check leads to onPrinterStatusChanged, and only
-        // its Ready branch sends the pending request.
-        OnoSDK.checkPrinterStatus()
         val onoPrintRequest = OnoPrintRequest(
             printRequestId,
             merchantInfo,
@@ -56,6 +53,9 @@ class PrintingRepositoryImpl : PrintingRepository, OnoPrinterListener {
             metadata
         )
         setPendingPrintRequest(onoPrintRequest)
+        // Printing is not started here. The status check leads to onPrinterStatusChanged, and only
+        // its Ready branch sends the pending request, so the request is stored first.
+        OnoSDK.checkPrinterStatus()
         return currentPrint
     }
 
@@ -98,11 +98,12 @@ class PrintingRepositoryImpl : PrintingRepository, OnoPrinterListener {
             is OnoPrinterStatus.Ready -> {
                 // Send the queued print request now that the printer is ready
                 pendingPrintRequest?.let {
-                    // This runs on a new scope that no lifecycle cancels. The pending request is
-                    // cleared only after printOnoReceipt returns.
+                    // The request is taken off the queue before it is sent, so a second Ready
+                    // neither prints it again nor clears one queued meanwhile. This runs on a new
+                    // scope that no lifecycle cancels.
+                    setPendingPrintRequest(null)
                     CoroutineScope(Job() + Dispatchers.IO).launch(Dispatchers.IO) {
                         OnoSDK.printOnoReceipt(it)
-                        setPendingPrintRequest(null)
                     }
                 }
                 StatusResult.PrinterAvailable()

@@ -112,10 +112,11 @@ class DbAdapter private constructor(context: Context) {
             clientBillIdentifiers?.toTypedArray()
         )
 
-    fun deleteUploadedLogs(): Int {
+    fun deleteUploadedLogs(clientBillIdentifier: String): Int {
         val db = helper.writableDatabase
         return db.delete(
-            DbContract.Logs.TABLE_NAME, whereEquals(DbContract.Logs._UPLOADING), arrayOf("1")
+            DbContract.Logs.TABLE_NAME, whereEquals(DbContract.Logs._UPLOADING, DbContract.Logs._CLIENT_BILL_ID),
+            arrayOf("1", clientBillIdentifier)
         )
     }
 

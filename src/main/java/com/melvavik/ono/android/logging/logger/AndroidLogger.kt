@@ -166,7 +166,7 @@ class AndroidLogger(context: Context): ILogger {
     override fun uploadLogFile(clientBillIdentifier: String, minLogLevel: Int, excludeComponents: Array<String?>?, excludeRegex: String?): Boolean {
         // Rows are read with uploading flag 0 and then marked 1, so a later call does not pick
         // them up again. On failure, every row is reset to 0, because a null bill at TRACE is the
-        // widest filter. On success, the uploaded rows are deleted.
+        // widest filter. On success, this bill's uploaded rows are deleted.
         val logMessages = synchronized(uploadLock) {
             val messages = DbAdapter.instance.getLogMessages(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 0)
             DbAdapter.instance.setUploading(clientBillIdentifier, minLogLevel, excludeComponents, excludeRegex, 1)
@@ -182,7 +182,7 @@ class AndroidLogger(context: Context): ILogger {
             // The job is persisted, so its completion must serialize (lambdas are not by default).
             ) @JvmSerializableLambda { success: Boolean ->
                 if (success) {
-                    DbAdapter.instance.deleteUploadedLogs()
+                    DbAdapter.instance.deleteUploadedLogs(clientBillIdentifier)
                 } else {
                     DbAdapter.instance.setUploading(null, LogLevel.TRACE.value, null, null, 0)
                 }

@@ -1,6 +1,8 @@
 package com.melvavik.payment_ui_sdk
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Parcel
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
@@ -256,7 +258,7 @@ class PaymentUiFlowsTest {
             host,
             PrintParameters(
                 "print-request", clientId, PrinterConfig(), MerchantInfo("m1", "Shop", "021", "Main Road"),
-                TransactionType.GOODS, null, null
+                TransactionType.GOODS, Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), null
             ),
             null
         )
@@ -272,6 +274,10 @@ class PaymentUiFlowsTest {
             print.findViewById<TextView>(R.id.title)!!.text.toString()
         )
         assertTrue(server.store().exchanges().any { it.method == "GET" && it.path.contains(clientId) && it.status == 200 })
+
+        // Cancelled, the print's result, which holds its parameters and signature, goes back to the caller as a parcel.
+        print.findViewById<View>(R.id.cancel_button)!!.performClick()
+        Parcel.obtain().apply { shadowOf(print).resultIntent.writeToParcel(this, 0) }.recycle()
     }
 
     @Test

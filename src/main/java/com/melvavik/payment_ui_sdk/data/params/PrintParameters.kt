@@ -12,7 +12,8 @@ import java.io.Serializable
  * @param printerConfig The printer's configuration. See [PrinterConfig].
  * @param merchantInfo The information required to generate a receipt for this transaction. See [MerchantInfo].
  * @param transactionType The type of transaction that occurred. See [TransactionType].
- * @param signature An optional Bitmap of the buyer's signature, used on the generated receipt.
+ * @param signature An optional Bitmap of the buyer's signature, used on the generated receipt. A Bitmap
+ * is not Serializable, so it is left out when the parameters are serialized.
  * @param metadata Any additional information associated with this transaction.
  */
 data class PrintParameters (
@@ -21,6 +22,6 @@ data class PrintParameters (
     val printerConfig: PrinterConfig,
     val merchantInfo: MerchantInfo,
     val transactionType: TransactionType,
-    var signature: Bitmap?,
+    @Transient var signature: Bitmap?,
     val metadata: Map<String, String>?
 ): Serializable

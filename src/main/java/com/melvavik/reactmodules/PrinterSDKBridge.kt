@@ -1,6 +1,7 @@
 package com.melvavik.reactmodules
 
-import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -10,8 +11,8 @@ import com.facebook.react.bridge.ReadableMap
 import com.melvavik.printing.PrinterSDK
 
 /**
- * Thin React Native module. Each method passes its arguments straight to PrinterSDK, which gets
- * the promise and is left to resolve or reject it.
+ * Thin React Native module. Each method passes its arguments straight to PrinterSDK (printImage
+ * first decodes its image), which gets the promise and is left to resolve or reject it.
  */
 class PrinterSDKBridge(val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
@@ -27,9 +28,12 @@ class PrinterSDKBridge(val reactContext: ReactApplicationContext) : ReactContext
     fun getConnectedPrinters(promise: Promise) =
         PrinterSDK.getConnectedPrinters(reactContext, promise)
 
+    // The bridge carries no Bitmap, so JS sends the image as Base64-encoded image file bytes.
     @ReactMethod
-    fun printImage(printerMap: ReadableMap, bitmap: Bitmap, promise: Promise) =
-        PrinterSDK.printImage(reactContext, printerMap, bitmap, promise)
+    fun printImage(printerMap: ReadableMap, base64Image: String, promise: Promise) {
+        val bytes = Base64.decode(base64Image, Base64.DEFAULT)
+        PrinterSDK.printImage(reactContext, printerMap, BitmapFactory.decodeByteArray(bytes, 0, bytes.size), promise)
+    }
 
     @ReactMethod
     fun printHTML(printerMap: ReadableMap, htmlString: String, promise: Promise) =

@@ -8,9 +8,12 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import java.time.Duration
 import org.junit.After
@@ -104,6 +107,21 @@ class PrinterSDKBridgeTest {
 
         assertTrue(promise.isRejected)
         assertEquals("The star printer [TSP143IIIBI] is currently not supported. Please contact support.", promise.message)
+    }
+
+    @Test
+    fun everyMethodJsCallsTakesOnlyArgumentsTheBridgeCarries() {
+        // The types React Native hands a @ReactMethod from JS; a method taking another fails when called.
+        val carried = setOf(
+            java.lang.Boolean.TYPE, java.lang.Boolean::class.java, Integer.TYPE, Integer::class.java,
+            java.lang.Double.TYPE, java.lang.Double::class.java, java.lang.Float.TYPE, java.lang.Float::class.java,
+            String::class.java, ReadableMap::class.java, ReadableArray::class.java, Callback::class.java, Promise::class.java
+        )
+        for (module in host.nativeModules.values) {
+            for (method in module.javaClass.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }) {
+                method.parameterTypes.forEach { assertTrue("${module.name}.${method.name} takes $it", it in carried) }
+            }
+        }
     }
 
     @Test

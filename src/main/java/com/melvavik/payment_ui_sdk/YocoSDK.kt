@@ -613,7 +613,9 @@ object YocoSDK {
 
     internal fun startLocationUpdates(context: Context) {
         // Until the first update arrives, location stays at latitude 0, longitude 0, accuracy 0,
-        // and that is what doCharge copies into parameters.
+        // and that is what doCharge copies into parameters. The delegate this one replaces stops
+        // its updates.
+        if (::locationDelegate.isInitialized) locationDelegate.stopLocationUpdates()
         locationDelegate = LocationDelegate(context) {
             location = Location(it.latitude, it.longitude, it.accuracy.toDouble())
         }

@@ -105,6 +105,14 @@ class PaymentScreenRulesTest {
         assertEquals(app.getString(R.string.location_not_enabled_error_message), result.errorMessage)
     }
 
+    @Test
+    fun configuringAgainLeavesOneListenerForLocationUpdates() {
+        configure()
+        configure()
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertEquals(1, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size)
+    }
+
     private fun dialogMessage(dialog: AlertDialog): String? =
         dialog.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
 

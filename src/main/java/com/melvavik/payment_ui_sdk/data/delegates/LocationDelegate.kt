@@ -18,6 +18,7 @@ class LocationDelegate(
 ) {
 
     private lateinit var locationManager: LocationManager
+    private var locationListener: LocationListener? = null
 
     /**
      * All setup runs in the constructor. Without fine-location permission, locationManager is
@@ -68,7 +69,7 @@ class LocationDelegate(
                         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
                             Timber.tag(TAG()).d("Provider status changed $provider $status")
                         }
-                    })
+                    }.also { listener -> locationListener = listener })
                 }
             } else {
                 Timber.tag(TAG()).d("Location services disabled")
@@ -76,6 +77,13 @@ class LocationDelegate(
         } else {
             Timber.tag(TAG()).d("Location permissions missing")
         }
+    }
+
+    /**
+     * Stops the updates requested by the constructor, if it requested any.
+     */
+    fun stopLocationUpdates() {
+        locationListener?.let { locationManager.removeUpdates(it) }
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.melvavik.payment_ui_sdk
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.os.Parcel
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.NavHostFragment
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.app
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.MERCHANT_EMAIL
@@ -17,9 +19,11 @@ import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.resultCode
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.server
 import com.melvavik.payment_ui_sdk.PaymentUiTestSupport.waitFor
 import com.melvavik.payment_ui_sdk.data.delegates.DefaultReceiptDelegate
+import com.melvavik.payment_ui_sdk.data.delegates.ReceiptDelegate
 import com.melvavik.payment_ui_sdk.data.enums.PaymentType
 import com.melvavik.payment_ui_sdk.data.enums.ReceiptState
 import com.melvavik.payment_ui_sdk.data.enums.SupportedCurrency
+import com.melvavik.payment_ui_sdk.data.enums.SupportedReceiptType
 import com.melvavik.payment_ui_sdk.data.enums.TransactionType
 import com.melvavik.payment_ui_sdk.data.params.MerchantInfo
 import com.melvavik.payment_ui_sdk.data.params.PrintParameters
@@ -31,6 +35,7 @@ import com.melvavik.payment_ui_sdk.data.result.ReceiptInfo
 import com.melvavik.payment_ui_sdk.screens.core.PaymentActivity
 import com.melvavik.payment_ui_sdk.screens.core.PrintActivity
 import com.melvavik.payment_ui_sdk.screens.core.ViewReceiptActivity
+import com.melvavik.payment_ui_sdk.screens.receipt.views.ReceiptContainerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -298,6 +303,41 @@ class PaymentUiFlowsTest {
         waitFor("the print result") { printed != null }
         assertEquals(false, printed!!.completed)
         assertEquals(app.getString(R.string.printErrors_print_error_no_device), printed!!.errorMessage)
+    }
+
+    @Test
+    fun anAutoPrintReceiptPrintsOnceEachTimeItIsShown() {
+        configure()
+        InternalYocoSDK.charge(
+            context = host(), amountInCents = 900, paymentType = PaymentType.CARD, currency = SupportedCurrency.ZAR,
+            printerConfig = PrinterConfig(autoPrint = true), params = null, clientTransactionId = id("auto-print")
+        )
+        var prints = 0
+        val printing = object : ReceiptDelegate {
+            override fun supportedReceiptTypes() = listOf(SupportedReceiptType.PRINT)
+            override fun sendEmailReceipt(context: Context, address: String, paymentResult: PaymentResult, progress: (ReceiptState) -> Unit) {}
+            override fun sendSMSReceipt(context: Context, phoneNumber: String, paymentResult: PaymentResult, progress: (ReceiptState) -> Unit) {}
+            override fun printReceipt(printOnDevice: Boolean, message: String?, paymentResult: PaymentResult, progress: (ReceiptState) -> Unit) {
+                prints++
+            }
+        }
+        val handler = object : ReceiptContainerView.ReceiptButtonHandler {
+            override fun onButtonClicked(type: SupportedReceiptType) {}
+        }
+        val receipt = ReceiptContainerView(app, Robolectric.buildAttributeSet().build()).apply { bind(true, printing, handler, null) }
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // Each print waits for the printer's answer (none is connected); a second print would come with the same answer.
+        fun printsAfterTheAnswer(expected: Int): Int {
+            waitFor("the printer's answer") { prints >= expected }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            return prints
+        }
+
+        screen.setContentView(receipt)
+        assertEquals(1, printsAfterTheAnswer(1))
+        screen.setContentView(View(screen))
+        screen.setContentView(receipt)
+        assertEquals(2, printsAfterTheAnswer(2))
     }
 
     private fun findWebView(view: android.view.View): WebView? {

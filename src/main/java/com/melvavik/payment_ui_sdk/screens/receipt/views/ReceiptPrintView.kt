@@ -4,10 +4,12 @@ import android.content.Context
 import android.os.CountDownTimer
 import android.view.LayoutInflater
 import android.widget.LinearLayout
+import androidx.lifecycle.Observer
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import com.melvavik.payment_ui_sdk.YocoSDK
 import com.melvavik.payment_ui_sdk.data.enums.ReceiptState
 import com.melvavik.payment_ui_sdk.data.enums.SupportedReceiptType
+import com.melvavik.payment_ui_sdk.data.params.PrinterConfig
 import com.melvavik.payment_ui_sdk.databinding.ItemReceiptBinding
 import com.melvavik.payment_ui_sdk.screens.receipt.cells.ReceiptCell
 
@@ -17,6 +19,10 @@ import com.melvavik.payment_ui_sdk.screens.receipt.cells.ReceiptCell
  */
 internal class ReceiptPrintView(context: Context) : LinearLayout(context) {
     private lateinit var mBinding: ItemReceiptBinding
+    private var printerConfigObserver: Observer<PrinterConfig>? = null
+    // The config that has auto-printed the cell. The observer is first handed the current config,
+    // which the check on attach may have printed already.
+    private var autoPrintedConfig: PrinterConfig? = null
 
     init {
         init()
@@ -94,6 +100,7 @@ internal class ReceiptPrintView(context: Context) : LinearLayout(context) {
                     // Autoprint needs a bound cell. If bind has not run yet, nothing prints.
                     mBinding.cell?.let {
                         printReceipt(it)
+                        autoPrintedConfig = prefs
                     }
                 }
             }
@@ -104,15 +111,22 @@ internal class ReceiptPrintView(context: Context) : LinearLayout(context) {
         if (owner != null) {
             val printerConfig = YocoSDK.printerConfig
             if (printerConfig != null) {
-                // Each config change with autoPrint set prints the bound cell again.
-                printerConfig.observe(owner, { changes ->
-                    if (changes.autoPrint) {
+                // Each config change with autoPrint set prints the bound cell again. The observer
+                // is removed on detach, so each attach has one.
+                printerConfigObserver = Observer<PrinterConfig> { changes ->
+                    if (changes.autoPrint && changes !== autoPrintedConfig) {
                         mBinding.cell?.let {
                             printReceipt(it)
+                            autoPrintedConfig = changes
                         }
                     }
-                })
+                }.also { printerConfig.observe(owner, it) }
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        printerConfigObserver?.let { YocoSDK.printerConfig?.removeObserver(it) }
+        super.onDetachedFromWindow()
     }
 }
